@@ -1,0 +1,47 @@
+package com.mivorio.dev540217.app647124;
+
+final 
+class
+Audio173908$17
+    implements
+        TrackInfoCallback
+{
+	final Audio173908 activity;
+	final AudioItem item;
+
+	Audio173908$17(Audio173908 audio, AudioItem item) {
+		this.activity = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Title and description always come from the item; a null trackInfo still opens dialog 2, with
+	 * artist, album and year blanked so no earlier track's values remain.
+	 */
+	@Override
+	public void onTrackInfo(TrackInfo trackInfo)
+	{
+		activity.removeDialog(3);
+		Audio173908.hideRefreshSpinner(activity);
+		activity.trackInfoTitle = item.title;
+		
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		Audio173908.prepareTrackInfo(activity);
+
+		activity.showingTrackInfo = true;
+		Audio173908.resetTrackInfoState(activity);
+		activity.showDialog(2);
+	}
+}

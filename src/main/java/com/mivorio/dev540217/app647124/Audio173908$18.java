@@ -1,0 +1,40 @@
+package com.mivorio.dev540217.app647124;
+
+final 
+class
+Audio173908$18
+    implements
+        Runnable
+{
+	final Audio173908 activity;
+	final AudioItem item;
+
+	Audio173908$18(Audio173908 audio, AudioItem item) {
+		this.activity = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback that opens dialog 2 showing only the item's title and description, with every other
+	 * field cleared.
+	 */
+	@Override
+	public void run()
+	{
+		activity.removeDialog(3);
+		Audio173908.hideRefreshSpinner(activity);
+		Audio173908.resetTrackInfoState(activity);
+		
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		
+		Audio173908.prepareTrackInfo(activity);
+
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

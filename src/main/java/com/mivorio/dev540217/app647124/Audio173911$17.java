@@ -1,0 +1,38 @@
+package com.mivorio.dev540217.app647124;
+
+/**
+ * Shows track info for one item once loading finishes. A null result keeps the item's title and
+ * description and blanks artist, album and year.
+ */
+final class Audio173911$17 implements TrackInfoCallback {
+    final Audio173911 audio;
+    final AudioItem item;
+    
+    Audio173911$17(Audio173911 outer, AudioItem audioItem) {
+        audio = outer;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed first, and dialog 2 is shown last, after showingTrackInfo is set.
+        audio.removeDialog(3);
+        Audio173911.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio173911.access$4900(audio);
+        audio.showingTrackInfo = true;
+        Audio173911.access$5300(audio);
+        audio.showDialog(2);
+    }
+}

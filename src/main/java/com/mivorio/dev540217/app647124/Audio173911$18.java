@@ -1,0 +1,31 @@
+package com.mivorio.dev540217.app647124;
+
+/**
+ * Fallback that opens the same dialog with only the item's title and description, leaving every
+ * other field blank.
+ */
+final class Audio173911$18 implements Runnable {
+    final Audio173911 audio;
+    final AudioItem item;
+    
+    Audio173911$18(Audio173911 outer, AudioItem audioItem) {
+        audio = outer;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio173911.access$5100(audio);
+        Audio173911.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio173911.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev540217.app647124;
+
+final class Audio173913$16 implements Downloader.DownloadListener {
+    final Audio173913 audio;
+    final AudioItem item;
+
+
+    Audio173913$16(Audio173913 outer, AudioItem audioItem) {
+        audio = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        // Handling of the result is left entirely to the outer instance, together with the item
+        // that was requested.
+        Audio173913.access$3100(audio, item, result);
+    }
+
+    @Override
+    public final void onStatusChanged(String message, int code) {
+        // Only codes -3 and -1 replace the outer status message; every other code is ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                audio.statusMessage = message;
+                break;
+            default:
+                break;
+        }
+    }
+}

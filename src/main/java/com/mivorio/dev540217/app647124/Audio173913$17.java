@@ -1,0 +1,39 @@
+package com.mivorio.dev540217.app647124;
+
+final class Audio173913$17 implements TrackInfoListener {
+    final Audio173913 audio;
+    final AudioItem item;
+
+
+    Audio173913$17(Audio173913 outer, AudioItem audioItem) {
+        audio = outer;
+        item = audioItem;
+    }
+
+    /**
+     * Missing track info still opens dialog 2, with empty title, artist and album, so the item
+     * name and description are shown anyway.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        audio.removeDialog(3);
+        Audio173913.access$5100(audio);
+        audio.infoName = item.name;
+        if (info != null) {
+            audio.infoTitle = info.title;
+            audio.infoArtist = info.artist;
+            audio.infoAlbum = info.album;
+        } else {
+            audio.infoTitle = "";
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+        }
+        // The extra field is always cleared, even when info is present.
+        audio.infoExtra = "";
+        audio.infoDescription = item.description;
+        Audio173913.access$4900(audio);
+        audio.trackInfoLoaded = true;
+        Audio173913.access$5300(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev540217.app647124;
+
+final class Audio173916$17 implements com.mivorio.dev540217.app647124.TrackInfoListener
+{
+    final com.mivorio.dev540217.app647124.Audio173916 activity;
+    final com.mivorio.dev540217.app647124.AudioItem item;
+
+    Audio173916$17(Audio173916 audio173916, com.mivorio.dev540217.app647124.AudioItem audioitem)
+    {
+        activity = audio173916;
+        item = audioitem;
+    }
+
+    /**
+     * A null trackinfo leaves artist, album and genre empty. Title and description always come
+     * from the item.
+     */
+    @Override
+    public final void onTrackInfo(com.mivorio.dev540217.app647124.TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio173916.access$5100(activity);
+        activity.infoTitle = item.title;
+        if(trackinfo != null)
+        {
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
+            activity.infoGenre = trackinfo.genre;
+        } else
+        {
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+        }
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        Audio173916.access$4900(activity);
+        // This flag is set before dialog 2 is shown.
+        activity.trackInfoShown = true;
+        Audio173916.access$5300(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev540217.app647124;
+
+final class Audio173916$18 implements Runnable
+{
+    final com.mivorio.dev540217.app647124.Audio173916 activity;
+    final com.mivorio.dev540217.app647124.AudioItem item;
+
+    Audio173916$18(Audio173916 audio173916, com.mivorio.dev540217.app647124.AudioItem audioitem)
+    {
+        activity = audio173916;
+        item = audioitem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. The artist, album, genre and
+     * comment fields are blank.
+     */
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio173916.access$5100(activity);
+        Audio173916.access$5300(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        Audio173916.access$4900(activity);
+        activity.trackInfoShown = true;
+        activity.showDialog(2);
+    }
+}

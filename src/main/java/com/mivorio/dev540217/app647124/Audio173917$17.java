@@ -1,0 +1,42 @@
+package com.mivorio.dev540217.app647124;
+
+final class Audio173917$17 implements TrackInfoListener {
+
+    Audio173917$17(Audio173917 audio173917, AudioItem item)
+    {
+        audio = audio173917;
+        this.item = item;
+    }
+
+    /**
+     * Fields are filled in and trackInfoLoaded is set before startTrack runs. Missing info blanks
+     * artist, album and composer so values from the previous track do not carry over.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        audio.removeDialog(3);
+        audio.clearFilePlayerAndListener();
+        audio.trackName = item.c;
+        if(trackInfo != null)
+        {
+            audio.artist = trackInfo.c;
+            audio.album = trackInfo.d;
+            audio.composer = trackInfo.e;
+        } else
+        {
+            audio.artist = "";
+            audio.album = "";
+            audio.composer = "";
+        }
+        audio.comment = "";
+        audio.filePath = item.d;
+        audio.setTrackArtworkImage();
+        audio.trackInfoLoaded = true;
+        audio.startTrack();
+        audio.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audio173917 audio;
+}

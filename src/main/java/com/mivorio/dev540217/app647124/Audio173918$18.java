@@ -1,0 +1,31 @@
+package com.mivorio.dev540217.app647124;
+
+final class Audio173918$18 implements Runnable {
+    final Audio173918 owner;
+    final AudioItem item;
+
+    Audio173918$18(final Audio173918 audio, final AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    /**
+     * Used when no info can be fetched. It shows the same dialog as with info, with only title and
+     * description filled.
+     */
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio173918.access$5100(this.owner);
+        Audio173918.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio173918.access$4900(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

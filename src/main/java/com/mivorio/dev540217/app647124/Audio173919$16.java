@@ -1,0 +1,36 @@
+package com.mivorio.dev540217.app647124;
+
+final class Audio173919$16 implements MetadataFetchTask.Callback {
+    final Audio173919 owner;
+    final AudioItem item;
+
+    Audio173919$16(Audio173919 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    /**
+     * Passes the result to the owner together with the item this callback was created for.
+     */
+    @Override
+    public final void onMetadataFetched(TrackResult result) {
+        Audio173919.access$3100(owner, item, result);
+    }
+
+    @Override
+    public final void onFetchStatus(String html, int status) {
+        // Only statuses -3 and -1 keep the returned html on the owner; every other status is
+        // ignored.
+        switch (status) {
+            case -3:
+                // fall through
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev540217.app647124;
+
+final class Audio173919$17 implements TrackInfoCallback {
+    final Audio173919 owner;
+    final AudioItem item;
+
+    Audio173919$17(Audio173919 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // The progress dialog is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio173919.access$5100(owner);
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo clears artist, album and year, so values from an earlier track are not
+        // shown.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Always cleared here, whether or not trackInfo was found.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio173919.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio173919.access$5300(owner);
+        owner.showDialog(2);
+    }
+}

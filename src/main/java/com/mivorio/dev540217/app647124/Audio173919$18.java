@@ -1,0 +1,30 @@
+package com.mivorio.dev540217.app647124;
+
+final class Audio173919$18 implements Runnable {
+    final Audio173919 owner;
+    final AudioItem item;
+
+    Audio173919$18(Audio173919 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This path uses the item's title and description only, and clears every fetched field
+        // before showing dialog 2.
+        owner.removeDialog(3);
+        Audio173919.access$5100(owner);
+        Audio173919.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio173919.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

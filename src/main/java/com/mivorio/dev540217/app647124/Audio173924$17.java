@@ -1,0 +1,38 @@
+package com.mivorio.dev540217.app647124;
+
+/**
+ * When track info is null, the info dialog still opens, with blank artist, album and year fields.
+ */
+final class Audio173924$17 implements TrackInfoCallback {
+	final Audio173924 audio;
+	final AudioItem item;
+	
+	Audio173924$17(Audio173924 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}	
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// The wait dialog is removed before the info dialog is shown.
+		audio.removeDialog(R.id.dialog_wait_track_info);
+		Audio173924.access$5100(audio);				
+		audio.trackInfoTitle = item.title;
+		if (trackinfo != null)
+		{
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio173924.access$4900(audio);
+		audio.showingTrackInfo = true;
+		Audio173924.access$5300(audio);
+		audio.showDialog(R.id.dialog_track_info);
+	}
+}

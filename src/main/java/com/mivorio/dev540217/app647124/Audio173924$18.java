@@ -1,0 +1,32 @@
+package com.mivorio.dev540217.app647124;
+
+/**
+ * Shows the track info dialog with only the item's title and description, without any fetched
+ * details.
+ */
+final class Audio173924$18 implements Runnable {
+	final Audio173924 audio;
+	final AudioItem item;
+
+	Audio173924$18(Audio173924 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(R.id.dialog_wait_track_info);
+		Audio173924.access$5100(audio);
+		Audio173924.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio173924.access$4900(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(R.id.dialog_track_info);
+		return;
+	}
+}

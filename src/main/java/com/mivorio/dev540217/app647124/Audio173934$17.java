@@ -1,0 +1,38 @@
+package com.mivorio.dev540217.app647124;
+
+final class Audio173934$17 implements TrackInfoCallback {
+	final Audio173934 audio;
+	final AudioItem item;
+
+	Audio173934$17(Audio173934 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo ti) {
+		audio.removeDialog(3);
+		audio.stopRefreshAnimation();
+		audio.trackInfoTitle = item.title;
+		if (ti != null) {
+			audio.trackInfoArtist = ti.artist;
+			audio.trackInfoAlbum = ti.album;
+			audio.trackInfoYear = ti.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.getTrackInfoImageFromLastFm();
+
+		audio.showingTrackInfo = true;
+		// Called after the fields are set, so the new dialog uses this track's values.
+		audio.createNewTrackInfoDialog();
+
+		audio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev540217.app647124;
+
+final class Audio173934$18 implements Runnable {
+	final Audio173934 audio;
+	final AudioItem item;
+
+	Audio173934$18(Audio173934 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.stopRefreshAnimation();
+		audio.createNewTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.getTrackInfoImageFromLastFm();
+
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+}

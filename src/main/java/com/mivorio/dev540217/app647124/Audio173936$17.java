@@ -1,0 +1,33 @@
+package com.mivorio.dev540217.app647124;
+
+final class Audio173936$17 implements TrackInfoCallback {
+	final Audio173936 audio;
+	final AudioItem item;
+
+	Audio173936$17(final Audio173936 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		Audio173936.resetTrackInfoState(audio);
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio173936.updateTrackInfoLabels(audio);
+		audio.showingTrackInfo = true;
+		Audio173936.refreshTrackInfoView(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev540217.app647124;
+
+/**
+ * Download callback for one item. On success it shows that item's track info.
+ */
+final class Audio173938$16
+  implements Downloader.DownloadListener
+{
+  final Audio173938 audio;
+  final AudioItem item;
+
+  Audio173938$16(Audio173938 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  @Override
+  public final void onDownloaded(DownloadResult result) {
+    Audio173938.showTrackInfo(this.audio, this.item, result);
+  }
+  @Override
+  public final void onError(String html, int responseCode) {
+    // Only codes -3 and -1 keep the returned HTML. All other codes are ignored.
+    switch (responseCode) {
+    case -3:
+    case -1:
+      audio.lastBadHtml = html;
+      break;
+    default:
+      break;
+    }
+  }
+}

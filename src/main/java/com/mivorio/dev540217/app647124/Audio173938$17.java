@@ -1,0 +1,42 @@
+package com.mivorio.dev540217.app647124;
+
+/**
+ * Fills the track info fields for one item and shows dialog 2 after dismissing dialog 3.
+ */
+final class Audio173938$17
+  implements TrackInfoListener
+{
+  final Audio173938 audio;
+  final AudioItem item;
+
+  Audio173938$17(Audio173938 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    audio.removeDialog(3);
+    Audio173938.hideRefreshProgress(this.audio);
+    audio.trackInfoTitle = item.title;
+    // With no track info, these fields are blanked rather than left over from a previous item.
+    // Title and description always come from the item.
+    if (trackInfo != null) {
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
+    }
+    else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    // Views are updated before showingTrackInfo is set and the dialog is shown.
+    Audio173938.updateTrackInfoViews(this.audio);
+    audio.showingTrackInfo = true;
+    Audio173938.resetTrackInfoDisplay(this.audio);
+    audio.showDialog(2);
+  }
+}

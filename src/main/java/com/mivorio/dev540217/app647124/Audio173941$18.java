@@ -1,0 +1,34 @@
+package com.mivorio.dev540217.app647124;
+
+final class Audio173941$18 implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		// Same as the track-info path, but with every metadata field blank except the item's title
+		// and description.
+		audio.removeDialog(3);
+		Audio173941.access$5100(audio);
+		Audio173941.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio173941.access$4900(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	Audio173941$18(Audio173941 audio173941_1, AudioItem audioitem_1)
+	{
+		super();
+		audio = audio173941_1;
+		item = audioitem_1;
+	}
+
+	final Audio173941 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev540217.app647124;
+
+final class Audio173945$16 implements MetadataFetchTask.Callback {
+	final Audio173945 audio;
+	final AudioItem audioItem;
+
+	Audio173945$16(Audio173945 audio, AudioItem audioItem) {
+		super();
+		this.audio = audio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onResult(final TrackResult track) {
+		audio.showTrackInfo(audioItem, track);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned html in lastBadHtml. Any other code is
+		// ignored.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

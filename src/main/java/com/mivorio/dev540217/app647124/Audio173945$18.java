@@ -1,0 +1,28 @@
+package com.mivorio.dev540217.app647124;
+
+final class Audio173945$18 implements Runnable {
+	final Audio173945 audio;
+	final AudioItem audioItem;
+
+	Audio173945$18(Audio173945 audio, AudioItem audioItem) {
+		super();
+		this.audio = audio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.stopRefreshAnimation();
+		audio.updateControls();
+		audio.trackInfoTitle = audioItem.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = audioItem.description;
+		audio.updateTrackList();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

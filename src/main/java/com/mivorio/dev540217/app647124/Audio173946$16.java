@@ -1,0 +1,27 @@
+package com.mivorio.dev540217.app647124;
+
+final class Audio173946$16 implements Downloader.DownloadListener {
+	final Audio173946 activity;
+	final AudioItem val$audioItem;
+
+	Audio173946$16(final Audio173946 activity1, AudioItem audioitem) {
+		activity = activity1;
+		val$audioItem = audioitem;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult downloadresult) {
+		activity.showTrackInfo(val$audioItem, downloadresult);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only codes -1 and -3 keep the message in lastBadHtml. Other codes are ignored.
+		switch(i) {
+		case -1:
+		case -3:
+			activity.lastBadHtml = s;
+			break;
+		}
+	}
+}

@@ -1,0 +1,2670 @@
+package com.mivorio.dev540217.app647124;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Playlist screen with player controls. It binds to AudioService for playback and to
+ * AudioCacheService for downloads, and receives lists from Audio173946_PlaylistManager through
+ * broadcasts. Ringtone, notification and alarm sounds go through SetRingtoneService after the
+ * settings and storage permission steps.
+ */
+public class Audio173946 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static boolean firstLaunch;
+    private static MivorioActivity.ActivityHelper activityHelper;
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheServiceBound;
+    private AudioCacheService cacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private CacheStatusTask cacheStatusTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem gettingTrackInfoItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistIsExpandable;
+    private boolean refreshPending;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheWatcher cacheWatcher;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int accentColor;
+    private int pendingRingtoneType;
+    private int pendingItemIndex;
+    private PlayerType playerType;
+    private Toast toast;
+    private int activeTint;
+    private int inactiveTint;
+    private boolean serviceBound;
+    private boolean serviceStarting;
+    private boolean ringtoneMenuEnabled;
+    private boolean notificationMenuEnabled;
+    private boolean alarmMenuEnabled;
+    private boolean shareMenuEnabled;
+    private boolean showShareAction;
+    private boolean blinkVisible;
+    private final Handler mainHandler;
+    private int displayRotation;
+    private ServiceConnection playerConnection;
+    private ServiceConnection cacheConnection;
+    private Blinker blinker;
+    private Runnable progressUpdater;
+
+
+    static {
+        Audio173946.firstLaunch = true;
+        Audio173946.activityHelper = new MivorioActivity.ActivityHelper();
+    }
+
+    public Audio173946() {
+        // -1 marks "not set" for accentColor, the pending sound type, the pending item index and
+        // displayRotation.
+        this.accentColor = -1;
+        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        this.activeTint = -536870913;
+        this.inactiveTint = -536870913;
+        this.serviceBound = false;
+        this.serviceStarting = false;
+        this.ringtoneMenuEnabled = false;
+        this.notificationMenuEnabled = false;
+        this.alarmMenuEnabled = false;
+        this.shareMenuEnabled = true;
+        this.showShareAction = true;
+        this.blinkVisible = false;
+        this.mainHandler = new Handler();
+        this.displayRotation = -1;
+        this.playerConnection = (ServiceConnection) new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Audio173946.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio173946.this.serviceBound = true;
+                Audio173946.this.refreshPlayerControls();
+                // A player that is paused when the binding arrives stops the blinker.
+                if (Audio173946.this.audioService.playbackState() == AudioService.PlaybackState.Paused && Audio173946.this.blinker != null) {
+                    Audio173946.this.blinker.stop();
+                }
+                if (Audio173946.this.playlist != null && Audio173946.this.audioService != null) {
+                    final Playlist servicePlaylist = Audio173946.this.audioService.currentPlaylist();
+                    // A service without a list takes this activity's list without starting
+                    // playback. A service already holding the same list has its list adopted
+                    // instead, so both share one object, index and state.
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                        Audio173946.this.audioService.setPlaylist(Audio173946.this.playlist);
+                        Audio173946.this.audioService.startIndex = 0;
+                        Audio173946.this.audioService.setAutoStart(false);
+                    } else if (Audio173946.this.playlist.isSameList(servicePlaylist)) {
+                        Audio173946.this.playlist = servicePlaylist;
+                        Audio173946.this.audioService.startIndex = 0;
+                        Audio173946.this.audioService.setAutoStart(false);
+                        final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio173946.this.recyclerView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                    // A refresh that waited for the service starts the first track now, then
+                    // clears the flag.
+                    if (Audio173946.this.refreshPending) {
+                        Audio173946.this.playTrackAt(0);
+                        Audio173946.this.refreshPending = false;
+                    }
+                }
+                Audio173946.this.updateShuffleIndicator(Audio173946.this.getShuffleMode());
+                Audio173946.this.updateRepeatIndicator(Audio173946.this.getRepeatMode());
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio173946.this.serviceBound = false;
+            }
+        };
+        this.cacheConnection = (ServiceConnection) new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Audio173946.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio173946.this.cacheServiceBound = true;
+                // Once connected, the cache service is asked for this screen's cache file.
+                Audio173946.this.cacheService.requestCache("Audio173946_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio173946.this.cacheServiceBound = false;
+                Audio173946.this.cacheWatcher = null;
+            }
+        };
+        // Each tick flips the current-time view between visible and invisible. blinkVisible holds
+        // the state for the next tick.
+        this.blinker = new Blinker(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio173946.this.currentTimeView != null) {
+                    if (Audio173946.this.blinkVisible) {
+                        Audio173946.this.currentTimeView.setVisibility(View.VISIBLE);
+                    } else {
+                        Audio173946.this.currentTimeView.setVisibility(View.INVISIBLE);
+                    }
+                    Audio173946.this.blinkVisible = !Audio173946.this.blinkVisible;
+                }
+            }
+        });
+        // This reschedules itself every 1000 ms only while playing, so the loop ends by itself on
+        // pause or stop. refreshPlayerControls starts it again. A position of -1 shows "0:00".
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio173946.this.audioService != null) {
+                    if (Audio173946.this.seekBar != null) {
+                        final int getPosition = Audio173946.this.audioService.getPosition();
+                        if (getPosition != -1) {
+                            Audio173946.this.seekBar.setProgress(getPosition);
+                            Audio173946.this.setCurrentTimeText(TimeFormatter.formatTime(getPosition));
+                        } else {
+                            Audio173946.this.seekBar.setProgress(getPosition);
+                            Audio173946.this.setCurrentTimeText("0:00");
+                        }
+                        if (Audio173946.this.audioService.isPlaying()) {
+                            Audio173946.this.seekBar.postDelayed(Audio173946.this.progressUpdater, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    private String buildNowPlayingText(final AudioItem audioItem) {
+        String title;
+        if (audioItem != null && (title = audioItem.title) != null && title.length() > 0) {
+            final String artist = audioItem.artist;
+            final String album = audioItem.album;
+            final String year = audioItem.year;
+            final boolean b = artist != null && artist.length() > 0;
+            final boolean b2 = album != null && album.length() > 0;
+            final boolean b3 = year != null && year.length() > 0;
+            if (b || b2 || b3) {
+                // Parentheses are added only when artist, album or year is present, joined by ",
+                // ". For example, "Song" with artist "A" and year "1999" gives "Song (A, 1999)",
+                // and "Song" with only a year gives "Song (1999)".
+                final StringBuilder append = new StringBuilder().append(title).append(" (");
+                if (b) {
+                    title = append.append(artist).toString();
+                    if (b2) {
+                        title = title + ", " + album;
+                    }
+                    if (b3) {
+                        title = title + ", " + year;
+                    }
+                } else if (b2) {
+                    title = append.append(album).toString();
+                    if (b3) {
+                        title = title + ", " + year;
+                    }
+                } else {
+                    title = append.toString();
+                    if (b3) {
+                        title = title + year;
+                    }
+                }
+                title += ")";
+            }
+            // A URL shown by the item follows after one space.
+            if (audioItem.showsUrl()) {
+                if (title.length() > 0) {
+                    title += " ";
+                }
+                title += audioItem.url;
+            }
+        } else if (audioItem != null && (title = audioItem.url) != null && title.length() > 0) {
+            title = audioItem.url;
+        } else {
+            title = "";
+        }
+        return this.getString(R.string.listening_to, new Object[]{title});
+    }
+
+    /**
+     * Returns "audio_event".
+     */
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Accepts sound types 1, 2 and 4. Any other value throws IllegalArgumentException, so menu
+     * type 3 must be mapped to 4 first.
+     */
+    private String getSoundTypeName(final int n) {
+        switch (n) {
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+        }
+    }
+
+    private void requestStoragePermission(final int pendingRingtoneType, final int pendingItemIndex) {
+        this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingItemIndex = pendingItemIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only
+                        // the positive button asks the system. Any other button drops the pending
+                        // request.
+                        switch (n) {
+                            case -2:
+                                Audio173946.this.pendingRingtoneType = -1;
+                                Audio173946.this.pendingItemIndex = -1;
+                                break;
+                            case -1:
+                                // The request code is the pending menu sound type (1, 2 or 3).
+                                // onRequestPermissionsResult switches on it to know which sound to
+                                // set.
+                                ActivityCompat.requestPermissions(Audio173946.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio173946.this.pendingRingtoneType);
+                                break;
+                            default:
+                                Audio173946.this.pendingRingtoneType = -1;
+                                Audio173946.this.pendingItemIndex = -1;
+                                break;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio173946.this.pendingRingtoneType = -1;
+                        Audio173946.this.pendingItemIndex = -1;
+                    }
+                });
+            }
+            else {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
+            }
+        }
+        else {
+            // Menu type 3 is mapped to sound type 4 here. setAsMediaSound and getSoundTypeName use
+            // 1 for ringtone, 2 for notification and 4 for alarm.
+            switch (pendingRingtoneType) {
+                case 1: {
+                    this.setAsMediaSound(pendingItemIndex, 1);
+                    break;
+                }
+                case 2: {
+                    this.setAsMediaSound(pendingItemIndex, 2);
+                    break;
+                }
+                case 3: {
+                    this.setAsMediaSound(pendingItemIndex, 4);
+                    break;
+                }
+                default:
+                    break;
+            }
+            // This is the immediate path, so the pending values are cleared at once. The dialog
+            // and system-request paths keep them until the permission result or a cancel.
+            this.pendingRingtoneType = -1;
+            this.pendingItemIndex = -1;
+        }
+    }
+
+    /**
+     * The manager reads the list from "Audio173946_playlist.json" subject to the given maximum age
+     * in milliseconds.
+     */
+    private void loadPlaylistWithMaxAge(final long n) {
+        final Intent intent = new Intent("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio173946_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILENAME", "Audio173946_playlist.json");
+        intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    private void showStreamInfo(final AudioItem item, final TrackResult result) {
+        // These are cleared first, so a cancel or state save after this point sees no lookup in
+        // progress.
+        this.trackInfoTask = null;
+        this.gettingTrackInfoItem = null;
+        if (this.mainHandler != null) {
+            this.mainHandler.post((Runnable)new Runnable() {
+                @Override
+                public final void run() {
+                    // Dialog changes go through mainHandler, which is created with the activity.
+                    // They therefore run on the activity's thread whatever thread reports the
+                    // result.
+                    Audio173946.this.removeDialog(3);
+                    final String lineSeparator = System.getProperty("line.separator");
+                    // TrackResult.empty() is compared by identity. A null or empty result shows
+                    // only the item title and leaves the station text empty, which hides that
+                    // section.
+                    if (result != null && result != TrackResult.empty()) {
+                        if (result.nowPlaying().length() > 0) {
+                            Audio173946.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.nowPlaying();
+                        }
+                        else {
+                            Audio173946.this.trackInfoTitle = item.title;
+                        }
+                        // onlineStatus 0 reads as offline and any other value as online. The
+                        // listener counts and bitrate are formatted through string resources.
+                        Audio173946.this.trackInfoShoutcast = (result.onlineStatus != 0 ? Audio173946.this.getString(R.string.metadata_status_online) : Audio173946.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio173946.this.getString(R.string.metadata_current_listeners, new Object[] { result.currentListeners, result.uniqueListeners }) + lineSeparator + Audio173946.this.getString(R.string.metadata_peak_listeners, new Object[] { result.peakListeners }) + lineSeparator + Audio173946.this.getString(R.string.metadata_max_listeners, new Object[] { result.maxListeners }) + lineSeparator + Audio173946.this.getString(R.string.metadata_bitrate, new Object[] { result.bitrate });
+                    }
+                    else {
+                        Audio173946.this.trackInfoTitle = item.title;
+                        Audio173946.this.trackInfoShoutcast = "";
+                    }
+                    Audio173946.this.trackInfoArtist = "";
+                    Audio173946.this.trackInfoAlbum = "";
+                    Audio173946.this.trackInfoYear = "";
+                    Audio173946.this.trackInfoDescription = item.description;
+                    Audio173946.this.trackInfoScrollY = 0;
+                    Audio173946.this.showingTrackInfo = true;
+                    Audio173946.this.showDialog(2);
+                    Audio173946.this.isNewBadHtml(item.url);
+                }
+            });
+        }
+    }
+
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case SHUFFLE: {
+                    imageButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist;
+        if (this.audioService != null) {
+            playlist = this.audioService.currentPlaylist();
+        }
+        else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            // A service list with the same order as this one (for example the same object) is not
+            // shuffled a second time, so both keep one order.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameOrder(this.playlist))) {
+                playlist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev540217.app647124.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                // commit writes synchronously, so getShuffleMode can read the new value back at
+                // once.
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            // The mode goes to both the player and this list, then is persisted under
+            // "REPEAT_MODE".
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev540217.app647124.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private boolean isCachedFileAvailable(final String url) {
+        // Without a bound cache service, or with a null or empty URL, the file counts as
+        // unavailable. Otherwise the file at the cache path must exist.
+        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getFilePath(url)).exists();
+    }
+
+    // Hands the freshly loaded playlist to the service, keeping the service's current track selected.
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist current = this.audioService.currentPlaylist();
+            if (current != null) {
+                Playlist.prepare();
+                if (!current.matches(this.playlist)) {
+                    // Returning here leaves the service's own, different playlist untouched.
+                    // setPlaylist below is skipped, so a service busy with another list keeps it.
+                    if (!current.isSameList(newPlaylist)) {
+                        return;
+                    }
+                    // The stored index is trusted only while it still points at the item the
+                    // service is playing. Otherwise the service's item is looked up in the new
+                    // list, first with indexOf and then by URL, so a rebuilt list can still find
+                    // the track.
+                    int index = current.currentIndex();
+                    if (index == -1 || !AudioItem.areSameTrack(current.itemAt(index), this.audioService.currentItem())) {
+                        final AudioItem currentItem = this.audioService.currentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUrl(currentItem.url);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1 or one outside the new list leaves the new list's own current
+                    // index as it is.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The service's playback state is copied so the new list reports the same state as
+                // the player.
+                newPlaylist.playbackState = this.audioService.playbackState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    private void setAsMediaSound(final int n, final int n2) {
+        // "mounted" is Environment.MEDIA_MOUNTED. The checks run in order: storage, playlist,
+        // valid index, not a live stream, and phone hardware for ringtones. Only then does
+        // SetRingtoneService start with the item, the folder and the sound type.
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem itemAt;
+                if (this.playlist.isValidIndex(n)) {
+                    itemAt = this.playlist.itemAt(n);
+                }
+                else {
+                    itemAt = null;
+                }
+                if (itemAt != null) {
+                    if (itemAt.stream.isLive()) {
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                    } else if (!this.hasPhoneHardware() && n2 == 1) {
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else {
+                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.AUDIO_ITEM", itemAt);
+                        intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+        }
+    }
+
+    private void savePlaylistToFile() {
+        final Intent intent = new Intent("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio173946_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILENAME", "Audio173946_playlist.json");
+        // The intent carries only the file name. The playlist reaches the manager through its
+        // static current playlist, which is set before the service starts.
+        Audio173946_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    private void refreshPlayerControls() {
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            // The controls are live only while the service plays this same list. Otherwise the
+            // seek bar is disabled.
+            if (this.audioService != null && this.isPlayingThisPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasCurrentTrack()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The title is reloaded only when the cached view is null, which playTrackAt
+                    // and onStop force.
+                    if (this.trackTitleView == null) {
+                        this.setTrackTitleText(this.audioService.getTrackTitle());
+                    }
+                    final int getPosition = this.audioService.getPosition();
+                    if (getPosition != -1) {
+                        this.seekBar.setProgress(getPosition);
+                        this.setCurrentTimeText(TimeFormatter.formatTime(getPosition));
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTimeText("0:00");
+                    }
+                    final int getDuration = this.audioService.getDuration();
+                    if (getDuration != -1) {
+                        this.setTotalTimeText(TimeFormatter.formatTime(getDuration));
+                    }
+                    else {
+                        this.setTotalTimeText("0:00");
+                    }
+                    // This starts the once-a-second progress loop, which ends itself when playback
+                    // stops.
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        // Only user drags count. The time text follows the thumb in every case,
+                        // but the seek is sent only when the service plays this list.
+                        if (b && Audio173946.this.audioService != null) {
+                            if (Audio173946.this.isPlayingThisPlaylist()) {
+                                Audio173946.this.audioService.seekTo(n);
+                            }
+                            Audio173946.this.setCurrentTimeText(TimeFormatter.formatTime(n));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseVisibility(this.audioService.isPlaying());
+            }
+            else {
+                this.seekBar.setEnabled(false);
+            }
+        }
+    }
+
+    private void playTrackAt(final int currentIndex) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(currentIndex);
+        }
+        // The item comes from the adapter. Without an adapter or a resolvable item nothing is
+        // played, although the playlist's current index has already moved.
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        AudioItem audioItem;
+        if (playlistAdapter != null) {
+            audioItem = (AudioItem)playlistAdapter.getItem(currentIndex);
+        }
+        else {
+            audioItem = null;
+        }
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
+            // startService before bindService keeps the player running after onStop unbinds. The
+            // track index travels in the intent.
+            final Intent intent = new Intent(this.audioService.getStartAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", currentIndex);
+            this.startService(intent);
+            // A null title view makes refreshPlayerControls reload the title for the new track.
+            this.trackTitleView = null;
+            if (!this.serviceBound) {
+                this.serviceStarting = true;
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            }
+            else {
+                this.refreshPlayerControls();
+            }
+        }
+    }
+
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio173946_PlaylistManager.class);
+        // The manager's current playlist is set to a list built only from the key, source, modes
+        // and owner. The resource arrays travel in the intent. SAVE_AFTER_EXPANDING writes the
+        // result to the file that loadPlaylistWithMaxAge reads.
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        playlistExpander.key = "Audio173946/playlist_647124_540217_173946";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getShuffleMode();
+        playlistExpander.repeatMode = this.getRepeatMode();
+        playlistExpander.owner = this.getClass().getName();
+        Audio173946_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173946_track_files);
+        intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173946_track_titles);
+        intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio173946_track_descriptions);
+        intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio173946_track_types);
+        intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILENAME", "Audio173946_playlist.json");
+        intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        // The spinner stops on PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
+        this.startRefreshSpinner();
+    }
+
+    private void setTrackTitleText(final String text) {
+        // statusText is kept so it survives recreation under "StatusText". The service receiver
+        // also compares it with the "no track" text.
+        this.statusText = text;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText((CharSequence)text);
+        }
+    }
+
+    private void setCurrentTimeText(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText((CharSequence)text);
+        }
+    }
+
+    private void setTotalTimeText(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText((CharSequence)text);
+        }
+    }
+
+    private void refreshPlaylistView() {
+        if (this.recyclerView != null) {
+            // The adapter is created once and afterwards only handed the new list.
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio173946));
+            }
+            else {
+                final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
+                }
+            }
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
+            if (preferences != null) {
+                // Scrolls back to the row saved by savePlaylistPosition, or to 0 when none was
+                // saved.
+                final int int1 = preferences.getInt("listIndex", 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(int1);
+                }
+            }
+            if (this.refreshPending && this.playlist != null && this.audioService != null) {
+                final boolean sameList = this.playlist.isSameList(this.audioService.currentPlaylist());
+                // A pending refresh starts the first track only when the player is idle, or paused
+                // on another list. A player busy with this list is left alone.
+                if (this.audioService.isIdle() || (this.audioService.isPaused() && !sameList)) {
+                    this.playTrackAt(0);
+                }
+                this.refreshPending = false;
+            }
+        }
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev540217.app647124.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            // The persisted name wins. A stored name that is not a constant of the enum makes
+            // valueOf throw.
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            }
+            else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev540217.app647124.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            // "PLAYLIST_MODE" in the shared file holds the shuffle mode and is written by
+            // setShuffleMode. A stored name that is not a constant makes valueOf throw.
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    private void savePlaylistPosition() {
+        if (this.layoutManager != null) {
+            int n;
+            // -1 (no row fully visible, for example an empty list) is stored as 0.
+            if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                n = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", n);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                    }
+                    // commit writes synchronously, so the values are on disk before onPause
+                    // returns.
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * True only when the service holds a list that isSameList considers equal to this screen's
+     * list. Controls, seeking and receivers all depend on it.
+     */
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.currentPlaylist());
+    }
+
+    private void updatePlayPauseVisibility(final boolean b) {
+        // The pause button shows only while playing this list. Exactly one of the two buttons is
+        // visible.
+        final boolean b2 = b && this.isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(View.GONE);
+            }
+            else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+            }
+            else {
+                this.pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            // One Toast is reused, so a new message replaces the shown text instead of queuing
+            // another toast.
+            if (this.toast == null) {
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText((CharSequence)text);
+                this.toast.show();
+            }
+        }
+    }
+
+    private void startRefreshSpinner() {
+        // Before the options menu is built there is no item, so the request is held in
+        // startProgressWhenReady and replayed by onCreateOptionsMenu. The flag is saved across
+        // recreation.
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.startProgressWhenReady = false;
+        }
+        else {
+            this.startProgressWhenReady = true;
+        }
+    }
+
+    private void stopRefreshSpinner() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    private void applyToolbarColor(final int n) {
+        // -1 takes the primary color of the toolbar theme. A theme that does not resolve leaves
+        // the previous activeTint.
+        if (n == -1) {
+            final int resolveThemeRes = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
+            if (resolveThemeRes != 0) {
+                this.activeTint = ThemeUtils.primaryColor(ThemeUtils.themeFor((Context)this, resolveThemeRes));
+            }
+        }
+        else {
+            this.activeTint = n;
+        }
+        // The inactive tint is derived from the active one through the toolbar theme, or equals it
+        // when there is no theme.
+        this.inactiveTint = this.activeTint;
+        final int resolveThemeRes2 = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
+        if (resolveThemeRes2 != 0) {
+            this.inactiveTint = ThemeUtils.tintColor(ThemeUtils.themeFor((Context)this, resolveThemeRes2), this.activeTint);
+        }
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.activeTint);
+        }
+        final TextView currentView = (TextView)this.findViewById(R.id.time_current);
+        if (currentView != null) {
+            currentView.setTextColor(this.activeTint);
+        }
+        final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView totalView = (TextView)this.findViewById(R.id.time_total);
+        if (totalView != null) {
+            totalView.setTextColor(this.activeTint);
+        }
+    }
+
+    /**
+     * True for any non-null URL other than the last one that returned bad HTML. Null is never
+     * queried.
+     */
+    private boolean isNewBadHtml(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    private void requestWriteSettingsPermission(final int pendingRingtoneType, final int pendingItemIndex) {
+        this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingItemIndex = pendingItemIndex;
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -2: {
+                        Audio173946.this.pendingRingtoneType = -1;
+                        Audio173946.this.pendingItemIndex = -1;
+                        break;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev540217.app647124"));
+                        // Request code 50 is matched in onActivityResult. The pending type and
+                        // index stay set until then.
+                        Audio173946.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    default: {
+                        Audio173946.this.pendingRingtoneType = -1;
+                        Audio173946.this.pendingItemIndex = -1;
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio173946.this.pendingRingtoneType = -1;
+                Audio173946.this.pendingItemIndex = -1;
+            }
+        });
+    }
+
+    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a((Context)this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    private boolean canWriteSettings() {
+        // Settings.System.canWrite exists from API 23. Earlier versions report true here.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite((Context)this);
+        }
+        return true;
+    }
+
+    private boolean hasPhoneHardware() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having a
+        // phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    @Override
+    public final void onTrackSelected(final int n) {
+        if (n >= 0) {
+            this.playTrackAt(n);
+            getEventName();
+            this.getActivityTitleForAnalytics();
+        }
+    }
+
+    @Override
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem itemAt = this.playlist.itemAt(n);
+            if (itemAt != null) {
+                contextMenu.setHeaderTitle((CharSequence)itemAt.title);
+                // The item id is the row index n, which onContextItemSelected reads back with
+                // getItemId. Nothing is added for an invalid index.
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry also needs phone hardware, matching the check in setAsMediaSound.
+            if (this.ringtoneMenuEnabled && this.hasPhoneHardware()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationMenuEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmMenuEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareMenuEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio173946_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Audio173946.activityHelper.isReachable((Context)this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        // 50 is the request code of the write-settings screen opened by
+        // requestWriteSettingsPermission. If the permission is now granted, the same pending item
+        // goes on to the storage-permission step. Otherwise the pending request is dropped.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingRingtoneType != -1 && this.pendingItemIndex != -1) {
+                    this.requestStoragePermission(this.pendingRingtoneType, this.pendingItemIndex);
+                }
+            }
+            else {
+                this.pendingRingtoneType = -1;
+                this.pendingItemIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    // Play always hands this list to the service, so it switches the player to
+                    // this screen's list. The index is the list's current index, or 0 without a
+                    // list.
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startIndex = 0;
+                    final Intent intent = new Intent(this.audioService.getStartAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    int currentIndex;
+                    if (this.playlist != null) {
+                        currentIndex = this.playlist.currentIndex();
+                    }
+                    else {
+                        currentIndex = 0;
+                    }
+                    intent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", currentIndex);
+                    intent.putExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                    getEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            }
+            else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.prev) {
+                // With the service on another list, previous and next only move this list's
+                // current index and redraw it. Nothing is played.
+                if (this.isPlayingThisPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.next) {
+                if (this.isPlayingThisPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.indicator_shuffle) {
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                }
+                else {
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            }
+            else if (id == R.id.indicator_repeat) {
+                // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, each step with a toast.
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                switch (repeatMode) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        boolean b;
+        final int itemId = menuItem.getItemId();
+        // Item ids are playlist row indexes, set as the item id in onCreateTrackContextMenu. An id
+        // of -1 carries no index, so the superclass handles the item.
+        if (itemId != -1) {
+            // Group ids: 1 is ringtone, 2 notification, 3 alarm, 4 share and 6 track info. Groups
+            // 11 to 19 act on the cache or the player for the row's track.
+            switch (menuItem.getGroupId()) {
+                case 1: {
+                    if (this.ringtoneMenuEnabled) {
+                        // canWriteSettings is always true below API 23, so the write-settings
+                        // screen is only shown on newer systems.
+                        if (this.canWriteSettings()) {
+                            this.requestStoragePermission(1, itemId);
+                            break;
+                        }
+                        this.requestWriteSettingsPermission(1, itemId);
+                    }
+                    break;
+                }
+                case 2: {
+                    if (this.notificationMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.requestStoragePermission(2, itemId);
+                            break;
+                        }
+                        this.requestWriteSettingsPermission(2, itemId);
+                    }
+                    break;
+                }
+                case 3: {
+                    if (this.alarmMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.requestStoragePermission(3, itemId);
+                            break;
+                        }
+                        this.requestWriteSettingsPermission(3, itemId);
+                    }
+                    break;
+                }
+                case 4: {
+                    if (this.shareMenuEnabled) {
+                        Intent intent;
+                        if (this.playlist != null) {
+                            final AudioItem itemAt = this.playlist.itemAt(itemId);
+                            if (itemAt != null) {
+                                final String s = this.buildNowPlayingText(itemAt);
+                                final String nowPlayingText = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppColors.accentColor((Context)this, this.accentColor) }) : s;
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                            }
+                            else {
+                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                intent = null;
+                            }
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            intent = null;
+                        }
+                        if (intent != null) {
+                            this.startActivity(intent);
+                        }
+                    }
+                    break;
+                }
+                case 6: {
+                    if (this.playlist != null) {
+                        final AudioItem itemAt5 = this.playlist.itemAt(itemId);
+                        if (itemAt5 != null) {
+                            itemAt5.stream.isLive();
+                            this.gettingTrackInfoItem = itemAt5;
+                            // The lookup itself starts in onPrepareDialog for dialog 3, which
+                            // reads gettingTrackInfoItem.
+                            this.showDialog(3);
+                        }
+                    }
+                    break;
+                }
+                case 11: {
+                    if (this.playlist != null) {
+                        final AudioItem itemAt = this.playlist.itemAt(itemId);
+                        // Live streams and items that cannot be cached are never downloaded. With
+                        // a bound cache service the call is direct. Otherwise the same request
+                        // goes out as an intent that starts the service, here with AUTOPLAY true.
+                        if (itemAt != null && itemAt.canCache() && !itemAt.stream.isLive()) {
+                            if (this.cacheService != null) {
+                                this.cacheService.download(itemAt.url, false, true);
+                            }
+                            else {
+                                final Intent intent = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", itemAt.url);
+                                intent.putExtra("com.mivorio.dev540217.app647124.extra.AUTOPLAY", true);
+                                this.startService(intent);
+                            }
+                            getEventName();
+                            this.getActivityTitleForAnalytics();
+                        }
+                    }
+                    break;
+                }
+                case 12: {
+                    if (this.playlist != null) {
+                        final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                        if (itemAt2 != null && itemAt2.canCache() && !itemAt2.stream.isLive()) {
+                            if (this.cacheService != null) {
+                                this.cacheService.download(itemAt2.url, false, false);
+                            }
+                            else {
+                                final Intent intent2 = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                intent2.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", itemAt2.url);
+                                intent2.putExtra("com.mivorio.dev540217.app647124.extra.AUTOPLAY", false);
+                                this.startService(intent2);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 13: {
+                    if (this.playlist != null && this.cacheService != null) {
+                        final AudioItem itemAt3 = this.playlist.itemAt(itemId);
+                        if (itemAt3 != null) {
+                            this.cacheService.cancelDownload(itemAt3.url);
+                        }
+                    }
+                    break;
+                }
+                case 14: {
+                    this.playTrackAt(itemId);
+                    getEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 15: {
+                    this.playTrackAt(itemId);
+                    getEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 16: {
+                    // Pause is sent only when the row is the service's current track in this same
+                    // list. Otherwise nothing happens.
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.currentPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
+                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    }
+                    break;
+                }
+                case 17: {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.currentPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
+                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    }
+                    break;
+                }
+                case 18: {
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean b2;
+                        // For the service's current track, playback seeks to 0 and the stored
+                        // cache progress is reset. For any other track only the stored progress is
+                        // reset. The list redraws only when something was reset.
+                        if (this.playlist.isSameList(this.audioService.currentPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
+                            this.audioService.seekTo(0);
+                            if (this.cacheService != null) {
+                                final String pathAt = this.playlist.pathAt(itemId);
+                                this.cacheService.setProgress(pathAt, 0);
+                            }
+                            b2 = true;
+                        }
+                        else if (this.cacheService != null) {
+                            final String pathAt2 = this.playlist.pathAt(itemId);
+                            this.cacheService.setProgress(pathAt2, 0);
+                            b2 = true;
+                        }
+                        else {
+                            b2 = false;
+                        }
+                        if (b2) {
+                            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 19: {
+                    if (this.playlist != null) {
+                        final AudioItem itemAt4 = this.playlist.itemAt(itemId);
+                        if (itemAt4 != null) {
+                            if (this.cacheService != null) {
+                                this.cacheService.deleteCachedFile(itemAt4.url);
+                            }
+                            else {
+                                final Intent intent3 = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                intent3.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", itemAt4.url);
+                                this.startService(intent3);
+                            }
+                        }
+                    }
+                    break;
+                }
+                default: {
+                    return super.onContextItemSelected(menuItem);
+                }
+            }
+            b = true;
+        }
+        else {
+            b = super.onContextItemSelected(menuItem);
+        }
+        return b;
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.setToolbarTitle(R.string.Audio173946_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root view.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener((View.OnClickListener)this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        if (this.accentColor == -1) {
+            this.accentColor = AppColors.accentColor((Context)this);
+        }
+        boolean showingTrackInfo;
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            // These keys must match onSaveInstanceState. A pending lookup counts as showing track
+            // info for the maximum-age choice below.
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.gettingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            showingTrackInfo = this.gettingTrackInfoItem != null || this.showingTrackInfo;
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitleText(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            showingTrackInfo = false;
+        }
+        this.refreshPending = false;
+        // While the manager is already loading or expanding, no second request is sent; its
+        // broadcast delivers the list. The expandable flags are recomputed there only on a fresh
+        // start, since a restored bundle already holds them.
+        if (!Audio173946_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+            this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Audio173946_track_types, R.array.Audio173946_track_files);
+            if (this.playlistIsExpandable) {
+                final boolean b = true;
+                this.needRefreshAction = b;
+                // When track info is being restored the maximum age is 0. Otherwise it is one day,
+                // 24 × 60 × 60 × 1000 = 86,400,000 ms.
+                if (this.showingTrackInfo || showingTrackInfo) {
+                    final long n = 0L;
+                    this.loadPlaylistWithMaxAge(n);
+                }
+                else {
+                    final long n = 86400000L;
+                    this.loadPlaylistWithMaxAge(n);
+                }
+            }
+            else {
+                // A list that cannot be expanded is built straight from the resource arrays and
+                // shown without the manager.
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                playlistExpander.key = "Audio173946/playlist_647124_540217_173946";
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources((Context)this, R.array.Audio173946_track_files, R.array.Audio173946_track_titles, R.array.Audio173946_track_descriptions, R.array.Audio173946_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getShuffleMode();
+                resourceExpander.repeatMode = this.getRepeatMode();
+                resourceExpander.owner = this.getClass().getName();
+                this.playlist = resourceExpander.build();
+                this.refreshPlaylistView();
+            }
+        }
+        else {
+            if (bundle == null) {
+                this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Audio173946_track_types, R.array.Audio173946_track_files);
+                this.needRefreshAction = this.playlistIsExpandable;
+            }
+            if (Audio173946_PlaylistManager.isExpanding((Context)this)) {
+                this.startRefreshSpinner();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        this.setVolumeControlStream(3);
+        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        // -1 makes applyToolbarColor take the tint from the toolbar theme.
+        this.applyToolbarColor(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            default: {
+                return super.onCreateDialog(n);
+            }
+            case 2: {
+                // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
+                // its fields and its scroll position.
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                return (Dialog)new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        Audio173946.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio173946.this.showingTrackInfo = false;
+                    }
+                }).b();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                // Cancelling also cancels the running lookup and removes the dialog, so
+                // onCreateDialog builds a fresh one next time.
+                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        if (Audio173946.this.trackInfoTask != null) {
+                            Audio173946.this.trackInfoTask.cancel(true);
+                            Audio173946.this.trackInfoTask = null;
+                            Audio173946.this.gettingTrackInfoItem = null;
+                            Audio173946.this.removeDialog(3);
+                        }
+                    }
+                });
+                return (Dialog)progressDialog;
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.showShareAction) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // refreshMenuItem exists only when the list can be refreshed. A spinner requested before
+        // the menu existed is started now.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                this.startRefreshSpinner();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A running tag lookup is cancelled and dropped together with the activity.
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.gettingTrackInfoItem = null;
+        this.audioService = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b = true;
+        switch (menuItem.getItemId()) {
+            case R.id.share: {
+                String s = "";
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    final String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                    }
+                    final AudioItem currentItem = this.audioService.currentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
+                        if (s.length() > 0) {
+                            s += " ";
+                        }
+                        s += currentItem.url;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    s = this.buildNowPlayingText(this.playlist.currentItem());
+                }
+                String nowPlayingText;
+                if (s.length() == 0) {
+                    nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppColors.accentColor((Context)this, this.accentColor) });
+                }
+                else {
+                    nowPlayingText = s;
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                this.startActivity(intent);
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                break;
+            }
+            case R.id.refresh: {
+                // The list position is saved before expanding, so refreshPlaylistView can scroll
+                // back once the new list arrives.
+                this.savePlaylistPosition();
+                this.expandPlaylist();
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                // b is false so the superclass also sees the item. The method returns true if
+                // either side handled it. Repeat items count as handled only when a playlist
+                // exists.
+                b = false;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.goto_current_track: {
+                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                break;
+            }
+            default: {
+                b = false;
+                break;
+            }
+        }
+        return b || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaylistPosition();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            // Each section (artist, album, year, station, description) shows only when its text is
+            // non-empty. Its heading and divider line follow the same visibility.
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        titleText.setText((CharSequence)this.trackInfoTitle);
+                    }
+                    else {
+                        titleText.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                    }
+                }
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
+                    }
+                    if (artistText != null) {
+                        artistText.setText((CharSequence)this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
+                    }
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
+                    }
+                }
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
+                    }
+                    if (albumText != null) {
+                        albumText.setText((CharSequence)this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
+                    }
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
+                    }
+                }
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
+                    }
+                    if (yearText != null) {
+                        yearText.setText((CharSequence)this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
+                    }
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
+                    }
+                }
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
+                    }
+                }
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setText((CharSequence)this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll position is restored in a post, so it runs after the
+                            // dialog content has been laid out.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio173946.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            final AudioItem trackItem = this.gettingTrackInfoItem;
+            if (trackItem != null) {
+                if (trackItem.stream.isLive()) {
+                    // A live stream whose URL last returned bad HTML skips the network request and
+                    // shows an empty result. Any other URL, including one that failed earlier but
+                    // not last, is queried again.
+                    if (this.isNewBadHtml(trackItem.url)) {
+                        this.gettingTrackInfoItem = trackItem;
+                        final ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            @Override
+                            public void onInfoReady(final TrackResult result) {
+                                Audio173946.this.showStreamInfo(trackItem, result);
+                            }
+
+                            @Override
+                            public void onBadHtml() {
+                                // The failing URL is remembered so the next request for it goes
+                                // straight to the empty result. It survives recreation through the
+                                // "LastBad7Html" key.
+                                Audio173946.this.lastBadHtml = trackItem.url;
+                            }
+                        };
+                        final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
+                        this.trackInfoTask = shoutcastInfoTask;
+                        shoutcastInfoTask.execute(new String[] { trackItem.url });
+                    }
+                    else {
+                        this.showStreamInfo(trackItem, TrackResult.empty());
+                    }
+                }
+                else {
+                    this.gettingTrackInfoItem = trackItem;
+                    final TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+                        @Override
+                        public void onTagsRead(final String title, final String album, final String artist, final String year) {
+                            // These are cleared before posting, so a state save from here on no
+                            // longer records a pending lookup.
+                            Audio173946.this.trackInfoTask = null;
+                            Audio173946.this.gettingTrackInfoItem = null;
+                            if (Audio173946.this.mainHandler != null) {
+                                Audio173946.this.mainHandler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio173946.this.removeDialog(3);
+                                        // The playlist title is used when the file has no title
+                                        // tag.
+                                        Audio173946.this.trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
+                                        Audio173946.this.trackInfoAlbum = album;
+                                        Audio173946.this.trackInfoArtist = artist;
+                                        Audio173946.this.trackInfoYear = year;
+                                        Audio173946.this.trackInfoShoutcast = "";
+                                        Audio173946.this.trackInfoDescription = trackItem.description;
+                                        Audio173946.this.trackInfoScrollY = 0;
+                                        Audio173946.this.showingTrackInfo = true;
+                                        Audio173946.this.showDialog(2);
+                                    }
+                                });
+                            }
+                        }
+                    };
+                    if (trackItem.isAsset()) {
+                        final AssetTagReaderTask assetTagReaderTask = new AssetTagReaderTask(tagListener);
+                        this.trackInfoTask = assetTagReaderTask;
+                        try {
+                            final String url = trackItem.url;
+                            final String folder = this.playlist.folder;
+                            // Asset paths are relative to the playlist folder when one is set. For
+                            // example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null
+                            // or empty folder uses the url alone.
+                            final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                            assetTagReaderTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        }
+                        catch (IOException e) {
+                            e.printStackTrace();
+                            this.trackInfoTask = null;
+                            this.gettingTrackInfoItem = null;
+                            if (this.mainHandler != null) {
+                                this.mainHandler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio173946.this.removeDialog(3);
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    else {
+                        final RemoteTagReaderTask remoteTagReaderTask = new RemoteTagReaderTask(tagListener);
+                        this.trackInfoTask = remoteTagReaderTask;
+                        remoteTagReaderTask.execute(new String[] { trackItem.url });
+                    }
+                }
+            }
+            else if (this.mainHandler != null) {
+                // With no item to look up (for example after the lookup was cancelled), the
+                // progress dialog is removed on a later pass of the main loop.
+                this.mainHandler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio173946.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        // The check marks follow the persisted modes, not the list objects.
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                int checkedId;
+                switch (repeatMode) {
+                    case OFF:
+                        checkedId = R.id.repeat_mode_off;
+                        break;
+                    case ONE_TRACK:
+                        checkedId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        checkedId = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        checkedId = R.id.repeat_mode_off;
+                        break;
+                }
+                final MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        // Request codes are the menu sound types, and 3 becomes sound type 4 (alarm) as in
+        // requestStoragePermission. The item index is read from pendingItemIndex, so it must still
+        // be set when the result arrives.
+        switch (n) {
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsMediaSound(this.pendingItemIndex, 1);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsMediaSound(this.pendingItemIndex, 2);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsMediaSound(this.pendingItemIndex, 4);
+                    break;
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        // The pending values are cleared for every request code, whether granted or not, including
+        // codes passed to the superclass.
+        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistIsExpandable) {
+            AdManager.resume();
+            final PlaylistStatus readStatus = Audio173946_PlaylistManager.readStatus((Context)this);
+            // On return to this screen, status EXPANDED triggers a new expansion. SAVED triggers a
+            // reload subject to the one-day maximum age.
+            if (readStatus == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (readStatus == PlaylistStatus.SAVED) {
+                this.loadPlaylistWithMaxAge(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // The pending item is saved only while a lookup runs, so onCreate restarts one only then.
+        // The scroll position is read from the live dialog view; otherwise the last stored value
+        // is kept.
+        if (this.gettingTrackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.playerType((Context)this);
+        // serviceStarting blocks a second bind between bindService and onServiceConnected. onStop
+        // resets both flags after unbinding. The player type extra is 0, as for the play button.
+        if (!this.serviceBound && !this.serviceStarting) {
+            this.serviceStarting = true;
+            final Intent intent = new Intent("com.mivorio.dev540217.app647124.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            intent.putExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Each receiver is registered once per start. onStop unregisters it and nulls the field,
+        // so the next onStart registers a new one.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev540217.app647124.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev540217.app647124.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev540217.app647124.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev540217.app647124.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev540217.app647124.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev540217.app647124.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.mivorio.dev540217.app647124.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        this.refreshPlayerControls();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The list is written only when it is expandable and the manager is not already saving or
+        // expanding, so a second write of the same file is not started.
+        if (this.playlistIsExpandable && !Audio173946_PlaylistManager.isSavingOrExpanding((Context)this)) {
+            this.savePlaylistToFile();
+        }
+        if (this.cacheStatusTask != null) {
+            this.cacheStatusTask.cancel(true);
+            this.cacheStatusTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.serviceStarting = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cached views are dropped so they are looked up again. A null trackTitleView also makes
+        // refreshPlayerControls reload the title.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.stopRefreshSpinner();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        // -1 leaves the controls background as it is. n goes on to applyToolbarColor, where -1
+        // means the theme color.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarColor(n);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.mivorio.dev540217.app647124.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev540217.app647124.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean b2 = true;
+                // The sync test runs before this.playlist is replaced, so it compares the
+                // service's list with the list shown until now. It is true only when there is a
+                // service and it has no list or already plays that one. Only then is the service
+                // switched to the loaded list below.
+                if (Audio173946.this.audioService == null || (Audio173946.this.audioService.currentPlaylist() != null && !Audio173946.this.audioService.currentPlaylist().isSameList(Audio173946.this.playlist))) {
+                    b2 = false;
+                }
+                final Playlist.RepeatMode repeatMode = Audio173946.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio173946.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio173946_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    // The list from the manager is given the persisted repeat and shuffle modes
+                    // before the service or the view sees it.
+                    Audio173946.this.playlist = currentPlaylist;
+                    Audio173946.this.playlist.repeatMode = repeatMode;
+                    Audio173946.this.playlist.shuffleMode = shuffleMode;
+                    Audio173946.this.syncServicePlaylist(Audio173946.this.playlist);
+                    Audio173946.this.refreshPlaylistView();
+                    Audio173946.this.updateShuffleIndicator(Audio173946.this.getShuffleMode());
+                    Audio173946.this.updateRepeatIndicator(Audio173946.this.getRepeatMode());
+                    Audio173946.this.savePlaylistToFile();
+                    if (b2) {
+                        Audio173946.this.audioService.setPlaylist(Audio173946.this.playlist);
+                        Audio173946.this.audioService.startIndex = 0;
+                    }
+                    Audio173946.this.refreshPlayerControls();
+                    if (Audio173946.this.audioService != null && Audio173946.this.isPlayingThisPlaylist() && Audio173946.this.audioService.playbackState() == AudioService.PlaybackState.Paused && Audio173946.this.blinker != null) {
+                        Audio173946.this.blinker.stop();
+                    }
+                }
+            }
+            else if ("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No saved list could be loaded, so the list is built anew by expanding.
+                Audio173946.this.expandPlaylist();
+            }
+            else if ("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean b3 = true;
+                if (Audio173946.this.audioService == null || (Audio173946.this.audioService.currentPlaylist() != null && !Audio173946.this.audioService.currentPlaylist().isSameList(Audio173946.this.playlist))) {
+                    b3 = false;
+                }
+                final Playlist.RepeatMode repeatMode2 = Audio173946.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode2 = Audio173946.this.getShuffleMode();
+                final Playlist currentPlaylist2 = Audio173946_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Audio173946.this.playlist = currentPlaylist2;
+                    Audio173946.this.playlist.repeatMode = repeatMode2;
+                    Audio173946.this.playlist.shuffleMode = shuffleMode2;
+                    Audio173946.this.syncServicePlaylist(Audio173946.this.playlist);
+                    Audio173946.this.refreshPlaylistView();
+                    Audio173946.this.updateShuffleIndicator(Audio173946.this.getShuffleMode());
+                    Audio173946.this.updateRepeatIndicator(Audio173946.this.getRepeatMode());
+                    if (b3) {
+                        Audio173946.this.audioService.setPlaylist(Audio173946.this.playlist);
+                        Audio173946.this.audioService.startIndex = 0;
+                    }
+                }
+                Audio173946.this.stopRefreshSpinner();
+            }
+            else if ("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
+            else {
+                if ("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
+                    if (stringExtra != null) {
+                        // Only an expansion error stops the spinner. valueOf throws on an unknown
+                        // status name.
+                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                            case ERROR_EXPANDING: {
+                                Audio173946.this.stopRefreshSpinner();
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts are ignored unless the service plays this list, so playback of another
+            // list does not move these controls.
+            if (Audio173946.this.isPlayingThisPlaylist()) {
+                if ("com.mivorio.dev540217.app647124.broadcast.STATE_CHANGED".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
+                    intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
+                    // valueOf throws on an unknown state name, and on a missing one with
+                    // NullPointerException.
+                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                        case Playing: {
+                            Audio173946.this.refreshPlayerControls();
+                            Audio173946.this.updatePlayPauseVisibility(true);
+                            if (Audio173946.this.blinker != null && Audio173946.this.currentTimeView != null) {
+                                Audio173946.this.blinker.start();
+                                Audio173946.this.currentTimeView.setVisibility(View.VISIBLE);
+                            }
+                            break;
+                        }
+                        case Stopped: {
+                            if (Audio173946.this.seekBar == null) {
+                                Audio173946.this.seekBar = (SeekBar)Audio173946.this.findViewById(R.id.seekbar);
+                            }
+                            if (Audio173946.this.seekBar != null) {
+                                Audio173946.this.seekBar.setProgress(0);
+                            }
+                            Audio173946.this.setCurrentTimeText("0:00");
+                            Audio173946.this.updatePlayPauseVisibility(false);
+                            if (Audio173946.this.blinker != null && Audio173946.this.currentTimeView != null) {
+                                Audio173946.this.blinker.start();
+                                Audio173946.this.currentTimeView.setVisibility(View.VISIBLE);
+                            }
+                            // On stop the title is cleared unless it already shows the "no track"
+                            // text.
+                            if (Audio173946.this.statusText != null && !Audio173946.this.statusText.equals(Audio173946.this.getString(R.string.no_track))) {
+                                Audio173946.this.setTrackTitleText("");
+                                break;
+                            }
+                            break;
+                        }
+                        case Preparing: {
+                            if (Audio173946.this.audioService != null) {
+                                Audio173946.this.setTrackTitleText(Audio173946.this.audioService.getTrackTitle());
+                            }
+                            Audio173946.this.updatePlayPauseVisibility(true);
+                            if (Audio173946.this.blinker != null && Audio173946.this.currentTimeView != null) {
+                                Audio173946.this.blinker.start();
+                                Audio173946.this.currentTimeView.setVisibility(View.VISIBLE);
+                            }
+                            if (Audio173946.this.seekBar != null) {
+                                Audio173946.this.seekBar.setProgress(0);
+                            }
+                            Audio173946.this.setCurrentTimeText("0:00");
+                            break;
+                        }
+                        case Paused: {
+                            Audio173946.this.updatePlayPauseVisibility(false);
+                            if (Audio173946.this.blinker != null) {
+                                Audio173946.this.blinker.stop();
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    final RecyclerView.Adapter adapter = Audio173946.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else if ("com.mivorio.dev540217.app647124.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Audio173946.this.seekBar != null) {
+                        final int intExtra = intent.getIntExtra("com.mivorio.dev540217.app647124.extra.SEEK_POSITION", 0);
+                        Audio173946.this.seekBar.setProgress(intExtra);
+                        Audio173946.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra));
+                    }
+                }
+                else if ("com.mivorio.dev540217.app647124.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String s = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.NOW_PLAYING_TEXT");
+                    // Empty text shows "no track". Text arriving while stopped is blanked unless
+                    // the title already reads "no track", matching the Stopped case.
+                    if (s == null || s.length() == 0) {
+                        s = Audio173946.this.getString(R.string.no_track);
+                    }
+                    else if (Audio173946.this.audioService != null && Audio173946.this.audioService.playbackState() == AudioService.PlaybackState.Stopped && Audio173946.this.statusText != null && !Audio173946.this.statusText.equals(Audio173946.this.getString(R.string.no_track))) {
+                        s = "";
+                    }
+                    Audio173946.this.setTrackTitleText(s);
+                }
+                else if (!"com.mivorio.dev540217.app647124.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev540217.app647124.broadcast.ERROR".equals(action)) {
+                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.ERROR_MESSAGE");
+                    if (stringExtra2 != null) {
+                        Audio173946.this.setTrackTitleText(stringExtra2);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reconciles the cache service's per-URL flags with the player state for every playlist row,
+     * off the main thread, while reading activity fields. The Boolean result tells onPostExecute
+     * whether to redraw the list.
+     */
+    final class CacheStatusTask extends AsyncTask
+    {
+        Audio173946 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] array) {
+            boolean changed;
+            if (this.activity.playlist != null && this.activity.cacheService != null) {
+                final boolean wifiOnly = NetworkState.isWifiOnly();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                if (this.activity.audioService != null) {
+                    final boolean sameList = this.activity.playlist.isSameList(this.activity.audioService.currentPlaylist());
+                    // When the service plays another list, AudioItem.none() is compared instead,
+                    // so no row counts as the current track.
+                    final AudioItem audioItem = sameList ? this.activity.audioService.currentItem() : AudioItem.none();
+                    final int size = this.activity.playlist.size();
+                    changed = false;
+                    // isCancelled is checked on each row, so a cancel from onStop ends the loop
+                    // early.
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        if (itemAt != null) {
+                            final String url = itemAt.url;
+                            final boolean sameTrack = itemAt.isSameTrack(audioItem);
+                            if (this.activity.cacheService.contains(url)) {
+                                final CacheItem item = this.activity.cacheService.getItem(url);
+                                // A cached flag survives only when wifiOnly is set and the file
+                                // exists on disk. In every other case it is cleared.
+                                if (item.cached && !(wifiOnly && this.activity.isCachedFileAvailable(url))) {
+                                    this.activity.cacheService.setCached(url, false);
+                                    changed = true;
+                                }
+                                final CacheItem.CacheState state = item.state;
+                                // Queued items start downloading once downloads are allowed,
+                                // except live streams and items that cannot be cached.
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (itemAt.canCache() && !itemAt.stream.isLive()) {
+                                        this.activity.cacheService.download(itemAt.url, false, false);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !sameTrack)) {
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current track's state is rewritten from the player: STREAMING or
+                            // PLAYING while playing, PAUSED while paused.
+                            if (sameList && sameTrack) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        changed = true;
+                                    }
+                                    else {
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        changed = true;
+                                    }
+                                }
+                                else if (this.activity.audioService.isPaused()) {
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                    final int size2 = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size2 && !this.isCancelled(); i++) {
+                        final AudioItem itemAt2 = this.activity.playlist.itemAt(i);
+                        if (itemAt2 != null) {
+                            final String url2 = itemAt2.url;
+                            if (this.activity.cacheService.contains(url2) && this.activity.cacheService.getItem(url2).cached && !(wifiOnly && this.activity.isCachedFileAvailable(url2))) {
+                                this.activity.cacheService.setCached(url2, false);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else {
+                if (this.activity.playlist != null) {
+                    AudioCacheService service = this.activity.cacheService;
+                }
+                changed = false;
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean)o;
+            // A cancelled task never redraws.
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev540217.app647124;
+
+final class ShowTrackInfoRunnable
+	implements Runnable
+{
+// ------------------------------ FIELDS ------------------------------
+
+	private final Audio173940 owner;
+	private final AudioItem item;
+
+// --------------------------- CONSTRUCTORS ---------------------------
+
+	ShowTrackInfoRunnable(Audio173940 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+// --------------------- Interface Runnable ---------------------
+
+
+	@Override
+	public final void run()
+	{
+		// Shows only the item's own title and description. Artist, album, year and shoutcast are
+		// always blank here.
+		owner.removeDialog(3);
+		owner.clearOldTrackInfo();
+
+		owner.refreshTrackInfo();
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.cacheCurrentTrackInfo();
+
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
