@@ -1,0 +1,48 @@
+package com.mivorio.dev540217.app647124;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The start screen: lists the app's screens by title and opens the one tapped. Every screen
+ * names this class as its parent through R.array.activity_000_classes.
+ */
+public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener
+{
+	/** The screens in list order; null is the store link entry. */
+	static final Class<?>[] SCREEN_CLASSES = {
+		null,
+	};
+	static final int[] SCREEN_TITLES = {
+		R.string.Market122890_title,
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_000);
+
+		String[] titles = new String[SCREEN_TITLES.length];
+		for (int i = 0; i < titles.length; ++i)
+			titles[i] = getString(SCREEN_TITLES[i]);
+		ListView list = (ListView)findViewById(R.id.list);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+		list.setOnItemClickListener(this);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+	{
+		Class<?> screen = SCREEN_CLASSES[position];
+		if (screen == null)
+			new Market122890().runIntent(this);
+		else
+			startActivity(new Intent(this, screen));
+	}
+}
