@@ -10,7 +10,8 @@ import android.widget.ListView;
 
 /**
  * The start screen: lists the app's screens by title and opens the one tapped. Every screen
- * names this class as its parent through R.array.activity_000_classes.
+ * names this class as its parent through R.array.activity_000_classes. A screen opens through the
+ * interstitial, which shows its ad first when it has one.
  */
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener
 {
@@ -21,6 +22,8 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 	static final int[] SCREEN_TITLES = {
 		R.string.Market122890_title,
 	};
+
+	private final InterstitialHelperBase interstitial = new Interstitial();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -39,10 +42,16 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		Class<?> screen = SCREEN_CLASSES[position];
+		final Class<?> screen = SCREEN_CLASSES[position];
 		if (screen == null)
 			new Market122890().runIntent(this);
 		else
-			startActivity(new Intent(this, screen));
+			interstitial.show(this, new Runnable() {
+				@Override
+				public void run()
+				{
+					startActivity(new Intent(Activity000.this, screen));
+				}
+			});
 	}
 }
