@@ -172,7 +172,7 @@ public class Audio173908 extends MivorioActivity
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.State.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                    blinker.start();  // Start blinking immediately
@@ -641,7 +641,7 @@ public class Audio173908 extends MivorioActivity
 					updateSeekBar();
 
 					if (audioService != null && isPlaylistPlaying()
-							&& audioService.getState() == AudioService.State.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null) {
 							blinker.start();  // Start blinking immediately
@@ -761,7 +761,7 @@ public class Audio173908 extends MivorioActivity
 					intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
 					// The state extra must name an AudioService.State constant. valueOf throws on
 					// null or on an unknown name.
-					switch (AudioService.State.valueOf(state))
+					switch (AudioService.PlaybackState.valueOf(state))
 					{
 					case Preparing:
 						if (audioService != null)
@@ -847,7 +847,7 @@ public class Audio173908 extends MivorioActivity
 					}
 					else
 					{
-						if (audioService != null && audioService.getState() == AudioService.State.Stopped
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track)))
 							text = "";
@@ -875,12 +875,12 @@ public class Audio173908 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-	    .b(message)
-	    .a(clickListener)
-	    .b(clickListener)
-	    .a(cancelListener)
-	    .b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+	    .setMessage(message)
+	    .setPositiveButton(android.R.string.ok, clickListener)
+	    .setNegativeButton(android.R.string.cancel, clickListener)
+	    .setOnCancelListener(cancelListener)
+	    .create()
 	    .show();
 	}
 	
@@ -2012,22 +2012,22 @@ public class Audio173908 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
 	        LayoutInflater inflater = LayoutInflater.from(this);
 	        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-	        dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+	        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 			    public void onClick(DialogInterface dialog, int whichButton) {
 			    	showingTrackInfo = false;
 			    }
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 			    public void onCancel(DialogInterface dialog) {
 			    	showingTrackInfo = false;
 			    }
 			})
-			.b();
+			.create();
 			break;
 			
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2832,7 +2832,7 @@ public class Audio173908 extends MivorioActivity
 	private void hideRefreshSpinner()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		spinnerPending = false;
 	}
 	
@@ -2919,7 +2919,7 @@ public class Audio173908 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			spinnerPending = false;
 		}
 		else
