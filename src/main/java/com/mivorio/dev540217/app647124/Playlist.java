@@ -1,6 +1,7 @@
 package com.mivorio.dev540217.app647124;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -55,5 +56,96 @@ public class Playlist
 	public AudioItem getCurrentItem()
 	{
 		return getItem(currentIndex);
+	}
+
+	/**
+	 * Moves the current index to the next item in play order. At the end ALL_TRACKS wraps to the
+	 * first item and OFF returns false leaving the index. ONE_TRACK keeps the index on an
+	 * AUTOMATIC advance; a MANUAL one moves on and wraps like ALL_TRACKS.
+	 */
+	public boolean next(AdvanceReason reason)
+	{
+		if (items.isEmpty())
+			return false;
+		if (repeatMode == RepeatMode.ONE_TRACK && reason == AdvanceReason.AUTOMATIC && isValidIndex(currentIndex))
+			return true;
+		int[] order = getPlayOrder();
+		int position = positionOf(order, currentIndex) + 1;
+		if (position >= order.length)
+		{
+			if (repeatMode == RepeatMode.OFF)
+				return false;
+			position = 0;
+		}
+		currentIndex = order[position];
+		return true;
+	}
+
+	/**
+	 * Moves the current index to the previous item in play order. At the start ALL_TRACKS and
+	 * ONE_TRACK wrap to the last item and OFF returns false leaving the index.
+	 */
+	public boolean previous()
+	{
+		if (items.isEmpty())
+			return false;
+		int[] order = getPlayOrder();
+		int position = positionOf(order, currentIndex) - 1;
+		if (position < 0)
+		{
+			if (repeatMode == RepeatMode.OFF && isValidIndex(currentIndex))
+				return false;
+			position = order.length - 1;
+		}
+		currentIndex = order[position];
+		return true;
+	}
+
+	/**
+	 * Makes a new random play order holding every item once. The current item stays current and
+	 * comes first in the new order.
+	 */
+	public void shuffle()
+	{
+		List<Integer> order = new ArrayList<Integer>();
+		for (int i = 0; i < items.size(); i++)
+			if (i != currentIndex)
+				order.add(i);
+		Collections.shuffle(order);
+		if (isValidIndex(currentIndex))
+			order.add(0, currentIndex);
+		playOrder = new int[order.size()];
+		for (int i = 0; i < playOrder.length; i++)
+			playOrder[i] = order.get(i);
+	}
+
+	/**
+	 * True when the other playlist was made from the same source (the same playlist id).
+	 */
+	public boolean hasSameSource(Playlist other)
+	{
+		return other != null && id.equals(other.id);
+	}
+
+	/**
+	 * The order tracks play in: the shuffle order in SHUFFLE mode when it covers every item,
+	 * otherwise the list order.
+	 */
+	int[] getPlayOrder()
+	{
+		if (shuffleMode == ShuffleMode.SHUFFLE && playOrder.length == items.size())
+			return playOrder;
+		int[] order = new int[items.size()];
+		for (int i = 0; i < order.length; i++)
+			order[i] = i;
+		return order;
+	}
+
+	private static int positionOf(int[] order, int index)
+	{
+		for (int i = 0; i < order.length; i++)
+			if (order[i] == index)
+				return i;
+		return -1;
 	}
 }
