@@ -22,7 +22,7 @@ Audio173908$16
 	@Override
 	public void onComplete(TrackResult result)
 	{
-		Audio173908.showTrackInfo(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 

@@ -22,7 +22,7 @@ Audio173908$17
 	public void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audio173908.hideRefreshSpinner(activity);
+		activity.hideRefreshSpinner();
 		activity.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
@@ -38,10 +38,11 @@ Audio173908$17
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio173908.prepareTrackInfo(activity);
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfo = null;
 
 		activity.showingTrackInfo = true;
-		Audio173908.resetTrackInfoState(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 }

@@ -370,7 +370,7 @@ public class Audio173908 extends MivorioActivity
 						getString(R.string.metadata_status_offline)) +
 					nl +
 					getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
-							Integer.valueOf(result.listenerSlots)) + nl +
+							Integer.valueOf(result.uniqueListeners)) + nl +
 					getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + nl +
 					getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + nl +
 					getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -1119,7 +1119,7 @@ public class Audio173908 extends MivorioActivity
 	 * May be reached from a task callback, so all dialog work is posted to the main thread. The
 	 * task fields are cleared first so a cancel after completion finds nothing to cancel.
 	 */
-	private final void showTrackInfo(final AudioItem item, final TrackResult result)
+	final void showTrackInfo(final AudioItem item, final TrackResult result)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -2263,7 +2263,7 @@ public class Audio173908 extends MivorioActivity
 		{
 			// Each optional section hides its heading, separator and text together when its value
 			// is empty. fillTrackInfo always blanks artist, album and year, so those three show
-			// only for restored values.
+			// only for file tags and restored values.
 			if (showingTrackInfo && trackInfoView != null)
 			{
 				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -2439,13 +2439,7 @@ public class Audio173908 extends MivorioActivity
 					if (isNewBadHtml(item.uri))
 					{
 						gettingTrackInfo = item;
-						MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Callback() {
-							
-							@Override
-							public final void onComplete(TrackResult result)
-							{
-								showTrackInfo(item, result);
-							}});
+						MetadataFetchTask task = new MetadataFetchTask(new Audio173908$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2458,13 +2452,7 @@ public class Audio173908 extends MivorioActivity
 				{
 					// Local track; may be in our assets, so treat differently
 					gettingTrackInfo = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-
-						@Override
-						public final void onComplete(TrackResult result)
-						{
-							showTrackInfo(item, result);
-						}};
+					TrackInfoCallback callback = new Audio173908$17(this, item);
 					
 					if (item.isAsset())
 					{
@@ -2482,12 +2470,7 @@ public class Audio173908 extends MivorioActivity
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (mainHandler != null)
-								mainHandler.post(new Runnable() {
-
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}});
+								mainHandler.post(new Audio173908$18(this, item));
 						}
 					}
 					else
@@ -2501,12 +2484,7 @@ public class Audio173908 extends MivorioActivity
 			else
 			{
 				if (mainHandler != null)
-					mainHandler.post(new Runnable() {
-						@Override
-				        public final void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					mainHandler.post(new Audio173908$19(this));
 			}
 		}
 	}
@@ -2829,7 +2807,7 @@ public class Audio173908 extends MivorioActivity
 		// Intentionally does not call super
 	}
 
-	private void hideRefreshSpinner()
+	void hideRefreshSpinner()
 	{
 		if (refreshItem != null)
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
