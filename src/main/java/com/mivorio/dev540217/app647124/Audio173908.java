@@ -419,7 +419,7 @@ public class Audio173908 extends MivorioActivity
 					// the service reports as current. Otherwise the current item is looked up in
 					// newList, first by item and then by uri.
 					int index = svcList.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(svcList.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameTrack(svcList.getItem(index), audioService.getCurrentItem()))
 					{
 						// Try to find the current track in the new list
 						AudioItem oldTrack = audioService.getCurrentItem();
@@ -618,7 +618,7 @@ public class Audio173908 extends MivorioActivity
 						audioService.getPlaylist().hasSameSource(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
-				Playlist newList = Audio173908_PlaylistManager.getPlaylist();
+				Playlist newList = Audio173908_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -662,7 +662,7 @@ public class Audio173908 extends MivorioActivity
 						audioService.getPlaylist().hasSameSource(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
-				Playlist newList = Audio173908_PlaylistManager.getPlaylist();
+				Playlist newList = Audio173908_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -1882,7 +1882,7 @@ public class Audio173908 extends MivorioActivity
 		// When the playlist manager is already working, its broadcast will deliver the playlist.
 		// Otherwise this activity either asks it to load a stored playlist or builds one directly
 		// from resources.
-		if (!Audio173908_PlaylistManager.isRunning(this))
+		if (!Audio173908_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio173908_track_types,
 					R.array.Audio173908_track_files);
@@ -1906,7 +1906,7 @@ public class Audio173908 extends MivorioActivity
 				tracks.shuffleMode = loadPlaylistMode();
 				tracks.repeatMode = loadRepeatMode();
 				tracks.activityClassName = getClass().getName();
-				playlist = tracks.build();
+				playlist = tracks.toPlaylist();
 				
 				refreshPlaylistView();
 			}
@@ -2119,7 +2119,7 @@ public class Audio173908 extends MivorioActivity
 		expander.repeatMode = loadRepeatMode();
 		expander.activityClassName = getClass().getName();
 		
-		Audio173908_PlaylistManager.setPlaylist(expander.build());
+		Audio173908_PlaylistManager.setCurrentPlaylist(expander.toPlaylist());
 		
 		expandServiceIntent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173908_track_files);
 		expandServiceIntent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173908_track_titles);
@@ -2619,7 +2619,7 @@ public class Audio173908 extends MivorioActivity
 		{
 			AdManager.onRestart();
 
-			PlaylistStatus status = Audio173908_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio173908_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2760,7 +2760,7 @@ public class Audio173908 extends MivorioActivity
 
 		// Skipped while the manager is already saving, so a second save is not queued on top of
 		// it.
-		if (playlistExpandable && !Audio173908_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio173908_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3099,7 +3099,7 @@ public class Audio173908 extends MivorioActivity
 				this, Audio173908_PlaylistManager.class);
 		serviceIntent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is handed over through the static setter before the save request starts.
-		Audio173908_PlaylistManager.setPlaylist(playlist);
+		Audio173908_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 	

@@ -123,7 +123,7 @@ public class Audio173908_PlaylistManager extends IntentService {
                     // before now, the age is 3600000 and the playlist is accepted.
                     if (maxAgeMillisecs<=0||(playlistAge>=0&&playlistAge<=maxAgeMillisecs)) {
                         // OK to go ahead and use the loaded playlist
-                        playlist=loader.getPlaylist(this);
+                        playlist=loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -322,8 +322,8 @@ public class Audio173908_PlaylistManager extends IntentService {
                                 // Expand file and title arrays creating a new playlist, 
                                 // merging in supplementary metadata from old playlist
                                 expander.currentIndex = currentPlaylist.currentIndex;
-                                expander.repeat = currentPlaylist.repeat;
-                                expander.shuffle = currentPlaylist.shuffle;
+                                expander.repeatMode = currentPlaylist.repeatMode;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
                                 expander.playOrder = currentPlaylist.playOrder;
                                 playlist=expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
