@@ -27,7 +27,7 @@ public class AudioItem implements Parcelable
 		/**
 		 * The type a resource array names by its lower-case name, e.g. "live_stream".
 		 */
-		public static Type fromName(String name)
+		static Type fromName(String name)
 		{
 			return valueOf(name.trim().toUpperCase(Locale.ROOT));
 		}
