@@ -67,6 +67,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     @Override
     public void onCreate() {
 
+        // The network answers and the cache folder both come from this context.
+        NetworkState.init(this);
+        AudioCacheMap.cacheFolder = new File(getCacheDir(), "audio").getPath();
+
         // Create a new cache if it doesn't already exist.
         if (cache == null || cache == AudioCacheMap.EMPTY) cache = new AudioCacheMap();
 
@@ -341,7 +345,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
                     // Get error message and broadcast it, otherwise throw general error message.
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    if (errorMessage != null && errorMessage.length() > 0) broadcastError(errorMessage);
+                    if (errorMessage != null && errorMessage.length() > 0) broadcastError(fileUri, errorMessage);
                     else  broadcastError();
                 }
             }
@@ -540,7 +544,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             cache.setStatus(fileUri, CacheItem.CacheState.QUEUED);
 
             // Create cache folder.
-            File cacheFolder = new File(cache.getCacheDir());
+            File cacheFolder = new File(cache.getCacheFolder());
             //noinspection ResultOfMethodCallIgnored
             cacheFolder.mkdirs();
 
@@ -660,8 +664,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         return cache != null ? cache.getItem(fileUri) : CacheItem.empty();
     }
 
-    @Override public String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    @Override public String getCacheFolder() {
+        return cache != null ? cache.getCacheFolder() : "";
     }
 
     /**
