@@ -92,7 +92,7 @@ public class Audio173908 extends MivorioActivity
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
 	private boolean cacheBound;
-	private CacheRequest pendingCacheTask;
+	private CacheLoadTask pendingCacheTask;
 	
 	// Set ringtone, notification, or alarm sound
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -465,7 +465,7 @@ public class Audio173908 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both network flags are read once per run, so every item in one pass is judged
                 // against the same conditions.
-                boolean canCache = NetworkState.isCacheUsable();
+                boolean canCache = NetworkState.isAvailable();
                 boolean allowQueued = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1765,7 +1765,7 @@ public class Audio173908 extends MivorioActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						}
 						else
 						{

@@ -12,15 +12,14 @@ import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -82,47 +81,38 @@ public class PlaylistManagerTest
 		return s.toString();
 	}
 
+	HttpServer server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server = TestServer.start();
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop(0);
+	}
+
 	@Test
-	public void expandGivesTheScreenTracksInOrder()
+	public void expandGivesTheScreenTracksInOrderWithTheRemoteM3uEntries()
 	{
 		assertEquals(BROADCAST + "PLAYLIST_EXPANDED", expandScreenArrays().getAction());
 		Playlist playlist = Audio173908_PlaylistManager.getCurrentPlaylist();
-		assertEquals("audio173908/track1.wav ASSET;audio173908/track2.wav ASSET;", uris(playlist));
+		assertEquals("audio173908/track1.wav ASSET;audio173908/track2.wav ASSET;"
+				+ "http://127.0.0.1:18173/live LIVE_STREAM;http://127.0.0.1:18173/tone3 STREAM;", uris(playlist));
 		assertEquals("Tone A", playlist.getItem(0).title);
+		assertEquals("Remote tone", playlist.getItem(3).title);
 		assertEquals(PlaylistStatus.EXPANDED, Audio173908_PlaylistManager.readStatus(app));
 	}
 
 	@Test
-	public void expanderReplacesRemoteM3uByItsEntries() throws Exception
+	public void remoteM3uThatCannotBeFetchedFailsTheExpansion()
 	{
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/radio.m3u", exchange -> {
-			byte[] body = "#EXTM3U\n#EXTINF:-1,Radio One\nhttp://127.0.0.1:1/one\n\nhttp://127.0.0.1:1/two\n"
-					.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(exchange.getRequestURI().getQuery() == null ? 200 : 404, body.length);
-			try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
-		});
-		server.start();
-		try
-		{
-			String m3u = "http://127.0.0.1:" + server.getAddress().getPort() + "/radio.m3u";
-			Playlist playlist = new Playlist.PlaylistExpander("id", "name").expand(
-					new String[] {"audio173908/track1.wav", m3u, "audio173908/track2.wav"},
-					new String[] {"A", "Radio", "E"}, new String[] {"a", "r", "e"},
-					new String[] {"asset", "playlist", "asset"}).toPlaylist();
-			assertEquals("audio173908/track1.wav ASSET;http://127.0.0.1:1/one STREAM;"
-					+ "http://127.0.0.1:1/two STREAM;audio173908/track2.wav ASSET;", uris(playlist));
-			assertEquals("Radio One", playlist.getItem(1).title);
-			assertEquals("Radio", playlist.getItem(2).title);
-
-			// A remote playlist that cannot be fetched fails the whole expansion.
-			assertNull(new Playlist.PlaylistExpander("id", "name").expand(new String[] {m3u + "?gone"},
-					new String[] {"R"}, new String[] {"r"}, new String[] {"playlist"}).toPlaylist());
-		}
-		finally
-		{
-			server.stop(0);
-		}
+		assertNull(new Playlist.PlaylistExpander("id", "name").expand(
+				new String[] {"http://127.0.0.1:18173/gone.m3u"}, new String[] {"R"}, new String[] {"r"},
+				new String[] {"playlist"}).toPlaylist());
 	}
 
 	@Test
