@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class Audio173946$16 implements Downloader.DownloadListener {
+final class Audio173946$16 implements TrackInfoTask.Callback {
 	final Audio173946 activity;
 	final AudioItem val$audioItem;
 
@@ -10,8 +10,8 @@ final class Audio173946$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult downloadresult) {
-		activity.showTrackInfo(val$audioItem, downloadresult);
+	public final void onComplete(TrackResult downloadresult) {
+		activity.showStreamInfo(val$audioItem, downloadresult);
 	}
 
 	@Override

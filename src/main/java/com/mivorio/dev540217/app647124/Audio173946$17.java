@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class Audio173946$17 implements TrackInfoListener {
+final class Audio173946$17 implements TrackInfoCallback {
 	final Audio173946 activity;
 	final AudioItem val$audioItem;
 
@@ -27,9 +27,10 @@ final class Audio173946$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = val$audioItem.description;
-		activity.refreshTrackInfoViews();
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfoItem = null;
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 }

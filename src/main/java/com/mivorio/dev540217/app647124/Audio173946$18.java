@@ -17,14 +17,15 @@ final class Audio173946$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.stopRefreshSpinner();
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = val$audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = val$audioItem.description;
-		activity.refreshTrackInfoViews();
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfoItem = null;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -54,7 +54,7 @@ import java.io.IOException;
  */
 public class Audio173946 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch;
-    private static MivorioActivity.ActivityHelper activityHelper;
+    private static MivorioActivity.NavigationHelper activityHelper;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -85,7 +85,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheWatcher cacheWatcher;
+    private CacheLoadTask cacheWatcher;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -117,7 +117,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
 
     static {
         Audio173946.firstLaunch = true;
-        Audio173946.activityHelper = new MivorioActivity.ActivityHelper();
+        Audio173946.activityHelper = new MivorioActivity.NavigationHelper();
     }
 
     public Audio173946() {
@@ -143,26 +143,26 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         this.playerConnection = (ServiceConnection) new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio173946.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio173946.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
                 Audio173946.this.serviceBound = true;
                 Audio173946.this.refreshPlayerControls();
                 // A player that is paused when the binding arrives stops the blinker.
-                if (Audio173946.this.audioService.playbackState() == AudioService.PlaybackState.Paused && Audio173946.this.blinker != null) {
+                if (Audio173946.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio173946.this.blinker != null) {
                     Audio173946.this.blinker.stop();
                 }
                 if (Audio173946.this.playlist != null && Audio173946.this.audioService != null) {
-                    final Playlist servicePlaylist = Audio173946.this.audioService.currentPlaylist();
+                    final Playlist servicePlaylist = Audio173946.this.audioService.getPlaylist();
                     // A service without a list takes this activity's list without starting
                     // playback. A service already holding the same list has its list adopted
                     // instead, so both share one object, index and state.
-                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                         Audio173946.this.audioService.setPlaylist(Audio173946.this.playlist);
-                        Audio173946.this.audioService.startIndex = 0;
-                        Audio173946.this.audioService.setAutoStart(false);
-                    } else if (Audio173946.this.playlist.isSameList(servicePlaylist)) {
+                        Audio173946.this.audioService.resumeOffset = 0;
+                        Audio173946.this.audioService.setResuming(false);
+                    } else if (Audio173946.this.playlist.hasSameSource(servicePlaylist)) {
                         Audio173946.this.playlist = servicePlaylist;
-                        Audio173946.this.audioService.startIndex = 0;
-                        Audio173946.this.audioService.setAutoStart(false);
+                        Audio173946.this.audioService.resumeOffset = 0;
+                        Audio173946.this.audioService.setResuming(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio173946.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -187,7 +187,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = (ServiceConnection) new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio173946.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio173946.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
                 Audio173946.this.cacheServiceBound = true;
                 // Once connected, the cache service is asked for this screen's cache file.
                 Audio173946.this.cacheService.requestCache("Audio173946_cache.dat");
@@ -274,14 +274,14 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 title += ")";
             }
             // A URL shown by the item follows after one space.
-            if (audioItem.showsUrl()) {
+            if (audioItem.hasWebLink()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += audioItem.url;
+                title += audioItem.uri;
             }
-        } else if (audioItem != null && (title = audioItem.url) != null && title.length() > 0) {
-            title = audioItem.url;
+        } else if (audioItem != null && (title = audioItem.uri) != null && title.length() > 0) {
+            title = audioItem.uri;
         } else {
             title = "";
         }
@@ -393,7 +393,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void showStreamInfo(final AudioItem item, final TrackResult result) {
+    void showStreamInfo(final AudioItem item, final TrackResult result) {
         // These are cleared first, so a cancel or state save after this point sees no lookup in
         // progress.
         this.trackInfoTask = null;
@@ -411,15 +411,15 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     // only the item title and leaves the station text empty, which hides that
                     // section.
                     if (result != null && result != TrackResult.empty()) {
-                        if (result.nowPlaying().length() > 0) {
-                            Audio173946.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.nowPlaying();
+                        if (result.getSongTitle().length() > 0) {
+                            Audio173946.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         }
                         else {
                             Audio173946.this.trackInfoTitle = item.title;
                         }
                         // onlineStatus 0 reads as offline and any other value as online. The
                         // listener counts and bitrate are formatted through string resources.
-                        Audio173946.this.trackInfoShoutcast = (result.onlineStatus != 0 ? Audio173946.this.getString(R.string.metadata_status_online) : Audio173946.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio173946.this.getString(R.string.metadata_current_listeners, new Object[] { result.currentListeners, result.uniqueListeners }) + lineSeparator + Audio173946.this.getString(R.string.metadata_peak_listeners, new Object[] { result.peakListeners }) + lineSeparator + Audio173946.this.getString(R.string.metadata_max_listeners, new Object[] { result.maxListeners }) + lineSeparator + Audio173946.this.getString(R.string.metadata_bitrate, new Object[] { result.bitrate });
+                        Audio173946.this.trackInfoShoutcast = (result.online != 0 ? Audio173946.this.getString(R.string.metadata_status_online) : Audio173946.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio173946.this.getString(R.string.metadata_current_listeners, new Object[] { result.currentListeners, result.uniqueListeners }) + lineSeparator + Audio173946.this.getString(R.string.metadata_peak_listeners, new Object[] { result.peakListeners }) + lineSeparator + Audio173946.this.getString(R.string.metadata_max_listeners, new Object[] { result.maxListeners }) + lineSeparator + Audio173946.this.getString(R.string.metadata_bitrate, new Object[] { result.bitrate });
                     }
                     else {
                         Audio173946.this.trackInfoTitle = item.title;
@@ -432,7 +432,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     Audio173946.this.trackInfoScrollY = 0;
                     Audio173946.this.showingTrackInfo = true;
                     Audio173946.this.showDialog(2);
-                    Audio173946.this.isNewBadHtml(item.url);
+                    Audio173946.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -469,7 +469,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         }
         Playlist playlist;
         if (this.audioService != null) {
-            playlist = this.audioService.currentPlaylist();
+            playlist = this.audioService.getPlaylist();
         }
         else {
             playlist = null;
@@ -478,7 +478,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // A service list with the same order as this one (for example the same object) is not
             // shuffled a second time, so both keep one order.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -559,26 +559,26 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
     // Hands the freshly loaded playlist to the service, keeping the service's current track selected.
     private void syncServicePlaylist(final Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            final Playlist current = this.audioService.currentPlaylist();
+            final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
-                if (!current.matches(this.playlist)) {
+                Playlist.sync();
+                if (!current.isEqualTo(this.playlist)) {
                     // Returning here leaves the service's own, different playlist untouched.
                     // setPlaylist below is skipped, so a service busy with another list keeps it.
-                    if (!current.isSameList(newPlaylist)) {
+                    if (!current.hasSameSource(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the service's item is looked up in the new
                     // list, first with indexOf and then by URL, so a rebuilt list can still find
                     // the track.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.itemAt(index), this.audioService.currentItem())) {
-                        final AudioItem currentItem = this.audioService.currentItem();
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -593,10 +593,10 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the new list reports the same state as
                 // the player.
-                newPlaylist.playbackState = this.audioService.playbackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.resumeOffset = 0;
         }
     }
 
@@ -608,13 +608,13 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem itemAt;
                 if (this.playlist.isValidIndex(n)) {
-                    itemAt = this.playlist.itemAt(n);
+                    itemAt = this.playlist.getItem(n);
                 }
                 else {
                     itemAt = null;
                 }
                 if (itemAt != null) {
-                    if (itemAt.stream.isLive()) {
+                    if (itemAt.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                     } else if (!this.hasPhoneHardware() && n2 == 1) {
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -655,12 +655,12 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             // seek bar is disabled.
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is reloaded only when the cached view is null, which playTrackAt
                     // and onStop force.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitleText(this.audioService.getTrackTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
                     final int getPosition = this.audioService.getPosition();
                     if (getPosition != -1) {
@@ -732,11 +732,11 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.resumeOffset = 0;
+            this.audioService.setResuming(false);
             // startService before bindService keeps the player running after onStop unbinds. The
             // track index travels in the intent.
-            final Intent intent = new Intent(this.audioService.getStartAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // A null title view makes refreshPlayerControls reload the title for the new track.
@@ -757,12 +757,12 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         // and owner. The resource arrays travel in the intent. SAVE_AFTER_EXPANDING writes the
         // result to the file that loadPlaylistWithMaxAge reads.
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.key = "Audio173946/playlist_647124_540217_173946";
+        playlistExpander.name = "Audio173946/playlist_647124_540217_173946";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.owner = this.getClass().getName();
-        Audio173946_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        playlistExpander.activityClassName = this.getClass().getName();
+        Audio173946_PlaylistManager.setCurrentPlaylist(playlistExpander.toPlaylist());
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173946_track_files);
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173946_track_titles);
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio173946_track_descriptions);
@@ -826,10 +826,10 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                final boolean sameList = this.playlist.isSameList(this.audioService.currentPlaylist());
+                final boolean sameList = this.playlist.hasSameSource(this.audioService.getPlaylist());
                 // A pending refresh starts the first track only when the player is idle, or paused
                 // on another list. A player busy with this list is left alone.
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !sameList)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     this.playTrackAt(0);
                 }
                 this.refreshPending = false;
@@ -894,8 +894,8 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -910,7 +910,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
      * list. Controls, seeking and receivers all depend on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.currentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist());
     }
 
     private void updatePlayPauseVisibility(final boolean b) {
@@ -960,7 +960,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         // startProgressWhenReady and replayed by onCreateOptionsMenu. The flag is saved across
         // recreation.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -968,9 +968,9 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -979,9 +979,9 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         // -1 takes the primary color of the toolbar theme. A theme that does not resolve leaves
         // the previous activeTint.
         if (n == -1) {
-            final int resolveThemeRes = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
+            final int resolveThemeRes = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
             if (resolveThemeRes != 0) {
-                this.activeTint = ThemeUtils.primaryColor(ThemeUtils.themeFor((Context)this, resolveThemeRes));
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, resolveThemeRes));
             }
         }
         else {
@@ -990,9 +990,9 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         // The inactive tint is derived from the active one through the toolbar theme, or equals it
         // when there is no theme.
         this.inactiveTint = this.activeTint;
-        final int resolveThemeRes2 = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
+        final int resolveThemeRes2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
         if (resolveThemeRes2 != 0) {
-            this.inactiveTint = ThemeUtils.tintColor(ThemeUtils.themeFor((Context)this, resolveThemeRes2), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext((Context)this, resolveThemeRes2), this.activeTint);
         }
         final ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -1077,7 +1077,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1096,7 +1096,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         if (n >= 0) {
             this.playTrackAt(n);
             getEventName();
@@ -1105,9 +1105,9 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.itemAt(n);
+            final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle((CharSequence)itemAt.title);
                 // The item id is the row index n, which onContextItemSelected reads back with
@@ -1160,7 +1160,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio173946.activityHelper.isReachable((Context)this, "material");
+        return Audio173946.activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -1202,11 +1202,11 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     // this screen's list. The index is the list's current index, or 0 without a
                     // list.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getStartAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    this.audioService.resumeOffset = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
-                        currentIndex = this.playlist.currentIndex();
+                        currentIndex = this.playlist.getCurrentIndex();
                     }
                     else {
                         currentIndex = 0;
@@ -1232,7 +1232,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 // With the service on another list, previous and next only move this list's
                 // current index and redraw it. Nothing is played.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1250,7 +1250,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1337,10 +1337,10 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     if (this.shareMenuEnabled) {
                         Intent intent;
                         if (this.playlist != null) {
-                            final AudioItem itemAt = this.playlist.itemAt(itemId);
+                            final AudioItem itemAt = this.playlist.getItem(itemId);
                             if (itemAt != null) {
                                 final String s = this.buildNowPlayingText(itemAt);
-                                final String nowPlayingText = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppColors.accentColor((Context)this, this.accentColor) }) : s;
+                                final String nowPlayingText = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppColors.getAppName((Context)this, this.accentColor) }) : s;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
@@ -1362,9 +1362,9 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt5 = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt5 = this.playlist.getItem(itemId);
                         if (itemAt5 != null) {
-                            itemAt5.stream.isLive();
+                            itemAt5.type.isLiveStream();
                             this.gettingTrackInfoItem = itemAt5;
                             // The lookup itself starts in onPrepareDialog for dialog 3, which
                             // reads gettingTrackInfoItem.
@@ -1375,17 +1375,17 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt = this.playlist.getItem(itemId);
                         // Live streams and items that cannot be cached are never downloaded. With
                         // a bound cache service the call is direct. Otherwise the same request
                         // goes out as an intent that starts the service, here with AUTOPLAY true.
-                        if (itemAt != null && itemAt.canCache() && !itemAt.stream.isLive()) {
+                        if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt.url, false, true);
+                                this.cacheService.download(itemAt.uri, false, true);
                             }
                             else {
                                 final Intent intent = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", itemAt.url);
+                                intent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", itemAt.uri);
                                 intent.putExtra("com.mivorio.dev540217.app647124.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1397,14 +1397,14 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt2 = this.playlist.itemAt(itemId);
-                        if (itemAt2 != null && itemAt2.canCache() && !itemAt2.stream.isLive()) {
+                        final AudioItem itemAt2 = this.playlist.getItem(itemId);
+                        if (itemAt2 != null && itemAt2.isDownloadable() && !itemAt2.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt2.url, false, false);
+                                this.cacheService.download(itemAt2.uri, false, false);
                             }
                             else {
                                 final Intent intent2 = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", itemAt2.url);
+                                intent2.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", itemAt2.uri);
                                 intent2.putExtra("com.mivorio.dev540217.app647124.extra.AUTOPLAY", false);
                                 this.startService(intent2);
                             }
@@ -1414,9 +1414,9 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem itemAt3 = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt3 = this.playlist.getItem(itemId);
                         if (itemAt3 != null) {
-                            this.cacheService.cancelDownload(itemAt3.url);
+                            this.cacheService.cancelDownload(itemAt3.uri);
                         }
                     }
                     break;
@@ -1436,17 +1436,17 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     // Pause is sent only when the row is the service's current track in this same
                     // list. Otherwise nothing happens.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.currentPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumeOffset = 0;
+                        this.audioService.setResuming(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.currentPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumeOffset = 0;
+                        this.audioService.setResuming(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     }
                     break;
@@ -1457,18 +1457,18 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                         // For the service's current track, playback seeks to 0 and the stored
                         // cache progress is reset. For any other track only the stored progress is
                         // reset. The list redraws only when something was reset.
-                        if (this.playlist.isSameList(this.audioService.currentPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.resumeOffset = 0;
+                            this.audioService.setResuming(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                final String pathAt = this.playlist.pathAt(itemId);
+                                final String pathAt = this.playlist.getUri(itemId);
                                 this.cacheService.setProgress(pathAt, 0);
                             }
                             b2 = true;
                         }
                         else if (this.cacheService != null) {
-                            final String pathAt2 = this.playlist.pathAt(itemId);
+                            final String pathAt2 = this.playlist.getUri(itemId);
                             this.cacheService.setProgress(pathAt2, 0);
                             b2 = true;
                         }
@@ -1486,14 +1486,14 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt4 = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt4 = this.playlist.getItem(itemId);
                         if (itemAt4 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(itemAt4.url);
+                                this.cacheService.deleteCachedFile(itemAt4.uri);
                             }
                             else {
                                 final Intent intent3 = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", itemAt4.url);
+                                intent3.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", itemAt4.uri);
                                 this.startService(intent3);
                             }
                         }
@@ -1558,7 +1558,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppColors.accentColor((Context)this);
+            this.accentColor = AppColors.getAppNameId((Context)this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -1590,7 +1590,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is sent; its
         // broadcast delivers the list. The expandable flags are recomputed there only on a fresh
         // start, since a restored bundle already holds them.
-        if (!Audio173946_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Audio173946_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Audio173946_track_types, R.array.Audio173946_track_files);
             if (this.playlistIsExpandable) {
                 final boolean b = true;
@@ -1610,13 +1610,13 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown without the manager.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.key = "Audio173946/playlist_647124_540217_173946";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources((Context)this, R.array.Audio173946_track_files, R.array.Audio173946_track_titles, R.array.Audio173946_track_descriptions, R.array.Audio173946_track_types);
+                playlistExpander.name = "Audio173946/playlist_647124_540217_173946";
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks((Context)this, R.array.Audio173946_track_files, R.array.Audio173946_track_titles, R.array.Audio173946_track_descriptions, R.array.Audio173946_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.owner = this.getClass().getName();
-                this.playlist = resourceExpander.build();
+                resourceExpander.activityClassName = this.getClass().getName();
+                this.playlist = resourceExpander.toPlaylist();
                 this.refreshPlaylistView();
             }
         }
@@ -1625,13 +1625,13 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Audio173946_track_types, R.array.Audio173946_track_files);
                 this.needRefreshAction = this.playlistIsExpandable;
             }
-            if (Audio173946_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio173946_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpinner();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.setup(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1650,17 +1650,17 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and its scroll position.
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return (Dialog)new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (Dialog)new android.support.v7.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio173946.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio173946.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1735,25 +1735,25 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
-                    final AudioItem currentItem = this.audioService.currentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.url;
+                        s += currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String nowPlayingText;
                 if (s.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppColors.accentColor((Context)this, this.accentColor) });
+                    nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppColors.getAppName((Context)this, this.accentColor) });
                 }
                 else {
                     nowPlayingText = s;
@@ -1997,29 +1997,15 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         else if (n == 3) {
             final AudioItem trackItem = this.gettingTrackInfoItem;
             if (trackItem != null) {
-                if (trackItem.stream.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream whose URL last returned bad HTML skips the network request and
                     // shows an empty result. Any other URL, including one that failed earlier but
                     // not last, is queried again.
-                    if (this.isNewBadHtml(trackItem.url)) {
+                    if (this.isNewBadHtml(trackItem.uri)) {
                         this.gettingTrackInfoItem = trackItem;
-                        final ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(final TrackResult result) {
-                                Audio173946.this.showStreamInfo(trackItem, result);
-                            }
-
-                            @Override
-                            public void onBadHtml() {
-                                // The failing URL is remembered so the next request for it goes
-                                // straight to the empty result. It survives recreation through the
-                                // "LastBad7Html" key.
-                                Audio173946.this.lastBadHtml = trackItem.url;
-                            }
-                        };
-                        final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
-                        this.trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[] { trackItem.url });
+                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio173946$16(this, trackItem));
+                        this.trackInfoTask = metadataFetchTask;
+                        metadataFetchTask.execute(new String[] { trackItem.uri });
                     }
                     else {
                         this.showStreamInfo(trackItem, TrackResult.empty());
@@ -2027,39 +2013,12 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     this.gettingTrackInfoItem = trackItem;
-                    final TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
-                        @Override
-                        public void onTagsRead(final String title, final String album, final String artist, final String year) {
-                            // These are cleared before posting, so a state save from here on no
-                            // longer records a pending lookup.
-                            Audio173946.this.trackInfoTask = null;
-                            Audio173946.this.gettingTrackInfoItem = null;
-                            if (Audio173946.this.mainHandler != null) {
-                                Audio173946.this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio173946.this.removeDialog(3);
-                                        // The playlist title is used when the file has no title
-                                        // tag.
-                                        Audio173946.this.trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                        Audio173946.this.trackInfoAlbum = album;
-                                        Audio173946.this.trackInfoArtist = artist;
-                                        Audio173946.this.trackInfoYear = year;
-                                        Audio173946.this.trackInfoShoutcast = "";
-                                        Audio173946.this.trackInfoDescription = trackItem.description;
-                                        Audio173946.this.trackInfoScrollY = 0;
-                                        Audio173946.this.showingTrackInfo = true;
-                                        Audio173946.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoCallback tagListener = new Audio173946$17(this, trackItem);
                     if (trackItem.isAsset()) {
-                        final AssetTagReaderTask assetTagReaderTask = new AssetTagReaderTask(tagListener);
+                        final AssetTrackInfoTask assetTagReaderTask = new AssetTrackInfoTask(tagListener);
                         this.trackInfoTask = assetTagReaderTask;
                         try {
-                            final String url = trackItem.url;
+                            final String url = trackItem.uri;
                             final String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null
@@ -2072,31 +2031,21 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.gettingTrackInfoItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio173946.this.removeDialog(3);
-                                    }
-                                });
+                                this.mainHandler.post(new Audio173946$18(this, trackItem));
                             }
                         }
                     }
                     else {
-                        final RemoteTagReaderTask remoteTagReaderTask = new RemoteTagReaderTask(tagListener);
+                        final FileTrackInfoTask remoteTagReaderTask = new FileTrackInfoTask(tagListener);
                         this.trackInfoTask = remoteTagReaderTask;
-                        remoteTagReaderTask.execute(new String[] { trackItem.url });
+                        remoteTagReaderTask.execute(new String[] { trackItem.uri });
                     }
                 }
             }
             else if (this.mainHandler != null) {
                 // With no item to look up (for example after the lookup was cancelled), the
                 // progress dialog is removed on a later pass of the main loop.
-                this.mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio173946.this.removeDialog(3);
-                    }
-                });
+                this.mainHandler.post(new Audio173946$19(this));
             }
         }
     }
@@ -2185,8 +2134,8 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdManager.resume();
-            final PlaylistStatus readStatus = Audio173946_PlaylistManager.readStatus((Context)this);
+            AdManager.onRestart();
+            final PlaylistStatus readStatus = Audio173946_PlaylistManager.readStatus(this);
             // On return to this screen, status EXPANDED triggers a new expansion. SAVED triggers a
             // reload subject to the one-day maximum age.
             if (readStatus == PlaylistStatus.EXPANDED) {
@@ -2247,7 +2196,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.playerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType((Context)this);
         // serviceStarting blocks a second bind between bindService and onServiceConnected. onStop
         // resets both flags after unbinding. The player type extra is 0, as for the play button.
         if (!this.serviceBound && !this.serviceStarting) {
@@ -2299,7 +2248,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The list is written only when it is expandable and the manager is not already saving or
         // expanding, so a second write of the same file is not started.
-        if (this.playlistIsExpandable && !Audio173946_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistIsExpandable && !Audio173946_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistToFile();
         }
         if (this.cacheStatusTask != null) {
@@ -2373,7 +2322,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 // service's list with the list shown until now. It is true only when there is a
                 // service and it has no list or already plays that one. Only then is the service
                 // switched to the loaded list below.
-                if (Audio173946.this.audioService == null || (Audio173946.this.audioService.currentPlaylist() != null && !Audio173946.this.audioService.currentPlaylist().isSameList(Audio173946.this.playlist))) {
+                if (Audio173946.this.audioService == null || (Audio173946.this.audioService.getPlaylist() != null && !Audio173946.this.audioService.getPlaylist().hasSameSource(Audio173946.this.playlist))) {
                     b2 = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio173946.this.getRepeatMode();
@@ -2392,10 +2341,10 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     Audio173946.this.savePlaylistToFile();
                     if (b2) {
                         Audio173946.this.audioService.setPlaylist(Audio173946.this.playlist);
-                        Audio173946.this.audioService.startIndex = 0;
+                        Audio173946.this.audioService.resumeOffset = 0;
                     }
                     Audio173946.this.refreshPlayerControls();
-                    if (Audio173946.this.audioService != null && Audio173946.this.isPlayingThisPlaylist() && Audio173946.this.audioService.playbackState() == AudioService.PlaybackState.Paused && Audio173946.this.blinker != null) {
+                    if (Audio173946.this.audioService != null && Audio173946.this.isPlayingThisPlaylist() && Audio173946.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio173946.this.blinker != null) {
                         Audio173946.this.blinker.stop();
                     }
                 }
@@ -2406,7 +2355,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b3 = true;
-                if (Audio173946.this.audioService == null || (Audio173946.this.audioService.currentPlaylist() != null && !Audio173946.this.audioService.currentPlaylist().isSameList(Audio173946.this.playlist))) {
+                if (Audio173946.this.audioService == null || (Audio173946.this.audioService.getPlaylist() != null && !Audio173946.this.audioService.getPlaylist().hasSameSource(Audio173946.this.playlist))) {
                     b3 = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio173946.this.getRepeatMode();
@@ -2422,7 +2371,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     Audio173946.this.updateRepeatIndicator(Audio173946.this.getRepeatMode());
                     if (b3) {
                         Audio173946.this.audioService.setPlaylist(Audio173946.this.playlist);
-                        Audio173946.this.audioService.startIndex = 0;
+                        Audio173946.this.audioService.resumeOffset = 0;
                     }
                 }
                 Audio173946.this.stopRefreshSpinner();
@@ -2499,7 +2448,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                         }
                         case Preparing: {
                             if (Audio173946.this.audioService != null) {
-                                Audio173946.this.setTrackTitleText(Audio173946.this.audioService.getTrackTitle());
+                                Audio173946.this.setTrackTitleText(Audio173946.this.audioService.getNowPlayingText());
                             }
                             Audio173946.this.updatePlayPauseVisibility(true);
                             if (Audio173946.this.blinker != null && Audio173946.this.currentTimeView != null) {
@@ -2541,7 +2490,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     if (s == null || s.length() == 0) {
                         s = Audio173946.this.getString(R.string.no_track);
                     }
-                    else if (Audio173946.this.audioService != null && Audio173946.this.audioService.playbackState() == AudioService.PlaybackState.Stopped && Audio173946.this.statusText != null && !Audio173946.this.statusText.equals(Audio173946.this.getString(R.string.no_track))) {
+                    else if (Audio173946.this.audioService != null && Audio173946.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio173946.this.statusText != null && !Audio173946.this.statusText.equals(Audio173946.this.getString(R.string.no_track))) {
                         s = "";
                     }
                     Audio173946.this.setTrackTitleText(s);
@@ -2569,21 +2518,21 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] array) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean wifiOnly = NetworkState.isWifiOnly();
+                final boolean wifiOnly = NetworkState.isAvailable();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean sameList = this.activity.playlist.isSameList(this.activity.audioService.currentPlaylist());
-                    // When the service plays another list, AudioItem.none() is compared instead,
+                    final boolean sameList = this.activity.playlist.hasSameSource(this.activity.audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.empty() is compared instead,
                     // so no row counts as the current track.
-                    final AudioItem audioItem = sameList ? this.activity.audioService.currentItem() : AudioItem.none();
-                    final int size = this.activity.playlist.size();
+                    final AudioItem audioItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = this.activity.playlist.getCount();
                     changed = false;
                     // isCancelled is checked on each row, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        final AudioItem itemAt = this.activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            final String url = itemAt.url;
+                            final String url = itemAt.uri;
                             final boolean sameTrack = itemAt.isSameTrack(audioItem);
                             if (this.activity.cacheService.contains(url)) {
                                 final CacheItem item = this.activity.cacheService.getItem(url);
@@ -2597,8 +2546,8 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading once downloads are allowed,
                                 // except live streams and items that cannot be cached.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.canCache() && !itemAt.stream.isLive()) {
-                                        this.activity.cacheService.download(itemAt.url, false, false);
+                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
+                                        this.activity.cacheService.download(itemAt.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !sameTrack)) {
@@ -2628,12 +2577,12 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int size2 = this.activity.playlist.size();
+                    final int size2 = this.activity.playlist.getCount();
                     changed = false;
                     for (int i = 0; i < size2 && !this.isCancelled(); i++) {
-                        final AudioItem itemAt2 = this.activity.playlist.itemAt(i);
+                        final AudioItem itemAt2 = this.activity.playlist.getItem(i);
                         if (itemAt2 != null) {
-                            final String url2 = itemAt2.url;
+                            final String url2 = itemAt2.uri;
                             if (this.activity.cacheService.contains(url2) && this.activity.cacheService.getItem(url2).cached && !(wifiOnly && this.activity.isCachedFileAvailable(url2))) {
                                 this.activity.cacheService.setCached(url2, false);
                                 changed = true;

@@ -301,7 +301,7 @@ public class Audio173946_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillisecs) {
         // Age is measured from when loading started. Example: start 100,000,000 and
-        // loadedMillisecs 90,000,000 give an age of 10,000,000, which is within the one-day
+        // savedTimeMillis 90,000,000 give an age of 10,000,000, which is within the one-day
         // default, so FRESH.
         final long loadStartMillisecs = System.currentTimeMillis();
         long loadAgeMillisecs = -1;
@@ -312,10 +312,10 @@ public class Audio173946_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Returns null without writing a status; onHandleIntent decides what a cancel
                 // means.
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Loading was cancelled; nothing to return
                 } else {
-                    loadAgeMillisecs = loadStartMillisecs - loader.loadedMillisecs;
+                    loadAgeMillisecs = loadStartMillisecs - loader.savedTimeMillis;
                     // See if playlist is too old
                     if (maxAgeMillisecs <= 0 || (loadAgeMillisecs >= 0 && loadAgeMillisecs <= maxAgeMillisecs)) {
                         playlist = loader.createPlaylist(this);
@@ -352,7 +352,7 @@ public class Audio173946_PlaylistManager extends IntentService {
             if (resources != null) {
                 // Stored in the field so that onStartCommand and onDestroy can cancel it while it
                 // runs.
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 if (expander != null) {
                     final String[] files = resources.getStringArray(filesId);
                     final String[] titles = resources.getStringArray(titlesId);
@@ -362,7 +362,7 @@ public class Audio173946_PlaylistManager extends IntentService {
                     expander.imageUrl = playlist.imageUrl;
                     expander.author = playlist.author;
                     expander.link = playlist.link;
-                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                 }
             }
         }

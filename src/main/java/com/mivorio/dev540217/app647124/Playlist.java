@@ -40,6 +40,11 @@ public class Playlist
 	public String name = "";
 	/** Asset folder of the tracks; "" for the assets root. */
 	public String folder = "";
+	/** What the list's publisher tells about it; kept through expansion and saving. */
+	public String description = "";
+	public String imageUrl = "";
+	public String author = "";
+	public String link = "";
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	/** The screen that shows this list. */
 	public String activityClassName = "";
@@ -385,6 +390,10 @@ public class Playlist
 			json.put("id", playlist.id);
 			json.put("name", playlist.name);
 			json.put("folder", playlist.folder);
+			json.put("description", playlist.description);
+			json.put("imageUrl", playlist.imageUrl);
+			json.put("author", playlist.author);
+			json.put("link", playlist.link);
 			json.put("source", playlist.source.name());
 			json.put("activityClassName", playlist.activityClassName);
 			json.put("shuffleMode", playlist.shuffleMode.name());
@@ -417,6 +426,10 @@ public class Playlist
 			playlist.id = json.getString("id");
 			playlist.name = json.getString("name");
 			playlist.folder = json.getString("folder");
+			playlist.description = json.getString("description");
+			playlist.imageUrl = json.getString("imageUrl");
+			playlist.author = json.getString("author");
+			playlist.link = json.getString("link");
 			playlist.source = PlaylistSource.valueOf(json.getString("source"));
 			playlist.activityClassName = json.getString("activityClassName");
 			playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
@@ -452,6 +465,10 @@ public class Playlist
 	{
 		public String id = "";
 		public String name = "";
+		public String description = "";
+		public String imageUrl = "";
+		public String author = "";
+		public String link = "";
 		public PlaylistSource source = PlaylistSource.AUTOMATIC;
 		public String activityClassName = "";
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -530,6 +547,10 @@ public class Playlist
 			Playlist playlist = new Playlist();
 			playlist.id = id;
 			playlist.name = name;
+			playlist.description = description;
+			playlist.imageUrl = imageUrl;
+			playlist.author = author;
+			playlist.link = link;
 			playlist.source = source;
 			playlist.activityClassName = activityClassName;
 			playlist.shuffleMode = shuffleMode;
