@@ -1,9 +1,9 @@
 package com.mivorio.dev540217.app647124;
 
 /**
- * Download callbacks for one item's track info; a result is forwarded to the activity.
+ * Stream status callbacks for one item's track info; a result is forwarded to the activity.
  */
-final class Audio173922$16 implements Downloader.DownloadListener {
+final class Audio173922$16 implements TrackInfoTask.Callback {
 	final Audio173922 audio;
 
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio173922$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onComplete(DownloadResult result) {
+	public final void onComplete(TrackResult result) {
 		audio.onTrackInfoLoaded(item, result);
 	}
 

@@ -4,7 +4,7 @@ package com.mivorio.dev540217.app647124;
  * Shows dialog 2 for the item's track info after dialog 3 is removed. Title and description always
  * come from the item, other fields from info or blank.
  */
-final class Audio173922$17 implements TrackInfoListener {
+final class Audio173922$17 implements TrackInfoCallback {
 	final Audio173922 audio;
 
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio173922$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.clearTrackInfoFields();
+		audio.stopRefreshSpinner();
 		audio.trackInfoTitle = item.title;
 
 		if (info != null) {
@@ -32,9 +32,10 @@ final class Audio173922$17 implements TrackInfoListener {
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.showingTrackInfo = true;
-		audio.hideTrackInfoPanel();
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 }

@@ -17,15 +17,16 @@ final class Audio173922$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfoFields();
-		audio.hideTrackInfoPanel();
+		audio.stopRefreshSpinner();
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -91,8 +91,8 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
     private PlayerType streamMode = PlayerType.STREAM;
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ActivityHelper navigationHelper =
-            new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.NavigationHelper navigationHelper =
+            new MivorioActivity.NavigationHelper();
 
     private boolean retainingInstance;
     private boolean refreshPending;
@@ -100,7 +100,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     private CacheStateTask cacheStateTask;
-    private CacheLoader pendingCacheRequest;
+    private CacheLoadTask pendingCacheRequest;
 
     private final Handler handler = new Handler();
 
@@ -165,7 +165,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -223,7 +223,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the colour as not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = AppColors.getDefaultColor(this);
+            defaultColor = AppColors.getAppNameId(this);
         }
 
         boolean waitingForTrackInfo = false;
@@ -278,8 +278,8 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
-                playlist = trackExpander.build();
+                trackExpander.activityClassName = getClass().getName();
+                playlist = trackExpander.toPlaylist();
                 doneExpanding = true;
             }
         } else {
@@ -308,7 +308,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
         // Show banner ad
         LinearLayout bannerNativeAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, bannerNativeAdLayout);
+        AdManager.setup(this, bannerNativeAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -327,7 +327,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
             ServiceBinder sBinder = (ServiceBinder)binder;
             // audioService must be set before updateSeekBar and the icon updates below, since they
             // read it.
-            audioService = (AudioService) sBinder.serviceRef.get();
+            audioService = (AudioService) sBinder.service.get();
 
             serviceBound = true;
 
@@ -349,14 +349,14 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                 // matching list is adopted instead, so the activity and the service share one
                 // object and its index and order. A different list is left playing, and the
                 // controls then treat it as not this playlist.
-                if (playlistServiceIsUsing == null || playlistServiceIsUsing.size() == 0) {
+                if (playlistServiceIsUsing == null || playlistServiceIsUsing.getCount() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumeFlag(false);
-                } else if (playlist.matches(playlistServiceIsUsing)) {
+                    audioService.resumeOffset = 0;
+                    audioService.setResuming(false);
+                } else if (playlist.hasSameSource(playlistServiceIsUsing)) {
                     playlist = playlistServiceIsUsing;
-                    audioService.errorCount = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.resumeOffset = 0;
+                    audioService.setResuming(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -386,9 +386,9 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder binder2 = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) binder2.serviceRef.get();
+            cacheService = (AudioCacheService) binder2.service.get();
             cacheBound = true;
-            cacheService.loadIndex("Audio173922_cache.dat");
+            cacheService.requestCache("Audio173922_cache.dat");
         }
 
         @Override
@@ -521,8 +521,8 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
             // The playlist is handed over before the start intent, so TRACK_INDEX refers to this
             // list.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumeFlag(false);
+            audioService.resumeOffset = 0;
+            audioService.setResuming(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", item);
@@ -565,7 +565,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
             // refreshPending is consumed once, here or when the service connects, whichever comes
             // first.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
                 // Because && binds tighter than ||, this reads stopped || (paused &&
                 // !currentPlaylist). A stopped service always starts the first track. A paused one
                 // does so only when it is paused on a different playlist.
@@ -589,7 +589,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
         // Use primary or accent color
         if (textColor == -1) {
             // Color may change so calculate color dynamically
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                         toolbarTheme));
@@ -599,9 +599,9 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
         // Selected button icons are always filtered using normal or disabled color.
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
                     toolbarTheme), activeColor);
         }
 
@@ -717,16 +717,16 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -780,10 +780,10 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
         // An empty template carrying the id, modes and owner. The manager fills it from the
         // resource array ids below.
-        Audio173922_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        Audio173922_PlaylistManager.setCurrentPlaylist(playlistExpander.toPlaylist());
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio173922_track_files);
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TITLES_RES_ID",
@@ -894,7 +894,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int type, int position) {
@@ -1081,7 +1081,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on return. A fixed one was built from resources
         // in onCreate.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
 
             PlaylistStatus status = Audio173922_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1301,7 +1301,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1314,7 +1314,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty text falls back to the app label.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getLabel(this, defaultColor)) : text;
+                        ? getString(R.string.listening_to, AppColors.getAppName(this, defaultColor)) : text;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1399,7 +1399,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not share this playlist's
                 // order. Reshuffling a shared order would undo the shuffle just made.
-                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1467,7 +1467,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1560,7 +1560,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasWebLink()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1618,7 +1618,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
      * May be called from a background task's callback. The task references are cleared at once,
      * and all view and dialog work is posted to the handler created with the activity.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackResult result) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1637,18 +1637,18 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String separator = System.getProperty("line.separator");
 
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The fetched title goes under the item title after a blank line. For
                             // example "Show" and "Song" become "Show", an empty line, then "Song".
                             trackInfoTitle = item.title + separator + separator +
-                                    result.getTitle();
+                                    result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         StringBuilder html = new StringBuilder();
                         // A non-zero status counts as online.
-                        html.append(result.status != 0 ? getString(R.string.metadata_status_online) :
+                        html.append(result.online != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
                         html.append(separator);
                         html.append(getString(R.string.metadata_current_listeners,
@@ -1794,7 +1794,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                             String text = getShareText(audioItem);
                             String extra = text.length() == 0
                                     ? getString(R.string.listening_to,
-                                    AppColors.getLabel(this, defaultColor)) : text;
+                                    AppColors.getAppName(this, defaultColor)) : text;
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, extra);
@@ -1827,7 +1827,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD_FIRST:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isPodcastEpisode() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // The third argument matches the AUTOPLAY extra used when the cache
                             // service is not bound: true here, false for a plain download.
@@ -1850,7 +1850,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isPodcastEpisode() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(trackItem.uri, false, false);
                         } else {
@@ -1868,7 +1868,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        cacheService.deleteDownload(trackItem.uri);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1888,18 +1888,18 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only on the current row of the playlist that is playing.
                 if (audioService != null && playlist != null &&
-                        (isPlayingPlaylist() && playlist.isCurrent(index))) {
-                    audioService.errorCount = 0;
-                    audioService.setResumeFlag(false);
+                        (isPlayingPlaylist() && playlist.isCurrentIndex(index))) {
+                    audioService.resumeOffset = 0;
+                    audioService.setResuming(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null &&
-                        (isPlayingPlaylist() && playlist.isCurrent(index))) {
-                    audioService.errorCount = 0;
-                    audioService.setResumeFlag(false);
+                        (isPlayingPlaylist() && playlist.isCurrentIndex(index))) {
+                    audioService.resumeOffset = 0;
+                    audioService.setResuming(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1908,18 +1908,18 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                 // Move the track back to its start
                 if (audioService != null && playlist != null) {
                     boolean changed;
-                    if (isPlayingPlaylist() && playlist.isCurrent(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumeFlag(false);
+                    if (isPlayingPlaylist() && playlist.isCurrentIndex(index)) {
+                        audioService.resumeOffset = 0;
+                        audioService.setResuming(false);
                         // The cached position is reset as well, so a later resume also starts at
                         // 0.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1938,7 +1938,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.removeOffline(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1965,9 +1965,9 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1976,13 +1976,13 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                     // the new playlist, first as an item and then by its uri. If the service has
                     // no current item, the index becomes -1.
                     if (index == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(index),
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1999,7 +1999,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumeOffset = 0;
         }
     }
 
@@ -2015,7 +2015,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     refreshAudioService =
                             audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().matches(playlist);
+                                    audioService.getPlaylist().hasSameSource(playlist);
                 }
                 // Before updating playlist we should get shuffle and repeat modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2041,7 +2041,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                     // already did so.
                     if (refreshAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumeOffset = 0;
                     }
 
                     updateSeekBar();
@@ -2062,7 +2062,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     refreshAudioService =
                             audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().matches(playlist);
+                                    audioService.getPlaylist().hasSameSource(playlist);
                 }
                 // Before updating playlist we should get shuffle and repeat modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2081,7 +2081,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
 
                     if (refreshAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumeOffset = 0;
                     }
                 }
 
@@ -2124,8 +2124,8 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
             boolean dirtyList = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheLocal = CacheSettings.checkLocalFiles();
-                boolean downloadQueued = CacheSettings.resumeQueuedDownloads();
+                boolean cacheLocal = NetworkState.isAvailable();
+                boolean downloadQueued = NetworkState.isDownloadAllowed();
                 boolean currentPlaylist = false;
                 AudioItem item = AudioItem.empty();
                 boolean streaming = false;
@@ -2134,11 +2134,11 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                 int index;
 
                 if (activity.audioService != null) {
-                    currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    currentPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     if (currentPlaylist) {
                         item = activity.audioService.getCurrentItem();
                     }
-                    size = activity.playlist.size();
+                    size = activity.playlist.getCount();
                     // The loop checks isCancelled on every item, so cancelling in onStop ends it
                     // early.
                     for (index = 0; index < size && !isCancelled(); index++) {
@@ -2149,7 +2149,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.contains(offlineUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(offlineUri);
                                 if (cacheItem.cached) {
-                                    // When CacheSettings.checkLocalFiles() is false,
+                                    // When NetworkState.isAvailable() is false,
                                     // localFileExists stays false, so every cached entry is marked
                                     // not cached.
                                     boolean localFileExists = cacheLocal;
@@ -2157,7 +2157,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                                         localFileExists = activity.cacheService != null &&
                                                 offlineUri != null &&
                                                 offlineUri.length() > 0 &&
-                                                new File(activity.cacheService.getLocalPath(
+                                                new File(activity.cacheService.getFilePath(
                                                         offlineUri)).exists();
                                     }
                                     if (!localFileExists) {
@@ -2167,10 +2167,10 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads are restarted only for podcast episodes that
+                                // Queued downloads are restarted only for downloadable items that
                                 // are not live streams.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isPodcastEpisode() &&
+                                    if (listItem.isDownloadable() &&
                                             !listItem.type.isLiveStream()) {
                                         activity.cacheService.download(listItem.uri, false, false);
                                     }
@@ -2186,7 +2186,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (setStopped) {
-                                        activity.cacheService.setState(offlineUri,
+                                        activity.cacheService.setStatus(offlineUri,
                                                 CacheItem.CacheState.STOPPED);
                                         dirtyList = true;
                                     }
@@ -2200,16 +2200,16 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     streaming = activity.audioService.isStreaming();
                                     if (streaming) {
-                                        activity.cacheService.setState(offlineUri,
+                                        activity.cacheService.setStatus(offlineUri,
                                                 CacheItem.CacheState.STREAMING);
                                         dirtyList = true;
                                     } else {
-                                        activity.cacheService.setState(offlineUri,
+                                        activity.cacheService.setStatus(offlineUri,
                                                 CacheItem.CacheState.PLAYING);
                                         dirtyList = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(offlineUri,
+                                    activity.cacheService.setStatus(offlineUri,
                                             CacheItem.CacheState.PAUSED);
                                     dirtyList = true;
                                 }
@@ -2218,7 +2218,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Find if we have unused offline files.
-                    size = activity.playlist.size();
+                    size = activity.playlist.getCount();
                     for (index = 0; index < size && !isCancelled(); index++) {
                         AudioItem listItem = activity.playlist.getItem(index);
                         if (listItem != null) {
@@ -2231,7 +2231,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                                         localFileExists = activity.cacheService != null &&
                                                 offlineUri != null &&
                                                 offlineUri.length() > 0 &&
-                                                new File(activity.cacheService.getLocalPath(
+                                                new File(activity.cacheService.getFilePath(
                                                         offlineUri)).exists();
                                     }
                                     if (!localFileExists) {
@@ -2294,10 +2294,10 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                 // can reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing this flag stops a closed dialog from being saved and
@@ -2305,13 +2305,13 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 // Indeterminate, because the lookup reports no progress.
@@ -2455,13 +2455,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the dialog is filled from the item with no stream details.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                            @Override
-                            public void onResult(TrackResult result) {
-                                onTrackInfoLoaded(item, result);
-                            }
-                        };
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(trackInfoCallback);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio173922$16(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -2470,12 +2464,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
                     final AudioItem audioItem = item;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                        @Override
-                        public void onResult(TrackResult result) {
-                            onTrackInfoLoaded(audioItem, result);
-                        }
-                    };
+                    TrackInfoCallback trackInfoCallback = new Audio173922$17(this, audioItem);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask =
                                 new AssetTrackInfoTask(trackInfoCallback);
@@ -2488,29 +2477,15 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                             String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + fileName : fileName;
                             // openFd throws IOException for a missing or compressed asset. The
-                            // catch below then shows the info dialog with only the title.
+                            // catch below then shows the info dialog with only the title and
+                            // description.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        if (audioItem != null) {
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = "";
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    }
-                                });
+                                handler.post(new Audio173922$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2520,15 +2495,10 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no pending item there is nothing to load, so the info dialog is shown
-                // directly with whatever fields are already set.
+                // With no pending item there is nothing to load, so the progress dialog is closed
+                // and the failure is reported.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            showDialog(2);
-                        }
-                    });
+                    handler.post(new Audio173922$19(this));
                 }
             }
         }
@@ -2540,7 +2510,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.hasSameSource(audioService.getPlaylist());
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2787,7 +2757,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                         // Hands this playlist to the service before starting, so play always
                         // applies to the list on screen.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumeOffset = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());

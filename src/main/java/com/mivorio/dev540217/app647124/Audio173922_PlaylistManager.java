@@ -83,14 +83,14 @@ public class Audio173922_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 	        	// On cancel or failure the playlist stays null and the status keeps whatever the
 	        	// caller set, normally LOADING.
-	        	boolean loaded = !loader.isCancelled() && !loader.hasFailed();
+	        	boolean loaded = !loader.isCancelled() && !loader.isFailed();
 	        	if (loaded) {
 	                // Example: with the default maxAge of 86400000 ms, a file stamped 2 hours
 	                // before start is 7200000 ms old and counts as FRESH. A timestamp after start
 	                // gives a negative age, which is STALE unless maxAge <= 0.
-	                long millisecondsOld = start - loader.timestamp;
+	                long millisecondsOld = start - loader.savedTimeMillis;
 	        		if (maxAge <= 0 || (millisecondsOld >= 0 && millisecondsOld <= maxAge)) {
-		            	playlist = loader.getPlaylist(this);
+		            	playlist = loader.createPlaylist(this);
 		            	this.setStatus(PlaylistStatus.FRESH);
 	        		}
 	        		else {
@@ -334,7 +334,7 @@ public class Audio173922_PlaylistManager extends IntentService {
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.author = currentPlaylist.author;
 								expander.link = currentPlaylist.link;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}

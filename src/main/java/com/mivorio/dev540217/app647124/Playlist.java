@@ -43,6 +43,11 @@ public class Playlist
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	/** The screen that shows this list. */
 	public String activityClassName = "";
+	/** What the list's source says of itself: a description, an image, its author and a web link. */
+	public String description = "";
+	public String imageUrl = "";
+	public String author = "";
+	public String link = "";
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -446,7 +451,8 @@ public class Playlist
 	 * see AudioItem.Type). A track of type "playlist" is a remote .m3u list: it is fetched over
 	 * HTTP and replaced by the entries it lists, each a "stream" titled by its #EXTINF line (or
 	 * by the playlist track's title) and carrying the playlist track's description. The modes,
-	 * current index and play order set on the expander are carried into the built list.
+	 * current index, play order and the list's own description, image, author and link set on the
+	 * expander are carried into the built list.
 	 */
 	public static class PlaylistExpander
 	{
@@ -454,6 +460,10 @@ public class Playlist
 		public String name = "";
 		public PlaylistSource source = PlaylistSource.AUTOMATIC;
 		public String activityClassName = "";
+		public String description = "";
+		public String imageUrl = "";
+		public String author = "";
+		public String link = "";
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public int currentIndex = -1;
@@ -532,6 +542,10 @@ public class Playlist
 			playlist.name = name;
 			playlist.source = source;
 			playlist.activityClassName = activityClassName;
+			playlist.description = description;
+			playlist.imageUrl = imageUrl;
+			playlist.author = author;
+			playlist.link = link;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			playlist.items.addAll(items);
