@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app647124;
 
 /**
- * Download callback for one item. On success it shows that item's track info.
+ * Stream status callback for one item. When the fetch completes it shows that item's track info.
  */
 final class Audio173938$16
-  implements Downloader.DownloadListener
+  implements TrackInfoTask.Callback
 {
   final Audio173938 audio;
   final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio173938$16
     this.item = item;
   }
   @Override
-  public final void onDownloaded(DownloadResult result) {
-    Audio173938.showTrackInfo(this.audio, this.item, result);
+  public final void onComplete(TrackResult result) {
+    this.audio.showTrackInfo(this.item, result);
   }
   @Override
   public final void onError(String html, int responseCode) {

@@ -4,7 +4,7 @@ package com.mivorio.dev540217.app647124;
  * Fills the track info fields for one item and shows dialog 2 after dismissing dialog 3.
  */
 final class Audio173938$17
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Audio173938 audio;
   final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio173938$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     audio.removeDialog(3);
-    Audio173938.hideRefreshProgress(this.audio);
+    this.audio.stopRefreshAnimation();
     audio.trackInfoTitle = item.title;
     // With no track info, these fields are blanked rather than left over from a previous item.
     // Title and description always come from the item.
@@ -33,10 +33,12 @@ final class Audio173938$17
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    // Views are updated before showingTrackInfo is set and the dialog is shown.
-    Audio173938.updateTrackInfoViews(this.audio);
+    // The finished task and its item are cleared before showingTrackInfo is set and the dialog is
+    // shown.
+    audio.trackInfoTask = null;
+    audio.trackInfoItem = null;
     audio.showingTrackInfo = true;
-    Audio173938.resetTrackInfoDisplay(this.audio);
+    audio.trackInfoScrollY = 0;
     audio.showDialog(2);
   }
 }

@@ -16,16 +16,17 @@ final class Audio173938$18
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio173938.hideRefreshProgress(this.audio);
+    this.audio.stopRefreshAnimation();
     // Reset runs before the fields are filled, the reverse of the track info callback.
-    Audio173938.resetTrackInfoDisplay(this.audio);
+    audio.trackInfoScrollY = 0;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio173938.updateTrackInfoViews(audio);
+    audio.trackInfoTask = null;
+    audio.trackInfoItem = null;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -61,7 +61,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 	static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
 	private static boolean isEnabled = true;
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
 
 	/**
 	 * -1 means unresolved; onCreate fills it from AppColors.
@@ -104,7 +104,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 	private SeekBar seekBar;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheLoader cacheLoader;
+	private CacheLoadTask cacheLoader;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -151,27 +151,27 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 			updatePlayerViews();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
 			// Send playlist to player if needed
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
 					audioService.setPlaylist(playlist);
 					// Binding must never start playback by itself, so the start index is reset and
 					// autoplay is switched off whenever the playlist is handed over here.
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumeOffset = 0;
+					audioService.setResuming(false);
 				} else {
 					// The player already has a playlist; adopt it if it is the same one
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.hasSameSource(servicePlaylist)) {
 						// From here on our field and the service refer to one Playlist instance,
 						// so later index and mode changes on either side are seen by both.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumeOffset = 0;
+						audioService.setResuming(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -295,7 +295,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlaying += ")";
 				}
-				if (audioItem.showsUri()) {
+				if (audioItem.hasWebLink()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -382,7 +382,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 	 * was created with the activity. The task and item are cleared first so onSaveInstanceState no
 	 * longer saves a pending fetch.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+	void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -397,8 +397,8 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						String nl = System.getProperty("line.separator");
-						if (trackResult.getDescription().length() > 0) {
-							trackInfoTitle = audioItem.title + nl + nl + trackResult.getDescription();
+						if (trackResult.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + nl + nl + trackResult.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -406,7 +406,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 						// follow, separated by the platform line separator.
 						trackInfoShoutcast = (trackResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ nl
-								+ getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.listenerLimit)
+								+ getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners)
 								+ nl
 								+ getString(R.string.metadata_peak_listeners, trackResult.peakListeners)
 								+ nl
@@ -484,7 +484,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 				// Shuffle unless it holds the same tracks as our playlist
 				boolean shuffle = false;
 				if (playlist != null) {
-					if (!audioServicePlaylist.hasSameTracks(playlist)) {
+					if (!audioServicePlaylist.hasSameOrder(playlist)) {
 						shuffle = true;
 					}
 				} else {
@@ -532,7 +532,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -572,12 +572,12 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 	 * refusal. The cancel listener covers dismissal without a button.
 	 */
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(okClickListener)
-				.b(okClickListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -607,7 +607,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -627,17 +627,17 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int dynamicToolbarColor) {
 		if (dynamicToolbarColor == -1) {
-			int toolbarContextId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int toolbarContextId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarContextId != 0) {
-				activeColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, toolbarContextId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarContextId));
 			}
 		} else {
 			activeColor = dynamicToolbarColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarContextId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int toolbarContextId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarContextId != 0) {
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, toolbarContextId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarContextId), activeColor);
 		}
 		ImageView playIndicator = (ImageView) findViewById(R.id.play);
 		if (playIndicator != null) {
@@ -783,9 +783,9 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.sync();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+					if (!servicePlaylist.hasSameSource(loadedPlaylist)) {
 						// The player is playing some other playlist; leave it alone
 						return;
 					}
@@ -813,7 +813,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumeOffset = 0;
 		}
 	}
 
@@ -848,7 +848,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -902,8 +902,8 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumeOffset = 0;
+			audioService.setResuming(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -928,12 +928,12 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev540217.app647124.Audio173938.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio173938_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio173938/playlist_647124_540217_173938";
+		builder.name = "Audio173938/playlist_647124_540217_173938";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.callbackClassName = getClass().getName();
-		Audio173938_PlaylistManager.setPlaylist(builder.build());
+		builder.activityClassName = getClass().getName();
+		Audio173938_PlaylistManager.setCurrentPlaylist(builder.toPlaylist());
 		intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173938_track_files);
 		intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173938_track_titles);
 		intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio173938_track_descriptions);
@@ -966,7 +966,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (pendingStart && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 				// Reads as isStopped() or (isPaused() and another playlist). A paused player
 				// already on our playlist is not restarted from track 0.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1031,7 +1031,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1043,10 +1043,10 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1121,11 +1121,11 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 					switch (newState) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if ((blinker != null) && (currentTimeView != null)) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -1143,7 +1143,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 							setCurrentTime("0:00");
 							updatePlayPauseButtons(false);
 							if ((blinker != null) && (currentTimeView != null)) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// Clear the track title unless it shows "no track"
@@ -1155,14 +1155,14 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 							updatePlayerViews();
 							updatePlayPauseButtons(true);
 							if ((blinker != null) && (currentTimeView != null)) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 							break;
 						default:
@@ -1212,10 +1212,10 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 				// the player's playlist against the old one. The same holds for the modes read
 				// below. They come from preferences and fall back on the old playlist only when
 				// preferences are unavailable.
-				boolean restart = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean restart = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameSource(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio173938_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio173938_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Set new playlist as current playlist, and transfer repeatMode and shuffleMode
 					playlist = newPlaylist;
@@ -1231,13 +1231,13 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (restart) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumeOffset = 0;
 					}
 					updatePlayerViews();
 					if ((audioService != null) && isPlayingPlaylist()
 							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -1247,10 +1247,10 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev540217.app647124.Audio173938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same order as the loaded branch: restart and the old modes are taken before the
 				// new playlist replaces the current one.
-				boolean restart = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean restart = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameSource(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio173938_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio173938_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -1261,7 +1261,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (restart) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumeOffset = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1320,7 +1320,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumeOffset = 0;
 
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1342,7 +1342,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 					break;
 				case R.id.prev:
 					if (isPlayingPlaylist()) {
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
 						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1357,7 +1357,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 					if (isPlayingPlaylist()) {
 						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1453,7 +1453,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appColor == -1) {
-			appColor = AppColors.getColor(this);
+			appColor = AppColors.getAppNameId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1485,7 +1485,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 		pendingStart = false;
 		// A running manager will report through the broadcast receiver. Otherwise the playlist is
 		// loaded from its saved file when expandable, or built straight from the resource arrays.
-		if (!Audio173938_PlaylistManager.isRunning(this)) {
+		if (!Audio173938_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio173938_track_types, R.array.Audio173938_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1494,13 +1494,13 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Create playlist from resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio173938/playlist_647124_540217_173938";
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio173938_track_files, R.array.Audio173938_track_titles, R.array.Audio173938_track_descriptions, R.array.Audio173938_track_types);
+				builder.name = "Audio173938/playlist_647124_540217_173938";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio173938_track_files, R.array.Audio173938_track_titles, R.array.Audio173938_track_descriptions, R.array.Audio173938_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.callbackClassName = getClass().getName();
-				playlist = resourceBuilder.build();
+				resourceBuilder.activityClassName = getClass().getName();
+				playlist = resourceBuilder.toPlaylist();
 				refreshList();
 			}
 		} else {
@@ -1516,7 +1516,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 		// Make volume keys affect music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save screen rotation
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1535,17 +1535,17 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface di, int i) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface di) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_WAIT_TRACK_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1691,18 +1691,12 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 				// Read the field once, as it may be cleared meanwhile
 				final AudioItem audioItem = trackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// A live item whose uri equals lastBadHtml is not fetched again; only the
 						// title is shown.
 						if (differsFromLastBad(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfo(TrackResult result) {
-									showTrackInfo(audioItem, result);
-								}
-							};
-							MetadataFetchTask task = new MetadataFetchTask(listener);
+							MetadataFetchTask task = new MetadataFetchTask(new Audio173938$16(this, audioItem));
 							trackInfoTask = task;
 							task.execute(new String[] { audioItem.uri });
 						} else {
@@ -1710,12 +1704,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoItem = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackResult result) {
-								showTrackInfo(audioItem, result);
-							}
-						};
+						TrackInfoCallback listener = new Audio173938$17(this, audioItem);
 						if (audioItem.isAsset()) {
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							trackInfoTask = task;
@@ -1732,12 +1721,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(audioItem, TrackResult.empty());
-										}
-									});
+									handler.post(new Audio173938$18(this, audioItem));
 								}
 							}
 						} else {
@@ -1747,12 +1731,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_WAIT_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio173938$19(this));
 				}
 				break;
 			}
@@ -1810,24 +1789,24 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				// Share the now playing text
 				String nowPlaying = "";
-				if ((audioService != null) && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.showsUri()) {
+					if ((audioItem != null) && audioItem.hasWebLink()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
 						nowPlaying += audioItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					nowPlaying = getNowPlayingText(playlist.getCurrent());
+					nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 				}
 				// With nothing to describe, the share text falls back to the app colour name.
 				if (nowPlaying.length() == 0) {
-					String appColorName = AppColors.getColorName(this, appColor);
+					String appColorName = AppColors.getAppName(this, appColor);
 					nowPlaying = getString(R.string.listening_to, appColorName);
 				}
 
@@ -1941,7 +1920,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String nowPlaying = getNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0) {
-									String appColorName = AppColors.getColorName(this, appColor);
+									String appColorName = AppColors.getAppName(this, appColor);
 									nowPlaying = getString(R.string.listening_to, appColorName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1965,7 +1944,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(pressedItemIndex);
 						if (audioItem != null) {
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							trackInfoItem = audioItem;
 							showDialog(DIALOG_WAIT_TRACK_INFO);
 						}
@@ -1975,7 +1954,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 					// Download and play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(pressedItemIndex);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, true);
 							} else {
@@ -1993,7 +1972,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 					// Download only
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(pressedItemIndex);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -2022,17 +2001,17 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 16:
 					// Pause
-					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(pressedItemIndex)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if ((audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(pressedItemIndex)) {
+						audioService.resumeOffset = 0;
+						audioService.setResuming(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					// Stop
-					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(pressedItemIndex)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if ((audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(pressedItemIndex)) {
+						audioService.resumeOffset = 0;
+						audioService.setResuming(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -2042,9 +2021,9 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 						boolean result;
 						// On the player's playlist the track is also sought to 0. Otherwise only
 						// the cached progress is reset, which needs the cache service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(pressedItemIndex)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+						if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(pressedItemIndex)) {
+							audioService.resumeOffset = 0;
+							audioService.setResuming(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(pressedItemIndex), 0);
@@ -2070,7 +2049,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(pressedItemIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", audioItem.uri);
@@ -2240,7 +2219,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 
 		// The playlist is written only when expandable and while the manager is idle, so it cannot
 		// overwrite work in progress.
-		if (playlistExpandable && !Audio173938_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio173938_PlaylistManager.isSavingOrExpanding(this)) {
 			// Write playlist when we stop
 			savePlaylist();
 		}
@@ -2319,7 +2298,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.onRestart();
 			PlaylistStatus playlistStatus = Audio173938_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2377,22 +2356,22 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
 
 	private boolean isPlayingPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist());
 	}
 
 	/**
@@ -2435,7 +2414,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev540217.app647124.Audio173938.PlaylistManager.action.SAVE", null, this, Audio173938_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILENAME", "Audio173938_playlist.json");
-		Audio173938_PlaylistManager.setPlaylist(playlist);
+		Audio173938_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2460,7 +2439,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 	 * back. Ringtone is offered only on phones.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int pos) {
+	public void onCreateItemContextMenu(ContextMenu menu, int pos) {
 		if ((playlist != null) && playlist.isValidIndex(pos)) {
 			AudioItem audioItem = playlist.getItem(pos);
 			if (audioItem != null) {
@@ -2495,12 +2474,12 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageAvailable = NetworkState.isAvailable();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = activity.playlist.getCount();
 					changed = false;
 					// The loop checks isCancelled on every item, so cancelling the task in onStop
 					// stops the scan between items.
@@ -2508,49 +2487,49 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.matches(currentItem);
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
 							if (activity.cacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded && !(storageAvailable && activity.cachedFileExists(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+								if (cacheItem.cached && !(storageAvailable && activity.cachedFileExists(uri))) {
+									activity.cacheService.setCached(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = activity.playlist.getCount();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.cacheService.isCached(uri) && activity.cacheService.getItem(uri).downloaded
+							if (activity.cacheService.isCached(uri) && activity.cacheService.getItem(uri).cached
 									&& !(storageAvailable && activity.cachedFileExists(uri))) {
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setCached(uri, false);
 								changed = true;
 							}
 						}

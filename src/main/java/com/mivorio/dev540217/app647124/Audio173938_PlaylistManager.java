@@ -25,9 +25,9 @@ public class Audio173938_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private volatile Playlist.FileTask loader;
+	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private volatile boolean cancelled;
 	
@@ -47,21 +47,21 @@ public class Audio173938_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) { 
 			try {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				//A playlist older than the maximum age is reported as stale and not returned.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = currentTime - loader.timestamp;
+					long age = currentTime - loader.savedTimeMillis;
 					// A max age of zero or less turns the check off. A negative age (timestamp in
 					// the future) counts as stale. With the one-day default, a file saved 25 hours
 					// ago is stale.
 					if ( maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -103,7 +103,7 @@ public class Audio173938_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.FileTask(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -188,7 +188,7 @@ public class Audio173938_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -280,7 +280,7 @@ public class Audio173938_PlaylistManager extends IntentService {
 						if (unexpandedPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.Expander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+								expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 								if (expander != null) {
 									final String[] expandedFiles = resources.getStringArray(filesResId);
 									final String[] expandedTitles = resources.getStringArray(titlesResId);
@@ -289,12 +289,12 @@ public class Audio173938_PlaylistManager extends IntentService {
 									
 									final String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
 									//Carry the playlist's attributes over to the expander.
-									expander.description = unexpandedPlaylist.description;
-									expander.imageUrl = unexpandedPlaylist.imageUrl;
-									expander.author = unexpandedPlaylist.author;
-									expander.link = unexpandedPlaylist.link;
+									expander.currentIndex = unexpandedPlaylist.currentIndex;
+									expander.repeatMode = unexpandedPlaylist.repeatMode;
+									expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+									expander.playOrder = unexpandedPlaylist.playOrder;
 									
-									playlist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+									playlist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).toPlaylist();
 								}
 							}
 						}
@@ -355,7 +355,7 @@ public class Audio173938_PlaylistManager extends IntentService {
 				cancelled = true;
 	
 				if (loader != null) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
