@@ -19,12 +19,14 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 	static final Class<?>[] SCREEN_CLASSES = {
 		Audio173908.class,
 		Audio173922.class,
+		Audio173938.class,
 		Audio173946.class,
 		null,
 	};
 	static final int[] SCREEN_TITLES = {
 		R.string.Audio173908_activity_title,
 		R.string.Audio173922_activity_title,
+		R.string.Audio173938_activity_title,
 		R.string.Audio173946_activity_title,
 		R.string.Market122890_title,
 	};
