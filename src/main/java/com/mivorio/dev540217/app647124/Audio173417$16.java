@@ -1,14 +1,14 @@
 package com.mivorio.dev540217.app647124;
 
 /**
- * Download listener tied to one activity and one track; a finished download is passed to
+ * Stream status callback tied to one activity and one track; a finished fetch is passed to
  * showTrackInfo with that same item.
  */
 final 
 class
 Audio173417$16
     implements
-        Downloader.DownloadListener
+        TrackInfoTask.Callback
 {
 	final Audio173417 activity;
 	final AudioItem item;
@@ -20,9 +20,9 @@ Audio173417$16
 
 
 	@Override
-	public void onDownloaded(DownloadResult result)
+	public void onComplete(TrackResult result)
 	{
-		Audio173417.showTrackInfo(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 

@@ -22,7 +22,7 @@ Audio173417$17
 	public void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audio173417.hideRefreshSpinner(activity);
+		activity.hideRefreshSpinner();
 		activity.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
@@ -38,10 +38,11 @@ Audio173417$17
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio173417.prepareTrackInfo(activity);
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfo = null;
 
 		activity.showingTrackInfo = true;
-		Audio173417.resetTrackInfoState(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 }

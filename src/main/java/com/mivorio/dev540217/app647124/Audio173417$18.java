@@ -22,8 +22,8 @@ Audio173417$18
 	public void run()
 	{
 		activity.removeDialog(3);
-		Audio173417.hideRefreshSpinner(activity);
-		Audio173417.resetTrackInfoState(activity);
+		activity.hideRefreshSpinner();
+		activity.trackInfoScrollY = 0;
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -32,7 +32,8 @@ Audio173417$18
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio173417.prepareTrackInfo(activity);
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfo = null;
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -68,18 +68,18 @@ public class Audio173417_PlaylistManager extends IntentService {
 
 				// Go no further when the loader was cancelled or stopped:
 				if (!(playlistStore.isCancelled() 
-					  || playlistStore.isStopped()))					
+					  || playlistStore.isFailed()))					
 				{ 
 					// Example: with maxAgeMillis 86400000, a file stamped 82800000 ms before now
 					// gives diff 82800000, which is FRESH. A negative diff, meaning a timestamp in
 					// the future, counts as STALE unless maxAgeMillis is 0 or less.
-					long diff = now - playlistStore.timestamp;	
+					long diff = now - playlistStore.savedTimeMillis;	
 
 					// diff < 0... odd, but possible. 
 					// maxAgeMillis <= 0 disables obsolescence:
 					if (maxAgeMillis <= 0L || diff >= 0 && diff <= maxAgeMillis) {
 
-						retVal = playlistStore.toPlaylist(this);
+						retVal = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 					} else { 
@@ -230,11 +230,11 @@ public class Audio173417_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel unfinished work, unless a save is in progress.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -349,10 +349,10 @@ public class Audio173417_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Playback state is copied so the expanded playlist resumes where
 								// the old one was.
-								playlistExpander.currentTrack = playlistToExpand.currentTrack;
-								playlistExpander.repeat = playlistToExpand.repeat;
-								playlistExpander.shuffle = playlistToExpand.shuffle;
-								playlistExpander.position = playlistToExpand.position;
+								playlistExpander.currentIndex = playlistToExpand.currentIndex;
+								playlistExpander.repeatMode = playlistToExpand.repeatMode;
+								playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+								playlistExpander.playOrder = playlistToExpand.playOrder;
 								newPlaylist = playlistExpander
 										.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
@@ -421,7 +421,7 @@ public class Audio173417_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistStore != null)
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (playlistExpander != null)
 					playlistExpander.cancel();
