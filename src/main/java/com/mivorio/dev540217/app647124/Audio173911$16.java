@@ -24,8 +24,8 @@ final class Audio173911$16 implements MetadataFetchTask.Callback {
     }
     
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onComplete(TrackResult result) {
         // The result is forwarded together with the item it was requested for.
-        Audio173911.access$3100(audio,item, result);
+        audio.showTrackInfo(item, result);
     }
 }

@@ -14,10 +14,10 @@ final class Audio173911$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, and dialog 2 is shown last, after showingTrackInfo is set.
         audio.removeDialog(3);
-        Audio173911.access$5100(audio);
+        audio.hideRefreshSpinner();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,10 @@ final class Audio173911$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio173911.access$4900(audio);
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfo = null;
         audio.showingTrackInfo = true;
-        Audio173911.access$5300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,16 @@ final class Audio173911$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio173911.access$5100(audio);
-        Audio173911.access$5300(audio);
+        audio.hideRefreshSpinner();
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio173911.access$4900(audio);
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfo = null;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

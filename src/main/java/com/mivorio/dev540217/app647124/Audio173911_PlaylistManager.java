@@ -63,17 +63,17 @@ public class Audio173911_PlaylistManager extends IntentService {
         // The clock is read before the file, so a slow read does not add to the playlist's
         // measured age.
         long currentMillis = System.currentTimeMillis();
-        fileStore.read(this, filename);
+        fileStore.load(this, filename);
 
-        if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-          long ageOfPlaylist = currentMillis - fileStore.timestamp;
+        if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+          long ageOfPlaylist = currentMillis - fileStore.savedTimeMillis;
           // A maxAgeMillis of 0 or less disables the age check. A negative age means the stored
           // timestamp is in the future, and that also counts as stale. With the default of
           // 86,400,000 ms, a playlist written 25 hours ago is stale and not returned.
           if (maxAgeMillis > 0 && (ageOfPlaylist < 0 || ageOfPlaylist > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = fileStore.getPlaylist(this);
+            playlist = fileStore.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -116,7 +116,7 @@ public class Audio173911_PlaylistManager extends IntentService {
         return;
       }
       try {
-        fileStore.write(this, filename);
+        fileStore.save(this, filename);
         saved = true;
         setStatus(PlaylistStatus.SAVED);
 
@@ -315,11 +315,11 @@ public class Audio173911_PlaylistManager extends IntentService {
                 String[] descriptions = res.getStringArray(DESCRIPTIONS_RES_ID);
                 String[] trackTypes = res.getStringArray(TRACK_TYPES_RES_ID);
 
-                expander.properties = cachedPlaylistCopy.properties;
-                expander.options = cachedPlaylistCopy.options;
-                expander.metadata = cachedPlaylistCopy.metadata;
-                expander.settings = cachedPlaylistCopy.settings;
-                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                expander.currentIndex = cachedPlaylistCopy.currentIndex;
+                expander.repeatMode = cachedPlaylistCopy.repeatMode;
+                expander.shuffleMode = cachedPlaylistCopy.shuffleMode;
+                expander.playOrder = cachedPlaylistCopy.playOrder;
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
               }
             }
           }
