@@ -17,14 +17,18 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 {
 	/** The screens in list order; null is the store link entry. */
 	static final Class<?>[] SCREEN_CLASSES = {
+		Audio173417.class,
 		Audio173908.class,
+		Audio173911.class,
 		Audio173922.class,
 		Audio173938.class,
 		Audio173946.class,
 		null,
 	};
 	static final int[] SCREEN_TITLES = {
+		R.string.Audio173417_activity_title,
 		R.string.Audio173908_activity_title,
+		R.string.Audio173911_activity_title,
 		R.string.Audio173922_activity_title,
 		R.string.Audio173938_activity_title,
 		R.string.Audio173946_activity_title,
