@@ -55,7 +55,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
     private static boolean autoPlayEnabled = true;
 
     /**
-     * -1 means not yet read; onCreate fills it from AppInfo.
+     * -1 means not yet read; onCreate fills it from AppColors.
      */
     int defaultColor = -1;
     private String statusText;
@@ -71,7 +71,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheLoader pendingCache;
+    private CacheLoadTask pendingCache;
     private CacheStateTask cacheTask;
     private boolean blinkVisible = false;
 
@@ -165,7 +165,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
 
     private final Handler handler = new Handler();
 
-    private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.NavigationHelper parentHelper = new MivorioActivity.NavigationHelper();
 
     // The Blinker is used to blink "current time" when paused
     private Blinker blinkHelper = new Blinker(new Runnable() {
@@ -190,7 +190,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder hands back the service instance, so calls below go straight to the
             // running service object.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updateSeekBar();
             // The service may already be paused when the bind completes, so blinking is resumed
@@ -203,14 +203,14 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                 // A service with no tracks takes this screen's list. A service already on the same
                 // playlist keeps its own instance, and the screen adopts it, so both share one
                 // current index and state. A service on some other playlist is left alone.
-                if (currentPlaylist == null || currentPlaylist.size() == 0) {
+                if (currentPlaylist == null || currentPlaylist.getCount() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(currentPlaylist)) {
+                    audioService.resumeOffset = 0;
+                    audioService.setResuming(false);
+                } else if (playlist.hasSameSource(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.startMode = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumeOffset = 0;
+                    audioService.setResuming(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -237,10 +237,10 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             // The cache index is read from Audio173947_cache.dat as soon as the binding is up.
-            cacheService.loadCache(Audio173947_CACHE_FILE_NAME);
+            cacheService.requestCache(Audio173947_CACHE_FILE_NAME);
         }
 
         @Override
@@ -329,7 +329,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
             }
 
             // Remote items add their uri after one space, so the shared text points to the stream.
-            if (item.isRemote()) {
+            if (item.hasWebLink()) {
                 if (result.length() > 0) {
                     result += " ";
                 }
@@ -351,7 +351,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
         pendingAction = permissionsRequest;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the user declined before, a confirm dialog explains the need first. Declining
             // or cancelling it clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -424,7 +424,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
      * Receives the result of a track info fetch, possibly off the main thread. The dialog work is
      * therefore posted to handler, which was created on the main thread along with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
 
         // The fetch is over once this runs, so the cancel listener and onSaveInstanceState no
         // longer see it.
@@ -440,11 +440,11 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                     // Without a result only the item's title is shown. With one, the stream's
                     // title is added after a blank line, and the listener and bitrate figures fill
                     // the stream section.
-                    if (result == null || (result == TrackResult.none())) {
+                    if (result == null || (result == TrackResult.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String newTitle = result.getTitle();
+                        String newTitle = result.getSongTitle();
                         if (newTitle.length() > 0) {
                             trackInfoTitle = item.title + crlf + crlf + newTitle;
                         } else {
@@ -537,7 +537,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -578,11 +578,11 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -611,7 +611,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
      * service's cache path.
      */
     private boolean cacheFileExists(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -667,13 +667,13 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareTransfer();
+                Playlist.sync();
                 // If the service still holds the list this screen had before, the index search is
                 // skipped and only the playback state is copied. Otherwise the service must be on
                 // the same playlist as the new one; if not, the service keeps its own list
                 // untouched.
-                if (!servicePlaylist.refersTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only when it points at the item the service
@@ -681,12 +681,12 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                     // as an item, then by its uri. An index of -1 means no match and leaves the
                     // new list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -699,10 +699,10 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the rows show playing
                 // or paused correctly.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 0;
+            audioService.resumeOffset = 0;
         }
     }
 
@@ -731,9 +731,9 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
             // No color, use toolbar theme's primary color, if available
-            int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyledTheme(this, toolbar_theme));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -741,9 +741,9 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
         // The shuffle and repeat icons use the secondary color, taken from the toolbar theme when
         // there is one and otherwise equal to the primary.
         secondaryColor = this.primaryColor;
-        int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledTheme(this, toolbar_theme), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar_theme), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -801,7 +801,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                     } else if (isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(Audio173947.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -840,8 +840,8 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startMode = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumeOffset = 0;
+            audioService.setResuming(false);
 
             // The service is started as well as bound, so playback goes on after this screen
             // unbinds in onStop.
@@ -920,12 +920,12 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev540217.app647124.Audio173947.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio173947_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio173947/playlist_647124_540217_173947";
+        expander.name = "Audio173947/playlist_647124_540217_173947";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio173947_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio173947_PlaylistManager.setPlaylist(expander.toPlaylist());
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio173947_track_files);
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TITLES_RES_ID",
@@ -964,7 +964,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
             // A pending refresh starts the first track when the service is stopped, or paused on
             // another list.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.hasSameSource(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -1037,7 +1037,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1052,7 +1052,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
 
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
     }
 
     /**
@@ -1087,17 +1087,17 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
     private void showRefreshButton() {
         if (refreshItem != null) {
             // Prepare the refresh menu item for expand progress
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
         }
     }
 
-    private void hideRefreshButton() {
+    void hideRefreshButton() {
         if (refreshItem != null) {
             // Stop the expand progress animation
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending start is dropped even when there is no menu item.
         progressStartPending = false;
@@ -1125,7 +1125,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (!audioService.hasTrack()) {
+                if (!audioService.isPrepared()) {
                     seekBar.setProgress(0);
                 } else {
                     seekBar.setMax(audioService.getDuration());
@@ -1224,7 +1224,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
      * outside the list add nothing.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1277,7 +1277,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -1350,7 +1350,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                     // index, or at 0 without a list.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.resumeOffset = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
@@ -1424,7 +1424,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                                 String name = describeItem(audioItem);
                                 if (name.length() == 0) {
                                     // Falls back to the app name when the item gives no text.
-                                    name = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                    name = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1531,16 +1531,16 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                 case pauseGroup:
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service is playing.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.startMode = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.resumeOffset = 0;
+                        audioService.setResuming(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case stopPlayGroup:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.startMode = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.resumeOffset = 0;
+                        audioService.setResuming(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1550,16 +1550,16 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                     // service. The rows are redrawn only when something was done.
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.startMode = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.resumeOffset = 0;
+                            audioService.setResuming(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1575,7 +1575,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = playlist.getItem(trackIndex);
                         if (ai != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(ai.uri);
+                                cacheService.deleteCachedFile(ai.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1660,7 +1660,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultValue(this);
+            defaultColor = AppColors.getAppNameId(this);
         }
 
         boolean getInfo = false;
@@ -1703,13 +1703,13 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list that needs no expanding is built from the resource arrays right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio173947/playlist_647124_540217_173947";
-                expander = expander.fromResources(this, R.array.Audio173947_track_files, R.array.Audio173947_track_titles, R.array.Audio173947_track_descriptions, R.array.Audio173947_track_types);
+                expander.name = "Audio173947/playlist_647124_540217_173947";
+                expander = expander.addTracks(this, R.array.Audio173947_track_files, R.array.Audio173947_track_titles, R.array.Audio173947_track_descriptions, R.array.Audio173947_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
-                playlist = expander.build();
+                expander.activityClassName = getClass().getName();
+                playlist = expander.toPlaylist();
                 refreshList();
             }
         } else {
@@ -1750,7 +1750,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 // The view is kept for onPrepareDialog and for saving the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1758,13 +1758,13 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -1852,13 +1852,13 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                 // placeholder, plus the uri for remote items. Without a loaded track it describes
                 // the playlist's current item, and with neither it names the app.
                 String name = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && (!title.equals(getString(R.string.no_track)))) {
                         name = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasWebLink()) {
                         if (name.length() > 0) {
                             name += " ";
                         }
@@ -1868,7 +1868,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                     name = describeItem(playlist.getCurrentItem());
                 }
                 if (name.length() == 0) {
-                    name = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    name = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2103,14 +2103,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
             // step, after showDialog has returned.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio173947ErrorToastRunnable(this));
                 }
             } else {
                 // Live streams are queried only when their uri differs from lastBadHtml; otherwise
@@ -2118,36 +2111,21 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackCallback callback = new TrackCallback() {
-
-                            @Override
-                            public void getTrackResult(String uri, TrackResult result) {
-
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        MetadataFetchTask fetcher = new MetadataFetchTask(callback);
+                        MetadataFetchTask fetcher = new MetadataFetchTask(new Audio173947MetadataCallback(this, item));
                         infoTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackResult.none());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackCallback callback = new TrackCallback() {
-
-                        @Override
-                        public void getTrackResult(String uri, TrackResult result) {
-
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio173947TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask fetcher = new AssetTrackInfoTask(callback);
                         infoTask = fetcher;
                         try {
                             String uri = item.uri;
-                            String assetFolderName = playlist.assetFolder;
+                            String assetFolderName = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one.
                             if (assetFolderName != null && !"".equals(assetFolderName)) {
@@ -2161,14 +2139,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-
-                                        showTrackInfo(item, TrackResult.none());
-                                    }
-                                });
+                                handler.post(new Audio173947ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2266,7 +2237,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Only expandable lists are reloaded, following what the manager last did.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onRestart();
             PlaylistStatus status = Audio173947_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
@@ -2463,7 +2434,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                 // has no list or holds the one this screen showed. It is false when the service is
                 // unbound or holds some other list.
                 boolean pushToService = audioService == null ? false : (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().hasSameSource(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio173947_PlaylistManager.getPlaylist();
@@ -2481,7 +2452,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.resumeOffset = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
@@ -2493,7 +2464,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                 loadExpandedPlaylist();
             } else if ("com.mivorio.dev540217.app647124.Audio173947.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean pushToService = audioService == null ? false : (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().hasSameSource(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio173947_PlaylistManager.getPlaylist();
@@ -2506,7 +2477,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                     updateIndicators();
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.resumeOffset = 0;
                     }
                 }
                 hideRefreshButton();
@@ -2627,14 +2598,14 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arg0) {
             boolean changed;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean networkAvailable = NetworkState.isAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean currentTrack = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    // When the service holds another list, AudioItem.none() is used, so no item
+                    boolean currentTrack = owner.playlist.hasSameSource(owner.audioService.getPlaylist());
+                    // When the service holds another list, AudioItem.empty() is used, so no item
                     // here counts as the current one.
-                    AudioItem currentItem = currentTrack ? owner.audioService.getCurrentItem() : AudioItem.none();
-                    int trackCount = owner.playlist.size();
+                    AudioItem currentItem = currentTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = owner.playlist.getCount();
                     changed = false;
                     // The loop stops early once the task is cancelled; entries already changed
                     // keep their new values.
@@ -2642,15 +2613,15 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String audioFile = item.uri;
-                            boolean sameItem = item.matches(currentItem);
+                            boolean sameItem = item.isSameTrack(currentItem);
                             if (owner.cacheService.contains(audioFile)) {
                                 // A valid entry also loses its validity when no network is
                                 // reported, even if its file exists; it stays valid only when both
                                 // hold.
                                 CacheItem cacheItem = owner.cacheService.getItem(audioFile);
                                 // Invalidate entries whose cached file is not really there
-                                if (cacheItem.valid && !(networkAvailable && owner.cacheFileExists(audioFile))) {
-                                    owner.cacheService.setValid(audioFile, false);
+                                if (cacheItem.cached && !(networkAvailable && owner.cacheFileExists(audioFile))) {
+                                    owner.cacheService.setCached(audioFile, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2666,7 +2637,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                                     // An entry still marked playing or streaming that is not the
                                     // service's current item goes back to stopped, so only one row
                                     // shows as active.
-                                    owner.cacheService.setState(audioFile, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(audioFile, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2676,14 +2647,14 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                             if (currentTrack && sameItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(audioFile, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(audioFile, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.cacheService.setState(audioFile, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(audioFile, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(audioFile, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(audioFile, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2691,15 +2662,15 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // The service is shut down, only check the cached files
-                    int trackCount = owner.playlist.size();
+                    int trackCount = owner.playlist.getCount();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String audioFile = item.uri;
-                            if (owner.cacheService.contains(audioFile) && owner.cacheService.getItem(audioFile).valid
+                            if (owner.cacheService.contains(audioFile) && owner.cacheService.getItem(audioFile).cached
                                     && !(networkAvailable && owner.cacheFileExists(audioFile))) {
-                                owner.cacheService.setValid(audioFile, false);
+                                owner.cacheService.setCached(audioFile, false);
                                 changed = true;
                             }
                         }

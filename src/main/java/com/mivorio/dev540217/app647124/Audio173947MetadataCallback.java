@@ -10,15 +10,15 @@ final class Audio173947MetadataCallback implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onMetadataFetched(TrackResult trackresult) {
-        Audio173947.access$3100(owner, item, trackresult);
+    public final void onComplete(TrackResult trackresult) {
+        owner.showTrackInfo(item, trackresult);
     }
 
     /**
      * Only codes -1 and -3 keep the text in owner.lastBadHtml; other codes are ignored.
      */
     @Override
-    public final void onFetchError(String s, int i) {
+    public final void onError(String s, int i) {
         switch (i) {
             case -1: 
             case -3: 

@@ -12,8 +12,8 @@ final class Audio173947ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio173947.access$5100(owner);
-        Audio173947.access$5300(owner);
+        owner.hideRefreshButton();
+        owner.trackInfoScrollY = 0;
         // Shows info from the item alone. Artist, album, year and shoutcast are cleared so that
         // values from an earlier track do not remain.
         owner.trackInfoTitle = item.title;
@@ -22,7 +22,8 @@ final class Audio173947ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio173947.access$4900(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audio173947TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio173947.access$5100(owner);
+        owner.hideRefreshButton();
         owner.trackInfoTitle = item.title;
         // A null trackinfo leaves artist, album and year empty instead of failing. Title and
         // description always come from the item.
@@ -28,9 +28,10 @@ final class Audio173947TrackInfoCallback implements TrackInfoCallback {
         // Cleared here so that no value from an earlier track stays visible.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio173947.access$4900(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.showingTrackInfo = true;
-        Audio173947.access$5300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

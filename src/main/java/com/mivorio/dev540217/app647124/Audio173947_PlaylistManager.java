@@ -82,9 +82,9 @@ public class Audio173947_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 				// If the loader was cancelled or failed without throwing, the status is left
 				// unchanged and null is returned.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
-					time = playlistFile.timestamp;
+					time = playlistFile.savedTimeMillis;
 					time = now - time;
 					// A maxAge of zero or less disables the age check. A negative age, meaning a
 					// timestamp in the future, counts as stale. Example: with the default of
@@ -92,7 +92,7 @@ public class Audio173947_PlaylistManager extends IntentService
 					// the status is STALE and null is returned.
 					if (maxAge <= 0 || (time >= 0 && time <= maxAge))
 					{
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -331,7 +331,7 @@ public class Audio173947_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
+								playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
 								if (playlistExpander != null)
 								{
 									fileNames = resources.getStringArray(fileNamesRes);
@@ -339,12 +339,12 @@ public class Audio173947_PlaylistManager extends IntentService
 									descriptions =  resources.getStringArray(descRes);
 									trackTypes =  resources.getStringArray(trackTypesRes);
 									playlistExpander.description = pl.description;
-									playlistExpander.artwork = pl.artwork;
+									playlistExpander.imageUrl = pl.imageUrl;
 									playlistExpander.author = pl.author;
 									playlistExpander.category = pl.category;
 							    	// Metadata is copied from the current playlist, and the tracks
 							    	// come from the four string-array resources.
-							    	playlist = playlistExpander.setTracks(fileNames, titles, descriptions, trackTypes).build();
+							    	playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
 								}
 							}
 						}
@@ -354,7 +354,7 @@ public class Audio173947_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
 					}
-					// This is checked after build(), so a cancel during expansion discards the
+					// This is checked after toPlaylist(), so a cancel during expansion discards the
 					// result.
 					if (playlistExpander != null && playlistExpander.isCancelled())
 					{

@@ -45,6 +45,7 @@ public class Playlist
 	public String imageUrl = "";
 	public String author = "";
 	public String link = "";
+	public String category = "";
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	/** The screen that shows this list. */
 	public String activityClassName = "";
@@ -394,6 +395,7 @@ public class Playlist
 			json.put("imageUrl", playlist.imageUrl);
 			json.put("author", playlist.author);
 			json.put("link", playlist.link);
+			json.put("category", playlist.category);
 			json.put("source", playlist.source.name());
 			json.put("activityClassName", playlist.activityClassName);
 			json.put("shuffleMode", playlist.shuffleMode.name());
@@ -430,6 +432,7 @@ public class Playlist
 			playlist.imageUrl = json.getString("imageUrl");
 			playlist.author = json.getString("author");
 			playlist.link = json.getString("link");
+			playlist.category = json.getString("category");
 			playlist.source = PlaylistSource.valueOf(json.getString("source"));
 			playlist.activityClassName = json.getString("activityClassName");
 			playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
@@ -469,6 +472,7 @@ public class Playlist
 		public String imageUrl = "";
 		public String author = "";
 		public String link = "";
+		public String category = "";
 		public PlaylistSource source = PlaylistSource.AUTOMATIC;
 		public String activityClassName = "";
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -551,6 +555,7 @@ public class Playlist
 			playlist.imageUrl = imageUrl;
 			playlist.author = author;
 			playlist.link = link;
+			playlist.category = category;
 			playlist.source = source;
 			playlist.activityClassName = activityClassName;
 			playlist.shuffleMode = shuffleMode;
