@@ -23,6 +23,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 		Audio173922.class,
 		Audio173938.class,
 		Audio173946.class,
+		Audio173947.class,
 		null,
 	};
 	static final int[] SCREEN_TITLES = {
@@ -32,6 +33,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 		R.string.Audio173922_activity_title,
 		R.string.Audio173938_activity_title,
 		R.string.Audio173946_activity_title,
+		R.string.Audio173947_activity_title,
 		R.string.Market122890_title,
 	};
 
