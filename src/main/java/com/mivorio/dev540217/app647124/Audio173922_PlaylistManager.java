@@ -330,10 +330,10 @@ public class Audio173922_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesRes);
 								// The constructor takes only id and name, so the remaining
 								// metadata is copied from the loaded playlist.
-								expander.description = currentPlaylist.description;
-								expander.imageUrl = currentPlaylist.imageUrl;
-								expander.author = currentPlaylist.author;
-								expander.link = currentPlaylist.link;
+								expander.currentIndex = currentPlaylist.currentIndex;
+								expander.repeatMode = currentPlaylist.repeatMode;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.playOrder = currentPlaylist.playOrder;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}

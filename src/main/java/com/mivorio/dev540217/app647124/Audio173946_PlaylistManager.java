@@ -358,10 +358,10 @@ public class Audio173946_PlaylistManager extends IntentService {
                     final String[] titles = resources.getStringArray(titlesId);
                     final String[] descriptions = resources.getStringArray(descriptionsId);
                     final String[] trackTypes = resources.getStringArray(trackTypesId);
-                    expander.description = playlist.description;
-                    expander.imageUrl = playlist.imageUrl;
-                    expander.author = playlist.author;
-                    expander.link = playlist.link;
+                    expander.currentIndex = playlist.currentIndex;
+                    expander.repeatMode = playlist.repeatMode;
+                    expander.shuffleMode = playlist.shuffleMode;
+                    expander.playOrder = playlist.playOrder;
                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                 }
             }

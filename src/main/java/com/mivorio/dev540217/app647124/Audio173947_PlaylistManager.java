@@ -338,10 +338,10 @@ public class Audio173947_PlaylistManager extends IntentService
 									titles =  resources.getStringArray(titlesRes);
 									descriptions =  resources.getStringArray(descRes);
 									trackTypes =  resources.getStringArray(trackTypesRes);
-									playlistExpander.description = pl.description;
-									playlistExpander.imageUrl = pl.imageUrl;
-									playlistExpander.author = pl.author;
-									playlistExpander.category = pl.category;
+									playlistExpander.currentIndex = pl.currentIndex;
+									playlistExpander.repeatMode = pl.repeatMode;
+									playlistExpander.shuffleMode = pl.shuffleMode;
+									playlistExpander.playOrder = pl.playOrder;
 							    	// Metadata is copied from the current playlist, and the tracks
 							    	// come from the four string-array resources.
 							    	playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();

@@ -40,12 +40,6 @@ public class Playlist
 	public String name = "";
 	/** Asset folder of the tracks; "" for the assets root. */
 	public String folder = "";
-	/** What the list's publisher tells about it; kept through expansion and saving. */
-	public String description = "";
-	public String imageUrl = "";
-	public String author = "";
-	public String link = "";
-	public String category = "";
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	/** The screen that shows this list. */
 	public String activityClassName = "";
@@ -391,11 +385,6 @@ public class Playlist
 			json.put("id", playlist.id);
 			json.put("name", playlist.name);
 			json.put("folder", playlist.folder);
-			json.put("description", playlist.description);
-			json.put("imageUrl", playlist.imageUrl);
-			json.put("author", playlist.author);
-			json.put("link", playlist.link);
-			json.put("category", playlist.category);
 			json.put("source", playlist.source.name());
 			json.put("activityClassName", playlist.activityClassName);
 			json.put("shuffleMode", playlist.shuffleMode.name());
@@ -428,11 +417,6 @@ public class Playlist
 			playlist.id = json.getString("id");
 			playlist.name = json.getString("name");
 			playlist.folder = json.getString("folder");
-			playlist.description = json.getString("description");
-			playlist.imageUrl = json.getString("imageUrl");
-			playlist.author = json.getString("author");
-			playlist.link = json.getString("link");
-			playlist.category = json.getString("category");
 			playlist.source = PlaylistSource.valueOf(json.getString("source"));
 			playlist.activityClassName = json.getString("activityClassName");
 			playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
@@ -468,11 +452,6 @@ public class Playlist
 	{
 		public String id = "";
 		public String name = "";
-		public String description = "";
-		public String imageUrl = "";
-		public String author = "";
-		public String link = "";
-		public String category = "";
 		public PlaylistSource source = PlaylistSource.AUTOMATIC;
 		public String activityClassName = "";
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -551,11 +530,6 @@ public class Playlist
 			Playlist playlist = new Playlist();
 			playlist.id = id;
 			playlist.name = name;
-			playlist.description = description;
-			playlist.imageUrl = imageUrl;
-			playlist.author = author;
-			playlist.link = link;
-			playlist.category = category;
 			playlist.source = source;
 			playlist.activityClassName = activityClassName;
 			playlist.shuffleMode = shuffleMode;
