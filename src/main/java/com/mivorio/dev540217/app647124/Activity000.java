@@ -20,12 +20,14 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 		Audio173417.class,
 		Audio173908.class,
 		Audio173911.class,
+		Audio173913.class,
 		null,
 	};
 	static final int[] SCREEN_TITLES = {
 		R.string.Audio173417_activity_title,
 		R.string.Audio173908_activity_title,
 		R.string.Audio173911_activity_title,
+		R.string.Audio173913_activity_title,
 		R.string.Market122890_title,
 	};
 

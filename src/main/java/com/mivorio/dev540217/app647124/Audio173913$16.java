@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class Audio173913$16 implements Downloader.DownloadListener {
+final class Audio173913$16 implements TrackInfoTask.Callback {
     final Audio173913 audio;
     final AudioItem item;
 
@@ -11,14 +11,14 @@ final class Audio173913$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onComplete(TrackResult result) {
         // Handling of the result is left entirely to the outer instance, together with the item
         // that was requested.
-        Audio173913.access$3100(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatusChanged(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 replace the outer status message; every other code is ignored.
         switch (code) {
             case -3:

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class Audio173913$17 implements TrackInfoListener {
+final class Audio173913$17 implements TrackInfoCallback {
     final Audio173913 audio;
     final AudioItem item;
 
@@ -17,8 +17,8 @@ final class Audio173913$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio173913.access$5100(audio);
-        audio.infoName = item.name;
+        audio.hideRefreshSpinner();
+        audio.infoName = item.title;
         if (info != null) {
             audio.infoTitle = info.title;
             audio.infoArtist = info.artist;
@@ -31,9 +31,10 @@ final class Audio173913$17 implements TrackInfoListener {
         // The extra field is always cleared, even when info is present.
         audio.infoExtra = "";
         audio.infoDescription = item.description;
-        Audio173913.access$4900(audio);
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfo = null;
         audio.trackInfoLoaded = true;
-        Audio173913.access$5300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

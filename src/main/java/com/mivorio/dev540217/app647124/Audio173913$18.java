@@ -11,21 +11,22 @@ final class Audio173913$18 implements java.lang.Runnable {
     }
 
     /**
-     * Same outcome as a null result in the track-info listener, except that access$5300 runs
-     * before the fields are filled rather than after.
+     * Same outcome as a null result in the track-info callback, except that the scroll position is
+     * reset before the fields are filled rather than after.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio173913.access$5100(audio);
-        Audio173913.access$5300(audio);
-        audio.infoName = item.name;
+        audio.hideRefreshSpinner();
+        audio.trackInfoScrollY = 0;
+        audio.infoName = item.title;
         audio.infoTitle = "";
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoExtra = "";
         audio.infoDescription = item.description;
-        Audio173913.access$4900(audio);
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfo = null;
         audio.trackInfoLoaded = true;
         audio.showDialog(2);
     }

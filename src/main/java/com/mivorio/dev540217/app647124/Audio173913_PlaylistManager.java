@@ -49,9 +49,9 @@ public class Audio173913_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open, so the age is measured from when loading began.
 				long now = System.currentTimeMillis();
-				m_loader.open(this, filename);
-				if (!m_loader.isCancelled() && !m_loader.hasFailed()) {
-					long age = now - m_loader.timestamp;
+				m_loader.load(this, filename);
+				if (!m_loader.isCancelled() && !m_loader.isFailed()) {
+					long age = now - m_loader.savedTimeMillis;
 					// A max age of zero or less disables the check. A timestamp in the future
 					// counts as stale. With a one-day limit (86,400,000 ms), a file written 25
 					// hours ago has age 90,000,000 and is stale.
@@ -62,7 +62,7 @@ public class Audio173913_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						result = m_loader.read(this);
+						result = m_loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);							
 					}
 				}
@@ -200,11 +200,11 @@ public class Audio173913_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a load or an expansion is cancelled here.
 		if (m_status != PlaylistStatus.SAVING) 
 		{
-			if (m_loader != null && (m_loader.isBusy() || m_loader.isPending())) {
+			if (m_loader != null && (m_loader.isRunning() || m_loader.isPending())) {
 				m_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}				
 		}
-		if (m_expander != null && (m_expander.isBusy() || m_expander.isPending())) {
+		if (m_expander != null && (m_expander.isRunning() || m_expander.isPending())) {
 			m_expander.cancel();
 		}
 		super.onDestroy();
@@ -285,20 +285,20 @@ public class Audio173913_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								m_expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								m_expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (m_expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] types = resources.getStringArray(trackTypesResId);
 									Playlist.PlaylistExpander expander = m_expander;
-									expander.description = playlist.description;
-									expander.album = playlist.album;
-									expander.author = playlist.author;
-									expander.artwork = playlist.artwork;
-									// The new playlist keeps the current id, title and metadata,
-									// with tracks built from the four arrays.
-									playlist = expander.addTracks(files, titles, descriptions, types).build();
+									expander.currentIndex = playlist.currentIndex;
+									expander.repeatMode = playlist.repeatMode;
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.playOrder = playlist.playOrder;
+									// The new playlist keeps the current id, name, position, modes
+									// and play order, with tracks built from the four arrays.
+									playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
 								}
 								else
 								{
