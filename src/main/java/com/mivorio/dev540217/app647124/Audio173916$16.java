@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app647124;
 /**
  * Download callbacks for a single item of the activity.
  */
-final class Audio173916$16 implements com.mivorio.dev540217.app647124.Downloader.DownloadListener
+final class Audio173916$16 implements com.mivorio.dev540217.app647124.TrackInfoTask.Callback
 {
     final com.mivorio.dev540217.app647124.Audio173916 activity;
     final com.mivorio.dev540217.app647124.AudioItem item;
@@ -15,9 +15,9 @@ final class Audio173916$16 implements com.mivorio.dev540217.app647124.Downloader
     }
 
     @Override
-    public final void onDownloaded(com.mivorio.dev540217.app647124.DownloadResult downloadresult)
+    public final void onComplete(com.mivorio.dev540217.app647124.TrackResult downloadresult)
     {
-        Audio173916.access$3100(activity, item, downloadresult);
+        activity.showTrackInfo(item, downloadresult);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class Audio173916$17 implements com.mivorio.dev540217.app647124.TrackInfoListener
+final class Audio173916$17 implements com.mivorio.dev540217.app647124.TrackInfoCallback
 {
     final com.mivorio.dev540217.app647124.Audio173916 activity;
     final com.mivorio.dev540217.app647124.AudioItem item;
@@ -20,7 +20,7 @@ final class Audio173916$17 implements com.mivorio.dev540217.app647124.TrackInfoL
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio173916.access$5100(activity);
+        activity.hideRefreshSpinner();
         activity.infoTitle = item.title;
         if(trackinfo != null)
         {
@@ -35,10 +35,11 @@ final class Audio173916$17 implements com.mivorio.dev540217.app647124.TrackInfoL
         }
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audio173916.access$4900(activity);
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
         // This flag is set before dialog 2 is shown.
         activity.trackInfoShown = true;
-        Audio173916.access$5300(activity);
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }

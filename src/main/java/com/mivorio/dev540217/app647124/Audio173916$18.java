@@ -19,15 +19,16 @@ final class Audio173916$18 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio173916.access$5100(activity);
-        Audio173916.access$5300(activity);
+        activity.hideRefreshSpinner();
+        activity.trackInfoScrollY = 0;
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audio173916.access$4900(activity);
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
         activity.trackInfoShown = true;
         activity.showDialog(2);
     }

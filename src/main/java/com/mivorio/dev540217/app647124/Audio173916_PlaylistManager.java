@@ -49,17 +49,17 @@ public class Audio173916_PlaylistManager extends IntentService {
 				
 				playlistStore.load(this, filename);
 				
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// Age is measured from the start of this load. With the default 86,400,000 ms
 					// limit, a playlist saved 25 hours earlier is STALE. A negative age, meaning a
 					// save time in the future, is also STALE. A limit of 0 or less turns the check
 					// off.
-					final long playlistAge = start - playlistStore.savedTime;
+					final long playlistAge = start - playlistStore.savedTimeMillis;
 					
 					if (maxPlaylistAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxPlaylistAgeMillisecs)) {//Check playlist age
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = playlistStore.getPlaylist(this);
+						newPlaylist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -182,7 +182,7 @@ public class Audio173916_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING)
-			if ((playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving()))
+			if ((playlistStore != null) && (playlistStore.isRunning() || playlistStore.isPending()))
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -277,7 +277,7 @@ public class Audio173916_PlaylistManager extends IntentService {
 								playlistExpander.author = playlistToExpand.author;
 								playlistExpander.imageUrl = playlistToExpand.imageUrl;
 
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}

@@ -43,6 +43,11 @@ public class Playlist
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	/** The screen that shows this list. */
 	public String activityClassName = "";
+	/** Details about the list as a whole; an expansion carries them over and a save keeps them. */
+	public String description = "";
+	public String category = "";
+	public String author = "";
+	public String imageUrl = "";
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -387,6 +392,10 @@ public class Playlist
 			json.put("folder", playlist.folder);
 			json.put("source", playlist.source.name());
 			json.put("activityClassName", playlist.activityClassName);
+			json.put("description", playlist.description);
+			json.put("category", playlist.category);
+			json.put("author", playlist.author);
+			json.put("imageUrl", playlist.imageUrl);
 			json.put("shuffleMode", playlist.shuffleMode.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("currentIndex", playlist.currentIndex);
@@ -419,6 +428,10 @@ public class Playlist
 			playlist.folder = json.getString("folder");
 			playlist.source = PlaylistSource.valueOf(json.getString("source"));
 			playlist.activityClassName = json.getString("activityClassName");
+			playlist.description = json.optString("description");
+			playlist.category = json.optString("category");
+			playlist.author = json.optString("author");
+			playlist.imageUrl = json.optString("imageUrl");
 			playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 			playlist.currentIndex = json.getInt("currentIndex");
@@ -446,7 +459,7 @@ public class Playlist
 	 * see AudioItem.Type). A track of type "playlist" is a remote .m3u list: it is fetched over
 	 * HTTP and replaced by the entries it lists, each a "stream" titled by its #EXTINF line (or
 	 * by the playlist track's title) and carrying the playlist track's description. The modes,
-	 * current index and play order set on the expander are carried into the built list.
+	 * current index, play order and details set on the expander are carried into the built list.
 	 */
 	public static class PlaylistExpander
 	{
@@ -454,6 +467,10 @@ public class Playlist
 		public String name = "";
 		public PlaylistSource source = PlaylistSource.AUTOMATIC;
 		public String activityClassName = "";
+		public String description = "";
+		public String category = "";
+		public String author = "";
+		public String imageUrl = "";
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public int currentIndex = -1;
@@ -532,6 +549,10 @@ public class Playlist
 			playlist.name = name;
 			playlist.source = source;
 			playlist.activityClassName = activityClassName;
+			playlist.description = description;
+			playlist.category = category;
+			playlist.author = author;
+			playlist.imageUrl = imageUrl;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			playlist.items.addAll(items);
