@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app647124;
 /**
  * Forwards results and errors for one item to its owning Audio173917.
  */
-final class Audio173917$16 implements Downloader.DownloadListener {
+final class Audio173917$16 implements TrackInfoTask.Callback {
 
     Audio173917$16(Audio173917 audio173917, AudioItem item)
     {
@@ -12,13 +12,13 @@ final class Audio173917$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result)
+    public final void onComplete(TrackResult result)
     {
         audio.finishedDownload(item, result);
     }
 
     @Override
-    public final void onDownloadError(String message, int errorCode)
+    public final void onError(String message, int errorCode)
     {
         // Only codes -1 and -3 record the message; any other code is ignored.
         switch(errorCode) {

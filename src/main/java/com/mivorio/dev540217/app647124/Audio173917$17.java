@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class Audio173917$17 implements TrackInfoListener {
+final class Audio173917$17 implements TrackInfoCallback {
 
     Audio173917$17(Audio173917 audio173917, AudioItem item)
     {
@@ -13,16 +13,16 @@ final class Audio173917$17 implements TrackInfoListener {
      * artist, album and composer so values from the previous track do not carry over.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
         audio.clearFilePlayerAndListener();
-        audio.trackName = item.c;
+        audio.trackName = item.title;
         if(trackInfo != null)
         {
-            audio.artist = trackInfo.c;
-            audio.album = trackInfo.d;
-            audio.composer = trackInfo.e;
+            audio.artist = trackInfo.artist;
+            audio.album = trackInfo.album;
+            audio.composer = trackInfo.composer;
         } else
         {
             audio.artist = "";
@@ -30,7 +30,7 @@ final class Audio173917$17 implements TrackInfoListener {
             audio.composer = "";
         }
         audio.comment = "";
-        audio.filePath = item.d;
+        audio.filePath = item.description;
         audio.setTrackArtworkImage();
         audio.trackInfoLoaded = true;
         audio.startTrack();

@@ -19,12 +19,12 @@ final class Audio173917$18
         audio.removeDialog(3);
         audio.clearFilePlayerAndListener();
         audio.startTrack();
-        audio.trackName = item.c;
+        audio.trackName = item.title;
         audio.artist = "";
         audio.album = "";
         audio.composer = "";
         audio.comment = "";
-        audio.filePath = item.d;
+        audio.filePath = item.description;
         audio.setTrackArtworkImage();
         audio.trackInfoLoaded = true;
         audio.showDialog(2);

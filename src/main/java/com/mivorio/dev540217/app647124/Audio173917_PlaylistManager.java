@@ -92,8 +92,8 @@ public class Audio173917_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isLoaded()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.savedTimeMillis;
                     // A maxAge of zero or less turns the age check off. A negative age, meaning a
                     // modification time in the future, counts as stale. With the one-day default
                     // of 86,400,000 ms, a file 25 hours old is STALE and gives no playlist.
@@ -172,7 +172,7 @@ public class Audio173917_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -278,7 +278,7 @@ public class Audio173917_PlaylistManager extends IntentService {
                                 expander.sourceUrl = playlist.sourceUrl;
                                 expander.updatedAt = playlist.updatedAt;
                                 expander.version = playlist.version;
-                                m3uPlaylist = expander.expand(files, titles, descs, trackTypeStrings).build();
+                                m3uPlaylist = expander.expand(files, titles, descs, trackTypeStrings).toPlaylist();
                             }
                         }
                     }

@@ -48,6 +48,10 @@ public class Playlist
 	public String category = "";
 	public String author = "";
 	public String imageUrl = "";
+	public String sourceUrl = "";
+	public long createdAt;
+	public long updatedAt;
+	public int version;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -396,6 +400,10 @@ public class Playlist
 			json.put("category", playlist.category);
 			json.put("author", playlist.author);
 			json.put("imageUrl", playlist.imageUrl);
+			json.put("sourceUrl", playlist.sourceUrl);
+			json.put("createdAt", playlist.createdAt);
+			json.put("updatedAt", playlist.updatedAt);
+			json.put("version", playlist.version);
 			json.put("shuffleMode", playlist.shuffleMode.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("currentIndex", playlist.currentIndex);
@@ -432,6 +440,10 @@ public class Playlist
 			playlist.category = json.optString("category");
 			playlist.author = json.optString("author");
 			playlist.imageUrl = json.optString("imageUrl");
+			playlist.sourceUrl = json.optString("sourceUrl");
+			playlist.createdAt = json.optLong("createdAt");
+			playlist.updatedAt = json.optLong("updatedAt");
+			playlist.version = json.optInt("version");
 			playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 			playlist.currentIndex = json.getInt("currentIndex");
@@ -471,6 +483,10 @@ public class Playlist
 		public String category = "";
 		public String author = "";
 		public String imageUrl = "";
+		public String sourceUrl = "";
+		public long createdAt;
+		public long updatedAt;
+		public int version;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public int currentIndex = -1;
@@ -553,6 +569,10 @@ public class Playlist
 			playlist.category = category;
 			playlist.author = author;
 			playlist.imageUrl = imageUrl;
+			playlist.sourceUrl = sourceUrl;
+			playlist.createdAt = createdAt;
+			playlist.updatedAt = updatedAt;
+			playlist.version = version;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			playlist.items.addAll(items);

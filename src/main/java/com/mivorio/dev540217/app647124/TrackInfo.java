@@ -12,6 +12,7 @@ public class TrackInfo
 	public final String album;
 	public final String year;
 	public final String genre;
+	public final String composer;
 
 	TrackInfo(MediaMetadataRetriever retriever)
 	{
@@ -20,5 +21,6 @@ public class TrackInfo
 		album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 		genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+		composer = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER);
 	}
 }
