@@ -20,12 +20,14 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 		Audio173908.class,
 		Audio173916.class,
 		Audio173917.class,
+		Audio173924.class,
 		null,
 	};
 	static final int[] SCREEN_TITLES = {
 		R.string.Audio173908_activity_title,
 		R.string.Audio173916_activity_title,
 		R.string.Audio173917_activity_title,
+		R.string.Audio173924_activity_title,
 		R.string.Market122890_title,
 	};
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class Audio173924$16 implements MetadataFetchTask.Callback {
+final class Audio173924$16 implements TrackInfoTask.Callback {
 	final Audio173924 audio;
 	final AudioItem item;
 
@@ -9,8 +9,8 @@ final class Audio173924$16 implements MetadataFetchTask.Callback {
 		this.item = item;
 	}	
 	@Override
-	public final void onTrackResult(TrackResult trackResult) {
-		Audio173924.access$3100(audio, item, trackResult);
+	public final void onComplete(TrackResult trackResult) {
+		audio.showTrackInfo(item, trackResult);
 	}	
 	@Override
 	public final void onError(String html, int code) {

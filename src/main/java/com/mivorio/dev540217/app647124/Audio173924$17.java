@@ -15,7 +15,7 @@ final class Audio173924$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// The wait dialog is removed before the info dialog is shown.
 		audio.removeDialog(R.id.dialog_wait_track_info);
-		Audio173924.access$5100(audio);				
+		audio.hideRefreshSpinner();
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -30,9 +30,10 @@ final class Audio173924$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio173924.access$4900(audio);
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
 		audio.showingTrackInfo = true;
-		Audio173924.access$5300(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(R.id.dialog_track_info);
 	}
 }

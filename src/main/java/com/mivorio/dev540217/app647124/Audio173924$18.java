@@ -16,15 +16,16 @@ final class Audio173924$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(R.id.dialog_wait_track_info);
-		Audio173924.access$5100(audio);
-		Audio173924.access$5300(audio);
+		audio.hideRefreshSpinner();
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio173924.access$4900(audio);
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
 		audio.showingTrackInfo = true;
 		audio.showDialog(R.id.dialog_track_info);
 		return;

@@ -173,12 +173,12 @@ public class Audio173924_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is the one writing the file, so only a load is
         // cancelled here and a save runs to completion.
         if (status != SAVING && this.loader != null &&
-                (this.loader.isRunning() || this.loader.isWaiting())) {
+                (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (this.expander != null &&
-                (this.expander.isRunning() || this.expander.isWaiting())) {
+                (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
 
@@ -204,11 +204,11 @@ public class Audio173924_PlaylistManager extends IntentService {
                 else {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
-                    // Cancellation shows up as the flag, a loader left busy, or a cancelled
+                    // Cancellation shows up as the flag, a cancelled loader, or a cancelled
                     // expander. Any of them reports CANCELLED_LOADING, even if a playlist was
                     // built.
                     if (this.cancelled ||
-                        (this.loader != null && this.loader.isBusy()) ||
+                        (this.loader != null && this.loader.isCancelled()) ||
                         (this.expander != null && this.expander.isCancelled())) {
                         setStatus(CANCELLED_LOADING);
                         broadcastError(fileName, null);
@@ -248,7 +248,7 @@ public class Audio173924_PlaylistManager extends IntentService {
                 final Playlist oldPlaylist = currentPlaylist;
 
                 if (oldPlaylist != null) {
-                    String oldPlaylistId = oldPlaylist.playlistId;
+                    String oldPlaylistId = oldPlaylist.id;
                     Resources resources;
                     // Each resource ID defaults to 0 when absent, and getStringArray throws
                     // Resources.NotFoundException for an ID that does not exist, so callers must
@@ -272,12 +272,12 @@ public class Audio173924_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     }
                     else if (oldPlaylist != null &&
                              (resources = getResources()) != null) {
                         this.expander = new Playlist.PlaylistExpander(
-                            oldPlaylist.playlistId, oldPlaylist.name);
+                            oldPlaylist.id, oldPlaylist.name);
                         if (this.expander != null) {
                             final String[] resFiles =
                                 resources.getStringArray(filesResId);
@@ -288,14 +288,14 @@ public class Audio173924_PlaylistManager extends IntentService {
                             final String[] resTrackTypes =
                                 resources.getStringArray(trackTypesResId);
 
-                            // The expander starts from the old playlist's metadata and tracks.
+                            // The expander starts from the old playlist's metadata and play order.
                             this.expander.author = oldPlaylist.author;
                             this.expander.category = oldPlaylist.category;
                             this.expander.description = oldPlaylist.description;
-                            this.expander.tracks = oldPlaylist.tracks;
+                            this.expander.playOrder = oldPlaylist.playOrder;
 
                             playlist = this.expander.expand(resFiles, resTitles,
-                                resDescriptions, resTrackTypes).build();
+                                resDescriptions, resTrackTypes).toPlaylist();
                         }
                     }
 
@@ -315,7 +315,7 @@ public class Audio173924_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(broadcastIntent);
                         }
 
@@ -415,14 +415,15 @@ public class Audio173924_PlaylistManager extends IntentService {
                 // against it.
                 long timeNow = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                // A loader that ends busy or failed yields null and leaves the status at LOADING.
-                if (!this.loader.isBusy() && !this.loader.isFailed()) {
-                    long age = timeNow - this.loader.lastModified;
+                // A loader that ends cancelled or failed yields null and leaves the status at
+                // LOADING.
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    long age = timeNow - this.loader.savedTimeMillis;
                     // Example: maxAge 86,400,000 and a file modified two hours before timeNow
                     // gives age 7,200,000, which is FRESH. A modification time after timeNow gives
                     // a negative age and counts as STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = this.loader.build(this);
+                        playlist = this.loader.createPlaylist(this);
                         setStatus(FRESH);
                     }
                     else {
