@@ -4,7 +4,7 @@ package com.mivorio.dev540217.app647124;
  * Callback for a metadata fetch about one item. Results go to owner.showTrackInfo.
  */
 final class Audio173930$16
-    implements MetadataFetchTask.Callback
+    implements TrackInfoTask.Callback
 {
 
     Audio173930$16(Audio173930 audio, AudioItem audioitem)
@@ -31,7 +31,7 @@ final class Audio173930$16
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onComplete(TrackResult trackresult)
     {
         owner.showTrackInfo(item, trackresult);
     }

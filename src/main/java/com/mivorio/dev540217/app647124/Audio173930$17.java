@@ -19,7 +19,7 @@ final class Audio173930$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.resetTrackInfoView();
+        owner.hideRefreshAction();
         owner.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with only title and description filled.
         if (trackinfo != null)
@@ -35,9 +35,10 @@ final class Audio173930$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoView();
+        owner.metadataTask = null;
+        owner.trackInfoItem = null;
         owner.showingTrackInfo = true;
-        owner.hideRefreshIndicator();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 

@@ -19,15 +19,16 @@ final class Audio173930$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.resetTrackInfoView();
-        owner.hideRefreshIndicator();
+        owner.hideRefreshAction();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoView();
+        owner.metadataTask = null;
+        owner.trackInfoItem = null;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -56,7 +56,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
     
     int appTitleId = -1;
     
-    private static MivorioActivity.ParentReachability parentChecker = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     private int toolbarColor;
     private static boolean firstLaunch = true;
     
@@ -81,24 +81,24 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean updated;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 
                 if (activity.playerService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.hasSameSource(activity.playerService.getPlaylist());
                     // With another playlist playing, the empty item stands in for the current
                     // track. The checks below also require playingThisPlaylist, so no row here
                     // takes the playing state.
                     AudioItem currentTrack = playingThisPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     
-                    int total = activity.playlist.size();
+                    int total = activity.playlist.getCount();
                     updated = false;
                     // The loop also ends as soon as the task is cancelled.
                     for (int i = 0; i < total && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrackItem = item.matches(currentTrack);
+                            boolean currentTrackItem = item.isSameTrack(currentTrack);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The cached flag survives only while caching is enabled and the
@@ -107,20 +107,20 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                                     activity.cacheService.setCached(uri, false);
                                     updated = true;
                                 }
-                                CacheItem.Status itemState = cacheItem.status;
+                                CacheItem.CacheState itemState = cacheItem.state;
                                 // Queued items start downloading only with auto download on, and
                                 // never for live streams or items that cannot be downloaded.
                                 // Starting a download does not count as an update.
-                                if (autoDownload && itemState == CacheItem.Status.QUEUED) {
+                                if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((itemState == CacheItem.Status.PLAYING || itemState == CacheItem.Status.STREAMING) && !(playingThisPlaylist && currentTrackItem)) {
+                                else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && !(playingThisPlaylist && currentTrackItem)) {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current track of this playlist is reset, so at
                                     // most one row shows as active.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -130,16 +130,16 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && currentTrackItem) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 }
                                 else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -149,7 +149,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without the player service only the cached flag is reconciled; statuses are
                     // left untouched.
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -200,14 +200,14 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
     
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader pendingRequest;
+    private CacheLoadTask pendingRequest;
     
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service, and requestCache is given this screen's
             // cache file name.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             
             // Start loading the cache data
@@ -283,7 +283,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
      * Each tick applies the current flag and then flips it. The flag starts false, so the first
      * tick hides the elapsed time.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -362,7 +362,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                     final int seekPosition =
                         intent.getIntExtra("com.mivorio.dev540217.app647124.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
             }
             else if ("com.mivorio.dev540217.app647124.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -414,13 +414,13 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("com.mivorio.dev540217.app647124.Audio173930.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean needStartPlayer;
-                // Worked out before the playlist field is replaced, because afterwards isSameAs
+                // Worked out before the playlist field is replaced, because afterwards hasSameSource
                 // would compare the service's copy with the new list. A service that holds no
                 // playlist yet also counts, so it is handed the new list.
                 boolean isPlaying =
                     playerService != null &&
                     (playerService.getPlaylist() == null ||
-                     playerService.getPlaylist().isSameAs(playlist));
+                     playerService.getPlaylist().hasSameSource(playlist));
                 needStartPlayer = isPlaying;
                 // The saved repeat and shuffle preferences override whatever modes the loaded
                 // playlist carried.
@@ -441,7 +441,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                     savePlaylistState();
                     if (needStartPlayer) {
                         playerService.setPlaylist(playlist);
-                        playerService.retryCount = 0;
+                        playerService.resumeOffset = 0;
                     }
                     refreshPlaybackControls();
                     // Paused playback of this playlist keeps the elapsed time blinking, just as a
@@ -465,7 +465,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaying =
                     playerService != null &&
                     (playerService.getPlaylist() == null ||
-                     playerService.getPlaylist().isSameAs(playlist));
+                     playerService.getPlaylist().hasSameSource(playlist));
                 needStartPlayer = isPlaying;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -479,7 +479,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                     refreshModeIndicators();
                     if (needStartPlayer) {
                         playerService.setPlaylist(playlist);
-                        playerService.retryCount = 0;
+                        playerService.resumeOffset = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager had no expanded playlist to hand
@@ -557,7 +557,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                     }
                     builder.append(")");
                 }
-                if (item.isShareable()) {
+                if (item.hasWebLink()) {
                     if (builder.length() > 0) {
                         builder.append(" ");
                     }
@@ -702,8 +702,8 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
             }
             
             String status;
-            // Any non-zero streamStatus counts as online.
-            if (trackInfo.streamStatus != 0) {
+            // Any non-zero online value counts as online.
+            if (trackInfo.online != 0) {
                 status = getString(R.string.metadata_status_online);
             }
             else {
@@ -735,7 +735,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
      * The dialog swap is posted through the handler, so it runs on the main thread after the
      * current call returns.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
         
         metadataTask = null;
         trackInfoItem = null;
@@ -885,11 +885,11 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -919,11 +919,11 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
             switch (view.getId()) {
             case R.id.play:
                 if (playerService != null) {
-                    // The service is handed this activity's playlist and its retry count is reset
+                    // The service is handed this activity's playlist and its resume offset is reset
                     // before the play request, so play always starts this list. The index defaults
                     // to 0 when there is no playlist.
                     playerService.setPlaylist(playlist);
-                    playerService.retryCount = 0;
+                    playerService.resumeOffset = 0;
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     intent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
@@ -1043,7 +1043,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
         // True when the service holds this activity's playlist
         return (playerService != null) &&
             (playlist != null) &&
-            playlist.isSameAs(playerService.getPlaylist());
+            playlist.hasSameSource(playerService.getPlaylist());
     }
     
     /**
@@ -1165,7 +1165,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -1178,7 +1178,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads both back. An invalid position adds nothing.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1236,8 +1236,8 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The cursor moves before the adapter lookup. The service then gets the list, a zero retry
-     * count and no resume before the play request. titleView is cleared so that
+     * The cursor moves before the adapter lookup. The service then gets the list, a zero resume
+     * offset and no resume before the play request. titleView is cleared so that
      * refreshPlaybackControls reads the title from the service again. When unbound, the bind
      * refreshes the controls on connect.
      */
@@ -1250,8 +1250,8 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.retryCount = 0;
-            playerService.setResumePlayback(false);
+            playerService.resumeOffset = 0;
+            playerService.setResuming(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1324,7 +1324,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (appTitleId == -1) {
-            appTitleId = AppInfo.getAppNameResId(this);
+            appTitleId = AppColors.getAppNameId(this);
         }
         
         // True when the last instance was fetching or showing track info. The playlist is then
@@ -1373,7 +1373,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio173930/playlist_647124_540217_173930";
+                expander.id = "Audio173930/playlist_647124_540217_173930";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(
                         this,
                         R.array.Audio173930_track_files,
@@ -1381,11 +1381,11 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio173930_track_descriptions,
                         R.array.Audio173930_track_types
                     );
-                trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
                 trackExpander.activityClassName = getClass().getName();
-                playlist = trackExpander.build();
+                playlist = trackExpander.toPlaylist();
                 setupPlaylistAdapter();
             }
         }
@@ -1449,7 +1449,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                     // A position or duration of -1 is shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormat.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1458,7 +1458,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
 
                     int maxPosition = playerService.getDuration();
                     if (maxPosition != -1) {
-                        setTotalTime(TimeFormat.formatTime(maxPosition));
+                        setTotalTime(TimeFormatter.formatTime(maxPosition));
                     }
                     else {
                         setTotalTime("0:00");
@@ -1483,7 +1483,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                                 if (isPlayingThisPlaylist()) {
                                     playerService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormat.formatTime(progress));
+                                setCurrentTime(TimeFormatter.formatTime(progress));
                             }
                         }
                         
@@ -1523,7 +1523,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service itself.
-            playerService = (AudioService) ((ServiceBinder) service).reference.get();
+            playerService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             refreshPlaybackControls();
             if (playerService.getState() == AudioService.PlaybackState.Paused) {
@@ -1535,11 +1535,11 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                 // A service copy of the same playlist is adopted, so both sides share one object.
                 // A missing or empty copy is replaced by this list, and a different playlist in
                 // the service is left alone.
-                if (serviceCopy != null && serviceCopy.size() != 0) {
-                    if (playlist.isSameAs(serviceCopy)) {
+                if (serviceCopy != null && serviceCopy.getCount() != 0) {
+                    if (playlist.hasSameSource(serviceCopy)) {
                         playlist = serviceCopy;
-                        playerService.retryCount = 0;
-                        playerService.setResumePlayback(false);
+                        playerService.resumeOffset = 0;
+                        playerService.setResuming(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceCopy);
@@ -1548,8 +1548,8 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     playerService.setPlaylist(playlist);
-                    playerService.retryCount = 0;
-                    playerService.setResumePlayback(false);
+                    playerService.resumeOffset = 0;
+                    playerService.setResuming(false);
                 }
                 // A pending refresh starts the first track once the service is available.
                 if (refreshPending) {
@@ -1587,7 +1587,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                     int currentPosition = playerService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormat.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     }
                     else {
                         seekBar.setProgress(currentPosition);
@@ -1629,7 +1629,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
             // After a refresh the first track plays only if the service is stopped, or is paused
             // on another playlist. The flag is cleared either way.
             if (refreshPending && playlist != null && playerService != null) {
-                boolean isPlaying = playlist.isSameAs(playerService.getPlaylist());
+                boolean isPlaying = playlist.hasSameSource(playerService.getPlaylist());
                 if (playerService.isStopped() || (playerService.isPaused() && !isPlaying)) {
                     playTrackAt(0);
                 }
@@ -1783,12 +1783,12 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
         // Ask the playlist manager to expand the list.
         intent = new Intent("com.mivorio.dev540217.app647124.Audio173930.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio173930_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio173930/playlist_647124_540217_173930";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.id = "Audio173930/playlist_647124_540217_173930";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio173930_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio173930_PlaylistManager.setCurrentPlaylist(expander.toPlaylist());
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173930_track_files);
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173930_track_titles);
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio173930_track_descriptions);
@@ -1859,7 +1859,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                             listeningToString =
                                 getString(
                                     R.string.listening_to,
-                                    AppInfo.getAppName(this, appTitleId)
+                                    AppColors.getAppName(this, appTitleId)
                                 );
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1957,18 +1957,18 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
             break;
         case CACHE_PAUSE:
             // Pause and stop act only on the service's current track of this playlist.
-            if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist())
+            if (playerService != null && playlist != null && playlist.hasSameSource(playerService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
-                playerService.retryCount = 0;
-                playerService.setResumePlayback(false);
+                playerService.resumeOffset = 0;
+                playerService.setResuming(false);
                 startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
             }
             break;
         case CACHE_STOP:
-            if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist())
+            if (playerService != null && playlist != null && playlist.hasSameSource(playerService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
-                playerService.retryCount = 0;
-                playerService.setResumePlayback(false);
+                playerService.resumeOffset = 0;
+                playerService.setResuming(false);
                 startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
             }
             break;
@@ -1977,9 +1977,9 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                 boolean resetPlayer;
                 // For the current track, playback also seeks to 0. Rows are redrawn only when a
                 // progress was reset.
-                if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    playerService.retryCount = 0;
-                    playerService.setResumePlayback(false);
+                if (playlist.hasSameSource(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    playerService.resumeOffset = 0;
+                    playerService.setResuming(false);
                     playerService.seekTo(0);
                     if (cacheService != null) {
                         cacheService.setProgress(playlist.getUri(index), 0);
@@ -2006,7 +2006,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                 AudioItem item2 = playlist.getItem(index);
                 if (item2 != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(item2.uri);
+                        cacheService.deleteCachedFile(item2.uri);
                     }
                     else {
                         Intent requestIntent = new Intent(
@@ -2044,7 +2044,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                         listeningTo = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = playerService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.hasWebLink()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -2055,7 +2055,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                     listeningTo = describeItem(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
+                    listeningTo = getString(R.string.listening_to, AppColors.getAppName(this, appTitleId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2319,9 +2319,9 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
     /**
      * progressPending is cleared so that a recreated menu does not restart the spinner.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2332,7 +2332,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -2366,7 +2366,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
     
     @Override
@@ -2382,9 +2382,9 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
     private void applyColors(int color) {
         // -1 means: take the color from the toolbar theme
         if (color == -1) {
-            int desiredTheme = ThemeUtils.resolveThemeResourceId(this, R.attr.toolbar_theme);
+            int desiredTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (desiredTheme != 0) {
-                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, desiredTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, desiredTheme));
             }
         }
         else {
@@ -2392,9 +2392,9 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
         }
         dimColor = iconColor;
         
-        int desiredTheme = ThemeUtils.resolveThemeResourceId(this, R.attr.toolbar_theme);
+        int desiredTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (desiredTheme != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, desiredTheme), iconColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, desiredTheme), iconColor);
         }
 
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -2461,7 +2461,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
         // Returning to the screen re-runs an expansion, or reloads a saved playlist with a max age
         // of 86400000 ms (24 hours).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus status;
             
             status = Audio173930_PlaylistManager.getStatus(this);
@@ -2483,11 +2483,11 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
             Playlist serviceCopy = playerService.getPlaylist();
             if (serviceCopy != null) {
                 // Bring the new playlist's current track and state in line with the service's copy
-                Playlist.prepare();
+                Playlist.sync();
                 // When the service already holds this activity's list object, only the player
                 // state is copied.
-                if (!serviceCopy.isSameInstance(this.playlist)) {
-                    if (!serviceCopy.isSameAs(playlist)) {
+                if (!serviceCopy.isEqualTo(this.playlist)) {
+                    if (!serviceCopy.hasSameSource(playlist)) {
                         return;
                     }
 
@@ -2495,12 +2495,12 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                     // The service copy's index is trusted only if it points at the service's
                     // current item. Otherwise the item is searched for in the new list, then its
                     // URI, and the result is -1 if neither is found.
-                    if (id == -1 || !AudioItem.same(serviceCopy.getItem(id), playerService.getCurrentItem())) {
+                    if (id == -1 || !AudioItem.isSameTrack(serviceCopy.getItem(id), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                            id = playlist.indexOf(currentItem);
                            if (id == -1) {
-                               id = playlist.indexOf(currentItem.uri);
+                               id = playlist.indexOfUri(currentItem.uri);
                            }
                         }
                         else {
@@ -2515,7 +2515,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                 playlist.playerState = playerService.getState();
             }
             playerService.setPlaylist(playlist);
-            playerService.retryCount = 0;
+            playerService.resumeOffset = 0;
         }
     }
     
@@ -2523,7 +2523,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
      * False without a cache service, or for a null or empty URI.
      */
     private boolean hasCachedFile(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -2625,9 +2625,9 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                 );
 
             dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Either way of closing clears the flag, so a recreated activity does
@@ -2635,13 +2635,13 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -2814,17 +2814,11 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried by MetadataFetchTask unless their URI is the one in
                 // lastBadHtml, in which case an empty result shows at once. Other items use
-                // AssetTrackInfoTask for assets and ShoutcastRequestTask otherwise.
+                // AssetTrackInfoTask for assets and FileTrackInfoTask otherwise.
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackResult trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio173930$16(this, item));
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[] {item.uri});
                     }
@@ -2834,12 +2828,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackResult trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio173930$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         metadataTask = assetTask;
@@ -2858,17 +2847,12 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio173930$18(this, item));
                             }
                         }
                     }
                     else {
-                        ShoutcastRequestTask requestTask = new ShoutcastRequestTask(listener);
+                        FileTrackInfoTask requestTask = new FileTrackInfoTask(listener);
                         metadataTask = requestTask;
                         requestTask.execute(new String[] {item.uri});
                     }
@@ -2877,13 +2861,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
             else if (handler != null) {
                 // Posted for the same reason, so the dialog is not removed while it is being
                 // prepared.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        // No item to look up, so leave the wait dialog
-                        removeDialog(DIALOG_WAIT_FOR_TRACKINFO);
-                    }
-                });
+                handler.post(new Audio173930$19(this));
             }
         }
     }

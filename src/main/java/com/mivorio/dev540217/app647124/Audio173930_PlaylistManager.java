@@ -68,8 +68,8 @@ public class Audio173930_PlaylistManager extends IntentService {
 				loader.load(Audio173930_PlaylistManager.this, filename);
 				// A cancelled or failed load without an exception leaves the status as LOADING and
 				// returns null.
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long age = now - loader.timestamp;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.savedTimeMillis;
 					// A max age of zero or less turns off the age check. A negative age (timestamp
 					// after now) counts as stale. With the one-day default, a file stamped 25
 					// hours ago is STALE and gives null.
@@ -127,11 +127,11 @@ public class Audio173930_PlaylistManager extends IntentService {
 		// A loader is not cancelled on destroy while the status is SAVING, so a save in progress
 		// is left to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -205,17 +205,17 @@ public class Audio173930_PlaylistManager extends IntentService {
 			        	if (currentPlaylist != null) {
 			        		Resources res = getResources();
 			        		if (res != null) {
-				        		expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+				        		expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 				        		if (expander != null) {
 					        		String[] filenames = res.getStringArray(filesStringArrayRes);
 					        		String[] titles = res.getStringArray(titlesStringArrayRes);
 				            		String[] descriptions = res.getStringArray(descriptionsStringArrayRes);
 				            		String[] trackTypes = res.getStringArray(typesStringArrayRes);
-				            		expander.creator = currentPlaylist.creator;
-				                	expander.info = currentPlaylist.info;
-				            		expander.annotation = currentPlaylist.annotation;
-				                	expander.image = currentPlaylist.image;
-				                	expanded = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+				            		expander.author = currentPlaylist.author;
+				                	expander.link = currentPlaylist.link;
+				            		expander.description = currentPlaylist.description;
+				                	expander.imageUrl = currentPlaylist.imageUrl;
+				                	expanded = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
 				        		}
 			        		}
 			        	}

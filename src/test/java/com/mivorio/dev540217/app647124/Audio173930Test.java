@@ -1,0 +1,38 @@
+package com.mivorio.dev540217.app647124;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Audio173930 opened from the launcher does the jobs every screen shares.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio173930Test
+{
+	HttpServer server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = TestServer.start();
+	}
+
+	@After
+	public void tearDown()
+	{
+		server.stop(0);
+		DataSource.reset();
+	}
+
+	@Test
+	public void doesTheCommonJobs() throws Exception
+	{
+		new ScreenDriver<Audio173930>(Audio173930.class).provesCommonJobs("Soft hum", "Bright hum", 2, 6);
+	}
+}
