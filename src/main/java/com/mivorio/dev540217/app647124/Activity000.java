@@ -20,12 +20,14 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 		Audio173908.class,
 		Audio173922.class,
 		Audio173930.class,
+		Audio173931.class,
 		null,
 	};
 	static final int[] SCREEN_TITLES = {
 		R.string.Audio173908_activity_title,
 		R.string.Audio173922_activity_title,
 		R.string.Audio173930_activity_title,
+		R.string.Audio173931_activity_title,
 		R.string.Market122890_title,
 	};
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class Audio173931$16 implements Downloader.DownloadListener {
+final class Audio173931$16 implements TrackInfoTask.Callback {
     final Audio173931 outer;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio173931$16 implements Downloader.DownloadListener {
     }
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onComplete(TrackResult result) {
         this.outer.showTrackInfo(item, result);
 	}
 	

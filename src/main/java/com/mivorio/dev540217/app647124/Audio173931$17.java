@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class Audio173931$17 implements TrackInfoListener {
+final class Audio173931$17 implements TrackInfoCallback {
     final Audio173931 outer;
 	final AudioItem item;
 
@@ -29,9 +29,10 @@ final class Audio173931$17 implements TrackInfoListener {
         // The shoutcast field is always cleared here, whatever the result.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshAdapter();
+        outer.trackInfoLoader = null;
+        outer.pendingTrackItem = null;
         outer.showingTrackInfo = true;
-        outer.hideTrackInfoPanel();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
 	}
 }

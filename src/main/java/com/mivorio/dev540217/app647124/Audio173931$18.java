@@ -18,14 +18,15 @@ final class Audio173931$18 implements Runnable {
 	public final void run() {
         outer.removeDialog(3);
         outer.hideRefreshProgress();
-        outer.hideTrackInfoPanel();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshAdapter();
+        outer.trackInfoLoader = null;
+        outer.pendingTrackItem = null;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

@@ -55,7 +55,7 @@ import java.io.IOException;
  * straight from the resource arrays. Playback runs in AudioService, which is bound from onStart to
  * onStop, and the receivers registered in onStart keep the controls in step with it.
  */
-public class Audio173931 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuItemListener {
+public class Audio173931 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
@@ -161,7 +161,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 					if(seekBar != null) {
 						final int seekPosition = intent.getIntExtra("com.mivorio.dev540217.app647124.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 				else if("com.mivorio.dev540217.app647124.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -202,7 +202,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 
 			if("com.mivorio.dev540217.app647124.Audio173931.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The manager loaded the playlist from disk.
-				final boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameSource(playlist));
 				// The stored repeat and shuffle modes override whatever the loaded file held.
 				final Playlist.RepeatMode repeatMode = loadRepeatMode();
 				final Playlist.ShuffleMode playlistMode = loadPlaylistMode();
@@ -220,7 +220,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if(playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.countdown = 0;
+						audioService.resumeOffset = 0;
 					}
 
 					syncSeekBar();
@@ -239,7 +239,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if("com.mivorio.dev540217.app647124.Audio173931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameSource(playlist));
 				final Playlist.RepeatMode repeatMode = loadRepeatMode();
 				final Playlist.ShuffleMode playlistMode = loadPlaylistMode();
 				final Playlist expandedPlaylist = Audio173931_PlaylistManager.getCurrentPlaylist();
@@ -253,7 +253,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					if(playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.countdown = 0;
+						audioService.resumeOffset = 0;
 					}
 				}
 
@@ -295,15 +295,15 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 			boolean itemChanged;
 
 			if((activity.playlist != null) && (activity.audioCacheService != null)) {
-				final boolean keepAudioCached = CachePreferences.keepAudioCached();
-				final boolean queueAudioDownloads = CachePreferences.queueAudioDownloads();
+				final boolean keepAudioCached = NetworkState.isAvailable();
+				final boolean queueAudioDownloads = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null) {
-					final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean playingThisPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
 
 					// The audio item currently playing if it belongs to this playlist
 					final AudioItem audioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					final int itemCount = activity.playlist.size();
+					final int itemCount = activity.playlist.getCount();
 					itemChanged = false;
 					// isCancelled() is checked for each item, so the cancel in onStop ends the
 					// scan early.
@@ -311,7 +311,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							final String uriString = item.uri;
-							final boolean isCurrentTrack = item.isSameAs(audioItem);
+							final boolean isCurrentTrack = item.isSameTrack(audioItem);
 							if(activity.audioCacheService.contains(uriString)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 
@@ -363,7 +363,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Without the audio service no item counts as playing, so only the cached flag
 					// is checked.
-					final int itemCount = activity.playlist.size();
+					final int itemCount = activity.playlist.getCount();
 					itemChanged = false;
 					for(int i = 0; (i < itemCount) && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
@@ -411,7 +411,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 
 	private static boolean sFirstRun = true;
 
-	private static ParentReachability themeHelper = new ParentReachability();
+	private static NavigationHelper themeHelper = new NavigationHelper();
 
 	/* Member fields */
 
@@ -452,7 +452,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 
-	private BlinkController titleBlinker; // blinks the current time while paused
+	private Blinker titleBlinker; // blinks the current time while paused
 	private boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
@@ -512,11 +512,11 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 			// non-empty playlist, that one is left playing.
 			if(playlist != null && audioService != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				if((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if(playlist.isSamePlaylist(servicePlaylist)) {
+				if((servicePlaylist != null) && (servicePlaylist.getCount() != 0)) {
+					if(playlist.hasSameSource(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.countdown = 0;
-						audioService.setStopping(false);
+						audioService.resumeOffset = 0;
+						audioService.setResuming(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null) {
@@ -526,8 +526,8 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.countdown = 0;
-					audioService.setStopping(false);
+					audioService.resumeOffset = 0;
+					audioService.setResuming(false);
 				}
 				// A pending setup starts this playlist from its first track once the service
 				// exists.
@@ -552,7 +552,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCache("Audio173931_cache.dat");
+			audioCacheService.requestCache("Audio173931_cache.dat");
 		}
 
 		@Override
@@ -568,11 +568,11 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					// -1 means the service has no position, and the time then reads 0:00.
 					if(position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -605,7 +605,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 		// The blinker is created with the activity and never replaced, so the null checks on
 		// titleBlinker always pass. Each tick flips the current time between visible and
 		// invisible. Nothing happens before the time view has been looked up.
-		titleBlinker = new BlinkController(new Runnable() {
+		titleBlinker = new Blinker(new Runnable() {
 			@Override
 			public final void run() {
 				if(currentTimeView != null) {
@@ -667,7 +667,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 				trackName += ")";
 			}
 
-			if(item.isUrlShareable()) {
+			if(item.hasWebLink()) {
 				if(trackName.length() > 0) {
 					trackName += " ";
 				}
@@ -790,7 +790,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 	 * @param item The audio item to show info for
 	 * @param result Stream metadata, if any
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		// The lookup has finished, so its references are cleared before the dialogs are swapped.
 		trackInfoLoader = null;
 		pendingTrackItem = null;
@@ -801,12 +801,12 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					if((result != null) && (result != DownloadResult.none())) {
+					if((result != null) && (result != TrackResult.empty())) {
 						// Example: item title "Song" with stream title "Live" gives "Song", two
 						// line separators, then "Live".
 						final String crlf = System.getProperty("line.separator");
-						if(result.getTitle().length() > 0) {
-							trackInfoTitle = item.title + crlf + crlf + result.getTitle();
+						if(result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + crlf + crlf + result.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -814,7 +814,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 
 						// A nonzero status reads as online. Listener counts, peak, maximum and
 						// bitrate follow, one per line.
-						trackInfoShoutcast = ((result.status != 0) ? getString(R.string.metadata_status_online)
+						trackInfoShoutcast = ((result.online != 0) ? getString(R.string.metadata_status_online)
 																	: getString(R.string.metadata_status_offline)) + crlf +
 											 getString(R.string.metadata_current_listeners,
 													   result.currentListeners, result.uniqueListeners) + crlf +
@@ -988,7 +988,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 								   final DialogInterface.OnClickListener listener,
 								   final DialogInterface.OnCancelListener cancelListener) {
 		// Put up a confirm dialog.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1078,14 +1078,14 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 		if((audioService != null) && (newPlaylist != null)) {
 			final Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null) {
-				Playlist.checkState();
+				Playlist.sync();
 				// Both callers assign the field before calling, so this compares the service's
 				// list with the new one. When the service holds that very list, its current index
 				// already matches and is left as it is.
-				if(!oldPlaylist.isIdentical(playlist)) {
+				if(!oldPlaylist.isEqualTo(playlist)) {
 					// The service is playing a different playlist. Return without handing this one
 					// over, so that playback is left alone.
-					if(!oldPlaylist.isSamePlaylist(newPlaylist)) {
+					if(!oldPlaylist.hasSameSource(newPlaylist)) {
 						return;
 					}
 					// The old index is kept when it still points at the item the service is
@@ -1093,7 +1093,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 					// Example: old index -1, service playing track B, B at position 4 of the new
 					// list: the new index is 4.
 					int newItemIndex = oldPlaylist.getCurrentIndex();
-					if((newItemIndex == -1) || !AudioItem.areEqual(oldPlaylist.getItem(newItemIndex),
+					if((newItemIndex == -1) || !AudioItem.isSameTrack(oldPlaylist.getItem(newItemIndex),
 																   audioService.getCurrentItem())) {
 						final AudioItem serviceAudioItem = audioService.getCurrentItem();
 						if(serviceAudioItem != null) {
@@ -1118,7 +1118,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.countdown = 0;
+			audioService.resumeOffset = 0;
 		}
 	}
 
@@ -1146,7 +1146,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 		else {
 			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 
@@ -1155,7 +1155,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		final ImageView play = (ImageView) findViewById(R.id.play);
@@ -1272,8 +1272,8 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 		if((audioItem != null) && (audioService != null)) {
 			// Hand off the playlist and start playing.
 			audioService.setPlaylist(playlist);
-			audioService.countdown = 0;
-			audioService.setStopping(false);
+			audioService.resumeOffset = 0;
+			audioService.setResuming(false);
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", position);
@@ -1358,12 +1358,12 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Audio173931/playlist_647124_540217_173931";
-		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadPlaylistMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.className = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		// The built playlist is handed to the manager before the expand intent goes out.
-		Audio173931_PlaylistManager.setCurrentPlaylist(expander.build());
+		Audio173931_PlaylistManager.setCurrentPlaylist(expander.toPlaylist());
 
 		intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173931_track_files);
 		intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173931_track_titles);
@@ -1406,7 +1406,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if(pendingPlaylistSetup && (playlist != null) && (audioService != null)) {
-				final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean playingThisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
 				// Playback starts from the top only when nothing is playing, or when another
 				// playlist is paused. Playback of this list is never interrupted here.
 				if(audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -1496,7 +1496,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		// This is false without a service or without a playlist.
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1524,7 +1524,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 		// Before onCreateOptionsMenu has run there is no menu item. The flag makes
 		// onCreateOptionsMenu start the spinner later.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1535,9 +1535,9 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Stop the refresh animation.
 	 */
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared even with no menu item, so a deferred start is dropped.
 		startProgressWhenReady = false;
@@ -1559,7 +1559,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 			else {
 				seekBar.setEnabled(true);
 
-				if(audioService.isTrackLoaded()) {
+				if(audioService.isPrepared()) {
 					final int newBound = audioService.getDuration();
 					seekBar.setMax(newBound);
 					// The title is filled from the service only when the title view has not been
@@ -1567,10 +1567,10 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 					if(trackTitleView == null) {
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int newProgress = audioService.getCurrentPosition();
+					int newProgress = audioService.getPosition();
 					if(newProgress != -1) {
 						seekBar.setProgress(newProgress);
-						setCurrentTimeText(TimeFormat.formatTime(newProgress));
+						setCurrentTimeText(TimeFormatter.formatTime(newProgress));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1578,7 +1578,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 					}
 					newProgress = audioService.getDuration();
 					if(newProgress != -1) {
-						setTotalTimeText(TimeFormat.formatTime(newProgress));
+						setTotalTimeText(TimeFormatter.formatTime(newProgress));
 					}
 					else {
 						setTotalTimeText("0:00");
@@ -1602,7 +1602,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 							if(isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 						}
 					}
 
@@ -1651,7 +1651,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 	 * @param position Position in our list of the current element selected
 	 */
 	@Override
-	public final void populateContextMenu(final ContextMenu contextMenu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
 		if((playlist != null) && playlist.isValidIndex(position)) {
 			final AudioItem selectedItem = playlist.getItem(position);
 			if(selectedItem != null) {
@@ -1713,7 +1713,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return themeHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -1756,7 +1756,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 			if(viewId == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.countdown = 0;
+					audioService.resumeOffset = 0;
 					final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 					// This plays the playlist's current track, or index 0 when there is no
@@ -1899,7 +1899,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 								String shareText = getListeningToText(item2);
 								if(shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-														  AppColors.getColorName(this, defaultColor));
+														  AppColors.getAppName(this, defaultColor));
 								}
 								shareActionIntent = new Intent(Intent.ACTION_SEND);
 								shareActionIntent.setType("text/plain");
@@ -1996,9 +1996,9 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 					// Pause and stop act only when the chosen track is the one the service is
 					// playing from this list.
 					if((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.countdown = 0;
-						audioService.setStopping(false);
+						&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.resumeOffset = 0;
+						audioService.setResuming(false);
 						final Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 						startService(serviceIntent);
@@ -2007,9 +2007,9 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 
 				case 17:
 					if((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.countdown = 0;
-						audioService.setStopping(false);
+						&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.resumeOffset = 0;
+						audioService.setResuming(false);
 						final Intent serviceIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 						startService(serviceIntent);
@@ -2018,19 +2018,19 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 				case 18: // reset the playback position
 					if((audioService != null) && (playlist != null)) {
 						boolean changed;
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.countdown = 0;
-							audioService.setStopping(false);
+						if(playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.resumeOffset = 0;
+							audioService.setResuming(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null) {
-								// The saved position is reset under the track key even when the
+								// The saved position is reset under the track's URI even when the
 								// track is not playing.
-								audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							changed = true;
 						}
 						else if(audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 						else {
@@ -2051,7 +2051,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 						final AudioItem targetItem = playlist.getItem(trackIndex);
 						if(targetItem != null) {
 							if(audioCacheService != null) {
-								audioCacheService.deleteFile(targetItem.uri);
+								audioCacheService.deleteCachedFile(targetItem.uri);
 							}
 							else {
 								final Intent deleteIntent = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DELETE", null,
@@ -2133,7 +2133,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(defaultColor == -1) {
-			defaultColor = AppColors.getDefaultColor(this);
+			defaultColor = AppColors.getAppNameId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2185,11 +2185,11 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 				final Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio173931_track_files,
 					R.array.Audio173931_track_titles,
 					R.array.Audio173931_track_descriptions, R.array.Audio173931_track_types);
-				trackExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = loadPlaylistMode();
 				trackExpander.repeatMode = loadRepeatMode();
-				trackExpander.className = getClass().getName();
-				playlist = trackExpander.build();
+				trackExpander.activityClassName = getClass().getName();
+				playlist = trackExpander.toPlaylist();
 				refreshAdapter();
 			}
 		}
@@ -2208,7 +2208,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 		// Specify that volume keys change media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the rotation of the screen to compare later.
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2249,17 +2249,17 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 
 				// Closing or cancelling the dialog clears showingTrackInfo, so it is not shown
 				// again after recreation.
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			break;
 			default: {
@@ -2333,7 +2333,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 				String shareText = "";
 				// With a loaded track, the share text comes from the service, with its URI added
 				// when shareable. Otherwise it comes from this list's current item.
-				if((audioService != null) && audioService.isTrackLoaded()) {
+				if((audioService != null) && audioService.isPrepared()) {
 					final String trackTitle = audioService.getNowPlayingText();
 					if((trackTitle != null) && (trackTitle.length() > 0) &&
 						 !trackTitle.equals(getString(R.string.no_track))) {
@@ -2341,7 +2341,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 					}
 
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if((audioItem != null) && audioItem.isUrlShareable()) {
+					if((audioItem != null) && audioItem.hasWebLink()) {
 						if(shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -2352,10 +2352,10 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 					shareText = getListeningToText(playlist.getCurrentItem());
 				}
 
-				// An empty text falls back to the listening_to message with the default color's
+				// An empty text falls back to the listening_to message with the app's
 				// name.
 				if(shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
 				}
 				final Intent shareActionIntent = new Intent(Intent.ACTION_SEND);
 				shareActionIntent.setType("text/plain");
@@ -2616,42 +2616,23 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 					// is shown without stream data.
 					if(isDifferentFromLastHtml(item.uri)) {
 						pendingTrackItem = item;
-						final DownloadTaskListener getTrackInfo = new DownloadTaskListener() {
-							@Override
-							public final void onComplete(final Object downloadResult) {
-								showTrackInfo(item, (DownloadResult) downloadResult);
-							}
-							@Override
-							public final void onException(final Exception e) {
-								showTrackInfo(item, DownloadResult.none());
-							}
-						};
 
-						// Live streams use IcyTask, asset files use AssetInfoLoader, and other
-						// URLs use RemoteInfoTask. All of them report through the same listener
-						// pattern to showTrackInfo.
-						final IcyTask task = new IcyTask(getTrackInfo);
+						// Live streams use MetadataFetchTask, asset files use AssetTrackInfoTask,
+						// and other URLs use FileTrackInfoTask. The stream status goes to
+						// showTrackInfo, the tags to the dialog directly.
+						final MetadataFetchTask task = new MetadataFetchTask(new Audio173931$16(this, item));
 						trackInfoLoader = task;
 						task.execute(new String[] {item.uri});
 					}
 					else {
-						showTrackInfo(item, DownloadResult.none());
+						showTrackInfo(item, TrackResult.empty());
 					}
 				}
 				else {
 					pendingTrackItem = item;
-					final DownloadTaskListener getAudioTrackInfo = new DownloadTaskListener() {
-						@Override
-						public final void onComplete(final Object downloadResult) {
-							showTrackInfo(item, (DownloadResult) downloadResult);
-						}
-						@Override
-						public final void onException(final Exception e) {
-							showTrackInfo(item, DownloadResult.none());
-						}
-					};
+					final TrackInfoCallback getAudioTrackInfo = new Audio173931$17(this, item);
 					if(item.isAsset()) {
-						final AssetInfoLoader loader = new AssetInfoLoader(getAudioTrackInfo);
+						final AssetTrackInfoTask loader = new AssetTrackInfoTask(getAudioTrackInfo);
 						trackInfoLoader = loader;
 						try {
 							final String fileName = item.uri;
@@ -2668,17 +2649,12 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 							trackInfoLoader = null;
 							pendingTrackItem = null;
 							if(handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, DownloadResult.none());
-									}
-								});
+								handler.post(new Audio173931$18(this, item));
 							}
 						}
 					}
 					else {
-						final RemoteInfoTask remoteTask = new RemoteInfoTask(getAudioTrackInfo);
+						final FileTrackInfoTask remoteTask = new FileTrackInfoTask(getAudioTrackInfo);
 						trackInfoLoader = remoteTask;
 						remoteTask.execute(new String[] {item.uri});
 					}
@@ -2687,12 +2663,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 			else if(handler != null) {
 				// There is nothing to look up. The progress dialog is removed from a posted
 				// runnable, after the current show has finished.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio173931$19(this));
 			}
 		}
 	}
@@ -2791,7 +2762,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if(playlistExpandable) {
-			AdBanner.reset();
+			AdManager.onRestart();
 			final PlaylistStatus saveStatus = Audio173931_PlaylistManager.readStatus(this);
 			// After an expand the list is expanded again. After a save it is reloaded if older
 			// than one day (86400000 ms).

@@ -363,11 +363,11 @@ public class Audio173931_PlaylistManager extends IntentService {
                         filename);
 
                 // only continue if not asked to stop!
-                if ( playlistFile.isCancelled() || playlistFile.hasFailed() ) {
+                if ( playlistFile.isCancelled() || playlistFile.isFailed() ) {
                     // nothing more to do
                 } else {
                     // if too old, leave the result null
-                    long age = itemLastModified - playlistFile.timestamp;
+                    long age = itemLastModified - playlistFile.savedTimeMillis;
                     // Example: with a max age of 86400000 and a timestamp 90000000 ms old, the age
                     // is 90000000, which is more than the limit, so the result is STALE. A
                     // timestamp in the future gives a negative age and is also stale.
@@ -375,7 +375,7 @@ public class Audio173931_PlaylistManager extends IntentService {
                         // file is too old
                         setStatus( PlaylistStatus.STALE );
                     } else {
-                        result = playlistFile.getPlaylist(Audio173931_PlaylistManager.this);
+                        result = playlistFile.createPlaylist(Audio173931_PlaylistManager.this);
                         setStatus( PlaylistStatus.FRESH );
                     }
                 }
