@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app647124;
 
 final class Audio173933$16
-implements Downloader.DownloadListener {
+implements TrackInfoTask.Callback {
 
 	Audio173933$16(final Audio173933 this$0, final AudioItem audioItem) {
         outer = this$0;
@@ -13,19 +13,19 @@ implements Downloader.DownloadListener {
 	final AudioItem item;
 
 	@Override
-	public final void onDownloadComplete(DownloadResult downloadResult) {
-        Audio173933.access$3100(outer, item, downloadResult);
+	public final void onComplete(TrackResult result) {
+        outer.showTrackInfo(item, result);
     }
 
 	@Override
-	public final void onDownloadError(java.lang.String filename,
+	public final void onError(java.lang.String filename,
 			int errorType) {
         // Only error types -3 and -1 record the failed filename on the outer object. Every other
         // error type is ignored here.
         switch (errorType) {
         case -3:
         case -1:
-        	outer.failedFilename = filename;
+        	outer.lastBadHtml = filename;
         	break;
         }
     }

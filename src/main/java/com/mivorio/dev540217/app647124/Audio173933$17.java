@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app647124;
 
 final class Audio173933$17
-implements TrackInfoListener {
+implements TrackInfoCallback {
 
 	Audio173933$17(final Audio173933 this$0, final AudioItem audioItem) {
         outer = this$0;
@@ -14,26 +14,27 @@ implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks the artist, title
+        // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks the artist, year
         // and album, so no values from an earlier lookup stay on screen.
         outer.removeDialog(3);
-        Audio173933.access$5100(outer);
-        outer.trackInfoItemTitle = item.title;
+        outer.hideRefreshAction();
+        outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoTitle = trackInfo.title;
+            outer.trackInfoYear = trackInfo.year;
             outer.trackInfoAlbum = trackInfo.album;
         }
         else {
             outer.trackInfoArtist = "";
-            outer.trackInfoTitle = "";
+            outer.trackInfoYear = "";
             outer.trackInfoAlbum = "";
         }
-        outer.trackInfoNote = "";
-        outer.trackInfoItemDescription = item.description;
-        Audio173933.access$4900(outer);
-        outer.trackInfoDialogShown = true;
-        Audio173933.access$5300(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        outer.showingTrackInfo = true;
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
     

@@ -17,16 +17,17 @@ implements java.lang.Runnable {
         // Fills the same fields as the track info listener does when no info arrives. Only the
         // item title and description carry content.
         outer.removeDialog(3);
-        Audio173933.access$5100(outer);
-        Audio173933.access$5300(outer);
-        outer.trackInfoItemTitle = item.title;
+        outer.hideRefreshAction();
+        outer.trackInfoScrollY = 0;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
-        outer.trackInfoTitle = "";
+        outer.trackInfoYear = "";
         outer.trackInfoAlbum = "";
-        outer.trackInfoNote = "";
-        outer.trackInfoItemDescription = item.description;
-        Audio173933.access$4900(outer);
-        outer.trackInfoDialogShown = true;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
     

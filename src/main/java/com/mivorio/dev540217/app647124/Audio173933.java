@@ -92,7 +92,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
     private static final int GROUP_DELETE = 19;
 
     private static boolean initialized = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
 
     /**
      * -1 means not yet resolved. onCreate fills it from AppColors.
@@ -139,7 +139,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     // Preload cache
-    private CacheLoader cacheLoader;
+    private CacheLoadTask cacheLoader;
     private CacheCheckTask cacheCheckTask;
 
     // Player buttons
@@ -190,7 +190,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.reference.get();
+            cacheService = (AudioCacheService) serviceBinder.service.get();
             // Now that we have a cache service, start caching playlist
             cacheServiceBound = true;
             // Uses its own .dat file, separate from the Audio173933_playlist.json used by
@@ -212,14 +212,14 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // audioService is assigned before updateSeekBar and the playlist checks below, because
             // all of them read it.
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.service.get();
             serviceBound = true;
 
             // Now that we have a player service, update the view
             updateSeekBar();
 
             // Resume blinking
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlink();
             }
 
@@ -230,18 +230,18 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 // If the service has no playlist or an empty one, it gets ours and starts from
                 // index 0, not ready. A different non-empty playlist is left alone so another list
                 // keeps playing.
-                if (playlistTemp == null || playlistTemp.size() == 0) {
+                if (playlistTemp == null || playlistTemp.getCount() == 0) {
                     // Player does not have a valid playlist, so give it ours
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
-                    audioService.setReady(false);
-                } else if (currentPlaylist.isSamePlaylist(playlistTemp)) {
+                    audioService.resumeOffset = 0;
+                    audioService.setResuming(false);
+                } else if (currentPlaylist.hasSameSource(playlistTemp)) {
                     // Same playlist, so use the one the service has
                     currentPlaylist = playlistTemp;
                     // Same playlist: we adopt the service's instance so the list and the player
                     // share one object, and the adapter is pointed at it below.
-                    audioService.trackIndex = 0;
-                    audioService.setReady(false);
+                    audioService.resumeOffset = 0;
+                    audioService.setResuming(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -287,7 +287,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -336,8 +336,8 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                     description += ")";
                 }
                 // Optionally append the URL
-                if (item.showsUrl()) {
-                    String url = item.url;
+                if (item.hasWebLink()) {
+                    String url = item.uri;
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -345,9 +345,9 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // There isn't a title
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -483,9 +483,9 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 // Play always hands the service this activity's playlist and starts at the list's
                 // selection. Without a playlist it starts at 0.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.trackIndex = 0;
+                audioService.resumeOffset = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int selectedItem = currentPlaylist != null ? currentPlaylist.currentIndex() : 0;
+                int selectedItem = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", selectedItem);
                 intent.putExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -505,7 +505,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
             // If the service is playing this playlist, send it a previous command.
             // Otherwise, just move the selection in our own playlist
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (currentPlaylist != null) {
                 currentPlaylist.previous();
@@ -522,7 +522,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (currentPlaylist != null) {
-                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -568,9 +568,9 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads back.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int adapterIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int adapterIndex) {
         // No playlist or an out-of-range index: no menu is built.
-        if (currentPlaylist == null || !currentPlaylist.isValid(adapterIndex)) {
+        if (currentPlaylist == null || !currentPlaylist.isValidIndex(adapterIndex)) {
             return;
         }
         AudioItem audioItem = currentPlaylist.getItem(adapterIndex);
@@ -655,7 +655,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppColors.getColor(this);
+            accentColor = AppColors.getAppNameId(this);
         }
 
         // getting is true when the activity was recreated while a track-info fetch was running.
@@ -692,24 +692,24 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
 
         // If the PlaylistManager is not already working on this playlist,
         // load or build it now.
-        if (Audio173933_PlaylistManager.isRunning(this)) {
+        if (Audio173933_PlaylistManager.isLoadingOrExpanding(this)) {
             // Another instance's load or expansion is still running, so nothing new is started.
             // Expandability is recomputed only on a fresh start. After recreation it came from the
             // saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio173933_track_types, R.array.Audio173933_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio173933_track_types, R.array.Audio173933_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
             // A worker thread is still handling a previous refresh.
             // Don't expand the folder again; just show the progress indicator
             // and wait for it to finish.
-            if (Audio173933_PlaylistManager.isPending(this)) {
+            if (Audio173933_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
             // Determine whether the playlist needs to be refreshed
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio173933_track_types, R.array.Audio173933_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio173933_track_types, R.array.Audio173933_track_files);
             // An expandable playlist is loaded in the background. Results come back through
             // PlaylistManagerReceiver, so currentPlaylist stays null until then.
             if (playlistExpandable) {
@@ -728,8 +728,8 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Must match the storage key in expandPlaylist so both paths describe the same
                 // playlist.
-                playlistExpander.storageKey = "Audio173933/playlist_647124_540217_173933";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+                playlistExpander.name = "Audio173933/playlist_647124_540217_173933";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
                         R.array.Audio173933_track_files,
                         R.array.Audio173933_track_titles,
                         R.array.Audio173933_track_descriptions,
@@ -739,8 +739,8 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playableClass = getClass().getName();
-                currentPlaylist = resourceExpander.build();
+                resourceExpander.activityClassName = getClass().getName();
+                currentPlaylist = resourceExpander.toPlaylist();
                 setupAdapter();
             }
         }
@@ -750,7 +750,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
 
         // Attach ads to the content layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.setup(this, adLayout);
 
         // Remember the screen rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -794,7 +794,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
 
             // Handles a one-time auto-start request once both the playlist and the service exist.
             if (refreshOnConnect && currentPlaylist != null && audioService != null) {
-                boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.hasSameSource(audioService.getPlaylist());
                 // Starts the first track only if the player is stopped, or paused on a different
                 // playlist. A paused copy of this playlist is left to resume. The flag is cleared
                 // either way.
@@ -819,21 +819,21 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both the button and a cancel clear the flag, so the dialog is
                                 // not shown again after recreation.
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case DIALOG_STATUS:
                 // Indeterminate wait dialog shown while track metadata is fetched.
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1034,27 +1034,13 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // A stream URL that failed last time is not fetched again. The dialog goes
                 // straight to an empty result.
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Only fetch metadata if this URL didn't fail last time
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public void getRemoteTrackInfoFinished(TrackResult result) {
-                                // Compares by reference, so only the shared TrackResult.empty()
-                                // instance counts as a failure. A failure remembers the URL. Any
-                                // success clears it to "".
-                                if (result == TrackResult.empty()) {
-                                    // Something went wrong
-                                    lastBadHtml = item.url;
-                                } else {
-                                    lastBadHtml = "";
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio173933$16(this, item));
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         // An empty result still opens the info dialog, with the item's own title
                         // and description.
@@ -1063,17 +1049,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Local file
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        public void getRemoteTrackInfoFinished(TrackResult result) {
-                            if (result == TrackResult.empty()) {
-                                // Something went wrong
-                                lastBadHtml = item.url;
-                            } else {
-                                lastBadHtml = "";
-                            }
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio173933$17(this, item);
                     // Assets are opened through the AssetManager. Other local items are read from
                     // a file path.
                     if (item.isAsset()) {
@@ -1081,7 +1057,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             String assetFolder = currentPlaylist.folder;
                             String assetFileName = assetName;
                             // With folder "audio" and name "a.mp3" the asset path is
@@ -1093,43 +1069,32 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                             task.execute(getAssets().openFd(assetFileName));
                         } catch (IOException e) {
                             // The dialog is still being prepared here, so its removal and the
-                            // toast are posted to run afterwards.
+                            // info dialog without tags are posted to run afterwards.
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            final AudioItem itemTemp = item;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_STATUS);
-                                        trackInfoItem = null;
-                                        showToast(getString(R.string.no_track_info_available, itemTemp.url));
-                                    }
-                                });
+                                handler.post(new Audio173933$18(this, item));
                             }
                         }
                     } else {
                         // Otherwise load it from a file
                         FileTrackInfoTask task = new FileTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
                 // No item to fetch, so the status dialog is dismissed once preparation returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_STATUS);
-                        }
-                    });
+                    handler.post(new Audio173933$19(this));
                 }
             }
         }
     }
 
     /**
-     * Context menu items carry the adapter index as their item id, set in onCreateContextMenu. An
+     * Context menu items carry the adapter index as their item id, set in onCreateItemContextMenu. An
      * id of -1 is the header.
      */
     public boolean onContextItemSelected(MenuItem item) {
@@ -1156,7 +1121,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         final AudioItem item1 = currentPlaylist.getItem(index);
                         if (item1 != null) {
-                            item1.trackType.isStream();
+                            item1.type.isLiveStream();
                             // Only records the item. The fetch starts in onPrepareDialog when
                             // DIALOG_STATUS is shown.
                             trackInfoItem = item1;
@@ -1208,7 +1173,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
 
                                 // If shareText is still empty, use the default text
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppColors.getColor(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                                 }
 
                                 // Create the share intent
@@ -1233,16 +1198,16 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         final AudioItem item1 = currentPlaylist.getItem(index);
                         // Streams and non-downloadable items are never preloaded.
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the request goes
                             // as a start intent that carries the URL and the autoplay flag.
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, true);
+                                cacheService.download(item1.uri, false, true);
                             } else {
                                 Intent broadcastIntent = new Intent(
                                         "com.mivorio.dev540217.app647124.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                broadcastIntent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", item1.url);
+                                broadcastIntent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", item1.uri);
                                 broadcastIntent.putExtra("com.mivorio.dev540217.app647124.extra.AUTOPLAY", true);
                                 startService(broadcastIntent);
                             }
@@ -1255,16 +1220,16 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD:
                     if (currentPlaylist != null) {
                         final AudioItem item1 = currentPlaylist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Same as a preload, but without auto-play once the download finishes.
                             boolean autoPlay = false;
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, autoPlay);
+                                cacheService.download(item1.uri, false, autoPlay);
                             } else {
                                 Intent broadcastIntent = new Intent(
                                         "com.mivorio.dev540217.app647124.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                broadcastIntent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", item1.url);
+                                broadcastIntent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", item1.uri);
                                 broadcastIntent.putExtra("com.mivorio.dev540217.app647124.extra.AUTOPLAY", autoPlay);
                                 startService(broadcastIntent);
                             }
@@ -1276,7 +1241,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null && cacheService != null) {
                         AudioItem item1 = currentPlaylist.getItem(index);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1285,12 +1250,12 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item1 = currentPlaylist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.url);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent broadcastIntent = new Intent(
                                         "com.mivorio.dev540217.app647124.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                broadcastIntent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", item1.url);
+                                broadcastIntent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", item1.uri);
                                 startService(broadcastIntent);
                             }
                         }
@@ -1298,22 +1263,22 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                     break;
                 case GROUP_PAUSE:
                     if (audioService != null) {
-                        boolean isSamePlaylist = currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSamePlaylist = currentPlaylist != null && currentPlaylist.hasSameSource(audioService.getPlaylist());
                         // Pause applies only when the player is on this playlist and the index can
                         // be selected, so another list's playback is never paused from here.
-                        if (isSamePlaylist && currentPlaylist.isSelectable(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setReady(false);
+                        if (isSamePlaylist && currentPlaylist.isCurrentIndex(index)) {
+                            audioService.resumeOffset = 0;
+                            audioService.setResuming(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case GROUP_STOP:
                     if (audioService != null) {
-                        boolean isSamePlaylist = currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                        if (isSamePlaylist && currentPlaylist.isSelectable(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setReady(false);
+                        boolean isSamePlaylist = currentPlaylist != null && currentPlaylist.hasSameSource(audioService.getPlaylist());
+                        if (isSamePlaylist && currentPlaylist.isCurrentIndex(index)) {
+                            audioService.resumeOffset = 0;
+                            audioService.setResuming(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1321,20 +1286,20 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 case GROUP_RESET:
                     if (audioService != null && currentPlaylist != null) {
                         boolean playlistChanges = false;
-                        boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSamePlaylist = currentPlaylist.hasSameSource(audioService.getPlaylist());
                         // On the player's own list the position is rewound and the saved cache
                         // progress is cleared. Otherwise only the cache progress is cleared, and
                         // that needs a bound cache service.
-                        if (isSamePlaylist && currentPlaylist.isSelectable(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setReady(false);
+                        if (isSamePlaylist && currentPlaylist.isCurrentIndex(index)) {
+                            audioService.resumeOffset = 0;
+                            audioService.setResuming(false);
                             audioService.seekTo(0);
                             playlistChanges = true;
                             if (cacheService != null) {
-                                cacheService.setProgress(currentPlaylist.getUrl(index), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(index), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setProgress(currentPlaylist.getUrl(index), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(index), 0);
                             playlistChanges = true;
                         }
                         // The list is redrawn only when something was actually reset.
@@ -1408,7 +1373,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                     // Save player positions
                     if (currentPlaylist != null) {
                         editor.putString("playerState", currentPlaylist.playerState.name());
-                        editor.putInt("currentTrack", currentPlaylist.currentIndex());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1422,7 +1387,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 currentPlaylist != null &&
-                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                currentPlaylist.hasSameSource(audioService.getPlaylist());
     }
 
     /**
@@ -1437,15 +1402,15 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
         // A service with no playlist simply receives the new one, without any index carried over.
         Playlist playlistTemp = audioService.getPlaylist();
         if (playlistTemp != null) {
-            Playlist.resetIds();
+            Playlist.sync();
             // If the service's list is already the same object as ours, the current index is kept
             // as is.
-            if (!playlistTemp.sameAs(currentPlaylist)) {
+            if (!playlistTemp.isEqualTo(currentPlaylist)) {
                 // Same playlist, possibly reordered: the playing track's new position is worked
                 // out so the player keeps the same track.
-                if (playlistTemp.isSamePlaylist(playlist)) {
+                if (playlistTemp.hasSameSource(playlist)) {
                     // Same playlist, but maybe changed order
-                    int index = playlistTemp.currentIndex();
+                    int index = playlistTemp.getCurrentIndex();
                     // The stored index is recomputed when it is -1 or no longer points at the item
                     // the player reports as current. The item is matched first, then its URL. If
                     // nothing matches, index stays -1.
@@ -1456,7 +1421,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                             index = playlist.indexOf(item);
                             if (index == -1) {
                                 // Fall back to matching by URL
-                                index = playlist.indexOf(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1464,7 +1429,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                     }
                     // An invalid index, -1 included, leaves the playlist's own current index
                     // unchanged.
-                    if (playlist.isValid(index)) {
+                    if (playlist.isValidIndex(index)) {
                         playlist.setCurrentIndex(index);
                     }
                 } else {
@@ -1474,12 +1439,12 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
             }
             // Copies the player's state into the new list so the list shows the same playing,
             // paused or stopped state.
-            playlist.playerState = audioService.getPlaybackState();
+            playlist.playerState = audioService.getState();
         }
 
         // Now apply the new list to the player
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.resumeOffset = 0;
     }
 
     /**
@@ -1521,16 +1486,16 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Hiding always clears any deferred request.
         refreshPending = false;
@@ -1614,12 +1579,12 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
                 // getPosition and getDuration use -1 for unknown, and that shows as 0:00.
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null title view means it has to be looked up again, for example after
                     // onStop or playTrack, so the title is refreshed too.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1741,29 +1706,29 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 Playlist playlist = currentPlaylist;
                 // Sharing prefers what the player reports. A title equal to the "no track" text is
                 // skipped, and the URL is appended when the item allows it.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // There is a track playing
-                    String name = audioService.getTrackTitle();
+                    String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 &&
                             !name.equals(this.getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, name);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
-                        String url = audioItem.url;
+                    if (audioItem != null && audioItem.hasWebLink()) {
+                        String url = audioItem.uri;
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With nothing playing, the list's selected track is shared.
-                    shareText = describeTrack(playlist.currentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 // If shareText is still empty, use the default text
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getColor(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                 }
 
                 // Create the share intent
@@ -1800,15 +1765,15 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
         // Uses the same storage key and settings as the resource-built playlist in onCreate, so
         // both paths name the same playlist.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio173933/playlist_647124_540217_173933";
+        playlistExpander.name = "Audio173933/playlist_647124_540217_173933";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playableClass = this.getClass().getName();
-        Playlist playlistTemp = playlistExpander.build();
+        playlistExpander.activityClassName = this.getClass().getName();
+        Playlist playlistTemp = playlistExpander.toPlaylist();
         // The playlist is handed over through a static setter before the service starts, so it has
         // to be set first.
-        Audio173933_PlaylistManager.setPlaylist(playlistTemp);
+        Audio173933_PlaylistManager.setCurrentPlaylist(playlistTemp);
         broadcastIntent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173933_track_files);
         broadcastIntent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173933_track_titles);
         broadcastIntent.putExtra(
@@ -1877,7 +1842,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.onRestart();
             // Now check if the playlist needs to be updated
             PlaylistStatus status = Audio173933_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2005,7 +1970,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist to disk
-        if (playlistExpandable && !Audio173933_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio173933_PlaylistManager.isSavingOrExpanding(this)) {
             // The playlist is written only for expandable lists and only when the manager is idle,
             // so a running load or expansion is not overwritten.
             savePlaylist();
@@ -2075,17 +2040,17 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         if (color == -1) {
             // We don't have a title text color, so take it from the toolbar theme
-            int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                activeColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, style));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, style), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, style), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2270,11 +2235,11 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
         Playlist playlistTemp = currentPlaylist;
         if (playlistTemp != null) {
             AudioItem audioItem = null;
-            if (playlistTemp.isValid(index)) {
+            if (playlistTemp.isValidIndex(index)) {
                 audioItem = playlistTemp.getItem(index);
             }
             if (audioItem != null) {
-                boolean isStream = audioItem.trackType.isStream();
+                boolean isStream = audioItem.type.isLiveStream();
                 if (isStream) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2362,7 +2327,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The player's list is shuffled separately only when it is not this list, so one
                 // list is never shuffled twice.
-                if (currentPlaylist == null || !playlist.matches(currentPlaylist)) {
+                if (currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist)) {
                     playlist.shuffle();
                 }
             }
@@ -2427,7 +2392,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // Only the last setColorFilter call takes effect.
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2488,12 +2453,12 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -2530,8 +2495,8 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(currentPlaylist);
                 // The player gets this list from its start, not ready, and the intent then picks
                 // the track by index.
-                audioService.trackIndex = 0;
-                audioService.setReady(false);
+                audioService.resumeOffset = 0;
+                audioService.setResuming(false);
 
                 // Set the track that the audio service loads right away
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2562,16 +2527,16 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem item, TrackResult result) {
         if (result != null && result != TrackResult.empty()) {
             String separator = System.getProperty("line.separator");
-            String description = result.getDescription();
+            String description = result.getSongTitle();
             if (description.length() > 0) {
                 // A title "Song" with a description "Live" becomes "Song", a blank line, then
                 // "Live".
-                trackInfoTitle = item.title + separator + separator + result.getDescription();
+                trackInfoTitle = item.title + separator + separator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // An onlineStatus of 0 means offline. Any other value means online.
-            trackInfoShoutcast = result.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            trackInfoShoutcast = result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast += separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
             trackInfoShoutcast += separator + getString(R.string.metadata_peak_listeners, result.peakListeners);
             trackInfoShoutcast += separator + getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -2590,7 +2555,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
      * Called from the fetch callbacks. The dialog swap is posted to the main-thread handler so it
      * runs after the current callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         // Clearing these first stops onSaveInstanceState from restarting a fetch that has already
         // finished.
         trackInfoTask = null;
@@ -2603,7 +2568,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2636,7 +2601,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev540217.app647124.Audio173933.PlaylistManager.action.SAVE", null,
                 this, Audio173933_PlaylistManager.class);
         broadcastIntent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILENAME", "Audio173933_playlist.json");
-        Audio173933_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio173933_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(broadcastIntent);
     }
 
@@ -2670,7 +2635,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                         case Preparing:
                             // Show the track title or stream name
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayControls(true);
                             restartBlink();
@@ -2721,7 +2686,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                     // text is blanked unless "no track" is already shown.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Audio173933.this.getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // Suppress the update while stopped if a status message is shown
                         if (statusText != null && !statusText.equals(Audio173933.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2759,7 +2724,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 // Did the audio service have a matching playlist already?
                 boolean isOriginalPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        audioService.getPlaylist().hasSameSource(currentPlaylist));
 
                 // isOriginalPlaylist is computed above, before currentPlaylist is replaced.
                 // Computed afterwards, it would compare against the new list. The modes are
@@ -2767,7 +2732,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 // loaded file carried.
                 Playlist.RepeatMode repeatTemp = getRepeatMode();
                 Playlist.ShuffleMode shuffleTemp = getShuffleMode();
-                Playlist playlist = Audio173933_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio173933_PlaylistManager.currentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatTemp;
@@ -2784,13 +2749,13 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                         // The player is reset to the new list only if it held no list or the old
                         // version of this one.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.resumeOffset = 0;
                     }
                     updateSeekBar();
 
                     // Resume blinking
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlink();
                     }
                 }
@@ -2801,11 +2766,11 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 // Did the audio service have a matching playlist already?
                 boolean isOriginalPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        audioService.getPlaylist().hasSameSource(currentPlaylist));
 
                 Playlist.RepeatMode repeatTemp = getRepeatMode();
                 Playlist.ShuffleMode shuffleTemp = getShuffleMode();
-                Playlist playlist = Audio173933_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio173933_PlaylistManager.currentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatTemp;
@@ -2816,7 +2781,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
 
                     if (isOriginalPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.resumeOffset = 0;
                     }
                 }
                 // The spinner is hidden after every expansion broadcast, including one with no
@@ -2885,22 +2850,22 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
             if (activity.currentPlaylist != null && activity.cacheService != null) {
                 // Offline, checkDeleted is false, so cachedExists is false for every cached entry
                 // and each one is marked uncached.
-                boolean checkDeleted = NetworkState.isConnected();
-                boolean isConnectedWifi = NetworkState.isWifi();
+                boolean checkDeleted = NetworkState.isAvailable();
+                boolean isConnectedWifi = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.currentPlaylist.hasSameSource(activity.audioService.getPlaylist());
                     // For a different playlist, no item matches AudioItem.empty(), so none is
                     // treated as current.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.currentPlaylist.size();
+                    int count = activity.currentPlaylist.getCount();
                     // isCancelled is checked on each item, so cancelling in onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             // Has this file been cached already?
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
                                 // Check whether the cached file is still there
@@ -2919,8 +2884,8 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                                 if (isConnectedWifi && state == CacheItem.CacheState.QUEUED) {
                                     // Resume the download
                                     boolean autoPlay = false;
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
-                                        activity.cacheService.download(audioItem.url, false, autoPlay);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri, false, autoPlay);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on an item that is no longer
@@ -2953,12 +2918,12 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Not playing yet
-                    int count = activity.currentPlaylist.size();
+                    int count = activity.currentPlaylist.getCount();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             // Has this file been cached already?
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
                                 if (item.cached) {

@@ -95,16 +95,16 @@ public class Audio173933_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(Audio173933_PlaylistManager.this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long diff = now - loader.lastModified;
+				loader.load(Audio173933_PlaylistManager.this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long diff = now - loader.savedTimeMillis;
 					// A negative diff means a modification time later than now, which is also
 					// treated as stale.
 					if (maxUpdateTimespan > 0
 							&& (diff < 0 || diff > maxUpdateTimespan)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(Audio173933_PlaylistManager.this);
+						playlist = loader.createPlaylist(Audio173933_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -134,7 +134,7 @@ public class Audio173933_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.write(Audio173933_PlaylistManager.this, filename);
+				loader.save(Audio173933_PlaylistManager.this, filename);
 
 				// Notify listeners that saving has finished
 				setStatus(PlaylistStatus.SAVED);
@@ -280,7 +280,7 @@ public class Audio173933_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
 									p.id,
-									p.title);
+									p.name);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -290,14 +290,14 @@ public class Audio173933_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								// Carries the original metadata over, so the expanded playlist
-								// keeps its dates, path and tag.
-								expander.created = p.created;
-								expander.modified = p.modified;
-								expander.path = p.path;
-								expander.tag = p.tag;
-								playlist = expander.addTracks(files, titles,
-										descriptions, trackTypes).build();
+								// Carries the original state over, so the expanded playlist
+								// keeps its position, modes and play order.
+								expander.currentIndex = p.currentIndex;
+								expander.repeatMode = p.repeatMode;
+								expander.shuffleMode = p.shuffleMode;
+								expander.playOrder = p.playOrder;
+								playlist = expander.expand(files, titles,
+										descriptions, trackTypes).toPlaylist();
 							} else {
 								playlist = null;
 							}
