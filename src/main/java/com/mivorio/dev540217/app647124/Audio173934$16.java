@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class Audio173934$16 implements MetadataFetchTask.Callback {
+final class Audio173934$16 implements TrackInfoTask.Callback {
 	final Audio173934 audio;
 	final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio173934$16 implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onComplete(TrackResult result) {
 		// Passes the fetched result straight on for display.
 		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only status codes -3 and -1 keep the html; all other codes drop it.
 		switch (statusCode) {
 		case -3:

@@ -26,11 +26,12 @@ final class Audio173934$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.getTrackInfoImageFromLastFm();
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 
 		audio.showingTrackInfo = true;
-		// Called after the fields are set, so the new dialog uses this track's values.
-		audio.createNewTrackInfoDialog();
+		// A new item always opens at the top.
+		audio.trackInfoScrollY = 0;
 
 		audio.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audio173934$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.stopRefreshAnimation();
-		audio.createNewTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -21,7 +21,8 @@ final class Audio173934$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.getTrackInfoImageFromLastFm();
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

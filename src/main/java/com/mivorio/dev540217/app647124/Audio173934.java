@@ -57,7 +57,7 @@ public class Audio173934 extends MivorioActivity
     /**
      * Shared by all instances; isParentReachable uses it.
      */
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
 
     /**
      * Text last given to the track title, saved across recreation and compared with the no-track
@@ -74,7 +74,7 @@ public class Audio173934 extends MivorioActivity
     private UpdateCacheStateTask updateCacheTask;
 
     /**
-     * -1 means no colour has been chosen; onCreate replaces it with AppColors.getDefault.
+     * -1 means no colour has been chosen; onCreate replaces it with AppColors.getAppNameId.
      */
     int themeColor = -1;
 
@@ -115,7 +115,7 @@ public class Audio173934 extends MivorioActivity
     private boolean refreshAvailable;
 
     private Playlist playlist;
-    private CacheLoader trackInfoLoader;
+    private CacheLoadTask trackInfoLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeText;
@@ -145,7 +145,7 @@ public class Audio173934 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     /**
-     * While false, populateContextMenu leaves out the ringtone, notification and alarm entries and
+     * While false, onCreateItemContextMenu leaves out the ringtone, notification and alarm entries and
      * onContextItemSelected ignores them.
      */
     private boolean ringtoneAllowed = false;
@@ -216,7 +216,7 @@ public class Audio173934 extends MivorioActivity
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // sync service playlist with activity's
-                    if(servicePlaylist == null || servicePlaylist.isSameAs(playlist))
+                    if(servicePlaylist == null || servicePlaylist.hasSameSource(playlist))
                     {
                         replaceServicePlaylist = true;
                     }
@@ -252,8 +252,8 @@ public class Audio173934 extends MivorioActivity
                     {
                         audioService.setPlaylist(playlist);
                         // Every hand-over of a playlist to the service in this class resets
-                        // startIndex to 0.
-                        audioService.startIndex = 0;
+                        // resumeOffset to 0.
+                        audioService.resumeOffset = 0;
                     }
 
                     updateSeekBar();
@@ -284,7 +284,7 @@ public class Audio173934 extends MivorioActivity
                 {
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     // sync service playlist with activity's
-                    if(servicePlaylist == null || servicePlaylist.isSameAs(playlist))
+                    if(servicePlaylist == null || servicePlaylist.hasSameSource(playlist))
                     {
                         replaceServicePlaylist = true;
                     }
@@ -313,7 +313,7 @@ public class Audio173934 extends MivorioActivity
                     if(replaceServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumeOffset = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the refresh animation always
@@ -414,7 +414,7 @@ public class Audio173934 extends MivorioActivity
                         case Preparing:
                             if(audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if(blinkHelper != null && currentTimeText != null)
@@ -522,16 +522,16 @@ public class Audio173934 extends MivorioActivity
             {
                 // When caching is off, every entry marked keep counts as missing and is marked not
                 // cached.
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean autoDownload = NetworkState.isAutoDownload();
+                boolean cacheEnabled = NetworkState.isAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(), so no
                     // item of this list matches it.
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int nItems = activity.playlist.size();
+                    int nItems = activity.playlist.getCount();
                     // Cancellation is checked once per item. A cancelled task stops at the next
                     // item, and AsyncTask then skips onPostExecute, so its result is dropped.
                     for (int i = 0; i < nItems; i++)
@@ -545,13 +545,13 @@ public class Audio173934 extends MivorioActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Only entries marked keep are checked against the file system.
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     boolean fileExists = cacheEnabled ? activity.isCached(uri) : false;
                                     if (!fileExists)
@@ -567,7 +567,7 @@ public class Audio173934 extends MivorioActivity
                                 // the plain download in context group 12.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -615,7 +615,7 @@ public class Audio173934 extends MivorioActivity
                 {
                     // Without an audio service only the file-existence check runs; play states are
                     // left as they are.
-                    int nItems = activity.playlist.size();
+                    int nItems = activity.playlist.getCount();
                     for (int i = 0; i < nItems; i++)
                     {
                         // Stop any caches not for the current item
@@ -631,7 +631,7 @@ public class Audio173934 extends MivorioActivity
                             if (activity.cacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     boolean fileExists = cacheEnabled ? activity.isCached(uri) : false;
                                     if (!fileExists)
@@ -708,9 +708,9 @@ public class Audio173934 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            // The binder must be a ServiceBinder whose serviceReference holds the AudioService;
+            // The binder must be a ServiceBinder whose service holds the AudioService;
             // any other binder fails the cast.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
             updateSeekBar();
             // A service already paused when the connection arrives starts the blinking time
@@ -728,22 +728,22 @@ public class Audio173934 extends MivorioActivity
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // sync service playlist with activity's
-                if(servicePlaylist == null || servicePlaylist.size() == 0)
+                if(servicePlaylist == null || servicePlaylist.getCount() == 0)
                 {
                     // A service with no playlist or an empty one takes this list without starting
                     // playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.resumeOffset = 0;
+                    audioService.setResuming(false);
                 }
                 else
                 {
-                    if(playlist.isSameAs(servicePlaylist))
+                    if(playlist.hasSameSource(servicePlaylist))
                     {
                         // use service's playlist so as to preserve current track
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.resumeOffset = 0;
+                        audioService.setResuming(false);
 
                         // The adapter is pointed at the service's instance, so the rows and the
                         // service read the same current index.
@@ -779,7 +779,7 @@ public class Audio173934 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheServiceBound = true;
             // The request token is this activity's cache file name.
             String requestToken = "Audio173934_cache.dat";
@@ -808,7 +808,7 @@ public class Audio173934 extends MivorioActivity
         // A null or empty uri, or no cache service, counts as not cached; otherwise the file at
         // the service's cache path must exist.
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCachedFilePath(uri)).exists();
+            && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private static String getAnalyticsEventName()
@@ -829,14 +829,14 @@ public class Audio173934 extends MivorioActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.sync();
                 // Compared with the playlist field, not newPlaylist; every caller has already
                 // stored newPlaylist in that field.
                 if(!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playing some other playlist is left alone: this return skips both
                     // the index carry-over and setPlaylist.
-                    if(!servicePlaylist.isSameAs(newPlaylist))
+                    if(!servicePlaylist.hasSameSource(newPlaylist))
                     {
                         return;
                     }
@@ -855,7 +855,7 @@ public class Audio173934 extends MivorioActivity
                             currentTrack = newPlaylist.indexOf(serviceItem);
                             if(currentTrack == -1)
                             {
-                                currentTrack = newPlaylist.indexOf(serviceItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -871,12 +871,12 @@ public class Audio173934 extends MivorioActivity
                     }
                 }
                 // Copied so the list shown here reports the same state as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service has no playlist yet; that list is replaced outright.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumeOffset = 0;
         }
     }
 
@@ -884,7 +884,7 @@ public class Audio173934 extends MivorioActivity
      * Clears the pending fetch first, then posts the dialog work to handler, since fetch callbacks
      * may arrive off the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackResult result)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -902,11 +902,11 @@ public class Audio173934 extends MivorioActivity
                     if(result != null && result != TrackResult.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        if(result.getDescription().length() > 0)
+                        if(result.getSongTitle().length() > 0)
                         {
                             // Example: title "Live" and description "Jazz" give "Live", a blank
                             // line, then "Jazz".
-                            trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         }
                         else
                         {
@@ -980,8 +980,8 @@ public class Audio173934 extends MivorioActivity
     };
 
     /**
-     * Builds the title, then artist, album and year in parentheses, then the uri when showsUri is
-     * set. Example: title "Song", artist "Band", year "2001" give "Song (Band, 2001)". Without a
+     * Builds the title, then artist, album and year in parentheses, then the uri when hasWebLink is
+     * true. Example: title "Song", artist "Band", year "2001" give "Song (Band, 2001)". Without a
      * title, the uri alone is used and the metadata is skipped. The result is always passed
      * through the listening_to string.
      */
@@ -1041,7 +1041,7 @@ public class Audio173934 extends MivorioActivity
                     nowPlayingText += ")";
                 }
 
-                if(item.showsUri())
+                if(item.hasWebLink())
                 {
                     if(nowPlayingText.length() > 0)
                     {
@@ -1066,14 +1066,14 @@ public class Audio173934 extends MivorioActivity
             if(audioService != null && isPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if(audioService.hasTrack())
+                if(audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // trackTitleText is null after onStop or playTrackAt, and that is what
                     // triggers a title refresh from the service here.
                     if(trackTitleText == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if(position != -1)
@@ -1191,11 +1191,11 @@ public class Audio173934 extends MivorioActivity
      * Also clears progressAnimating when there is no menu item, so an animation requested earlier
      * is not replayed by onCreateOptionsMenu.
      */
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressAnimating = false;
     }
@@ -1208,7 +1208,7 @@ public class Audio173934 extends MivorioActivity
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressAnimating = false;
         }
         else
@@ -1251,13 +1251,13 @@ public class Audio173934 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev540217.app647124.Audio173934.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio173934_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio173934/playlist_647124_540217_173934";
+        builder.name = "Audio173934/playlist_647124_540217_173934";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
-        Playlist pl = builder.build();
+        Playlist pl = builder.toPlaylist();
 
         Audio173934_PlaylistManager.setPlaylist(pl);
         expandIntent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173934_track_files);
@@ -1276,8 +1276,8 @@ public class Audio173934 extends MivorioActivity
     }
 
     /**
-     * True only when the service exists and holds a playlist that isSameAs this one. Nearly every
-     * UI update driven by the service is gated on it.
+     * True only when the service exists and holds a playlist with the same source as this one.
+     * Nearly every UI update driven by the service is gated on it.
      */
     private boolean isPlaylistPlaying()
     {
@@ -1285,7 +1285,7 @@ public class Audio173934 extends MivorioActivity
         {
             if(playlist != null)
             {
-                return playlist.isSameAs(audioService.getPlaylist());
+                return playlist.hasSameSource(audioService.getPlaylist());
             }
         }
         return false;
@@ -1321,7 +1321,7 @@ public class Audio173934 extends MivorioActivity
                     editor.putInt("listIndex", firstVisibleItem);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -1369,7 +1369,7 @@ public class Audio173934 extends MivorioActivity
             {
                 if(playlist != null && audioService != null)
                 {
-                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.hasSameSource(audioService.getPlaylist());
 
                     // Track 0 starts only when the service is stopped, or paused on another
                     // playlist; playback in progress is not interrupted.
@@ -1478,7 +1478,7 @@ public class Audio173934 extends MivorioActivity
                 }
                 if(audioItem != null)
                 {
-                    if(audioItem.source.isLive())
+                    if(audioItem.type.isLiveStream())
                     {
                         // getRingtoneTypeName throws for any type but the three RingtoneManager
                         // constants; this class passes only those.
@@ -1634,12 +1634,12 @@ public class Audio173934 extends MivorioActivity
     private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(confirmMessage)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(confirmMessage)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void setTotalTimeText(String text)
@@ -1698,8 +1698,8 @@ public class Audio173934 extends MivorioActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.resumeOffset = 0;
+                audioService.setResuming(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -1742,7 +1742,7 @@ public class Audio173934 extends MivorioActivity
                 // When the service holds this same instance, its order already matches and it is
                 // not shuffled a second time. Without a playlist here, the service's copy is
                 // always shuffled.
-                if(playlist != null ? !servicePlaylist.matchesOrder(playlist) : true)
+                if(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1878,7 +1878,7 @@ public class Audio173934 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1942,10 +1942,10 @@ public class Audio173934 extends MivorioActivity
     {
         if(text == -1)
         {
-            int pluginTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int pluginTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(pluginTheme != 0)
             {
-                activeTint = ThemeUtils.colorOf(ThemeUtils.getTheme(this, pluginTheme));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, pluginTheme));
             }
         }
         else
@@ -1955,10 +1955,10 @@ public class Audio173934 extends MivorioActivity
         // inactiveTint is derived from activeTint, so it must be set afterwards; without a toolbar
         // theme both tints are the same colour.
         inactiveTint = activeTint;
-        int pluginTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int pluginTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(pluginTheme != 0)
         {
-            inactiveTint = ThemeUtils.tint(ThemeUtils.getTheme(this, pluginTheme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, pluginTheme), activeTint);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if(play != null)
@@ -2008,7 +2008,7 @@ public class Audio173934 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(final int position)
+    public final void onItemClick(final int position)
     {
         // Negative positions are ignored.
         if(position >= 0)
@@ -2020,7 +2020,7 @@ public class Audio173934 extends MivorioActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, final int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -2119,7 +2119,7 @@ public class Audio173934 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -2196,7 +2196,7 @@ public class Audio173934 extends MivorioActivity
 
         if(themeColor == -1)
         {
-            themeColor = AppColors.getDefault(this);
+            themeColor = AppColors.getAppNameId(this);
         }
 
         // Determine if we need to load a fresh playlist or view one for a showingTrackInfo dialog
@@ -2249,17 +2249,17 @@ public class Audio173934 extends MivorioActivity
                 // A list that cannot be expanded is built here from the resource arrays at once,
                 // with no file and no broadcast.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio173934/playlist_647124_540217_173934";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio173934_track_files,
+                builder.name = "Audio173934/playlist_647124_540217_173934";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio173934_track_files,
                     R.array.Audio173934_track_titles,
                     R.array.Audio173934_track_descriptions,
                     R.array.Audio173934_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
 
-                playlist = resourceBuilder.build();
+                playlist = resourceBuilder.toPlaylist();
 
                 refreshList();
             }
@@ -2282,7 +2282,7 @@ public class Audio173934 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager mWinMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = mWinMgr.getDefaultDisplay();
@@ -2306,10 +2306,10 @@ public class Audio173934 extends MivorioActivity
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface di, int which)
@@ -2319,7 +2319,7 @@ public class Audio173934 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface di)
@@ -2327,7 +2327,7 @@ public class Audio173934 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3: // getting info
             {
@@ -2631,7 +2631,7 @@ public class Audio173934 extends MivorioActivity
 
         if(playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus status = Audio173934_PlaylistManager.getStatus(this);
             // EXPANDED expands the list again; SAVED reloads the stored copy with the same 24-hour
             // maximum age as onCreate. Any other status does nothing.
@@ -2650,7 +2650,7 @@ public class Audio173934 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         boolean handled = false;
-        // The item id is the playlist position set in populateContextMenu, not a resource id; -1
+        // The item id is the playlist position set in onCreateItemContextMenu, not a resource id; -1
         // means there is no position, and the item goes to the superclass.
         int position = item.getItemId();
         if(position != -1)
@@ -2713,7 +2713,7 @@ public class Audio173934 extends MivorioActivity
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 if(nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, AppColors.getName(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2740,7 +2740,7 @@ public class Audio173934 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null)
                         {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog for dialog 3 reads trackInfoItem to choose how the
                             // info is fetched.
                             trackInfoItem = audioItem;
@@ -2755,7 +2755,7 @@ public class Audio173934 extends MivorioActivity
                     if(playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if(cacheService != null)
                             {
@@ -2777,7 +2777,7 @@ public class Audio173934 extends MivorioActivity
                     if(playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if(cacheService != null)
                             {
@@ -2794,14 +2794,14 @@ public class Audio173934 extends MivorioActivity
                     }
                     break;
                 case 13:
-                    // Removing from the cache needs a bound cache service; without one nothing
+                    // Cancelling a download needs a bound cache service; without one nothing
                     // happens.
                     if(playlist != null && cacheService != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null)
                         {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2818,13 +2818,13 @@ public class Audio173934 extends MivorioActivity
                 case 16: // pause
                     if(audioService != null && playlist != null)
                     {
-                        boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playlistPlaying = playlist.hasSameSource(audioService.getPlaylist());
                         // Pause and stop act only on the row that is current in the playlist the
                         // service plays.
                         if(playlistPlaying && playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.resumeOffset = 0;
+                            audioService.setResuming(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2833,11 +2833,11 @@ public class Audio173934 extends MivorioActivity
                 case 17: // stop
                     if(audioService != null && playlist != null)
                     {
-                        boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playlistPlaying = playlist.hasSameSource(audioService.getPlaylist());
                         if(playlistPlaying && playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.resumeOffset = 0;
+                            audioService.setResuming(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2847,14 +2847,14 @@ public class Audio173934 extends MivorioActivity
                     if(audioService != null && playlist != null)
                     {
                         boolean updateUI = false;
-                        boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playlistPlaying = playlist.hasSameSource(audioService.getPlaylist());
                         // For the playing row the service seeks to 0 and the saved progress is
                         // reset. For any other row only the saved progress is reset, which needs
                         // the cache service.
                         if(playlistPlaying && playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.resumeOffset = 0;
+                            audioService.setResuming(false);
                             audioService.seekTo(0);
                             if(cacheService != null)
                             {
@@ -2885,7 +2885,7 @@ public class Audio173934 extends MivorioActivity
                         {
                             if(cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -3130,51 +3130,14 @@ public class Audio173934 extends MivorioActivity
                 {
                     // Live streams have their metadata fetched by MetadataFetchTask; other items
                     // have tags read from the asset or the file.
-                    if(audioItem.source.isLive())
+                    if(audioItem.type.isLiveStream())
                     {
                         // A uri equal to lastHtml skips the fetch and opens the dialog with an
                         // empty result.
                         if(isNewHtml(audioItem.uri))
                         {
                             this.trackInfoItem = audioItem;
-                            MetadataFetchTask task = new MetadataFetchTask(new TrackInfoCallbacks()
-                            {
-                                @Override
-                                public void started()
-                                {
-                                }
-
-                                @Override
-                                public void finished(TrackInfo trackInfo)
-                                {
-                                }
-
-                                @Override
-                                public void finished(TrackResult trackInfo)
-                                {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-
-                                @Override
-                                public void cancelled()
-                                {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    if(handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            });
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio173934$16(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -3186,88 +3149,7 @@ public class Audio173934 extends MivorioActivity
                     else // get cached/file track info
                     {
                         this.trackInfoItem = audioItem;
-                        TrackInfoCallbacks taskCallback = new TrackInfoCallbacks()
-                        {
-                            @Override
-                            public void started()
-                            {
-                            }
-
-                            @Override
-                            public void finished(TrackInfo trackInfo)
-                            {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if(handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-
-                                // Removal of dialog 3 is posted, while the info is filled in and
-                                // dialog 2 is shown at once.
-                                trackInfoTitle = trackInfo.getTitle();
-
-                                trackInfoAlbum = trackInfo.getAlbum();
-
-                                trackInfoArtist = trackInfo.getArtist();
-
-                                String date =  trackInfo.getDate();
-                                String year =  trackInfo.getYear();
-                                // A non-empty year wins over the date; with neither, the year
-                                // section is hidden.
-                                if(year.length() > 0)
-                                {
-                                    trackInfoYear =  trackInfo.getYear();
-                                }
-                                else if(date.length() > 0)
-                                {
-                                    trackInfoYear = date;
-                                }
-                                else
-                                {
-                                    trackInfoYear = "";
-                                }
-
-                                trackInfoShoutcast = "";
-
-                                trackInfoDescription = trackInfo.getDescription();
-
-                                trackInfoScrollY = 0;
-
-                                Audio173934.this.showingTrackInfo = true;
-                                showDialog(2);
-                            }
-
-                            @Override
-                            public void finished(TrackResult outcome)
-                            {
-                            }
-
-                            @Override
-                            public void cancelled()
-                            {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if(handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback taskCallback = new Audio173934$17(this, audioItem);
                         if(audioItem.isAsset())
                         {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(taskCallback);
@@ -3288,21 +3170,14 @@ public class Audio173934 extends MivorioActivity
                             }
                             catch(IOException e)
                             {
-                                // If the asset cannot be opened, the fetch ends and the progress
-                                // dialog is removed without showing any info.
+                                // If the asset cannot be opened, the fetch ends, the progress
+                                // dialog is removed and the info shows only the item's own text.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if(handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio173934$18(this, audioItem));
                                 }
                             }
                         }
@@ -3320,14 +3195,7 @@ public class Audio173934 extends MivorioActivity
                     // With no item to look up, the progress dialog is closed straight away.
                     if(handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio173934$19(this));
                     }
                 }
                 break;
@@ -3439,9 +3307,9 @@ public class Audio173934 extends MivorioActivity
         {
             case R.id.share:
                 String nowPlaying = "";
-                if(audioService != null && audioService.hasTrack())
+                if(audioService != null && audioService.isPrepared())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0)
                     {
                         // The no-track text is never shared as a title.
@@ -3451,7 +3319,7 @@ public class Audio173934 extends MivorioActivity
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.showsUri())
+                    if(item1 != null && item1.hasWebLink())
                     {
                         if(nowPlaying.length() > 0)
                         {
@@ -3466,11 +3334,11 @@ public class Audio173934 extends MivorioActivity
                     // instead.
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
-                // When nothing else produced text, listening_to is filled with AppColors.getName
+                // When nothing else produced text, listening_to is filled with AppColors.getAppName
                 // for themeColor.
                 if(nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppColors.getName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3548,7 +3416,7 @@ public class Audio173934 extends MivorioActivity
                     // Play hands this playlist to the service and starts at its current index, or
                     // at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumeOffset = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
@@ -3579,7 +3447,7 @@ public class Audio173934 extends MivorioActivity
                 // index and redraw the rows; nothing starts playing.
                 if(isPlaylistPlaying())
                 {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if(playlist != null)
@@ -3605,7 +3473,7 @@ public class Audio173934 extends MivorioActivity
                 }
                 else if(playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                     {

@@ -77,7 +77,7 @@ public class Audio173934_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the file loads and is fresh; otherwise it returns null and
-     * leaves the reason in status. If the loader is stopped or finished after load, status keeps
+     * leaves the reason in status. If the loader is cancelled or failed after load, status keeps
      * whatever the caller set.
      */
     private Playlist loadPlaylist(String filename, long cacheMaxAgeMilliSeconds) {
@@ -88,13 +88,13 @@ public class Audio173934_PlaylistManager extends IntentService {
                 // Taken before load, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isStopped() && !playlistLoader.isFinished()) {
-                    long age = now - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long age = now - playlistLoader.savedTimeMillis;
                     // A max age of zero or less turns off the age check. A negative age, from a
                     // file time ahead of the clock, counts as stale. Example: with the default
                     // 86400000 ms (24 h), a file changed 25 h ago has age 90000000 and is STALE.
                     if (cacheMaxAgeMilliSeconds <= 0 || (age >= 0 && age <= cacheMaxAgeMilliSeconds)) {
-                        result = playlistLoader.read(this);
+                        result = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -183,7 +183,7 @@ public class Audio173934_PlaylistManager extends IntentService {
                 // as cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.lastState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -210,7 +210,7 @@ public class Audio173934_PlaylistManager extends IntentService {
                     loadedPlaylist = loadPlaylist(filename, cacheMaxAgeMilliSeconds);
                     // Checked after loading, so a playlist read despite a cancel is dropped and
                     // the static playlist is left unchanged.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isStopped()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -264,7 +264,7 @@ public class Audio173934_PlaylistManager extends IntentService {
                         if (playlistToExpand != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                                playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                                 if (playlistExpander != null) {
                                     final String[] bundledFiles = res.getStringArray(filesResId);
                                     final String[] bundledTitles = res.getStringArray(titlesResId);
@@ -272,16 +272,16 @@ public class Audio173934_PlaylistManager extends IntentService {
                                     final String[] bundledTrackTypes = res.getStringArray(trackTypesResId);
 
                                     Playlist.PlaylistExpander expander = playlistExpander;
-                                    // Copies these fields from the source playlist onto the
-                                    // expander before build.
-                                    expander.lastModified = playlistToExpand.lastModified;
-                                    expander.sourcePath = playlistToExpand.sourcePath;
-                                    expander.description = playlistToExpand.description;
-                                    expander.state = playlistToExpand.state;
+                                    // Copies the position, modes and play order from the source
+                                    // playlist onto the expander before toPlaylist.
+                                    expander.currentIndex = playlistToExpand.currentIndex;
+                                    expander.repeatMode = playlistToExpand.repeatMode;
+                                    expander.shuffleMode = playlistToExpand.shuffleMode;
+                                    expander.playOrder = playlistToExpand.playOrder;
 
                                     expandedPlaylist = expander
-                                            .withResources(bundledFiles, bundledTitles, bundledDescriptions, bundledTrackTypes)
-                                            .build();
+                                            .expand(bundledFiles, bundledTitles, bundledDescriptions, bundledTrackTypes)
+                                            .toPlaylist();
                                 }
                             }
                         }
@@ -330,10 +330,10 @@ public class Audio173934_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled while status is SAVING, so a save in progress is left
         // alone.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.lastState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
