@@ -20,12 +20,14 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 		Audio173908.class,
 		Audio173933.class,
 		Audio173934.class,
+		Audio173935.class,
 		null,
 	};
 	static final int[] SCREEN_TITLES = {
 		R.string.Audio173908_activity_title,
 		R.string.Audio173933_activity_title,
 		R.string.Audio173934_activity_title,
+		R.string.Audio173935_activity_title,
 		R.string.Market122890_title,
 	};
 

@@ -1094,8 +1094,8 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Context menu items carry the adapter index as their item id, set in onCreateItemContextMenu. An
-     * id of -1 is the header.
+     * Context menu items carry the adapter index as their item id, set in onCreateItemContextMenu.
+     * An id of -1 is the header.
      */
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = true;

@@ -145,8 +145,8 @@ public class Audio173934 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     /**
-     * While false, onCreateItemContextMenu leaves out the ringtone, notification and alarm entries and
-     * onContextItemSelected ignores them.
+     * While false, onCreateItemContextMenu leaves out the ringtone, notification and alarm entries
+     * and onContextItemSelected ignores them.
      */
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -2650,8 +2650,8 @@ public class Audio173934 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         boolean handled = false;
-        // The item id is the playlist position set in onCreateItemContextMenu, not a resource id; -1
-        // means there is no position, and the item goes to the superclass.
+        // The item id is the playlist position set in onCreateItemContextMenu, not a resource id;
+        // -1 means there is no position, and the item goes to the superclass.
         int position = item.getItemId();
         if(position != -1)
         {

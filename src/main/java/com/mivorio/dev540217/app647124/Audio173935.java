@@ -105,11 +105,11 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection mPlaybackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            mPlaybackService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            mPlaybackService = (AudioService) ((ServiceBinder) service).service.get();
             mBound = true;
             updateSeekBar();
 
-            if (mPlaybackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (mPlaybackService.getState() == AudioService.PlaybackState.Paused) {
                 if (mBlinker != null) {
                     mBlinker.stop();
                 }
@@ -122,12 +122,12 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                 Playlist currentList = mPlaybackService.getPlaylist();
                 if (currentList == null || currentList.getCount() == 0) {
                     mPlaybackService.setPlaylist(mPlaylist);
-                    mPlaybackService.playIndex = 0;
-                    mPlaybackService.setAutoStart(false);
-                } else if (mPlaylist.isSamePlaylist(currentList)) {
+                    mPlaybackService.resumeOffset = 0;
+                    mPlaybackService.setResuming(false);
+                } else if (mPlaylist.hasSameSource(currentList)) {
                     mPlaylist = currentList;
-                    mPlaybackService.playIndex = 0;
-                    mPlaybackService.setAutoStart(false);
+                    mPlaybackService.resumeOffset = 0;
+                    mPlaybackService.setResuming(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentList);
@@ -187,7 +187,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (mPlaybackService != null) {
-                            setTrackTitle(mPlaybackService.getTitleText());
+                            setTrackTitle(mPlaybackService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (mBlinker != null) {
@@ -274,7 +274,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (mPlaybackService != null) {
-                        AudioService.PlaybackState state = mPlaybackService.getPlaybackState();
+                        AudioService.PlaybackState state = mPlaybackService.getState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (mStatusText != null) {
                                 if (!mStatusText.equals(getString(R.string.no_track))) {
@@ -340,7 +340,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private static MivorioActivity.ActivityHelper sParentChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.NavigationHelper sParentChecker = new MivorioActivity.NavigationHelper();
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -349,14 +349,14 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
 
             String action = intent.getAction();
             if ("com.mivorio.dev540217.app647124.Audio173935.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // autoPlay is decided before mPlaylist is replaced, so isSamePlaylist() compares
+                // autoPlay is decided before mPlaylist is replaced, so hasSameSource() compares
                 // the service's list with the list this screen showed before loading. It can only
                 // become true when mPlaybackService is non-null, which the setPlaylist call below
                 // relies on.
                 boolean autoPlay = false;
                 if (mPlaybackService != null) {
                     Playlist currentPlaylist = mPlaybackService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.isSamePlaylist(mPlaylist)) {
+                    if (currentPlaylist == null || currentPlaylist.hasSameSource(mPlaylist)) {
                         autoPlay = true;
                     }
                 }
@@ -384,7 +384,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoPlay) {
                         mPlaybackService.setPlaylist(mPlaylist);
-                        mPlaybackService.playIndex = 0;
+                        mPlaybackService.resumeOffset = 0;
                     }
 
                     updateSeekBar();
@@ -393,7 +393,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                     // it stays steady.
                     if (mPlaybackService != null &&
                             isPlayingPlaylist() &&
-                            mPlaybackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            mPlaybackService.getState() == AudioService.PlaybackState.Paused) {
                         if (mBlinker != null) {
                             mBlinker.stop();
                         }
@@ -407,7 +407,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                 boolean autoPlay = false;
                 if (mPlaybackService != null) {
                     Playlist currentPlaylist = mPlaybackService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.isSamePlaylist(mPlaylist)) {
+                    if (currentPlaylist == null || currentPlaylist.hasSameSource(mPlaylist)) {
                         autoPlay = true;
                     }
                 }
@@ -430,7 +430,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         mPlaybackService.setPlaylist(mPlaylist);
-                        mPlaybackService.playIndex = 0;
+                        mPlaybackService.resumeOffset = 0;
                     }
                 }
 
@@ -460,13 +460,13 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
         if (mPlaybackService != null && playlist != null) {
             Playlist currentPlaylist = mPlaybackService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
-                // isSame() is checked against mPlaylist, the field, not against the playlist
+                Playlist.sync();
+                // isEqualTo() is checked against mPlaylist, the field, not against the playlist
                 // argument. Index recovery runs only when the service's list differs from that
-                // field and isSamePlaylist() matches the new list. A different list returns early
+                // field and hasSameSource() matches the new list. A different list returns early
                 // and is not handed over.
-                if (!currentPlaylist.isSame((Object) mPlaylist)) {
-                    if (!currentPlaylist.isSamePlaylist(playlist)) {
+                if (!currentPlaylist.isEqualTo((Object) mPlaylist)) {
+                    if (!currentPlaylist.hasSameSource(playlist)) {
                         return;
                     }
                     // The service's own current index is trusted only if that row is still the
@@ -478,7 +478,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             pos = playlist.indexOf(current);
                             if (pos == -1) {
-                                pos = playlist.indexOf(current.url);
+                                pos = playlist.indexOfUri(current.uri);
                             }
                         } else {
                             pos = -1;
@@ -486,18 +486,18 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                     }
                     // Only a playable index is applied. When nothing is found (-1), the new list
                     // keeps its own current index.
-                    if (playlist.isPlayableIndex(pos)) {
+                    if (playlist.isValidIndex(pos)) {
                         playlist.setCurrentIndex(pos);
                     }
                 }
                 // Whenever the service already holds a list, the new list takes over the service's
                 // playback state, so rows render that state.
-                playlist.playbackState = mPlaybackService.getPlaybackState();
+                playlist.playerState = mPlaybackService.getState();
             }
-            // In this class, every setPlaylist() on the service is followed by playIndex = 0. Keep
-            // that pairing when adding calls.
+            // In this class, every setPlaylist() on the service is followed by resumeOffset = 0.
+            // Keep that pairing when adding calls.
             mPlaybackService.setPlaylist(playlist);
-            mPlaybackService.playIndex = 0;
+            mPlaybackService.resumeOffset = 0;
         }
     }
 
@@ -515,10 +515,10 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
             if (owner.mPlaylist != null && owner.mCacheService != null) {
                 // Both network flags are read once per run, so a change in network state during
                 // the loop does not affect this pass.
-                boolean keepCache = NetworkState.canKeepCache();
-                boolean allowDownloadQueued = NetworkState.canDownloadQueued();
+                boolean keepCache = NetworkState.isAvailable();
+                boolean allowDownloadQueued = NetworkState.isDownloadAllowed();
                 if (owner.mPlaybackService != null) {
-                    boolean isPlaylist = owner.mPlaylist.isSamePlaylist(owner.mPlaybackService.getPlaylist());
+                    boolean isPlaylist = owner.mPlaylist.hasSameSource(owner.mPlaybackService.getPlaylist());
                     AudioItem current;
                     // When the service plays another list, the item compared against is
                     // AudioItem.empty(), so no row here counts as current.
@@ -536,7 +536,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean currentItem = item.isSameTrack(current);
                         if (owner.mCacheService.contains(url)) {
                             CacheItem cacheItem = owner.mCacheService.getItem(url);
@@ -564,8 +564,8 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                             // only for downloadable, non-live items. Passing false as the third
                             // argument matches the cache-only menu action.
                             if (allowDownloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.kind.isLive()) {
-                                    owner.mCacheService.download(item.url, false, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.mCacheService.download(item.uri, false, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!isPlaylist || !currentItem) {
@@ -606,7 +606,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (owner.mCacheService.contains(url)) {
                             CacheItem cacheItem = owner.mCacheService.getItem(url);
                             if (cacheItem.cached) {
@@ -659,9 +659,9 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            // The service reference is taken from the binder's serviceRef. The cache request is
+            // The service reference is taken from the binder's service. The cache request is
             // then made on every connect, including reconnects.
-            mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            mCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             mCacheBound = true;
 
             String filename = "Audio173935_cache.dat";
@@ -676,7 +676,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private CacheLoader mPendingRequest;
+    private CacheLoadTask mPendingRequest;
 
     private boolean mSpinnerPending;
     private int mRequestCode = -1;
@@ -708,11 +708,11 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = mPlaylist;
             if (playlist != null) {
                 AudioItem item = null;
-                if (mPlaylist.isPlayableIndex(index)) {
+                if (mPlaylist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Notification and alarm sounds are still allowed on devices without phone
@@ -748,7 +748,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (mPlaybackService != null) {
                     mPlaybackService.setPlaylist(mPlaylist);
-                    mPlaybackService.playIndex = 0;
+                    mPlaybackService.resumeOffset = 0;
                     Intent serviceIntent = new Intent(mPlaybackService.getPlayAction(), null, Audio173935.this, mPlaybackService.getClass());
                     int trackIndex = 0;
                     if (mPlaylist != null) {
@@ -775,7 +775,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                 // only moves this list's selection and redraws the rows, without starting
                 // playback.
                 if (isPlayingPlaylist()) {
-                    Intent serviceIntent = new Intent(mPlaybackService.getPrevAction(), null, Audio173935.this, mPlaybackService.getClass());
+                    Intent serviceIntent = new Intent(mPlaybackService.getPreviousAction(), null, Audio173935.this, mPlaybackService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (mPlaylist != null) {
@@ -796,7 +796,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                     startService(serviceIntent);
                 } else {
                     if (mPlaylist != null) {
-                        mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                        mPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -859,7 +859,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isParentReachable(this, "material");
+        return sParentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -884,11 +884,11 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null) {
             if (mPlaybackService != null) {
-                // setAutoStart(false) comes before the play intent, so playback here starts only
+                // setResuming(false) comes before the play intent, so playback here starts only
                 // from the explicit TRACK_INDEX request.
                 mPlaybackService.setPlaylist(mPlaylist);
-                mPlaybackService.playIndex = 0;
-                mPlaybackService.setAutoStart(false);
+                mPlaybackService.resumeOffset = 0;
+                mPlaybackService.setResuming(false);
                 // The service is started, not only bound. This keeps it running after onStop()
                 // unbinds.
                 Intent serviceIntent = new Intent(mPlaybackService.getPlayAction(), null, Audio173935.this, mPlaybackService.getClass());
@@ -920,7 +920,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
      * same playlist. Most UI updates here depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return mPlaybackService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mPlaybackService.getPlaylist());
+        return mPlaybackService != null && mPlaylist != null && mPlaylist.hasSameSource(mPlaybackService.getPlaylist());
     }
 
     /**
@@ -975,10 +975,10 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
         // For -1, the primary color is resolved from the toolbar theme. If that attribute is
         // missing, mPrimaryColor keeps its previous value.
         if (textColor == -1) {
-            int themeRef = ThemeUtils.resolveThemeAttr(Audio173935.this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.resolveResourceId(Audio173935.this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                int style = ThemeUtils.resolveThemeStyle(Audio173935.this, themeRef);
-                int color = ThemeUtils.getColorFromStyle(style);
+                Context style = ThemeUtils.getThemedContext(Audio173935.this, themeRef);
+                int color = ThemeUtils.getTextColor(style);
                 mPrimaryColor = color;
             }
         } else {
@@ -987,9 +987,9 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
         // The secondary color defaults to the primary one. It is replaced only when the toolbar
         // theme resolves.
         mSecondaryColor = mPrimaryColor;
-        int themeRef = ThemeUtils.resolveThemeAttr(Audio173935.this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.resolveResourceId(Audio173935.this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            int style = ThemeUtils.resolveThemeStyle(Audio173935.this, themeRef);
+            Context style = ThemeUtils.getThemedContext(Audio173935.this, themeRef);
             int color = ThemeUtils.getSecondaryColor(style, mPrimaryColor);
             mSecondaryColor = color;
         }
@@ -1073,19 +1073,19 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                     info += ")";
                     title = info;
                 }
-                if (item.isStream()) {
+                if (item.hasWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 shareText = title;
             } else {
                 // Without a title, the url alone is used. With neither a title nor a url, an empty
                 // string goes into the listening_to format.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -1154,7 +1154,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         if (mAccentColor == -1) {
-            mAccentColor = AppColors.getAccentColor(Audio173935.this);
+            mAccentColor = AppColors.getAppNameId(Audio173935.this);
         }
 
         // gettingInfo is true when a track-info fetch or dialog is being restored. It changes the
@@ -1198,13 +1198,13 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                 // A list that is not expandable is built here, directly from the resource arrays,
                 // with the stored shuffle and repeat modes. No service round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio173935.this);
-                expander.playlistId = "Audio173935/playlist_647124_540217_173935";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(Audio173935.this, R.array.Audio173935_track_files, R.array.Audio173935_track_titles, R.array.Audio173935_track_descriptions, R.array.Audio173935_track_types);
+                expander.name = "Audio173935/playlist_647124_540217_173935";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(Audio173935.this, R.array.Audio173935_track_files, R.array.Audio173935_track_titles, R.array.Audio173935_track_descriptions, R.array.Audio173935_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
-                mPlaylist = resourceExpander.build();
+                resourceExpander.activityClassName = getClass().getName();
+                mPlaylist = resourceExpander.toPlaylist();
 
                 refreshList();
             }
@@ -1223,7 +1223,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1251,9 +1251,9 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when there is no list here or
-                // matches() reports it differs from ours. Otherwise the shuffle done on our list
-                // above is the only one.
-                if (mPlaylist == null || !servicePlaylist.matches(mPlaylist)) {
+                // hasSameOrder() reports it differs from ours. Otherwise the shuffle done on our
+                // list above is the only one.
+                if (mPlaylist == null || !servicePlaylist.hasSameOrder(mPlaylist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1347,7 +1347,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(mPrimaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1448,18 +1448,18 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // The share text comes from the service only when it is ready. The no-track
                 // placeholder is never shared, and a stream's url is appended.
-                if (mPlaybackService != null && mPlaybackService.isReady()) {
-                    String title = mPlaybackService.getTitleText();
+                if (mPlaybackService != null && mPlaybackService.isPrepared()) {
+                    String title = mPlaybackService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem current = mPlaybackService.getCurrentItem();
                     if (current != null) {
-                        if (current.isStream()) {
+                        if (current.hasWebLink()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += current.url;
+                            shareText += current.uri;
                         }
                     }
                 } else {
@@ -1468,14 +1468,14 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                     if (mPlaylist != null) {
                         int pos = mPlaylist.getCurrentIndex();
                         if (pos != -1) {
-                            AudioItem item2 = mPlaylist.currentItem();
+                            AudioItem item2 = mPlaylist.getCurrentItem();
                             shareText = buildNowPlayingText(item2);
                         }
                     }
                 }
-                // An empty share text falls back to listening_to with the accent color's name.
+                // An empty share text falls back to listening_to with the app name.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getColorName(Audio173935.this, mAccentColor));
+                    shareText = getString(R.string.listening_to, AppColors.getAppName(Audio173935.this, mAccentColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1583,7 +1583,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
-        if (mPlaylist != null && mPlaylist.isPlayableIndex(index)) {
+        if (mPlaylist != null && mPlaylist.isValidIndex(index)) {
             AudioItem item = mPlaylist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
@@ -1652,10 +1652,10 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                 mSeekBar.setEnabled(true);
                 // Max, position and total time are read only when the service is ready. Before
                 // that the bar sits at 0.
-                if (mPlaybackService.isReady()) {
+                if (mPlaybackService.isPrepared()) {
                     mSeekBar.setMax(mPlaybackService.getDuration());
                     if (mTitleView == null) {
-                        setTrackTitle(mPlaybackService.getTitleText());
+                        setTrackTitle(mPlaybackService.getNowPlayingText());
                     }
                     int position = mPlaybackService.getPosition();
                     // A position or duration of -1 is shown as "0:00" rather than formatted.
@@ -1823,9 +1823,9 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Audio173935.this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1900,10 +1900,10 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
 
             if (mRefreshPending) {
                 if (mPlaylist != null && mPlaybackService != null) {
-                    boolean isOurPlaylist = mPlaylist.isSamePlaylist(mPlaybackService.getPlaylist());
+                    boolean isOurPlaylist = mPlaylist.hasSameSource(mPlaybackService.getPlaylist());
                     // A pending refresh plays track 0 only if the service is idle, or is paused on
                     // another list. It never interrupts active playback.
-                    if (mPlaybackService.isIdle() || (mPlaybackService.isPaused() && !isOurPlaylist)) {
+                    if (mPlaybackService.isStopped() || (mPlaybackService.isPaused() && !isOurPlaylist)) {
                         playTrackAt(0);
                     }
                     mRefreshPending = false;
@@ -2031,7 +2031,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                             if (current != null) {
                                 String shareText = buildNowPlayingText(current);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppColors.getColorName(Audio173935.this, mAccentColor));
+                                    shareText = getString(R.string.listening_to, AppColors.getAppName(Audio173935.this, mAccentColor));
                                 }
 
                                 intent = new Intent();
@@ -2056,12 +2056,12 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_FOR_PLAY:
                     if (mPlaylist != null) {
                         AudioItem item2 = mPlaylist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.kind.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (mCacheService != null) {
-                                mCacheService.download(item2.url, false, true);
+                                mCacheService.download(item2.uri, false, true);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", item2.url);
+                                intent2.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", item2.uri);
                                 intent2.putExtra("com.mivorio.dev540217.app647124.extra.AUTOPLAY", true);
                                 startService(intent2);
                             }
@@ -2073,12 +2073,12 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_FOR_CACHE:
                     if (mPlaylist != null) {
                         AudioItem item2 = mPlaylist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.kind.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (mCacheService != null) {
-                                mCacheService.download(item2.url, false, false);
+                                mCacheService.download(item2.uri, false, false);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", item2.url);
+                                intent2.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", item2.uri);
                                 intent2.putExtra("com.mivorio.dev540217.app647124.extra.AUTOPLAY", false);
                                 startService(intent2);
                             }
@@ -2089,7 +2089,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                     if (mPlaylist != null && mCacheService != null) {
                         AudioItem item2 = mPlaylist.getItem(index);
                         if (item2 != null) {
-                            mCacheService.cancelDownload(item2.url);
+                            mCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -2107,10 +2107,10 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                 // for any other row is ignored.
                 case MENU_GROUP_PAUSE:
                     if (mPlaybackService != null && mPlaylist != null) {
-                        boolean isOurPlaylist = mPlaylist.isSamePlaylist(mPlaybackService.getPlaylist());
+                        boolean isOurPlaylist = mPlaylist.hasSameSource(mPlaybackService.getPlaylist());
                         if (isOurPlaylist && mPlaylist.isCurrentIndex(index)) {
-                            mPlaybackService.playIndex = 0;
-                            mPlaybackService.setAutoStart(false);
+                            mPlaybackService.resumeOffset = 0;
+                            mPlaybackService.setResuming(false);
                             Intent serviceIntent = new Intent(mPlaybackService.getPauseAction(), null, Audio173935.this, mPlaybackService.getClass());
                             startService(serviceIntent);
                         }
@@ -2118,10 +2118,10 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STOP:
                     if (mPlaybackService != null && mPlaylist != null) {
-                        boolean isOurPlaylist = mPlaylist.isSamePlaylist(mPlaybackService.getPlaylist());
+                        boolean isOurPlaylist = mPlaylist.hasSameSource(mPlaybackService.getPlaylist());
                         if (isOurPlaylist && mPlaylist.isCurrentIndex(index)) {
-                            mPlaybackService.playIndex = 0;
-                            mPlaybackService.setAutoStart(false);
+                            mPlaybackService.resumeOffset = 0;
+                            mPlaybackService.setResuming(false);
                             Intent serviceIntent = new Intent(mPlaybackService.getStopAction(), null, Audio173935.this, mPlaybackService.getClass());
                             startService(serviceIntent);
                         }
@@ -2132,18 +2132,18 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                 // seeks to 0, and other rows are reset only through the cache service.
                 case MENU_GROUP_STOP_AND_RESET:
                     if (mPlaybackService != null && mPlaylist != null) {
-                        boolean isOurPlaylist = mPlaylist.isSamePlaylist(mPlaybackService.getPlaylist());
+                        boolean isOurPlaylist = mPlaylist.hasSameSource(mPlaybackService.getPlaylist());
                         boolean isPlayedSomething = false;
                         if (isOurPlaylist && mPlaylist.isCurrentIndex(index)) {
-                            mPlaybackService.playIndex = 0;
-                            mPlaybackService.setAutoStart(false);
+                            mPlaybackService.resumeOffset = 0;
+                            mPlaybackService.setResuming(false);
                             mPlaybackService.seekTo(0);
                             if (mCacheService != null) {
-                                mCacheService.setProgress(mPlaylist.getItemUrl(index), 0);
+                                mCacheService.setProgress(mPlaylist.getUri(index), 0);
                             }
                             isPlayedSomething = true;
                         } else if (mCacheService != null) {
-                            mCacheService.setProgress(mPlaylist.getItemUrl(index), 0);
+                            mCacheService.setProgress(mPlaylist.getUri(index), 0);
                             isPlayedSomething = true;
                         }
                         if (isPlayedSomething) {
@@ -2159,10 +2159,10 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = mPlaylist.getItem(index);
                         if (item2 != null) {
                             if (mCacheService != null) {
-                                mCacheService.deleteFile(item2.url);
+                                mCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", item2.url);
+                                intent2.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", item2.uri);
                                 startService(intent2);
                             }
                         }
@@ -2174,7 +2174,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                     if (mPlaylist != null) {
                         AudioItem item2 = mPlaylist.getItem(index);
                         if (item2 != null) {
-                            item2.kind.isLive();
+                            item2.type.isLiveStream();
                             pendingInfoTrack = item2;
                             showDialog(DIALOG_FETCH_TRACK_INFO);
                         }
@@ -2191,7 +2191,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
      * Finishes a track-info fetch. The task and pending item are cleared first, so a later cancel
      * of the progress dialog has no task to cancel.
      */
-    private void applyTrackInfo(final AudioItem item, final StreamMetadata result) {
+    void applyTrackInfo(final AudioItem item, final TrackResult result) {
         infoTask = null;
         pendingInfoTrack = null;
         Handler handler = mHandler;
@@ -2205,12 +2205,12 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                     String title = "";
                     String shoutcast = "";
 
-                    // No metadata, or the shared StreamMetadata.empty() instance, shows only the
+                    // No metadata, or the shared TrackResult.empty() instance, shows only the
                     // item title. Live details are added only for real metadata.
-                    if (result != null && result != StreamMetadata.empty()) {
+                    if (result != null && result != TrackResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            title = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -2239,7 +2239,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2419,37 +2419,31 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
             case DIALOG_FETCH_TRACK_INFO:
                 if (pendingInfoTrack != null) {
                     final AudioItem item = pendingInfoTrack;
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live url that is not new skips the network and finishes at once with
                         // empty metadata.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingInfoTrack = item;
-                            InfoListener listener = new InfoListener() {
-                                @Override
-                                public void taskComplete(String url, StreamMetadata result) {
-                                    applyTrackInfo(item, result);
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchCallback(this, item));
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            StreamMetadata result = StreamMetadata.empty();
+                            TrackResult result = TrackResult.empty();
                             applyTrackInfo(item, result);
                         }
                     } else {
                         pendingInfoTrack = item;
-                        InfoListener listener = new InfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void taskComplete(String url, StreamMetadata result) {
-                                applyTrackInfo(item, result);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                applyTrackInfo(item, TrackResult.empty());
                             }
                         };
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             infoTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = mPlaylist.folder;
                                 // An asset path is "folder/url" when the playlist has a non-empty
                                 // folder. For example, folder "tracks" and url "a.mp3" give
@@ -2457,25 +2451,19 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
-                                // A missing asset still finishes through applyTrackInfo(item,
-                                // null), so the progress dialog closes and the title alone is
-                                // shown.
+                                // A missing asset still finishes through ShowTrackInfoRunnable,
+                                // so the progress dialog closes and the title alone is shown.
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingInfoTrack = null;
                                 if (mHandler != null) {
-                                    mHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            applyTrackInfo(item, null);
-                                        }
-                                    });
+                                    mHandler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
                             FileTrackInfoTask task = new FileTrackInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2483,12 +2471,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                     // removed rather than left spinning.
                     if (mHandler != null) {
                         Handler handler = mHandler;
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_FETCH_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoFailedRunnable(this));
                     }
                 }
                 break;
@@ -2507,9 +2490,9 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(Audio173935.this);
                 mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(Audio173935.this)
-                        .a()
+                        .setCancelable(true)
                         .setView(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -2592,12 +2575,12 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
     private void requestPlaylistExpand() {
         Intent expandIntent = new Intent("com.mivorio.dev540217.app647124.Audio173935.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio173935_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio173935.this);
-        expander.playlistId = "Audio173935/playlist_647124_540217_173935";
+        expander.name = "Audio173935/playlist_647124_540217_173935";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audio173935_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio173935_PlaylistManager.setCurrentPlaylist(expander.toPlaylist());
         expandIntent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173935_track_files);
         expandIntent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173935_track_titles);
         expandIntent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio173935_track_descriptions);
@@ -2681,7 +2664,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (mPlaylist != null) {
-                        AudioService.PlaybackState playbackState = mPlaylist.playbackState;
+                        AudioService.PlaybackState playbackState = mPlaylist.playerState;
                         editor.putString("playerState", playbackState.name());
                         int currentIndex = mPlaylist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
@@ -2700,7 +2683,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (mPlaylistExpandable) {
-            AdManager.resume();
+            AdManager.onRestart();
             PlaylistStatus playlistStatus = Audio173935_PlaylistManager.getStatus(Audio173935.this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -2724,9 +2707,9 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
     /**
      * Also clears the pending flag, so a menu created later does not start the spinner.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (mRefreshItem != null) {
-            MenuItemCompat.a(mRefreshItem);
+            MenuItemCompat.collapseActionView(mRefreshItem);
         }
         mSpinnerPending = false;
     }
@@ -2734,7 +2717,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
     // Starts the refresh spinner now, or remembers to start it once the menu item exists.
     private void startRefreshAnimation() {
         if (mRefreshItem != null) {
-            MenuItemCompat.b(mRefreshItem);
+            MenuItemCompat.expandActionView(mRefreshItem);
             mSpinnerPending = false;
         } else {
             mSpinnerPending = true;

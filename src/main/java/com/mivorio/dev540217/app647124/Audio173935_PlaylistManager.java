@@ -44,17 +44,17 @@ public class Audio173935_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// The time is taken before load(), so the age counts from the start of the
 					// load.
-					final long ageMS = now - playlistLoader.timestamp;
+					final long ageMS = now - playlistLoader.savedTimeMillis;
 					// Age check: with the default maxAgeMS of 86,400,000, a timestamp 25 hours old
 					// gives 90,000,000 and is STALE. A future timestamp also counts as stale. A
 					// maxAgeMS of 0 or less disables the check.
 					if (maxAgeMS > 0 && (ageMS < 0 || ageMS > maxAgeMS)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -259,18 +259,18 @@ public class Audio173935_PlaylistManager extends IntentService {
 						if (current != null) {
 							res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
+								playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
 								if (playlistExpander != null) {
 									final String[] filenames = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 									final Playlist.PlaylistExpander expander = playlistExpander;
-									expander.artist = current.artist;
-									expander.genre = current.genre;
-									expander.album = current.album;
-									expander.imageUrl = current.imageUrl;
-									playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+									expander.currentIndex = current.currentIndex;
+									expander.repeatMode = current.repeatMode;
+									expander.shuffleMode = current.shuffleMode;
+									expander.playOrder = current.playOrder;
+									playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
 								}
 							}
 						}

@@ -4,7 +4,7 @@ package com.mivorio.dev540217.app647124;
  * Forwards a metadata fetch result to the owner, together with the item it was started for.
  */
 final class MetadataFetchCallback
-    implements MetadataFetchTask.Callback
+    implements TrackInfoTask.Callback
 {
 
     MetadataFetchCallback(
@@ -17,11 +17,11 @@ final class MetadataFetchCallback
     }
 
     @Override
-    public final void onResult(
+    public final void onComplete(
         TrackResult trackResult
         )
     {
-        Audio173935.access$3100(owner, item, trackResult);
+        owner.applyTrackInfo(item, trackResult);
     }
 
     @Override

@@ -21,15 +21,16 @@ final class ShowTrackInfoRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio173935.access$5100(owner);
-        Audio173935.access$5300(owner);
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        Audio173935.access$4900(owner);
+        owner.stopRefreshAnimation();
+        owner.infoScrollY = 0;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.infoTask = null;
+        owner.pendingInfoTrack = null;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
