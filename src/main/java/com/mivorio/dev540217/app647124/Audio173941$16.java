@@ -1,14 +1,14 @@
 package com.mivorio.dev540217.app647124;
 
 final class Audio173941$16
-	implements Downloader.DownloadListener
+	implements TrackInfoTask.Callback
 {
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onComplete(TrackResult trackresult)
     {
         // The item captured at construction is passed along with the result.
-        Audio173941.access$3100(audio, item, downloadresult);
+        audio.showTrackInfo(item, trackresult);
     }
 
     @Override

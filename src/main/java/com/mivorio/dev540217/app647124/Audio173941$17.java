@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class Audio173941$17 implements TrackInfoListener
+final class Audio173941$17 implements TrackInfoCallback
 {
 
 	@Override
@@ -9,7 +9,7 @@ final class Audio173941$17 implements TrackInfoListener
 		// Dialog 3 is removed first. All track fields are set before showDialog(2), so the dialog
 		// sees the new values.
 		audio.removeDialog(3);
-		Audio173941.access$5100(audio);
+		audio.stopRefresh();
 		audio.trackInfoTitle = item.title;
 
 		// Without track info, artist, album and year are blanked rather than keeping the previous
@@ -29,9 +29,10 @@ final class Audio173941$17 implements TrackInfoListener
 		// This field is always cleared for this item.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio173941.access$4900(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.showingTrackInfo = true;
-		Audio173941.access$5300(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 

@@ -9,15 +9,16 @@ final class Audio173941$18 implements Runnable
 		// Same as the track-info path, but with every metadata field blank except the item's title
 		// and description.
 		audio.removeDialog(3);
-		Audio173941.access$5100(audio);
-		Audio173941.access$5300(audio);
+		audio.stopRefresh();
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio173941.access$4900(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -56,7 +56,7 @@ public class Audio173941 extends MivorioActivity
                                                         PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
 
     int themeIndex = -1;
 
@@ -103,7 +103,7 @@ public class Audio173941 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService is cleared only in onDestroy, not when onStop unbinds, so a non-null
             // audioService does not prove the connection is live; serviceBound does.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             // Set up seekbar and time displays
@@ -120,20 +120,20 @@ public class Audio173941 extends MivorioActivity
                 // An empty or missing service playlist gets this activity's list, with
                 // startPosition 0 and no autoplay, so binding never starts playback by itself.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnPrepared(false);
+                    audioService.resumeOffset = 0;
+                    audioService.setResuming(false);
                 }
                 else {
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance so the current index and player state shown match what is
                     // playing. The adapter is repointed to that instance. A different playlist in
                     // the service is left untouched.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.hasSameSource(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnPrepared(false);
+                        audioService.resumeOffset = 0;
+                        audioService.setResuming(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -168,7 +168,7 @@ public class Audio173941 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
 
             // Loads the cache file named for this activity.
@@ -203,7 +203,7 @@ public class Audio173941 extends MivorioActivity
 
     private boolean playlistExpandable;
     private boolean needsRefresh;
-    private CacheLoader cacheLoader;
+    private CacheLoadTask cacheLoader;
     private boolean retainingInstance;
 
     //region View
@@ -256,7 +256,7 @@ public class Audio173941 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canNavigateUp(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -370,7 +370,7 @@ public class Audio173941 extends MivorioActivity
         // -1 marks the theme index as not resolved yet. It is used for the app name in share
         // messages.
         if (themeIndex == -1) {
-            themeIndex = AppName.getResId(this);
+            themeIndex = AppColors.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -420,15 +420,15 @@ public class Audio173941 extends MivorioActivity
             } else {
                 // A list that is not expandable is built at once from the four parallel resource
                 // arrays, with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio173941/playlist_647124_540217_173941";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio173941_track_files, R.array.Audio173941_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio173941/playlist_647124_540217_173941";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio173941_track_files, R.array.Audio173941_track_titles,
                                 R.array.Audio173941_track_descriptions, R.array.Audio173941_track_types);
-                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
-                playlist = trackBuilder.build();
+                trackBuilder.activityClassName = getClass().getName();
+                playlist = trackBuilder.toPlaylist();
 
                 setupRecycler();
             }
@@ -448,7 +448,7 @@ public class Audio173941 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad layout
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Record the current rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -515,7 +515,7 @@ public class Audio173941 extends MivorioActivity
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.hasWebLink()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -533,7 +533,7 @@ public class Audio173941 extends MivorioActivity
                 // With no track at all, the message names the app.
                 if (message.length() == 0) {
                     // No current track, so use the app name
-                    message = getString(R.string.listening_to, AppName.getText(this, themeIndex));
+                    message = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -823,7 +823,7 @@ public class Audio173941 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
 
             PlaylistStatus status = Audio173941_PlaylistManager.getStatus(this);
 
@@ -854,7 +854,7 @@ public class Audio173941 extends MivorioActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -896,7 +896,7 @@ public class Audio173941 extends MivorioActivity
 
         AudioItem audioItem;
         int position = item.getItemId();
-        // The item id carries the row position set in onItemContextMenu. -1 means no row.
+        // The item id carries the row position set in onCreateItemContextMenu. -1 means no row.
         if (position != -1) {
             switch (item.getGroupId()) {
                 case 1: // ringtone
@@ -938,7 +938,7 @@ public class Audio173941 extends MivorioActivity
                             if (audioItem != null) {
                                 String message = getListeningText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppName.getText(this, themeIndex));
+                                    message = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -970,8 +970,8 @@ public class Audio173941 extends MivorioActivity
                     }
                     break;
 
-                // Groups 11 to 19 are handled here too; onItemContextMenu above adds only 1 to 4
-                // and 6.
+                // Groups 11 to 19 are handled here too; onCreateItemContextMenu above adds only 1
+                // to 4 and 6.
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
@@ -1030,10 +1030,10 @@ public class Audio173941 extends MivorioActivity
                     // Pause and stop act only when the service plays this list and the row is its
                     // current track.
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playingThis = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playingThis) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayOnPrepared(false);
+                            audioService.resumeOffset = 0;
+                            audioService.setResuming(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1041,10 +1041,10 @@ public class Audio173941 extends MivorioActivity
 
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playingThis = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playingThis) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayOnPrepared(false);
+                            audioService.resumeOffset = 0;
+                            audioService.setResuming(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1052,21 +1052,21 @@ public class Audio173941 extends MivorioActivity
 
                 case 18: // rewind
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playingThis = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         // Rewinding resets the item's saved progress to 0 even when it is not
                         // playing. The list is redrawn only if something changed.
                         boolean doChange = false;
                         if (playingThis) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayOnPrepared(false);
+                            audioService.resumeOffset = 0;
+                            audioService.setResuming(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             doChange = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             doChange = true;
                         }
 
@@ -1110,7 +1110,7 @@ public class Audio173941 extends MivorioActivity
         if (swatchRgb == -1) {
             int idx = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (idx != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, idx));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, idx));
             }
         }
         else {
@@ -1122,7 +1122,7 @@ public class Audio173941 extends MivorioActivity
         inactiveColor = activeColor;
         int idx = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (idx != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, idx), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, idx), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1184,7 +1184,7 @@ public class Audio173941 extends MivorioActivity
                         // Play hands over the whole list and starts at its current index, or at 0
                         // without a list.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumeOffset = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1413,7 +1413,7 @@ public class Audio173941 extends MivorioActivity
 
                         // The task is kept in trackInfoTask so the progress dialog's cancel and
                         // onDestroy can stop it.
-                        MetadataCallback callback = new MetadataCallback(this, audioItem);
+                        TrackInfoTask.Callback callback = new Audio173941$16(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
@@ -1425,13 +1425,13 @@ public class Audio173941 extends MivorioActivity
                 else {
                     trackInfoItem = audioItem;
 
-                    TrackInfoCallback callback = new TrackInfoCallback(this, trackInfoItem);
+                    TrackInfoCallback callback = new Audio173941$17(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String fileName = trackInfoItem.uri;
-                            String dirName = playlist.assetFolder;
+                            String dirName = playlist.folder;
                             // A null or empty folder means the file sits at the asset root. For
                             // example, folder "audio" with file "a.mp3" opens "audio/a.mp3".
                             String fullName = dirName == null || "".equals(dirName) ? fileName : dirName + "/" + fileName;
@@ -1446,7 +1446,7 @@ public class Audio173941 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new ShowErrorRunnable(this, audioItem));
+                                handler.post(new Audio173941$18(this, audioItem));
                             }
                         }
                     } else {
@@ -1459,7 +1459,7 @@ public class Audio173941 extends MivorioActivity
                 // With no item to look up, the progress dialog is dismissed from a posted runnable
                 // rather than while it is being prepared.
                 if (handler != null) {
-                    handler.post(new DismissInfoRunnable(this));
+                    handler.post(new Audio173941$19(this));
                 }
             }
         }
@@ -1481,10 +1481,10 @@ public class Audio173941 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close keeps a recreated activity from
@@ -1492,13 +1492,13 @@ public class Audio173941 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -1529,7 +1529,7 @@ public class Audio173941 extends MivorioActivity
         return dialog;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
 
         // Clearing these first means a later state save no longer records a fetch in progress.
         trackInfoTask = null;
@@ -1591,7 +1591,7 @@ public class Audio173941 extends MivorioActivity
                     title += ")";
                 }
                 // The URI is added after a space only for shareable items.
-                if (item.isShareable()) {
+                if (item.hasWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1628,7 +1628,7 @@ public class Audio173941 extends MivorioActivity
             }
 
             // A status of 0 reads as offline; any other value reads as online.
-            trackInfoShoutcast = (trackResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+            trackInfoShoutcast = (trackResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                     getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, trackResult.maxListeners) + lineSeparator +
@@ -1645,12 +1645,12 @@ public class Audio173941 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // Nothing is carried over when the service already holds this activity's playlist,
                 // or when it plays a different list (the early return). Carry-over only applies to
                 // the same list arriving as a new instance.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
@@ -1658,12 +1658,12 @@ public class Audio173941 extends MivorioActivity
                     // The service playlist's own index is kept only if it still points at the item
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new list, first as an item and then by its URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1682,7 +1682,7 @@ public class Audio173941 extends MivorioActivity
             // This also runs when the service has no playlist, so the new list is always handed
             // over in that case.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumeOffset = 0;
         }
     }
 
@@ -1702,8 +1702,8 @@ public class Audio173941 extends MivorioActivity
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayOnPrepared(false);
+            audioService.resumeOffset = 0;
+            audioService.setResuming(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", index);
@@ -1727,7 +1727,7 @@ public class Audio173941 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         boolean isPlaylist = false;
         if (audioService != null && playlist != null) {
-            isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            isPlaylist = playlist.hasSameSource(audioService.getPlaylist());
         }
         return isPlaylist;
     }
@@ -1748,7 +1748,7 @@ public class Audio173941 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it is a separate instance. Shuffling
                 // the shared instance again would reorder it twice.
-                boolean playlistsDiffer = playlist == null || !servicePlaylist.isSameInstance(playlist);
+                boolean playlistsDiffer = playlist == null || !servicePlaylist.isEqualTo(playlist);
                 if (playlistsDiffer) {
                     servicePlaylist.shuffle();
                 }
@@ -1905,14 +1905,14 @@ public class Audio173941 extends MivorioActivity
 
         // A new, empty playlist with the same path and modes is handed to the manager, which fills
         // it from the resource arrays below. The path must match the one built in onCreate.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio173941/playlist_647124_540217_173941";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio173941/playlist_647124_540217_173941";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
-        Audio173941_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio173941_PlaylistManager.setCurrentPlaylist(builder.toPlaylist());
 
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173941_track_files);
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173941_track_titles);
@@ -1980,7 +1980,7 @@ public class Audio173941 extends MivorioActivity
 
             if (needsRefresh) {
                 if (playlist != null && audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
                     // This reads as isStopped() || (isPaused() && !samePlaylist). The first track
                     // starts if the service is stopped, or paused on a different list.
                     if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2005,16 +2005,16 @@ public class Audio173941 extends MivorioActivity
         // Before the options menu exists there is no item to animate. startProgressOnReady records
         // the request, and onCreateOptionsMenu replays it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
         }
     }
 
-    private void stopRefresh() {
+    void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in both cases, so a stopped refresh is not replayed when the menu is built
         // later.
@@ -2366,7 +2366,7 @@ public class Audio173941 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener handler,
                                       DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
     }
 
     private void setAsSound(final int index, final int type) {
@@ -2393,7 +2393,7 @@ public class Audio173941 extends MivorioActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
@@ -2468,7 +2468,7 @@ public class Audio173941 extends MivorioActivity
                 // Computed before playlist is replaced, because it compares the service's list
                 // with the old playlist. True also when the service has no playlist yet.
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2494,7 +2494,7 @@ public class Audio173941 extends MivorioActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumeOffset = 0;
                     }
 
                     updateSeekBar();
@@ -2515,7 +2515,7 @@ public class Audio173941 extends MivorioActivity
             } else if ("com.mivorio.dev540217.app647124.Audio173941.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2533,7 +2533,7 @@ public class Audio173941 extends MivorioActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumeOffset = 0;
                     }
                 }
 
@@ -2707,28 +2707,28 @@ public class Audio173941 extends MivorioActivity
             boolean changed;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean cacheAllowed = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as the
                     // current item for the matches() test.
                     AudioItem current = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(current);
+                            boolean isCurrentTrack = item.isSameTrack(current);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Drop the cached flag when the cached file can't be kept
-                                if (cacheItem.downloaded && !(cacheAllowed && activity.cachedFileExists(uri))) {
+                                if (cacheItem.cached && !(cacheAllowed && activity.cachedFileExists(uri))) {
                                     activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
@@ -2770,14 +2770,14 @@ public class Audio173941 extends MivorioActivity
                 }
                 else {
                     // Without a playback service, only the downloaded-flag cleanup runs.
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getItem(uri).downloaded
+                                    && activity.audioCacheService.getItem(uri).cached
                                     && !(cacheAllowed && activity.cachedFileExists(uri))) {
                                 activity.audioCacheService.setCached(uri, false);
                                 changed = true;

@@ -110,16 +110,16 @@ public class Audio173941_PlaylistManager extends IntentService {
 				// the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader is done or has an error, the result stays null and the status is
+				// If the loader was cancelled or failed, the result stays null and the status is
 				// left as it was.
-				if (!loader.isDone() && !loader.hasError()) {
-					long fileAge = now - loader.fileTime;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long fileAge = now - loader.savedTimeMillis;
 					// A max age of zero or less disables the age check. A file time in the future
 					// gives a negative age, which counts as STALE. Example: with a limit of
 					// 86,400,000 and a file 90,000,000 ms old, the result is STALE and nothing is
 					// built.
 					if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-						result = loader.build(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -169,11 +169,11 @@ public class Audio173941_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while it is saving a playlist; expanding is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPaused())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isPaused())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -195,9 +195,9 @@ public class Audio173941_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					nextPlaylist = loadPlaylist(filename, maxAgeMillisecs);
-					// The cancel flag, a loader reporting isDone or a cancelled expander all lead
-					// to CANCELLED_LOADING instead of a result broadcast.
-					if (!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isCancelled())) {
+					// The cancel flag, a cancelled loader or a cancelled expander all lead to
+					// CANCELLED_LOADING instead of a result broadcast.
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (nextPlaylist != null) {
 							if (nextPlaylist != null) {
 								Intent result = new Intent();
@@ -233,7 +233,7 @@ public class Audio173941_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// Zero is the default when an id is absent, and getStringArray throws for id
 					// zero, so all four ids must be supplied.
 					int filesResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -247,27 +247,27 @@ public class Audio173941_PlaylistManager extends IntentService {
 					// Cancel was requested.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							// Copies id, name, tag, format, source and flags so the expanded
-							// playlist keeps the original's identity.
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							// Copies id, name, current index, repeat mode, source and play order so
+							// the expanded playlist keeps the original's identity.
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.tag = playlist.tag;
-								expander.format = playlist.format;
+								expander.currentIndex = playlist.currentIndex;
+								expander.repeatMode = playlist.repeatMode;
 								expander.source = playlist.source;
-								expander.flags = playlist.flags;
-								expandedPlaylist = expander.expandTracks(files, titles, descriptions, trackTypes).build();
+								expander.playOrder = playlist.playOrder;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
-					// A cancel during expandTracks takes precedence over any built result.
+					// A cancel during expand takes precedence over any built result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -278,7 +278,7 @@ public class Audio173941_PlaylistManager extends IntentService {
 							result.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							sendBroadcast(result);
 						}
 						if (saveAfterExpanding) {

@@ -1,0 +1,38 @@
+package com.mivorio.dev540217.app647124;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Audio173941 opened from the launcher, its stream and remote playlist served on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio173941Test
+{
+	HttpServer server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = TestServer.start();
+	}
+
+	@After
+	public void tearDown()
+	{
+		server.stop(0);
+		DataSource.reset();
+	}
+
+	@Test
+	public void doesTheJobsEveryScreenDoes() throws Exception
+	{
+		new ScreenDriver<Audio173941>(Audio173941.class).provesCommonJobs("Soft bell", "Bright bell", 2, 6);
+	}
+}
