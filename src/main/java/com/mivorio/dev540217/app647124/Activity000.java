@@ -19,12 +19,14 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 	static final Class<?>[] SCREEN_CLASSES = {
 		Audio173908.class,
 		Audio173938.class,
+		Audio173940.class,
 		Audio173941.class,
 		null,
 	};
 	static final int[] SCREEN_TITLES = {
 		R.string.Audio173908_activity_title,
 		R.string.Audio173938_activity_title,
+		R.string.Audio173940_activity_title,
 		R.string.Audio173941_activity_title,
 		R.string.Market122890_title,
 	};

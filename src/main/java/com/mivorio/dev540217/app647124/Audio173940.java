@@ -102,7 +102,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_ITEM_GROUP_DELETE = 19;
 
     private static boolean sFirstRun = true;
-    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -122,7 +122,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recycler;
 
-    private CacheLoader cacheHandle;
+    private CacheLoadTask cacheHandle;
     private CacheSyncTask cacheTask;
 
     private AudioService audioService;
@@ -244,7 +244,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (current.hasUri())
+                if (current.hasWebLink())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -343,7 +343,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
 
         // Setting a sound needs WRITE_EXTERNAL_STORAGE permission.
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -436,7 +436,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -484,7 +484,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
 
@@ -603,7 +603,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
 
             // Only EXPANDED and SAVED lead to a reload. Any other manager status leaves the
             // current playlist as it is.
-            PlaylistStatus status = Audio173940_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio173940_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -788,7 +788,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Shuffle the service queue unless it already holds the same tracks as the playlist
-                boolean shuffleQueue = (playlist != null) ? (!servicePlaylist.containsSameTracks(playlist)) : true;
+                boolean shuffleQueue = (playlist != null) ? (!servicePlaylist.hasSameOrder(playlist)) : true;
 
                 if (shuffleQueue)
                 {
@@ -902,12 +902,12 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -983,8 +983,8 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(EXTRA_LIST_INDEX, firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1000,7 +1000,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinPending = false;
         }
         else
@@ -1013,11 +1013,11 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
      * Always clears the pending flag, even when no menu item exists. A later menu creation will
      * then not start a spin.
      */
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinPending = false;
@@ -1052,7 +1052,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         // Determine whether we're playing this playlist
-        boolean isPlaying = (audioService != null) && (playlist != null) ? playlist.sameAs(audioService.getPlaylist()) : false;
+        boolean isPlaying = (audioService != null) && (playlist != null) ? playlist.hasSameSource(audioService.getPlaylist()) : false;
         return isPlaying;
     }
 
@@ -1100,11 +1100,11 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 // Determine whether we're playing this playlist
-                boolean sameList = playlist.sameAs(servicePlaylist);
+                boolean sameList = playlist.hasSameSource(servicePlaylist);
 
                 // When a refresh is pending, playback restarts from track 0 if the service is
-                // active, or if it is paused on another playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                // stopped, or if it is paused on another playlist.
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
                 }
@@ -1215,14 +1215,14 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia())
+                if (audioService.isPrepared())
                 {
                     // The maximum is the duration, in the same units as getPosition.
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null)
                     {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     // Set up data
@@ -1319,10 +1319,10 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
         // -1 means take the text color from the toolbar theme
         if (themeColor == -1)
         {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeRes));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
             }
         }
         else
@@ -1333,10 +1333,10 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
         // The secondary color defaults to the primary and is tinted from the toolbar theme when
         // one exists. It colors the off state of the shuffle and repeat indicators.
         secondaryColor = primaryColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
         {
-            secondaryColor = ThemeUtils.tintColor(ThemeUtils.loadTheme(this, toolbarThemeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1498,7 +1498,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
 
         if (defaultColor == -1)
         {
-            defaultColor = AppColors.defaultColor(this);
+            defaultColor = AppColors.getAppNameId(this);
         }
 
         // check for dialog
@@ -1555,14 +1555,14 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
             else
             {
                 // Not expandable, so build the playlist from resources and bind the adapter here
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageName = "Audio173940/playlist_647124_540217_173940";
-                Playlist.Builder expander = builder.withResources(this, R.array.Audio173940_track_files, R.array.Audio173940_track_titles, R.array.Audio173940_track_descriptions, R.array.Audio173940_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio173940/playlist_647124_540217_173940";
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio173940_track_files, R.array.Audio173940_track_titles, R.array.Audio173940_track_descriptions, R.array.Audio173940_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
-                playlist = expander.build();
+                expander.activityClassName = getClass().getName();
+                playlist = expander.toPlaylist();
                 bindPlaylistAdapter();
             }
         }
@@ -1586,7 +1586,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.setup(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1724,7 +1724,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1733,9 +1733,9 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                 handled = true;
 
                 String nowPlaying = "";
-                if ((audioService != null) && audioService.hasMedia())
+                if ((audioService != null) && audioService.isPrepared())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder title is not shared as a title.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                     {
@@ -1743,7 +1743,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.hasUri())
+                    if ((current != null) && current.hasWebLink())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -1752,7 +1752,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                         nowPlaying += current.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
@@ -1761,7 +1761,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                 // default color's name.
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppColors.colorName(this, defaultColor));
+                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1991,7 +1991,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
     ////////////////////////////////////////
 
     @Override
-    public final void onTrackSelected(final int trackIndex)
+    public final void onItemClick(final int trackIndex)
     {
         // Negative indexes are ignored.
         if (trackIndex >= 0)
@@ -2003,7 +2003,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem aItem, final TrackResult trackResult)
+    void showTrackInfo(final AudioItem aItem, final TrackResult trackResult)
     {
         // Both fields are cleared before the UI work is posted, so the dialog-cancel handler and a
         // new info request see no load in progress.
@@ -2028,9 +2028,9 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                     // ==), shows only the item title and no stream section.
                     if ((trackResult != null) && (trackResult != TrackResult.empty()))
                     {
-                        if (trackResult.getDetails().length() > 0)
+                        if (trackResult.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = aItem.title + newline + newline + trackResult.getDetails();
+                            trackInfoTitle = aItem.title + newline + newline + trackResult.getSongTitle();
                         }
                         else
                         {
@@ -2087,10 +2087,10 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Set up to autoclose when button is touched
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2098,14 +2098,14 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             break;
 
@@ -2372,7 +2372,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                 if (trackInfoItem != null)
                 {
                     final AudioItem aItem = trackInfoItem;
-                    boolean isLive = aItem.stream.isLive();
+                    boolean isLive = aItem.type.isLiveStream();
                     if (isLive)
                     {
                         final String aHtml = aItem.uri;
@@ -2383,7 +2383,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                         {
                             // Fetch the stream metadata in the background
                             trackInfoItem = aItem;
-                            MetadataCallback callback = new MetadataCallback(this, aItem);
+                            AudioItemDownloadListener callback = new AudioItemDownloadListener(this, aItem);
                             MetadataFetchTask fetcher = new MetadataFetchTask(callback);
                             trackInfoLoader = fetcher;
                             fetcher.execute(new String[]{aItem.uri});
@@ -2397,7 +2397,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                     {
                         trackInfoItem = aItem;
 
-                        TrackInfoCallback callback = new TrackInfoCallback(this, aItem);
+                        TrackInfoCallback callback = new AudioItemTrackInfoListener(this, aItem);
                         if (aItem.isAsset())
                         {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2428,7 +2428,30 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    handler.post(new TrackInfoFailure(this, aItem));
+                                    handler.post(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            // Shows only the item's own title and description.
+                                            removeDialog(DLG_GETTING_TRACK_INFO);
+                                            stopRefreshAnimation();
+                                            trackInfoScrollY = 0;
+
+                                            trackInfoTitle = aItem.title;
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = aItem.description;
+
+                                            trackInfoLoader = null;
+                                            trackInfoItem = null;
+
+                                            showingTrackInfo = true;
+                                            showDialog(DLG_TRACK_INFO);
+                                        }
+                                    });
                                 }
                             }
                         }
@@ -2444,7 +2467,15 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new NoTrackInfoRunnable(this));
+                        handler.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                removeDialog(DLG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio173940.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 }
                 break;
@@ -2460,17 +2491,17 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
         // Spawn service to insert tracks into generic playlist
         Intent intent = new Intent("com.mivorio.dev540217.app647124.Audio173940.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio173940_PlaylistManager.class);
 
-        Playlist.Builder expanderBuilder = new Playlist.Builder(this);
-        expanderBuilder.storageName = "Audio173940/playlist_647124_540217_173940";
+        Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
+        expanderBuilder.name = "Audio173940/playlist_647124_540217_173940";
         expanderBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         expanderBuilder.shuffleMode = getShuffleMode();
         expanderBuilder.repeatMode = getRepeatMode();
-        expanderBuilder.className = this.getClass().getName();
+        expanderBuilder.activityClassName = this.getClass().getName();
 
         // The manager gets an empty playlist built with the same storage name and modes before the
         // service starts. It then fills that playlist from the resource arrays named in the
         // extras.
-        Audio173940_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
+        Audio173940_PlaylistManager.setCurrentPlaylist(expanderBuilder.toPlaylist());
 
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173940_track_files);
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173940_track_titles);
@@ -2497,7 +2528,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
         // Keep adapter state up-to-date in case user swaps UI context
         if (playlist != null)
         {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -2508,11 +2539,11 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumeOffset = 0;
+            audioService.setResuming(false);
 
             // Start the track
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The service is handed the whole playlist and told which track to start through
             // TRACK_INDEX.
             intent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", trackIndex);
@@ -2539,7 +2570,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
     ////////////////////////////////////////
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if ((playlist != null) && playlist.isValidIndex(trackIndex))
         {
@@ -2652,7 +2683,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                                 String nowPlaying = getNowPlayingText(trackItem);
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, AppColors.colorName(this, defaultColor));
+                                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2682,7 +2713,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
 
                         if (trackItem != null)
                         {
-                            boolean isLive = trackItem.stream.isLive();
+                            boolean isLive = trackItem.type.isLiveStream();
                             // Set before showDialog because onPrepareDialog reads it to start the
                             // load.
                             trackInfoItem = trackItem;
@@ -2696,7 +2727,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem trackItem = playlist.getItem(trackIndex);
 
-                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.stream.isLive())
+                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             // The inline path and the service path mirror each other. The last
                             // download flag here and AUTOPLAY below are true only for
@@ -2726,7 +2757,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem trackItem = playlist.getItem(trackIndex);
 
-                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.stream.isLive())
+                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2778,16 +2809,16 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                         if ((audioService != null) && (playlist != null))
                         {
                             // If it's this playlist then pause (as current index implies)
-                            boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                            boolean isPlayingThisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
                             // Pause, stop and replay act on the service only when it holds this
                             // playlist and the track can be played.
-                            boolean canReplayThis = isPlayingThisPlaylist && playlist.canPlay(trackIndex);
+                            boolean canReplayThis = isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex);
                             if (canReplayThis)
                             {
-                                audioService.trackIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.resumeOffset = 0;
+                                audioService.setResuming(false);
 
-                                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
                     }
@@ -2798,14 +2829,14 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                         if ((audioService != null) && (playlist != null))
                         {
                             // If it's this playlist then stop (as current index implies)
-                            boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                            boolean canReplayThis = isPlayingThisPlaylist && playlist.canPlay(trackIndex);
+                            boolean isPlayingThisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                            boolean canReplayThis = isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex);
                             if (canReplayThis)
                             {
-                                audioService.trackIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.resumeOffset = 0;
+                                audioService.setResuming(false);
 
-                                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
                     }
@@ -2816,24 +2847,24 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                         if ((audioService != null) && (playlist != null))
                         {
                             // If it's this playlist then replay (as current index implies)
-                            boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                            boolean canReplayThis = isPlayingThisPlaylist && playlist.canPlay(trackIndex);
+                            boolean isPlayingThisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                            boolean canReplayThis = isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex);
                             if (canReplayThis)
                             {
-                                audioService.trackIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.resumeOffset = 0;
+                                audioService.setResuming(false);
 
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
                             }
                             else if (audioCacheService != null)
                             {
                                 // Reset the cached playback position
-                                audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 // When this playlist is not playing, replay only resets the cached
                                 // position. Returning true here makes the list redraw so the reset
                                 // progress shows.
@@ -2903,11 +2934,11 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumeOffset = 0;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or 0 when there is no playlist.
-                    int index = (playlist != null) ? playlist.currentIndex() : 0;
+                    int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2921,14 +2952,14 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (viewId == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (viewId == R.id.prev)
@@ -2939,7 +2970,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                 if (sameList)
                 {
                     // Skip to previous track
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -2963,12 +2994,12 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                 if (sameList)
                 {
                     // Next track
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
                     // 'Next' from playlist means advance without playing
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
@@ -3108,14 +3139,14 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTitleText(audioService.getTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
 
                             updatePlayControls(true);
 
                             if ((blinker != null) && (currentTimeView != null))
                             {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -3142,7 +3173,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
 
                             if ((blinker != null) && (currentTimeView != null))
                             {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // After a stop the title is blanked, unless it already shows the
@@ -3159,7 +3190,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
 
                             if ((blinker != null) && (currentTimeView != null))
                             {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -3169,7 +3200,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
 
                             if (blinker != null)
                             {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         default:
@@ -3207,7 +3238,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                     else if (audioService != null)
                     {
                         // But don't show a title while the player is stopped
-                        boolean isStopped = (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped);
+                        boolean isStopped = (audioService.getState() == AudioService.PlaybackState.Stopped);
                         // While stopped, incoming now-playing text is replaced with an empty
                         // title, unless the status already shows the no-track text.
                         if (isStopped && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -3262,16 +3293,16 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean deleteAllowed = NetworkState.isCacheDeleteAllowed();
-                boolean downloadAllowed = NetworkState.isAutoDownloadAllowed();
+                boolean deleteAllowed = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(). Through !sameList, every PLAYING or STREAMING entry is
                     // then reset to STOPPED.
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    int itemCount = activity.playlist.getCount();
                     updated = false;
                     // The loop checks cancellation on each item, so onStop's cancel(true) ends the
                     // scan early.
@@ -3281,7 +3312,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
 
                             // Check if the cached file went missing
                             if (activity.audioCacheService.contains(uri))
@@ -3301,7 +3332,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                                 // automatic downloads, and never for live streams.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.stream.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -3346,7 +3377,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     // No audio service: only check for cached files that went missing
-                    int itemCount = activity.playlist.size();
+                    int itemCount = activity.playlist.getCount();
                     updated = false;
                     for (int i = 0; (i < itemCount) && !isCancelled(); ++i)
                     {
@@ -3407,22 +3438,22 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
             if (source != null)
             {
                 // Called before the playlists are compared.
-                Playlist.ensureLoaded();
+                Playlist.sync();
                 // The position copy is skipped when the service already holds a playlist equal to
                 // the current field.
-                if (!source.equalsPlaylist(playlist))
+                if (!source.isEqualTo((Object)playlist))
                 {
                     // Only adopt the service's position if it holds the same tracks
-                    if (!source.sameAs(target))
+                    if (!source.hasSameSource(target))
                     {
                         return;
                     }
 
-                    int currentIndex = source.currentIndex();
+                    int currentIndex = source.getCurrentIndex();
                     // If the service's own index does not point at the item it is playing, the
                     // item is searched for in target. The search tries a full item match first,
                     // then the uri alone. -1 means not found.
-                    if ((currentIndex == -1) || !AudioItem.isSame(source.getItem(currentIndex), audioService.getCurrentItem()))
+                    if ((currentIndex == -1) || !AudioItem.isSameTrack(source.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
@@ -3431,7 +3462,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                             currentIndex = target.indexOf(serviceItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = target.indexOf(serviceItem.uri);
+                                currentIndex = target.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -3443,16 +3474,16 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                     // An index that is not valid for target leaves its current track unchanged.
                     if (target.isValidIndex(currentIndex))
                     {
-                        target.setCurrent(currentIndex);
+                        target.setCurrentIndex(currentIndex);
                     }
                 }
 
                 // The playback state is copied even when the position copy was skipped.
-                target.playbackState = audioService.getPlaybackState();
+                target.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(target);
-            audioService.trackIndex = 0;
+            audioService.resumeOffset = 0;
         }
     }
 
@@ -3468,7 +3499,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                 // replaceQueue is worked out before the playlist field is replaced, so it compares
                 // the service queue with the old playlist. If the service had no queue, or was
                 // holding the playlist being replaced, it takes the new one.
-                boolean replaceQueue = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean replaceQueue = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameSource(playlist));
 
                 // Ensure we reflect the current state of shuffle/repeat
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3495,17 +3526,17 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                     if (replaceQueue)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumeOffset = 0;
                     }
 
                     // Make sure we're fully synchronized with latest playback
                     updateSeekBar();
 
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -3519,7 +3550,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
             {
                 // Computed before the playlist field is replaced, as in PLAYLIST_LOADED. The
                 // service queue is swapped only if it was empty or held the old playlist.
-                boolean replaceQueue = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean replaceQueue = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameSource(playlist));
 
                 // Ensure we reflect the current state of shuffle/repeat
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3541,7 +3572,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                     if (replaceQueue)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumeOffset = 0;
                     }
                 }
 
@@ -3608,11 +3639,11 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
             // Get the track playing
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -3622,14 +3653,14 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service with no queue, or an empty one, receives this activity's playlist.
-                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
+                if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0))
                 {
                     // It doesn't have one, so give it the current one
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumeOffset = 0;
+                    audioService.setResuming(false);
                 }
-                else if (playlist.sameAs(servicePlaylist))
+                else if (playlist.hasSameSource(servicePlaylist))
                 {
                     // Reassign playlist to what service has
                     playlist = servicePlaylist;
@@ -3637,8 +3668,8 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same tracks, the activity adopts the
                     // service's playlist object so both share one position. The adapter is
                     // switched to it as well.
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumeOffset = 0;
+                    audioService.setResuming(false);
 
                     // Refresh adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();

@@ -59,14 +59,14 @@ public class Audio173940_PlaylistManager extends IntentService {
 					// With the default one-day limit, a file stamped 90,000,000 ms ago is stale
 					// (90,000,000 > 86,400,000). A timestamp in the future gives a negative age
 					// and also counts as stale.
-					long age = currentTimestamp - playlistStorage.timestamp;
+					long age = currentTimestamp - playlistStorage.savedTimeMillis;
 
 					// Only check age when maxAgeMillis is positive
 					boolean tooOld = maxAgeMillis > 0
 							&& (age < 0 || age > maxAgeMillis);
 
 					if (!tooOld) {
-						result = playlistStorage.toPlaylist(this);
+						result = playlistStorage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -353,12 +353,12 @@ public class Audio173940_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							String[] trackTypes = res
 									.getStringArray(trackTypesResId);
-							playlistExpander.description = basePlaylist.description;
-							playlistExpander.artwork = basePlaylist.artwork;
-							playlistExpander.author = basePlaylist.author;
-							playlistExpander.category = basePlaylist.category;
-							result = playlistExpander.addTracks(fileNames, titles,
-									descriptions, trackTypes).build();
+							playlistExpander.currentIndex = basePlaylist.currentIndex;
+							playlistExpander.repeatMode = basePlaylist.repeatMode;
+							playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+							playlistExpander.playOrder = basePlaylist.playOrder;
+							result = playlistExpander.expand(fileNames, titles,
+									descriptions, trackTypes).toPlaylist();
 						}
 					}
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app647124;
 
 final class AudioItemDownloadListener
-	implements Downloader.DownloadListener
+	implements TrackInfoTask.Callback
 {
 // ------------------------------ FIELDS ------------------------------
 
@@ -16,13 +16,13 @@ final class AudioItemDownloadListener
 		this.item = item;
 	}
 
-// --------------------- Interface DownloadListener ---------------------
+// ------------------------- Interface Callback -------------------------
 
 
 	@Override
-	public final void onResult(DownloadResult downloadResult)
+	public final void onComplete(TrackResult trackResult)
 	{
-		owner.showTrackInfo(item, downloadResult);
+		owner.showTrackInfo(item, trackResult);
 	}
 
 	@Override

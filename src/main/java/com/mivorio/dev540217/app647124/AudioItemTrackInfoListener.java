@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app647124;
 
 final class AudioItemTrackInfoListener
-	implements TrackInfoListener
+	implements TrackInfoCallback
 {
 // ------------------------------ FIELDS ------------------------------
 
@@ -16,17 +16,17 @@ final class AudioItemTrackInfoListener
 		this.item = item;
 	}
 
-// -------------------- Interface TrackInfoListener --------------------
+// -------------------- Interface TrackInfoCallback --------------------
 
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before the fields are rewritten, and dialog 2 is shown only after
-		// they are cached and refreshed.
+		// the finished load is cleared and the scroll position reset.
 		owner.removeDialog(3);
 
-		owner.clearOldTrackInfo();
+		owner.stopRefreshAnimation();
 
 		owner.trackInfoTitle = item.title;
 
@@ -48,11 +48,12 @@ final class AudioItemTrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.cacheCurrentTrackInfo();
+		owner.trackInfoLoader = null;
+		owner.trackInfoItem = null;
 
 		// Now show track info
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }
