@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class Audio173918$16 implements MetadataFetchTask.Callback {
+final class Audio173918$16 implements TrackInfoTask.Callback {
     final Audio173918 owner;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio173918$16 implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onSuccess(TrackResult result) {
-        Audio173918.access$3100(this.owner, this.item, result);
+    public final void onComplete(TrackResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio173918$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so only one of the two is up.
         this.owner.removeDialog(3);
-        Audio173918.access$5100(this.owner);
+        this.owner.stopRefreshAnimation();
         this.owner.trackInfoTitle = this.item.title;
         // Without fetched info, the fields are blanked so nothing from an earlier track shows.
         if(info != null) {
@@ -28,9 +28,10 @@ final class Audio173918$17 implements TrackInfoCallback {
         // Shoutcast text is always cleared for this kind of item.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio173918.access$4900(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.showingTrackInfo = true;
-        Audio173918.access$5300(this.owner);
+        this.owner.trackInfoScrollY = 0;
         // All fields are set before showDialog so dialog 2 is built from this item.
         this.owner.showDialog(2);
     }

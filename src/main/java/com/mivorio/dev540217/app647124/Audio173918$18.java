@@ -16,15 +16,16 @@ final class Audio173918$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio173918.access$5100(this.owner);
-        Audio173918.access$5300(this.owner);
+        this.owner.stopRefreshAnimation();
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio173918.access$4900(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -103,7 +103,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
   private boolean shareAllowed = true;
   private boolean showShareAction = true;
   private Playlist playlist;
-  private CacheLoader cacheLoader;
+  private CacheLoadTask cacheLoader;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -113,7 +113,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
   private boolean blinkOn = false;
   private final Handler handler = new Handler();
   private int displayRotation = -1;
-  private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+  private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
   private View trackInfoView;
   boolean showingTrackInfo;
 
@@ -156,7 +156,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
           }
           nowPlayingText += ")";
         }
-        if (item.isShareableUri()) {
+        if (item.hasWebLink()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
@@ -228,7 +228,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -240,26 +240,26 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
   /**
    * If the service already holds this same playlist with at least one track, the service's
    * instance is adopted so the screen and the service share one object. Otherwise this activity's
-   * playlist is handed over. Either way restartMode is reset and resume-on-start is turned off.
+   * playlist is handed over. Either way resumeOffset is reset and resume-on-start is turned off.
    */
   private ServiceConnection playbackConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(final ComponentName className, final IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.service.get();
       serviceBound = true;
       updateSeekBar();
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
         Playlist playlist2 = audioService.getPlaylist();
         if (playlist2 != null && playlist2.getCount() != 0) {
-          boolean useService = playlist.isSamePlaylist(playlist2);
+          boolean useService = playlist.hasSameSource(playlist2);
           if (useService) {
             playlist = playlist2;
-            audioService.restartMode = 0;
-            audioService.setResumeOnStart(false);
+            audioService.resumeOffset = 0;
+            audioService.setResuming(false);
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(playlist2);
@@ -269,8 +269,8 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
         else {
           // Hand this playlist to the service.
           audioService.setPlaylist(playlist);
-          audioService.restartMode = 0;
-          audioService.setResumeOnStart(false);
+          audioService.resumeOffset = 0;
+          audioService.setResuming(false);
         }
         // A refresh requested before the service was connected starts track 0 now that the service
         // exists.
@@ -297,9 +297,9 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(final ComponentName className, final IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) binder.serviceReference.get();
+      cacheService = (AudioCacheService) binder.service.get();
       cacheBound = true;
-      cacheService.loadCache("Audio173918_cache.dat");
+      cacheService.requestCache("Audio173918_cache.dat");
     }
 
     @Override
@@ -348,7 +348,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -356,9 +356,9 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -396,7 +396,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
    */
   private boolean hasCachedFile(final String url) {
     return cacheService != null && url != null && url.length() > 0
-            && new File(cacheService.getCacheFilePath(url)).exists();
+            && new File(cacheService.getFilePath(url)).exists();
   }
 
   /**
@@ -405,11 +405,11 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
    */
   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener okListener,
                                  final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
   }
 
   /**
@@ -417,7 +417,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
    * controls.
    */
   private boolean isPlayingCurrentPlaylist() {
-    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()));
   }
 
   /**
@@ -462,10 +462,10 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
     protected Object doInBackground(Object... params) {
       boolean changed = false;
       if (outerActivity.playlist != null && outerActivity.cacheService != null) {
-        boolean canStream = NetworkState.canStream();
-        boolean canDownload = NetworkState.canDownload();
+        boolean canStream = NetworkState.isAvailable();
+        boolean canDownload = NetworkState.isDownloadAllowed();
         if (outerActivity.audioService != null) {
-          boolean playingThis = outerActivity.playlist.isSamePlaylist(outerActivity.audioService.getPlaylist());
+          boolean playingThis = outerActivity.playlist.hasSameSource(outerActivity.audioService.getPlaylist());
           // When the service plays another playlist, isCurrentItem is never acted on, because
           // every use below is paired with playingThis.
           AudioItem currentItem = playingThis ? outerActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -476,8 +476,8 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
             AudioItem item = outerActivity.playlist.getItem(i);
             if (item != null) {
               final String url = item.uri;
-              final boolean isCurrentItem = item.matches(currentItem);
-              if (outerActivity.cacheService.hasItem(url)) {
+              final boolean isCurrentItem = item.isSameTrack(currentItem);
+              if (outerActivity.cacheService.contains(url)) {
                 CacheItem cloneItem = outerActivity.cacheService.getItem(url);
                 // Drop the cached flag when the data may not be kept or is missing.
                 if (cloneItem.cached && !(canStream && outerActivity.hasCachedFile(url))) {
@@ -498,7 +498,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
                 // A playing or streaming track that is no longer the active one is stopped.
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                         (!playingThis || !isCurrentItem)) {
-                  outerActivity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  outerActivity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -508,16 +508,16 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
                   // Streaming is tested before plain playing so a streamed track is recorded as
                   // STREAMING. A stopped current track is not written here.
                   if (outerActivity.audioService.isStreaming()) {
-                    outerActivity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                    outerActivity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else {
-                    outerActivity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    outerActivity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (outerActivity.audioService.isPaused()) {
-                  outerActivity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                  outerActivity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -531,7 +531,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
             AudioItem item = outerActivity.playlist.getItem(i);
             if (item != null) {
               final String url = item.uri;
-              if (outerActivity.cacheService.hasItem(url) && outerActivity.cacheService.getItem(url).cached
+              if (outerActivity.cacheService.contains(url) && outerActivity.cacheService.getItem(url).cached
                       && !(canStream && outerActivity.hasCachedFile(url))) {
                 outerActivity.cacheService.setCached(url, false);
                 changed = true;
@@ -578,14 +578,14 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.restartMode = 0;
-        audioService.setResumeOnStart(false);
+        audioService.resumeOffset = 0;
+        audioService.setResuming(false);
       }
       else {
         return;
       }
       Class intentTargetClass = audioService.getClass();
-      Intent i = new Intent(audioService.getActionPlay(), null, this, intentTargetClass);
+      Intent i = new Intent(audioService.getPlayAction(), null, this, intentTargetClass);
       i.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", trackIndex);
       startService(i);
       // titleView is cleared so updateSeekBar re-finds it and sets the now-playing title.
@@ -608,7 +608,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
     @Override
     public void run() {
       if (audioService != null && seekBar != null) {
-        final int currentSeconds = audioService.getCurrentPosition();
+        final int currentSeconds = audioService.getPosition();
         if (currentSeconds != -1) {
           seekBar.setProgress(currentSeconds);
           setCurrentTimeText(TimeFormatter.formatTime(currentSeconds));
@@ -642,7 +642,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
           if (titleView == null) {
             setTitleText(audioService.getNowPlayingText());
           }
-          final int currentSeconds = audioService.getCurrentPosition();
+          final int currentSeconds = audioService.getPosition();
           if (currentSeconds != -1) {
             seekBar.setProgress(currentSeconds);
             setCurrentTimeText(TimeFormatter.formatTime(currentSeconds));
@@ -716,7 +716,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
         }
       }
       if (refreshPending && playlist != null && audioService != null) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
         // Precedence groups this as isStopped() || (isPaused() && !samePlaylist). A service paused
         // on this same playlist is left paused rather than restarted at track 0.
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -792,7 +792,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
     expander.shuffleMode = loadPlaylistMode();
     expander.repeatMode = loadRepeatMode();
     expander.activityClassName = getClass().getName();
-    Audio173918_PlaylistManager.setLoadedPlaylist(expander.build());
+    Audio173918_PlaylistManager.setLoadedPlaylist(expander.toPlaylist());
     intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio173918_track_files);
     intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TITLES_RES_ID",
@@ -836,24 +836,24 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.sync();
         // When the contents differ, the service list must still be the same playlist. Otherwise
         // the service keeps its own list untouched. When they match, the current index is left as
         // newPlaylist already has it.
-        if (!servicePlaylist.hasSameContents(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.hasSameSource(newPlaylist)) {
             return;
           }
           // The service's index is used only if the item at that index is still the one the
           // service is playing. Otherwise the playing item is looked up in newPlaylist by item,
           // then by uri. For example, if the new list moves the playing track from 4 to 2,
-          // indexOfItem returns 2.
+          // indexOf returns 2.
           int playingTrack = servicePlaylist.getCurrentIndex();
           if (playingTrack == -1
-                  || !AudioItem.areSame(servicePlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
+                  || !AudioItem.isSameTrack(servicePlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
             AudioItem serviceCurrentItem = audioService.getCurrentItem();
             if (serviceCurrentItem != null) {
-              playingTrack = newPlaylist.indexOfItem(serviceCurrentItem);
+              playingTrack = newPlaylist.indexOf(serviceCurrentItem);
               if (playingTrack == -1) {
                 playingTrack = newPlaylist.indexOfUri(serviceCurrentItem.uri);
               }
@@ -868,10 +868,10 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(playingTrack);
           }
         }
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.restartMode = 0;
+      audioService.resumeOffset = 0;
     }
   }
 
@@ -1034,7 +1034,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
     if (textColor == -1) {
       final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        iconTint = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
+        iconTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else {
@@ -1043,7 +1043,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
     activeTint = iconTint;
     final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      activeTint = ThemeUtils.getActiveColor(ThemeUtils.getStyle(this, toolbarTheme), iconTint);
+      activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconTint);
     }
     ImageView playButton = (ImageView) findViewById(R.id.play);
     if (playButton != null) {
@@ -1245,7 +1245,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
       else {
         trackInfoTitle = item.title;
       }
-      trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) :
+      trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) :
               getString(R.string.metadata_status_offline)) + newline +
               getString(R.string.metadata_current_listeners,
                       result.currentListeners, result.uniqueListeners) + newline +
@@ -1270,7 +1270,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
    * This may run from a task callback, so dialog work is posted to the handler created with the
    * activity. The progress dialog 3 is removed before the info dialog 2 is shown.
    */
-  private void showTrackInfo(final AudioItem item, final TrackResult result) {
+  void showTrackInfo(final AudioItem item, final TrackResult result) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -1308,7 +1308,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    boolean reachable = parentChecker.isReachable(this, "material");
+    boolean reachable = parentChecker.canReachParent(this, "material");
     return reachable;
   }
 
@@ -1384,7 +1384,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppColors.getDefaultColor(this);
+      accentColor = AppColors.getAppNameId(this);
     }
 
     boolean needTrackInfo = false;
@@ -1425,13 +1425,13 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio173918/playlist_647124_540217_173918";
-        expander = expander.fromResources(this, R.array.Audio173918_track_files, R.array.Audio173918_track_titles,
+        expander = expander.addTracks(this, R.array.Audio173918_track_files, R.array.Audio173918_track_titles,
                 R.array.Audio173918_track_descriptions, R.array.Audio173918_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
         expander.activityClassName = getClass().getName();
-        playlist = expander.build();
+        playlist = expander.toPlaylist();
         refreshList();
       }
     }
@@ -1706,7 +1706,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
     // When the user returns, the manager's last status decides the next step. EXPANDED re-expands
     // the playlist; SAVED reloads it if it is under 24 hours old.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.onRestart();
       PlaylistStatus status = Audio173918_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1781,8 +1781,8 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.restartMode = 0;
-          Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+          audioService.resumeOffset = 0;
+          Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           i.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           i.putExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
           startService(i);
@@ -1792,13 +1792,13 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
       }
       else if (id == R.id.pause) {
         if (audioService != null) {
-          Intent i = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+          Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(i);
         }
       }
       else if (id == R.id.stop) {
         if (audioService != null) {
-          Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+          Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(i);
         }
       }
@@ -1806,7 +1806,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
         // Prev and next go to the service only when it plays this playlist. Otherwise just the
         // local current index moves and the list is redrawn.
         if (isPlayingCurrentPlaylist()) {
-          Intent i = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+          Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(i);
         }
         else if (playlist != null) {
@@ -1822,7 +1822,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
       }
       else if (id == R.id.next) {
         if (isPlayingCurrentPlaylist()) {
-          Intent i = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+          Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(i);
         }
         else if (playlist != null) {
@@ -1878,7 +1878,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
             nowPlayingText = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isShareableUri()) {
+          if (currentItem != null && currentItem.hasWebLink()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
@@ -1889,7 +1889,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
           nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+          nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1899,7 +1899,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
       }
       case R.id.stop:
         if (audioService != null) {
-          Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+          Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(i);
         }
         break;
@@ -2126,13 +2126,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
             if (isDifferentFromLastHtml(pendingTrackItem.uri)) {
               final AudioItem item = pendingTrackItem;
               pendingTrackItem = item;
-              TrackInfoCallback callback = new TrackInfoCallback() {
-                @Override
-                public void onTrackInfo(final TrackResult result) {
-                  showTrackInfo(item, result);
-                }
-              };
-              MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+              MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio173918$16(this, item));
               trackInfoTask = fetchTask;
               fetchTask.execute(new String[]{item.uri});
             }
@@ -2143,12 +2137,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
           else {
             final AudioItem item = pendingTrackItem;
             pendingTrackItem = item;
-            TrackInfoCallback callback = new TrackInfoCallback() {
-              @Override
-              public void onTrackInfo(final TrackResult result) {
-                showTrackInfo(item, result);
-              }
-            };
+            TrackInfoCallback callback = new Audio173918$17(this, item);
             if (item.isAsset()) {
               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
               trackInfoTask = assetTask;
@@ -2165,23 +2154,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(
-                    new Runnable() {
-                      @Override
-                      public void run() {
-                        removeDialog(3);
-                        trackInfoTitle = item.title;
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                      }
-                    }
-                  );
+                  handler.post(new Audio173918$18(this, item));
                 }
               }
             }
@@ -2193,17 +2166,10 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
           }
         }
         else {
-          // With no pending item there is nothing to fetch, so only the progress dialog is
-          // removed.
+          // With no pending item there is nothing to fetch, so the progress dialog is removed and
+          // the failure is shown.
           if (handler != null) {
-            handler.post(
-                    new Runnable() {
-                      @Override
-                      public void run() {
-                        removeDialog(3);
-                      }
-                    }
-            );
+            handler.post(new Audio173918$19(this));
           }
         }
         break;
@@ -2219,20 +2185,20 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
         // The inflated view is kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
         // Both the button and cancel clear showingTrackInfo.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   public void onClick(final DialogInterface dialog, final int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   public void onCancel(final DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 });
-        dialog = builder.b();
+        dialog = builder.create();
         break;
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
@@ -2309,7 +2275,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
               if (audioItem != null) {
                 String nowPlayingText = buildNowPlayingText(audioItem);
                 if (nowPlayingText.length() == 0) {
-                  nowPlayingText = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+                  nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2394,21 +2360,21 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
           getActivityTitleForAnalytics();
           break;
         case 16: // pause the track that's currently playing
-          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-            if (playlist.isCurrentTrack(id)) {
-              audioService.restartMode = 0;
-              audioService.setResumeOnStart(false);
-              startService(new Intent(audioService.getActionPause(), null,
+          if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist())) {
+            if (playlist.isCurrentIndex(id)) {
+              audioService.resumeOffset = 0;
+              audioService.setResuming(false);
+              startService(new Intent(audioService.getPauseAction(), null,
                       this, audioService.getClass()));
             }
           }
           break;
         case 17: // stop the track that's currently playing
-          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-            if (playlist.isCurrentTrack(id)) {
-              audioService.restartMode = 0;
-              audioService.setResumeOnStart(false);
-              startService(new Intent(audioService.getActionStop(), null,
+          if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist())) {
+            if (playlist.isCurrentIndex(id)) {
+              audioService.resumeOffset = 0;
+              audioService.setResuming(false);
+              startService(new Intent(audioService.getStopAction(), null,
                       this, audioService.getClass()));
             }
           }
@@ -2418,17 +2384,17 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
         case 18: // reset the track's position
           if (audioService != null && playlist != null) {
             boolean needsNotifyData = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
-              audioService.restartMode = 0;
-              audioService.setResumeOnStart(false);
+            if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+              audioService.resumeOffset = 0;
+              audioService.setResuming(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getTrackUri(id), 0);
+                cacheService.setProgress(playlist.getUri(id), 0);
               }
               needsNotifyData = true;
             }
             else if (cacheService != null) {
-              cacheService.setPosition(playlist.getTrackUri(id), 0);
+              cacheService.setProgress(playlist.getUri(id), 0);
               needsNotifyData = true;
             }
             if (needsNotifyData) {
@@ -2444,7 +2410,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
             AudioItem item1 = playlist.getItem(id);
             if (item1 != null) {
               if (cacheService != null) {
-                cacheService.deleteDownload(item1.uri);
+                cacheService.deleteCachedFile(item1.uri);
               }
               else {
                 Intent cacheIntent = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DELETE", null,
@@ -2467,7 +2433,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
    * Negative positions are ignored.
    */
   @Override
-  public void onTrackClicked(final int position) {
+  public void onItemClick(final int position) {
     if (position >= 0) {
       playTrack(position);
       analyticsEventName();
@@ -2476,7 +2442,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+  public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
     // Items are added only for a valid index. Track info needs a non-null item, and the ringtone
     // entry also needs telephony.
     if (playlist != null) {
@@ -2563,7 +2529,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev540217.app647124.Audio173918.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean isPlayingCurrentPlaylist = audioService != null &&
                 (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().hasSameSource(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
         // The stored shuffle and repeat modes override whatever the loaded playlist carried, so
@@ -2582,11 +2548,11 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (isPlayingCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.restartMode = 0;
+            audioService.resumeOffset = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingCurrentPlaylist()
-                  && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2601,7 +2567,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
         // with the old one. A service that holds no playlist yet counts as playing this one.
         boolean isPlayingCurrentPlaylist = audioService != null &&
                 (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().hasSameSource(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
         Playlist loadedPlaylist = Audio173918_PlaylistManager.getLoadedPlaylist();
@@ -2615,7 +2581,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
           updateRepeatIndicator(loadRepeatMode());
           if (isPlayingCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.restartMode = 0;
+            audioService.resumeOffset = 0;
           }
         }
         // The animation stops even when no playlist came back, so a failed expansion never leaves
@@ -2712,7 +2678,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
             nowPlayingText = getString(R.string.no_track);
           }
           else {
-            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
               if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                 nowPlayingText = "";
               }

@@ -110,7 +110,7 @@ public class Audio173918_PlaylistManager extends IntentService {
                 // The time is taken before loading starts. A file modified during the load gets a
                 // negative age and counts as stale.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistFile.loadFile(this, filename);
+                playlistFile.load(this, filename);
 
                 // A cancelled or failed load sets no status here, so it stays LOADING as set by
                 // the caller, and null is returned.
@@ -123,7 +123,7 @@ public class Audio173918_PlaylistManager extends IntentService {
                 else {
                     // Example: with maxAgeMillis 86400000 and a file modified 90000000 ms before
                     // the load, the age exceeds the limit and the file is STALE.
-                    long ageMillis = currentTimeMillis - playlistFile.lastModifiedMillis;
+                    long ageMillis = currentTimeMillis - playlistFile.savedTimeMillis;
                     if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -192,7 +192,7 @@ public class Audio173918_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.saveFile(this, filename);
+                playlistFile.save(this, filename);
 
                 // broadcast success
                 setStatus(PlaylistStatus.SAVED);
@@ -387,15 +387,15 @@ public class Audio173918_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
-                                // Defaults are copied before expand so the expanded playlist
-                                // inherits them.
-                                expander.defaultArtist = playlistToExpand.defaultArtist;
-                                expander.defaultImage  = playlistToExpand.defaultImage;
-                                expander.defaultAlbum  = playlistToExpand.defaultAlbum;
-                                expander.defaultGenre  = playlistToExpand.defaultGenre;
+                                // Position, modes and play order are copied before expand so
+                                // the expanded playlist inherits them.
+                                expander.currentIndex = playlistToExpand.currentIndex;
+                                expander.repeatMode   = playlistToExpand.repeatMode;
+                                expander.shuffleMode  = playlistToExpand.shuffleMode;
+                                expander.playOrder    = playlistToExpand.playOrder;
 
                                 // parameters are set before the playlist is expanded
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
