@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class Audio173919$16 implements MetadataFetchTask.Callback {
+final class Audio173919$16 implements TrackInfoTask.Callback {
     final Audio173919 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio173919$16 implements MetadataFetchTask.Callback {
      * Passes the result to the owner together with the item this callback was created for.
      */
     @Override
-    public final void onMetadataFetched(TrackResult result) {
-        Audio173919.access$3100(owner, item, result);
+    public final void onComplete(TrackResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFetchStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep the returned html on the owner; every other status is
         // ignored.
         switch (status) {

@@ -13,7 +13,7 @@ final class Audio173919$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The progress dialog is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio173919.access$5100(owner);
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -29,9 +29,10 @@ final class Audio173919$17 implements TrackInfoCallback {
         // Always cleared here, whether or not trackInfo was found.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio173919.access$4900(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.showingTrackInfo = true;
-        Audio173919.access$5300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

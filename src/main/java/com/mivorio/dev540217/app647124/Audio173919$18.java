@@ -14,15 +14,16 @@ final class Audio173919$18 implements Runnable {
         // This path uses the item's title and description only, and clears every fetched field
         // before showing dialog 2.
         owner.removeDialog(3);
-        Audio173919.access$5100(owner);
-        Audio173919.access$5300(owner);
+        owner.stopRefreshAnimation();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio173919.access$4900(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -60,7 +60,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static final String PREFS_NAME = "com.mivorio.dev540217.app647124.AudioActivity";
 	private static boolean defaultFlag = true;
-	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
 	// ********** Private members **********
 	private int toolbarColor;
 	private String statusText;
@@ -97,7 +97,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheLoader cacheLoader;
+	private CacheLoadTask cacheLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -147,15 +147,15 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 				
 				// A null or empty service playlist counts as "nothing playing", and the activity's
 				// playlist is handed over. A non-empty one that does not match is left untouched.
-				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+					if (playlist.hasSameSource(servicePlaylist)) {
 						// Use the service's playlist.
 						playlist = servicePlaylist;
 						
-						// Each handover resets the retry count and turns auto-play off, so binding
+						// Each handover resets the resume offset and turns resuming off, so binding
 						// alone never starts playback.
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumeOffset = 0;
+						audioService.setResuming(false);
 						
 						// Sync the view with the adapter.
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -166,8 +166,8 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumeOffset = 0;
+					audioService.setResuming(false);
 				}
 				
 				// pendingRefresh is consumed at most once. It is cleared here or in setupAdapter,
@@ -195,7 +195,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			
 			// Initialize the cache.
-			cacheService.loadCache("Audio173919_cache.dat");
+			cacheService.requestCache("Audio173919_cache.dat");
 		}
 		
 		@Override
@@ -285,7 +285,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 				
-				if (item.isRemote()) {
+				if (item.hasWebLink()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -418,12 +418,12 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			
 			trackInfoShoutcast = new StringBuilder()
-					.append(result.onlineStatus != 0
+					.append(result.online != 0
 					        ? getString(R.string.metadata_status_online)
 					        : getString(R.string.metadata_status_offline))
 					.append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-					                  Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)))
+					                  Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
 					.append(separator)
 					.append(getString(R.string.metadata_peak_listeners,
 					                  Integer.valueOf(result.peakListeners)))
@@ -452,7 +452,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 	 * The task and pending item are cleared at once, so the progress dialog's cancel listener no
 	 * longer sees a running task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		metadataTask = null;
 		pendingItem = null;
 		
@@ -553,7 +553,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 			
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			
@@ -593,7 +593,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -628,7 +628,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 	 * An item counts as cached only if the cache service is bound and its file exists on disk.
 	 */
 	private boolean isCached(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -684,10 +684,10 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.sync();
 				
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.hasSameSource(newPlaylist))
 						return;
 					
 					// The service's current index is kept only while it still points at the
@@ -695,7 +695,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 					// first by item and then by uri. A result of -1 leaves newPlaylist's own
 					// current index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -716,7 +716,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.resumeOffset = 0;
 		}
 	}
 	
@@ -741,7 +741,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 		}
@@ -749,7 +749,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 			primaryColor = color;
 		
 		iconColor = primaryColor;
-		int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		
@@ -856,8 +856,8 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			// Reset the playlist for the service.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumeOffset = 0;
+			audioService.setResuming(false);
 			
 			// Start the player service.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -936,13 +936,13 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 		                                       Audio173919_PlaylistManager.class);
 		
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Audio173919/playlist_647124_540217_173919";
+		expander.name = "Audio173919/playlist_647124_540217_173919";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.activityClassName = getClass().getName();
 		
-		Audio173919_PlaylistManager.setPlaylist(expander.build());
+		Audio173919_PlaylistManager.setCurrentPlaylist(expander.toPlaylist());
 		
 		expandIntent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID",
 		                      R.array.Audio173919_track_files);
@@ -991,7 +991,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 				// This parses as isStopped() || (isPaused() && !samePlaylist). A stopped service
 				// always starts track 0, but a paused one only does so when it holds a different
 				// playlist.
@@ -1080,7 +1080,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null &&
 		       playlist != null &&
-		       playlist.matches(audioService.getPlaylist());
+		       playlist.hasSameSource(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1109,7 +1109,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			
 			startProgressWhenReady = false;
 		}
@@ -1117,9 +1117,9 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 			startProgressWhenReady = true;
 	}
 	
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		startProgressWhenReady = false;
 	}
@@ -1224,7 +1224,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 		                    "Audio173919_playlist.json");
 		
 		// The manager keeps a reference to this playlist until the save runs.
-		Audio173919_PlaylistManager.setPlaylist(playlist);
+		Audio173919_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(saveIntent);
 	}
@@ -1255,7 +1255,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 	 * position. Groups 1 to 4 and 6 are added here.
 	 */
 	@Override
-	public final void onCreateContextMenuItem(ContextMenu menu,
+	public final void onCreateItemContextMenu(ContextMenu menu,
 	                                          int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// Set the dialog title.
@@ -1308,7 +1308,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.canReachParent(this, "material");
 	}
 	
 	@Override
@@ -1350,7 +1350,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Reset the playlist for the service.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumeOffset = 0;
 					
 					// Start the player service.
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1480,7 +1480,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 							
 							if (shareMessage.length() == 0)
 								shareMessage = getString(R.string.listening_to,
-								                         AppColors.getColorName(this, accentColor));
+								                         AppColors.getAppName(this, accentColor));
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1520,7 +1520,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(selectedIndex);
 					
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							// Group 11 downloads and then plays. Group 12 downloads only. Both
 							// skip live streams and items that cannot be cached.
@@ -1547,7 +1547,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(selectedIndex);
 					
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, false);
 						}
@@ -1592,9 +1592,9 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop apply only when the selected row is the current track of the
 				// playlist the service holds.
 				if (audioService != null && playlist != null
-				    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+				    && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+					audioService.resumeOffset = 0;
+					audioService.setResuming(false);
 					
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1602,9 +1602,9 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 			
 			case 17:
 				if (audioService != null && playlist != null
-				    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+				    && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+					audioService.resumeOffset = 0;
+					audioService.setResuming(false);
 					
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1617,18 +1617,18 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 					// Resetting the saved position works even when the track is not playing,
 					// provided the cache service is bound. The list is refreshed only if some
 					// reset happened.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+						audioService.resumeOffset = 0;
+						audioService.setResuming(false);
 						audioService.seekTo(0);
 						
 						if (cacheService != null)
-							cacheService.setPosition(playlist.getFileName(selectedIndex), 0);
+							cacheService.setProgress(playlist.getUri(selectedIndex), 0);
 						
 						positionReset = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getFileName(selectedIndex), 0);
+						cacheService.setProgress(playlist.getUri(selectedIndex), 0);
 						positionReset = true;
 					}
 					else
@@ -1648,7 +1648,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 					
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							final Intent intent = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DELETE",
@@ -1729,7 +1729,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1)
-			accentColor = AppColors.getAccentColor(this);
+			accentColor = AppColors.getAppNameId(this);
 		
 		boolean trackInfoPending;
 		
@@ -1767,7 +1767,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 		
 		pendingRefresh = false;
 		
-		if (!Audio173919_PlaylistManager.isLoaded(this)) {
+		if (!Audio173919_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 			                                           R.array.Audio173919_track_types,
 			                                           R.array.Audio173919_track_files);
@@ -1789,8 +1789,8 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 				// Tracks that cannot be expanded are built synchronously from the resource arrays,
 				// so the list is ready before onCreate returns.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Audio173919/playlist_647124_540217_173919";
-				expander = expander.loadTracks(this,
+				expander.name = "Audio173919/playlist_647124_540217_173919";
+				expander = expander.addTracks(this,
 				                               R.array.Audio173919_track_files,
 				                               R.array.Audio173919_track_titles,
 				                               R.array.Audio173919_track_descriptions,
@@ -1800,7 +1800,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 				expander.repeatMode = getRepeatMode();
 				expander.activityClassName = getClass().getName();
 				
-				playlist = expander.build();
+				playlist = expander.toPlaylist();
 				
 				setupAdapter();
 			}
@@ -1821,7 +1821,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 		
 		setVolumeControlStream(3);
 		
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display displayInfo = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (displayInfo != null)
@@ -1842,21 +1842,21 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		
 		case 3:
@@ -1955,7 +1955,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 					shareText = getString(R.string.listening_to, title);
 				
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.hasWebLink()) {
 					if (shareText.length() > 0)
 						shareText += " ";
 					shareText += audioItem.uri;
@@ -1967,7 +1967,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 			
 			if (shareText.length() == 0)
 				shareText = getString(R.string.listening_to,
-				                      AppColors.getColorName(this, accentColor));
+				                      AppColors.getAppName(this, accentColor));
 			
 			// Create the text message with a string
 			final Intent send = new Intent(Intent.ACTION_SEND);
@@ -2238,12 +2238,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 						pendingItem = item;
 						
 						// Fetch the stream metadata.
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoResultHandler() {
-							@Override
-							public void onResult(TrackResult result) {
-								showTrackInfo(item, result);
-							}
-						});
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio173919$16(this, item));
 						metadataTask = fetchTask;
 						
 						fetchTask.execute(new String[]{item.uri});
@@ -2255,12 +2250,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 				else {
 					pendingItem = item;
 					
-					TrackInfoResultHandler resultHandler = new TrackInfoResultHandler() {
-						@Override
-						public void onResult(TrackResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoCallback resultHandler = new Audio173919$17(this, item);
 					
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(resultHandler);
@@ -2278,20 +2268,15 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 							assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(searchPath)});
 						}
 						catch (IOException e) {
-							// If the asset cannot be opened, the dialog still opens with a null
-							// result, which fillTrackInfo treats like an empty one.
+							// If the asset cannot be opened, the dialog still opens with the
+							// item's title and description only.
 							e.printStackTrace();
 							
 							metadataTask = null;
 							pendingItem = null;
 							
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio173919$18(this, item));
 							}
 						}
 					}
@@ -2305,13 +2290,8 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (handler != null) {
 				// With no pending item, for example after a restore with nothing left to fetch,
-				// the progress dialog is removed instead of waiting forever.
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				// the progress dialog is removed and the failure shown instead of waiting forever.
+				handler.post(new Audio173919$19(this));
 			}
 		}
 	}
@@ -2410,7 +2390,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onRestart();
 			
 			PlaylistStatus status = Audio173919_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2539,7 +2519,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Save the playlist.
-		if (playlistExpandable && !Audio173919_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio173919_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
 		if (cacheTask != null) {
@@ -2635,14 +2615,14 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 				// and either has no playlist or holds one matching the old playlist. Moving this
 				// line below the assignment changes which playlist it compares against.
 				final boolean updateService = !(audioService == null
-				                                || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+				                                || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist));
 				
 				// The saved modes are read before the loaded playlist is adopted, so the modes
 				// stored in preferences override whatever the loaded file carried.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist loadedPlaylist = Audio173919_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio173919_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2657,7 +2637,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 					
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumeOffset = 0;
 					}
 					
 					syncSeekBar();
@@ -2676,12 +2656,12 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 				// Same rule as in the loaded branch: decide whether to push to the service before
 				// the field is overwritten.
 				final boolean updateService = !(audioService == null
-				                                || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+				                                || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist));
 				
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist expandedPlaylist = Audio173919_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio173919_PlaylistManager.getCurrentPlaylist();
 				
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
@@ -2695,7 +2675,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 					
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumeOffset = 0;
 					}
 				}
 				
@@ -2832,13 +2812,13 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 			boolean changed;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean onlineCapable = NetworkState.isOnline();
-				boolean onWifi = NetworkState.isOnWifi();
+				boolean onlineCapable = NetworkState.isAvailable();
+				boolean onWifi = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 					changed = false;
 					
 					// Cancellation is checked before each item, so a cancel from onStop ends the
@@ -2848,10 +2828,10 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 						
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean itemIsCurrentItem = audioItem.isSameAs(currentItem);
+							boolean itemIsCurrentItem = audioItem.isSameTrack(currentItem);
 							
-							if (activity.cacheService.isInCache(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.contains(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								
 								// An entry stays marked cached only while the device is
 								// online-capable and the cache file exists. Otherwise the flag is
@@ -2867,12 +2847,12 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 								// item in this playlist is reset to STOPPED.
 								if (onWifi && state == CacheItem.CacheState.QUEUED) {
 									// Relaunch the request.
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										activity.cacheService.download(audioItem.uri, false, false);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								         && (!samePlaylist || !itemIsCurrentItem)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2883,16 +2863,16 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 								// pass, so changed is set even when the state was already correct.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2902,7 +2882,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 				else {
 					// With no service bound, only the cached flags are corrected and playback
 					// states are left alone.
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 					changed = false;
 					
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2910,7 +2890,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 						
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.cacheService.isInCache(uri) && activity.cacheService.getCacheItem(uri).cached
+							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
 							    && !(onlineCapable && activity.isCached(uri))) {
 								activity.cacheService.setCached(uri, false);
 								changed = true;

@@ -57,19 +57,19 @@ public class Audio173919_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStorage.read(this, filename);
+                playlistStorage.load(this, filename);
                 if (playlistStorage.isCancelled()) {
                 }
                 else if (playlistStorage.isFailed()) {
                     // failed - keep moving
                 }
                 else {
-                    long age = now - playlistStorage.lastModified;
+                    long age = now - playlistStorage.savedTimeMillis;
                     // A maxAge of zero or less accepts any age. A negative age counts as stale.
                     // With the 86400000 ms default, a file last modified 25 hours ago is STALE and
                     // yields null.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        result = playlistStorage.getPlaylist(this);
+                        result = playlistStorage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -119,7 +119,7 @@ public class Audio173919_PlaylistManager extends IntentService {
             playlistStorage = new Playlist.PlaylistLoader(playlist);
             if (playlistStorage != null) {
                 try {
-                    playlistStorage.write(this, filename);
+                    playlistStorage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent saved = new Intent();
                     saved.setAction(String.format(BROADCAST_TEMPLATE, "PLAYLIST_SAVED"));
@@ -261,7 +261,7 @@ public class Audio173919_PlaylistManager extends IntentService {
                 if (current != null) {
                     // The id is captured here so that error broadcasts name the playlist that was
                     // requested.
-                    String originalId = current.playlistId;
+                    String originalId = current.id;
 
                     // expand the current playlist
                     int filesId = intent.getIntExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -276,13 +276,13 @@ public class Audio173919_PlaylistManager extends IntentService {
                     Playlist xps = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                     }
                     else {
                         if (current != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(current.playlistId, current.sourcePath);
+                                playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
                                 if (playlistExpander != null) {
                                     // 0 is never a valid resource id, so a missing id extra makes
                                     // getStringArray throw Resources.NotFoundException.
@@ -290,13 +290,13 @@ public class Audio173919_PlaylistManager extends IntentService {
                                     String[] titles = r.getStringArray(titlesId);
                                     String[] descriptions = r.getStringArray(descriptionsId);
                                     String[] trackTypes = r.getStringArray(trackTypesId);
-                                    // The metadata and tracks are copied from the current playlist
-                                    // before expand.
-                                    playlistExpander.lastModified = current.lastModified;
-                                    playlistExpander.maxAge = current.maxAge;
-                                    playlistExpander.sourceKind = current.sourceKind;
-                                    playlistExpander.tracks = current.tracks;
-                                    xps = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    // The position, modes and play order are copied from the
+                                    // current playlist before expand.
+                                    playlistExpander.currentIndex = current.currentIndex;
+                                    playlistExpander.repeatMode = current.repeatMode;
+                                    playlistExpander.shuffleMode = current.shuffleMode;
+                                    playlistExpander.playOrder = current.playOrder;
+                                    xps = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                                 }
                             }
                         }
@@ -319,7 +319,7 @@ public class Audio173919_PlaylistManager extends IntentService {
                             expand.setAction(String.format(BROADCAST_TEMPLATE, "PLAYLIST_EXPANDED"));
                             expand.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = xps;
-                            expand.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.PLAYLIST_ID", xps.playlistId);
+                            expand.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.PLAYLIST_ID", xps.id);
                             sendBroadcast(expand);
                         }
                         // The save comes after the PLAYLIST_EXPANDED broadcast, so listeners get
