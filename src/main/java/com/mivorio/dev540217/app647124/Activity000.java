@@ -20,12 +20,14 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 		Audio173908.class,
 		Audio173918.class,
 		Audio173919.class,
+		Audio173921.class,
 		null,
 	};
 	static final int[] SCREEN_TITLES = {
 		R.string.Audio173908_activity_title,
 		R.string.Audio173918_activity_title,
 		R.string.Audio173919_activity_title,
+		R.string.Audio173921_activity_title,
 		R.string.Market122890_title,
 	};
 

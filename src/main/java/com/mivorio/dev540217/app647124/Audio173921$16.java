@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class Audio173921$16 implements Downloader.DownloadListener {
+final class Audio173921$16 implements TrackInfoTask.Callback {
 	final Audio173921 this$0;
 	final AudioItem val$track;
 	
@@ -10,8 +10,8 @@ final class Audio173921$16 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult result) {
-		Audio173921.access$3100(this.this$0, this.val$track, result);
+	public final void onComplete(TrackResult result) {
+		this.this$0.showTrackInfo(this.val$track, result);
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ final class Audio173921$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audio173921.access$5100(this.this$0);
+		this.this$0.hideRefreshProgress();
 		this.this$0.trackInfoTitle = this.val$track.title;
 		// When info is null, the artist, album and year are set blank instead of keeping earlier
 		// values.
@@ -30,10 +30,11 @@ final class Audio173921$17 implements TrackInfoCallback {
 		// The Shoutcast field is always blank here.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$track.description;
-		Audio173921.access$4900(this.this$0);
+		this.this$0.pendingTask = null;
+		this.this$0.pendingItem = null;
 		// This flag is set before showDialog(2).
 		this.this$0.showingTrackInfo = true;
-		Audio173921.access$5300(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showDialog(2);
 	}
 }

@@ -104,7 +104,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 		pendingRequestCode = which;
 		pendingRingtoneType = ringtone;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -257,7 +257,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 					message += ")";
 				}
 
-				if (audioItem.isSharableUrl()) {
+				if (audioItem.hasWebLink()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -286,7 +286,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		// The fetch callbacks call this method. The handler was created with the activity, so the
 		// posted UI work runs on the activity's thread. The pending fields are cleared first so
 		// cancelling the progress dialog no longer cancels a finished task.
@@ -308,13 +308,13 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 						String newline = System.getProperty("line.separator");
 						// Item title "Radio" and stream title "Now" give "Radio", then a blank
 						// line, then "Now".
-						if (result.getStreamTitle().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + newline + newline
-									+ result.getStreamTitle();
+									+ result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = (result.onlineStatus != 0
+						trackInfoShoutcast = (result.online != 0
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ newline
@@ -357,11 +357,11 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 	 */
 	protected void applyThemeColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int theme = ThemeUtils.getResourceAttr(this,
+			int theme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (theme != 0) {
 				primaryColor = ThemeUtils
-						.getPrimaryColor(ThemeUtils
+						.getTextColor(ThemeUtils
 								.getThemedContext(this, theme));
 			}
 		} else {
@@ -369,7 +369,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 		}
 
 		tintColor = primaryColor;
-		int theme = ThemeUtils.getResourceAttr(this,
+		int theme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (theme != 0) {
 			tintColor = ThemeUtils.getSecondaryColor(
@@ -438,7 +438,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 		startService(saver);
 	}
 
-	private volatile String lastBad7Html;
+	volatile String lastBad7Html;
 
 	private boolean isNewHtml(String currentHtml) {
 		// True only for a non-null URI that differs from lastBad7Html; a null URI never counts as
@@ -455,7 +455,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					// A position of -1 means none is known, and the label shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -534,7 +534,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 			// when the service is stopped, or is paused on another playlist, so playback of this
 			// playlist is never restarted. The flag is cleared either way.
 			if (pendingExpand && playlist != null && audioService != null) {
-				boolean isServicePlaylist = playlist.isSamePlaylist(audioService
+				boolean isServicePlaylist = playlist.hasSameSource(audioService
 						.getPlaylist());
 				boolean stopped = audioService.isStopped();
 				boolean paused = audioService.isPaused();
@@ -584,7 +584,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.resumeOffset = 0;
 
 					Intent play = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -622,7 +622,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 							audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -639,7 +639,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 							audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -739,7 +739,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 
 		// -1 marks a theme color that has not been set yet.
 		if (themeColor == -1) {
-			themeColor = AppColors.getColor(this);
+			themeColor = AppColors.getAppNameId(this);
 		}
 
 		// Restore the state of the activity
@@ -799,18 +799,18 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays. The cache key must match the one in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio173921/playlist_647124_540217_173921";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+				expander.name = "Audio173921/playlist_647124_540217_173921";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(
 						this,
 						R.array.Audio173921_track_files,
 						R.array.Audio173921_track_titles,
 						R.array.Audio173921_track_descriptions,
 						R.array.Audio173921_track_types);
-				resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
-				playlist = resourceExpander.build();
+				resourceExpander.activityClassName = getClass().getName();
+				playlist = resourceExpander.toPlaylist();
 				refreshList();
 			}
 		} else {
@@ -831,7 +831,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this,
+		AdManager.setup(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -855,22 +855,22 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 			// not reopened after recreation.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
-					this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+					this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
 
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1015,33 +1015,17 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Each showing of the progress dialog starts one fetch for pendingItem. Live streams
 			// fetch stream metadata by URI, assets read tags through a file descriptor, and other
-			// items read them by URI. With no pending item the dialog is removed at once.
+			// items read them by URI. With no pending item the dialog is removed at once and the
+			// failure shown.
 			if (pendingItem != null) {
-				if (pendingItem.streamType.isLive()) {
+				if (pendingItem.type.isLiveStream()) {
 					// A live URI equal to lastBad7Html skips the fetch and shows the dialog with
 					// an empty result.
 					if (isNewHtml(pendingItem.uri)) {
 						final AudioItem item = pendingItem;
 						pendingItem = item;
 						MetadataFetchTask newTask = new MetadataFetchTask(
-								new TrackInfoTask.TrackInfoTaskCallback() {
-									@Override
-									public void trackInfoRetrieved(TrackResult result) {
-										showTrackInfo(item, result);
-									}
-
-									@Override
-									public void trackInfoNotRetrieved() {
-										if (handler != null) {
-											handler.post(new Runnable() {
-												@Override
-												public void run() {
-													removeDialog(DIALOG_GETTING_TRACK_INFO);
-												}
-											});
-										}
-									}
-								});
+								new Audio173921$16(this, item));
 						pendingTask = newTask;
 						newTask.execute(new String[] { item.uri });
 					} else {
@@ -1051,27 +1035,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 					final AudioItem item = pendingItem;
 
 					pendingItem = item;
-					TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
-						@Override
-						public void trackInfoRetrieved(TrackResult result) {
-							showTrackInfo(item, result);
-						}
-
-						@Override
-						public void trackInfoNotRetrieved() {
-							pendingTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-					};
+					TrackInfoCallback callback = new Audio173921$17(this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask newTask = new AssetTrackInfoTask(
@@ -1097,12 +1061,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio173921$18(this, item));
 							}
 						}
 					} else {
@@ -1113,18 +1072,13 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio173921$19(this));
 			}
 		}
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		// Entries are added only for a valid index, and that index becomes every entry's item id.
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
@@ -1210,7 +1164,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 							String message = describeTrack(audioItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										AppColors.getName(this, themeColor));
+										AppColors.getAppName(this, themeColor));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1237,7 +1191,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioItem.streamType.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1247,7 +1201,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && audioItem.streamType.isLive() == false) {
+					if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 						// With the cache service bound, the download goes to it directly.
 						// Otherwise the same request is sent as a service intent. Live streams are
 						// never downloaded.
@@ -1268,7 +1222,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && audioItem.streamType.isLive() == false) {
+					if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, false);
 						} else {
@@ -1305,10 +1259,10 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_PAUSE_TRACK:
 				if (audioService != null && playlist != null) {
 					// Only for the current track of the playlist the service is playing
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
+					if (playlist.hasSameSource(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id)) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.resumeOffset = 0;
+						audioService.setResuming(false);
 
 						startService(new Intent(
 								audioService.getPauseAction(), null, this,
@@ -1320,10 +1274,10 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_STOP_TRACK:
 				if (audioService != null && playlist != null) {
 					// Only for the current track of the playlist the service is playing
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
+					if (playlist.hasSameSource(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id)) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.resumeOffset = 0;
+						audioService.setResuming(false);
 
 						startService(new Intent(
 								audioService.getStopAction(), null, this,
@@ -1337,17 +1291,17 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 					// The service position resets only for the track it plays from this playlist.
 					// The cached progress resets for any track while the cache service is bound.
 					// The list is redrawn if either one changed.
-					boolean matched = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean matched = playlist.hasSameSource(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id);
 					if (matched) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.resumeOffset = 0;
+						audioService.setResuming(false);
 						audioService.seekTo(0);
 					}
 
 					if (cacheService != null) {
 						cacheService.setProgress(
-								playlist.getTrackUri(id), 0);
+								playlist.getUri(id), 0);
 					}
 
 					if (matched || cacheService != null) {
@@ -1439,7 +1393,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
 			String message = "";
 			if (audioService != null &&
-					audioService.hasTrack()) {
+					audioService.isPrepared()) {
 				// The service's now-playing text is used unless it is empty or the no_track text.
 				// A sharable URL of the current item is appended after a space. When the service
 				// has no track, the playlist's current item is described instead.
@@ -1449,7 +1403,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 					message = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isSharableUrl()) {
+				if (currentItem != null && currentItem.hasWebLink()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1461,7 +1415,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-						AppColors.getName(
+						AppColors.getAppName(
 								this, themeColor));
 			}
 
@@ -1614,7 +1568,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 		// On return to a stopped activity, an expanded playlist is expanded again and a saved one
 		// is reloaded with the 24-hour limit. Any other status is left as it is.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onRestart();
 
 			PlaylistStatus status = Audio173921_PlaylistManager
 					.getStatus(this);
@@ -1823,7 +1777,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-	   	return themeHelper.isTheme(this, "material");
+	   	return themeHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -1961,7 +1915,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 						title = "";
 					}
@@ -1986,7 +1940,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 	DIALOG_TRACK_INFO = 2,
 	DIALOG_GETTING_TRACK_INFO = 3;
 	private static boolean showHints = true;
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
 	/**
 	 * -1 in both fields means no permission flow is pending. pendingRingtoneType holds a track
 	 * index, not a sound type.
@@ -2039,7 +1993,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 
 	private final Handler handler = new Handler();
 	private Playlist playlist;
-	private CacheLoader cacheHolder;
+	private CacheLoadTask cacheHolder;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private SeekBar seekBar;
@@ -2063,7 +2017,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 		return audioService != null
 				&& playlist != null
 				&& playlist
-						.isSamePlaylist(audioService.getPlaylist());
+						.hasSameSource(audioService.getPlaylist());
 	}
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -2071,12 +2025,12 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
 			audioService = (AudioService) ((ServiceBinder) service)
-					.serviceRef.get();
+					.service.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2087,14 +2041,14 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 			// share one current index, and the list shows it.
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				if (audioPlaylist == null || audioPlaylist.size() == 0) {
+				if (audioPlaylist == null || audioPlaylist.getCount() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSamePlaylist(audioPlaylist)) {
+					audioService.resumeOffset = 0;
+					audioService.setResuming(false);
+				} else if (playlist.hasSameSource(audioPlaylist)) {
 					playlist = audioPlaylist;
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.resumeOffset = 0;
+					audioService.setResuming(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2123,11 +2077,11 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className,
 											 IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service)
-					.serviceRef.get();
+					.service.get();
 			cacheBound = true;
 
 			// The cache file name is per screen, so each audio screen keeps its own cache state.
-			cacheService.loadCache("Audio173921_cache.dat");
+			cacheService.requestCache("Audio173921_cache.dat");
 		}
 
 		@Override
@@ -2177,7 +2131,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 				// as holding the current one.
 				boolean serviceHasCurrentPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().hasSameSource(playlist));
 
 				// Modes come from preferences and are applied to the loaded playlist, so the
 				// user's choice wins over what was saved with it.
@@ -2202,7 +2156,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 
 					if (serviceHasCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.resumeOffset = 0;
 					}
 
 					refreshPlayerUi();
@@ -2210,7 +2164,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null &&
 							isPlayingThisPlaylist() &&
 							audioService
-							.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2227,7 +2181,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 					.equals(action)) {
 				boolean serviceHasCurrentPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().hasSameSource(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2247,7 +2201,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 
 					if (serviceHasCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.resumeOffset = 0;
 					}
 				}
 
@@ -2283,12 +2237,12 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.validateState();
+				Playlist.sync();
 				// When the service's playlist differs from the activity's, it is replaced only if
 				// isSamePlaylist matches it to the loaded one. An unrelated playlist stays in the
 				// service untouched.
 				if (!currentPlaylist.isEqualTo(playlist)) {
-					if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
+					if (!currentPlaylist.hasSameSource(loadedPlaylist)) {
 						return;
 					}
 
@@ -2298,7 +2252,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 					// 5. If both lookups return -1, the loaded playlist keeps its own index.
 					int trackToPlay = currentPlaylist.getCurrentIndex();
 					if (trackToPlay == -1
-							|| !AudioItem.areSame(currentPlaylist.getItem(trackToPlay),
+							|| !AudioItem.isSameTrack(currentPlaylist.getItem(trackToPlay),
 									audioService.getCurrentItem())) {
 						AudioItem currentServiceTrack = audioService.getCurrentItem();
 						if (currentServiceTrack != null) {
@@ -2318,11 +2272,11 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 
 				// The playback state is copied so the loaded playlist shows the same playing or
 				// paused state as the service.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.resumePosition = 0;
+			audioService.resumeOffset = 0;
 		}
 	}
 
@@ -2356,16 +2310,16 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 		// Before the menu exists the request is remembered in startProgress, and
 		// onCreateOptionsMenu shows it once the refresh item is found.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
 		}
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgress = false;
 	}
@@ -2377,7 +2331,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null &&
 					isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when no title view is cached.
 					// playTrackAt clears the cache to force this.
@@ -2385,7 +2339,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setCurrentTime(TimeFormatter.formatTime(seekPos));
@@ -2520,7 +2474,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2598,7 +2552,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						// The player state and current track are stored beside listIndex.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2624,7 +2578,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2663,7 +2617,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 
@@ -2688,8 +2642,8 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+				audioService.resumeOffset = 0;
+				audioService.setResuming(false);
 
 				Intent play = new Intent(audioService.getPlayAction(), null,
 						Audio173921.this, audioService.getClass());
@@ -2723,12 +2677,12 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 		// built without resources. The tracks come from the resource ids in the extras. The cache
 		// key and file name must match onCreate and savePlaylist.
 		Playlist.PlaylistExpander expander = (new Playlist.PlaylistExpander(this));
-		expander.cacheKey = "Audio173921/playlist_647124_540217_173921";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.name = "Audio173921/playlist_647124_540217_173921";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
-		Audio173921_PlaylistManager.setPlaylist(expander.build());
+		expander.activityClassName = this.getClass().getName();
+		Audio173921_PlaylistManager.setPlaylist(expander.toPlaylist());
 		builder.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio173921_track_files);
 		builder.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TITLES_RES_ID",
@@ -2816,12 +2770,12 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 						DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2834,7 +2788,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(position) ? playlist
 						.getItem(position) : null;
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -2908,24 +2862,24 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 			boolean needRefresh = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageReady = NetworkState.isStorageReady();
-				boolean requeueDownloads = NetworkState.isConnected();
+				boolean storageReady = NetworkState.isAvailable();
+				boolean requeueDownloads = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.
-							playlist.isSamePlaylist(activity.audioService.getPlaylist());
+							playlist.hasSameSource(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
 					String uri;
 					CacheItem cacheItem;
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 					// isCancelled is checked on every pass, so cancelling the task in onStop ends
 					// the loop early.
 					for (int i=0; i<count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameTrack(currentItem);
 							if (activity.cacheService.contains(uri)) {
 								cacheItem = activity.cacheService.getItem(uri);
 								// Entries marked cached whose file is missing, or whose storage is
@@ -2948,7 +2902,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 								if (requeueDownloads &&
 										cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
-										if (item.streamType.isLive() == false) {
+										if (item.type.isLiveStream() == false) {
 											activity.cacheService.download(item.uri, false, false);
 										}
 									}
@@ -2984,7 +2938,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without a service only the file check runs.
 					String uri;
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 					for (int i=0; i<count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {

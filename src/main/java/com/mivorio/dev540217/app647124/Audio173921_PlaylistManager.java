@@ -280,7 +280,7 @@ public class Audio173921_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in a field so CANCEL or onDestroy can cancel it while expand
                             // runs.
-                            playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                            playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
 
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -288,10 +288,10 @@ public class Audio173921_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                playlistExpander.artist = pl.artist;
-                                playlistExpander.genre = pl.genre;
-                                playlistExpander.album = pl.album;
-                                playlistExpander.imageUrl = pl.imageUrl;
+                                playlistExpander.currentIndex = pl.currentIndex;
+                                playlistExpander.repeatMode = pl.repeatMode;
+                                playlistExpander.shuffleMode = pl.shuffleMode;
+                                playlistExpander.playOrder = pl.playOrder;
 
                                 expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
@@ -405,7 +405,7 @@ public class Audio173921_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
 
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long age = now - playlistStore.timestamp;
+                    long age = now - playlistStore.savedTimeMillis;
 
                     // With the 86,400,000 ms default, a timestamp 25 hours old gives an age of
                     // 90,000,000 ms, which is STALE. A negative age, meaning a timestamp ahead of
@@ -413,7 +413,7 @@ public class Audio173921_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = playlistStore.toPlaylist(this);
+                        pl = playlistStore.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
