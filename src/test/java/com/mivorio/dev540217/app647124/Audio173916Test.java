@@ -39,7 +39,7 @@ public class Audio173916Test
 	@Test
 	public void provesTheCommonJobs() throws Exception
 	{
-		driver.provesCommonJobs("Low chime", "High chime", 2, 6);
+		driver.provesCommonJobs("Low whistle", "High whistle", 2, 6);
 	}
 
 	/** This screen's track info shows the genre tag where Audio173908's shows the year. */

@@ -39,7 +39,7 @@ public class Audio173917Test
 	@Test
 	public void provesTheCommonJobs() throws Exception
 	{
-		driver.provesCommonJobs("Deep hum", "Bright hum", 2, 6);
+		driver.provesCommonJobs("Low hum", "High hum", 2, 6);
 	}
 
 	/** This screen's track info shows the composer tag where Audio173908's shows the year. */

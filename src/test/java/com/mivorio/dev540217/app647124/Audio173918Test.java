@@ -30,6 +30,6 @@ public class Audio173918Test
 	@Test
 	public void doesTheJobsEveryScreenShares() throws Exception
 	{
-		new ScreenDriver<Audio173918>(Audio173918.class).provesCommonJobs("Low chime", "High chime", 2, 6);
+		new ScreenDriver<Audio173918>(Audio173918.class).provesCommonJobs("Low siren", "High siren", 2, 6);
 	}
 }

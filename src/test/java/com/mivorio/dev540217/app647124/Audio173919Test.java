@@ -30,6 +30,6 @@ public class Audio173919Test
 	@Test
 	public void doesTheJobsEveryScreenShares() throws Exception
 	{
-		new ScreenDriver<Audio173919>(Audio173919.class).provesCommonJobs("Soft bell", "Bright bell", 2, 6);
+		new ScreenDriver<Audio173919>(Audio173919.class).provesCommonJobs("Low ring", "High ring", 2, 6);
 	}
 }

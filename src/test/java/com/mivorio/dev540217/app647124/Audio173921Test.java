@@ -30,6 +30,6 @@ public class Audio173921Test
 	@Test
 	public void doesTheJobsEveryScreenShares() throws Exception
 	{
-		new ScreenDriver<Audio173921>(Audio173921.class).provesCommonJobs("Deep gong", "Light gong", 2, 6);
+		new ScreenDriver<Audio173921>(Audio173921.class).provesCommonJobs("Low gong", "High gong", 2, 6);
 	}
 }

@@ -33,6 +33,6 @@ public class Audio173922Test
 	@Test
 	public void doesTheCommonJobs() throws Exception
 	{
-		new ScreenDriver<Audio173922>(Audio173922.class).provesCommonJobs("Low chime", "High chime", 2, 6);
+		new ScreenDriver<Audio173922>(Audio173922.class).provesCommonJobs("Low buzzer", "High buzzer", 2, 6);
 	}
 }

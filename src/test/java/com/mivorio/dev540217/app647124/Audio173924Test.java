@@ -32,6 +32,6 @@ public class Audio173924Test
 	@Test
 	public void provesTheCommonJobs() throws Exception
 	{
-		driver.provesCommonJobs("Slow pulse", "Quick pulse", 2, 6);
+		driver.provesCommonJobs("Low pulse", "High pulse", 2, 6);
 	}
 }

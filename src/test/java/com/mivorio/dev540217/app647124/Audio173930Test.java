@@ -33,6 +33,6 @@ public class Audio173930Test
 	@Test
 	public void doesTheCommonJobs() throws Exception
 	{
-		new ScreenDriver<Audio173930>(Audio173930.class).provesCommonJobs("Soft hum", "Bright hum", 2, 6);
+		new ScreenDriver<Audio173930>(Audio173930.class).provesCommonJobs("Low drone", "High drone", 2, 6);
 	}
 }

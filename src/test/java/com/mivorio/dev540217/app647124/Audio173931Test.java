@@ -33,6 +33,6 @@ public class Audio173931Test
 	@Test
 	public void doesTheCommonJobs() throws Exception
 	{
-		new ScreenDriver<Audio173931>(Audio173931.class).provesCommonJobs("First beep", "Second beep", 2, 6);
+		new ScreenDriver<Audio173931>(Audio173931.class).provesCommonJobs("Low beep", "High beep", 2, 6);
 	}
 }

@@ -33,6 +33,6 @@ public class Audio173933Test
 	@Test
 	public void provesTheJobsEveryScreenHas() throws Exception
 	{
-		new ScreenDriver<Audio173933>(Audio173933.class).provesCommonJobs("Low chime", "High chime", 2, 6);
+		new ScreenDriver<Audio173933>(Audio173933.class).provesCommonJobs("Low click", "High click", 2, 6);
 	}
 }

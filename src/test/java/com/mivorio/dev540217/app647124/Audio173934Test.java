@@ -33,6 +33,6 @@ public class Audio173934Test
 	@Test
 	public void provesTheJobsEveryScreenHas() throws Exception
 	{
-		new ScreenDriver<Audio173934>(Audio173934.class).provesCommonJobs("Soft bell", "Bright bell", 2, 6);
+		new ScreenDriver<Audio173934>(Audio173934.class).provesCommonJobs("Low ding", "High ding", 2, 6);
 	}
 }

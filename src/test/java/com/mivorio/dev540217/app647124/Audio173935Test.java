@@ -40,7 +40,7 @@ public class Audio173935Test
 	@Test
 	public void provesTheJobsEveryScreenHas() throws Exception
 	{
-		new ScreenDriver<Audio173935>(Audio173935.class).provesCommonJobs("Short beep", "Sharp beep", 2, 6);
+		new ScreenDriver<Audio173935>(Audio173935.class).provesCommonJobs("Low chirp", "High chirp", 2, 6);
 	}
 
 	/** Its own tags step shows an asset's title and description; the tags stay hidden. */
@@ -50,7 +50,7 @@ public class Audio173935Test
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Beeper");
 		Dialog dialog = ScreenDriver.trackInfo(new ScreenDriver<Audio173935>(Audio173935.class).open().get(), 1);
-		assertEquals("Sharp beep", ScreenDriver.text(dialog, R.id.title_text));
+		assertEquals("High chirp", ScreenDriver.text(dialog, R.id.title_text));
 		assertEquals("One second of 660 Hz", ScreenDriver.text(dialog, R.id.description_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
 	}

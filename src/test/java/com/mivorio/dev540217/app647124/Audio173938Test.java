@@ -33,6 +33,6 @@ public class Audio173938Test
 	@Test
 	public void doesTheJobsEveryScreenDoes() throws Exception
 	{
-		new ScreenDriver<Audio173938>(Audio173938.class).provesCommonJobs("Low chime", "High chime", 2, 6);
+		new ScreenDriver<Audio173938>(Audio173938.class).provesCommonJobs("Low knock", "High knock", 2, 6);
 	}
 }

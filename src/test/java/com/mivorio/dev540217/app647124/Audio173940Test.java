@@ -33,6 +33,6 @@ public class Audio173940Test
 	@Test
 	public void doesTheJobsEveryScreenDoes() throws Exception
 	{
-		new ScreenDriver<Audio173940>(Audio173940.class).provesCommonJobs("Deep gong", "Light gong", 2, 6);
+		new ScreenDriver<Audio173940>(Audio173940.class).provesCommonJobs("Low cymbal", "High cymbal", 2, 6);
 	}
 }

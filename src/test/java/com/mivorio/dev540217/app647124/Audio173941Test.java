@@ -33,6 +33,6 @@ public class Audio173941Test
 	@Test
 	public void doesTheJobsEveryScreenDoes() throws Exception
 	{
-		new ScreenDriver<Audio173941>(Audio173941.class).provesCommonJobs("Soft bell", "Bright bell", 2, 6);
+		new ScreenDriver<Audio173941>(Audio173941.class).provesCommonJobs("Low trill", "High trill", 2, 6);
 	}
 }

@@ -33,6 +33,6 @@ public class Audio173946Test
 	@Test
 	public void doesTheCommonJobs() throws Exception
 	{
-		new ScreenDriver<Audio173946>(Audio173946.class).provesCommonJobs("Low chime", "High chime", 2, 6);
+		new ScreenDriver<Audio173946>(Audio173946.class).provesCommonJobs("Low clang", "High clang", 2, 6);
 	}
 }

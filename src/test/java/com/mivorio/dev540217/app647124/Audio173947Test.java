@@ -33,6 +33,6 @@ public class Audio173947Test
 	@Test
 	public void doesTheCommonJobs() throws Exception
 	{
-		new ScreenDriver<Audio173947>(Audio173947.class).provesCommonJobs("Low bell", "High bell", 2, 6);
+		new ScreenDriver<Audio173947>(Audio173947.class).provesCommonJobs("Low sweep", "High sweep", 2, 6);
 	}
 }
