@@ -10,7 +10,7 @@ final class Audio173936$16 implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onStatus(final String html, final int status) {
+	public final void onError(final String html, final int status) {
 		// Only statuses -3 and -1 keep the html. All other statuses are ignored.
 		switch (status) {
 			case -3:
@@ -21,7 +21,7 @@ final class Audio173936$16 implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onResult(final TrackResult result) {
-		Audio173936.showTrackInfo(audio, item, result);
+	public final void onComplete(final TrackResult result) {
+		audio.showTrackInfo(item, result);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio173936$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio173936.resetTrackInfoState(audio);
+		audio.hideRefreshSpinner();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,10 @@ final class Audio173936$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio173936.updateTrackInfoLabels(audio);
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
 		audio.showingTrackInfo = true;
-		Audio173936.refreshTrackInfoView(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 }

@@ -11,18 +11,19 @@ final class Audio173936$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows the info dialog with only the item's title and description. The view is refreshed
-		// right after the reset, before these fields are filled.
+		// Shows the info dialog with only the item's title and description. The scroll position is
+		// reset right after the spinner is hidden, before these fields are filled.
 		audio.removeDialog(3);
-		Audio173936.resetTrackInfoState(audio);
-		Audio173936.refreshTrackInfoView(audio);
+		audio.hideRefreshSpinner();
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio173936.updateTrackInfoLabels(audio);
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -184,15 +184,15 @@ public class Audio173936_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             playlistFile.load(this, uri);
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                 return null;
             }
-            long fileAge = (now - playlistFile.lastModified);
+            long fileAge = (now - playlistFile.savedTimeMillis);
 
             // A negative age counts as stale unless maxAge turns the check off. With the default
             // of one day, a file written 2 h earlier has an age of 7,200,000 ms and is fresh.
             if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                p = playlistFile.getPlaylist(this);
+                p = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } else {
                 setStatus(PlaylistStatus.STALE);
@@ -460,17 +460,17 @@ public class Audio173936_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesId);
 
                         // set a few key playlist fields
-                        expander.description = playlist.description;
-                        expander.imageUrl = playlist.imageUrl;
-                        expander.author = playlist.author;
-                        expander.category = playlist.category;
+                        expander.currentIndex = playlist.currentIndex;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.playOrder = playlist.playOrder;
 
                         result =
                                 expander.expand(
                                         fileUris,
                                         titles,
                                         descriptions,
-                                        trackTypes).getPlaylist();
+                                        trackTypes).toPlaylist();
                     }
                 }
             }
