@@ -86,7 +86,7 @@ public class Audio173932_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				storage.load(Audio173932_PlaylistManager.this, filename);
-				if (!storage.isCancelled() && !storage.hasFailed()) {
+				if (!storage.isCancelled() && !storage.isFailed()) {
     				// now is read before loading, so load time does not add to the age. With the
     				// 24 h default, a file saved 25 h ago gives 90,000,000 > 86,400,000 and is
     				// STALE. A negative age, from a saved time later than now, is also STALE
@@ -94,7 +94,7 @@ public class Audio173932_PlaylistManager extends IntentService {
     				final long age = now - storage.savedTimeMillis;
     				// A non-positive maximum age means the saved playlist never expires
     				if (timeToExpirationMillis <= 0 || age >= 0 && age <= timeToExpirationMillis) {
-    					result = storage.toPlaylist(Audio173932_PlaylistManager.this);
+    					result = storage.createPlaylist(Audio173932_PlaylistManager.this);
     					setStatus(PlaylistStatus.FRESH);
     				}
     				else {
@@ -301,17 +301,17 @@ public class Audio173932_PlaylistManager extends IntentService {
 					else if (playlistToBeExpanded != null) {
 					    final Resources resources = getResources();
 					    if (resources != null) {
-					        expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.title);
+					        expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.name);
 					        if (expander != null) {
 				                String[] filenames = resources.getStringArray(filesResourceId);
 				                String[] titles = resources.getStringArray(titlesResourceId);
 				                String[] descriptions = resources.getStringArray(descriptionsResourceId);
 				                String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-				                expander.creator = playlistToBeExpanded.creator;
-				                expander.image = playlistToBeExpanded.image;
-				                expander.annotation = playlistToBeExpanded.annotation;
-				                expander.info = playlistToBeExpanded.info;
-				                playlist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+				                expander.currentIndex = playlistToBeExpanded.currentIndex;
+				                expander.repeatMode = playlistToBeExpanded.repeatMode;
+				                expander.shuffleMode = playlistToBeExpanded.shuffleMode;
+				                expander.playOrder = playlistToBeExpanded.playOrder;
+				                playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
 					        }
 					    }
 					}

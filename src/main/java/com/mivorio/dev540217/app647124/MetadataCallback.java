@@ -10,7 +10,7 @@ final class MetadataCallback implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onResult( TrackResult result ) {
+    public final void onComplete( TrackResult result ) {
         outer.handleMetadataResult( item, result );
     }
 

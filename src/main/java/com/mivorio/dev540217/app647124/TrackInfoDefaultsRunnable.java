@@ -22,7 +22,7 @@ final class TrackInfoDefaultsRunnable implements Runnable {
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackComment = "";
-        outer.trackUrl = item.url;
+        outer.trackUrl = item.uri;
         outer.updateTrackInfoDialog();
         outer.trackInfoAvailable = true;
         outer.showDialog(2);

@@ -28,7 +28,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
             outer.trackYear = "";
         }
         outer.trackComment = "";
-        outer.trackUrl = item.url;
+        outer.trackUrl = item.uri;
         outer.updateTrackInfoDialog();
         outer.trackInfoAvailable = true;
         outer.prepareTrackInfoDialog();
