@@ -66,7 +66,7 @@ public class Audio173937_PlaylistManager extends IntentService {
 		// While SAVING, the loader is left running so a save that has started is not abandoned
 		// when the service stops.
 		if ((loader != null) && (status != PlaylistStatus.SAVING) && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED; // stop the loader
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // stop the loader
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -82,7 +82,7 @@ public class Audio173937_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -188,17 +188,17 @@ public class Audio173937_PlaylistManager extends IntentService {
 								String[] titles = null;
 								String[] descriptions = null;
 								String[] trackTypes = null;
-								expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.type);
+								expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
 								if (expander != null) {
 									files = resources.getStringArray(filesResId);
 									titles = resources.getStringArray(titlesResId);
 									descriptions = resources.getStringArray(descriptionsResId);
 									trackTypes = resources.getStringArray(trackTypesResId);
-									expander.title = playlist0.title;
-									expander.author = playlist0.author;
-									expander.description = playlist0.description;
-									expander.imageUrl = playlist0.imageUrl;
-									expanded = expander.withTracks(files, titles, descriptions, trackTypes).build();
+									expander.currentIndex = playlist0.currentIndex;
+									expander.repeatMode = playlist0.repeatMode;
+									expander.shuffleMode = playlist0.shuffleMode;
+									expander.playOrder = playlist0.playOrder;
+									expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 								}
 							}
 						}
@@ -336,13 +336,13 @@ public class Audio173937_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status at LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageMilliseconds = nowMillis - loader.lastModified;
+					long ageMilliseconds = nowMillis - loader.savedTimeMillis;
 					// a non-positive max age means the playlist never goes stale
 					if ((maxAgeMillisecs <= 0) || ((ageMilliseconds >= 0) && (ageMilliseconds <= maxAgeMillisecs))) {
 						// Example: max age 86400000 and file modified 2 hours ago gives age
 						// 7200000, so it is FRESH. A negative age, from a modified time in the
 						// future, is treated as STALE.
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

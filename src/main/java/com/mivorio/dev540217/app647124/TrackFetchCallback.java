@@ -24,7 +24,7 @@ final class TrackFetchCallback implements MetadataFetchTask.Callback {
      * @param result track info.
      */
     @Override
-    public final void onFetched(TrackResult result) {
+    public final void onComplete(TrackResult result) {
         activity.showTrackInfo(item, result);
     }
 
@@ -35,7 +35,7 @@ final class TrackFetchCallback implements MetadataFetchTask.Callback {
      * @param loaderErrorId error identifier.
      */
     @Override
-    public final void onFetchFailed(String html, int loaderErrorId) {
+    public final void onError(String html, int loaderErrorId) {
         // Only error ids -3 and -1 keep the returned html on the activity. All other ids are
         // ignored and change nothing.
         switch (loaderErrorId) {

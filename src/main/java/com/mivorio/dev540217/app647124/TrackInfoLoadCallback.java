@@ -24,7 +24,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
      * @param info track info.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed and the progress dismissed before dialog 2 is shown.
         activity.removeDialog(3);
         activity.dismissTrackInfoProgress();
