@@ -104,7 +104,7 @@ public class Audio173939_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 
 			if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -126,7 +126,7 @@ public class Audio173939_PlaylistManager extends IntentService {
     			// Cancel and stopSelf
     			cancelled = true;
     			// Is there anything running to cancel?
-    			if(playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			if(playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			if(expander != null) expander.cancel();
 				stopSelf();
     		}
@@ -228,7 +228,7 @@ public class Audio173939_PlaylistManager extends IntentService {
 		                	
 		                	// Kept in a field so onStartCommand and onDestroy can cancel it
 		                	// mid-expand.
-		                	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+		                	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 		                	
 		                	if(expander != null) {
 		
@@ -237,10 +237,10 @@ public class Audio173939_PlaylistManager extends IntentService {
 			                	String[] descriptions = resources.getStringArray(descriptionsId);
 			                	String[] trackTypes = resources.getStringArray(trackTypesId);
 			                	
-			                	expander.description = playlist.description;
-			                	expander.imageUrl = playlist.imageUrl;
-			                	expander.author = playlist.author;
-			                	expander.link = playlist.link;
+			                	expander.currentIndex = playlist.currentIndex;
+			                	expander.repeatMode = playlist.repeatMode;
+			                	expander.shuffleMode = playlist.shuffleMode;
+			                	expander.playOrder = playlist.playOrder;
 			                	
 			                	playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 	    
@@ -330,7 +330,7 @@ public class Audio173939_PlaylistManager extends IntentService {
 	        	if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 	        		// now is taken before load, so time spent reading the file doesn't count
 	        		// toward the age.
-	        		long age = now - playlistFile.timestamp;
+	        		long age = now - playlistFile.savedTimeMillis;
 					
 					// maxAge <= 0 turns the age check off. A timestamp in the future gives a
 					// negative age and counts as stale. Example: maxAge 86400000 and a file 25 h
@@ -341,7 +341,7 @@ public class Audio173939_PlaylistManager extends IntentService {
 						
 					} else {
 						
-						audioList = playlistFile.getPlaylist(this);
+						audioList = playlistFile.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						

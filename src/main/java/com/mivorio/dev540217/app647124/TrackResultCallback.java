@@ -13,7 +13,7 @@ final class TrackResultCallback implements MetadataFetchTask.Callback {
 	}
 	
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onComplete(TrackResult result) {
 		outer.handleTrackResult(item, result);
 	}
 	@Override
