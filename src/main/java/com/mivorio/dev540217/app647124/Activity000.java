@@ -18,10 +18,12 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 	/** The screens in list order; null is the store link entry. */
 	static final Class<?>[] SCREEN_CLASSES = {
 		Audio173908.class,
+		Audio173943.class,
 		null,
 	};
 	static final int[] SCREEN_TITLES = {
 		R.string.Audio173908_activity_title,
+		R.string.Audio173943_activity_title,
 		R.string.Market122890_title,
 	};
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app647124;
 
 // Show the track info dialog.
-final class Audio173943$16 implements Downloader.DownloadListener
+final class Audio173943$16 implements TrackInfoTask.Callback
 {
   final Audio173943 activity;
   final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio173943$16 implements Downloader.DownloadListener
   }
   
   @Override
-  public final void onResult(DownloadResult result) {
-      // Hands the download result to the activity for display.
-      Audio173943.showTrackInfo(this.activity, this.item, result);
+  public final void onComplete(TrackResult result) {
+      // Hands the stream status to the activity for display.
+      this.activity.showTrackInfo(this.item, result);
   }
   
   @Override

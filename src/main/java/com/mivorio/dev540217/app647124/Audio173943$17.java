@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app647124;
 
 final class Audio173943$17
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Audio173943 activity;
   final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio173943$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
 	    this.activity.removeDialog(3);
-	    Audio173943.resetTrackInfo(this.activity);
+	    this.activity.trackInfoScrollY = 0;
 	    this.activity.trackInfoTitle = this.item.title;
 	    // A null trackInfo leaves artist, album and year blank rather than null. Title and
 	    // description always come from the item.
@@ -33,11 +33,12 @@ final class Audio173943$17
 	    }
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = this.item.description;
-	    // Views are refreshed only after every field is set, then the flag is raised and dialog 2
+	    // The fetch is marked done only after every field is set, then the flag is raised and dialog 2
 	    // is shown.
-	    Audio173943.refreshTrackInfoViews(this.activity);
+	    this.activity.trackInfoTask = null;
+	    this.activity.pendingTrackItem = null;
 	    this.activity.showingTrackInfo = true;
-	    Audio173943.hideRefreshSpinner(this.activity);
+	    this.activity.hideRefreshSpinner();
 	    this.activity.showDialog(2);
   }
 }

@@ -15,16 +15,17 @@ final class Audio173943$18
   @Override
   public final void run() {
 	  activity.removeDialog(3);
-	  Audio173943.resetTrackInfo(this.activity);
+	  this.activity.trackInfoScrollY = 0;
 	  // Here the spinner is hidden before the fields are set.
-	  Audio173943.hideRefreshSpinner(this.activity);
+	  this.activity.hideRefreshSpinner();
 	  this.activity.trackInfoTitle = this.item.title;
 	  this.activity.trackInfoArtist = "";
 	  this.activity.trackInfoAlbum = "";
 	  this.activity.trackInfoYear = "";
 	  this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-	  Audio173943.refreshTrackInfoViews(this.activity);
+	  this.activity.trackInfoTask = null;
+	  this.activity.pendingTrackItem = null;
 	  this.activity.showingTrackInfo = true;
 	  this.activity.showDialog(2);
   }

@@ -53,7 +53,7 @@ public class Audio173943 extends MivorioActivity implements
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
     private static boolean enabledByDefault = true;
 
@@ -198,7 +198,7 @@ public class Audio173943 extends MivorioActivity implements
 
         // -1 marks the accent as not yet looked up.
         if (accentIndex == -1) {
-            accentIndex = AppColors.getAccentIndex(this);
+            accentIndex = AppColors.getAppNameId(this);
         }
 
         boolean shouldLoadFromFile = false;
@@ -249,7 +249,7 @@ public class Audio173943 extends MivorioActivity implements
         // resource arrays. While the manager is active, the list also arrives by broadcast, and
         // the flags are recomputed only on a fresh start, because a restart restores them from the
         // bundle.
-        if (!Audio173943_PlaylistManager.isActive(this)) {
+        if (!Audio173943_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio173943_track_types, R.array.Audio173943_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -263,13 +263,13 @@ public class Audio173943 extends MivorioActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key must match the one used in expandPlaylist, so both paths refer to the
                 // same playlist.
-                expander.playlistKey = "Audio173943/playlist_647124_540217_173943";
-                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio173943_track_files, R.array.Audio173943_track_titles, R.array.Audio173943_track_descriptions, R.array.Audio173943_track_types);
+                expander.name = "Audio173943/playlist_647124_540217_173943";
+                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio173943_track_files, R.array.Audio173943_track_titles, R.array.Audio173943_track_descriptions, R.array.Audio173943_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
-                playlist = builder.build();
+                builder.activityClassName = this.getClass().getName();
+                playlist = builder.toPlaylist();
                 refreshAdapter();
             }
         } else {
@@ -284,7 +284,7 @@ public class Audio173943 extends MivorioActivity implements
 
         // Route the volume keys to the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -357,7 +357,7 @@ public class Audio173943 extends MivorioActivity implements
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.hasSameSource(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -405,13 +405,13 @@ public class Audio173943 extends MivorioActivity implements
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when no title view is cached, which
                     // is the case after playTrackAt or onStop.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -528,8 +528,8 @@ public class Audio173943 extends MivorioActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.resumeOffset = 0;
+                audioService.setResuming(false);
                 Intent serviceIntent = new Intent(
                         audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -576,7 +576,7 @@ public class Audio173943 extends MivorioActivity implements
             if (autoPlayPending && playlist != null && audioService != null) {
                 boolean needToPlay = false;
                 boolean samePlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.hasSameSource(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     needToPlay = true;
                 }
@@ -589,7 +589,7 @@ public class Audio173943 extends MivorioActivity implements
     }
 
     /**
-     * The service reference comes from the binder's serviceRef.
+     * The service reference comes from the binder's service field.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
 
@@ -597,13 +597,13 @@ public class Audio173943 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service)
-                    .serviceRef.get();
+                    .service.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // Paused playback stops the blinking of the time view.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -614,17 +614,17 @@ public class Audio173943 extends MivorioActivity implements
                 // A service with no or an empty list takes this activity's list but does not
                 // auto-start. If the service already plays the same list, the activity adopts the
                 // service's object, so that its current index and state drive the rows.
-                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumeOffset = 0;
+                    audioService.setResuming(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.hasSameSource(servicePlaylist)) {
                         // Points to the same playlist, so use the service's tracks
                         playlist =
                                 servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumeOffset = 0;
+                        audioService.setResuming(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -659,7 +659,7 @@ public class Audio173943 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service)
-                    .serviceRef.get();
+                    .service.get();
             cacheBound = true;
             String filename =
                     "Audio173943_cache.dat";
@@ -688,7 +688,7 @@ public class Audio173943 extends MivorioActivity implements
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -765,9 +765,9 @@ public class Audio173943 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.sync();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -776,7 +776,7 @@ public class Audio173943 extends MivorioActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -786,10 +786,10 @@ public class Audio173943 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.resumeOffset = 0;
         }
     }
 
@@ -819,14 +819,14 @@ public class Audio173943 extends MivorioActivity implements
             // file held.
             if ("com.mivorio.dev540217.app647124.Audio173943.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean sameAsService = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist))) {
                     sameAsService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist receivedPlaylist =
-                        Audio173943_PlaylistManager.getPlaylist();
+                        Audio173943_PlaylistManager.getCurrentPlaylist();
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -840,12 +840,12 @@ public class Audio173943 extends MivorioActivity implements
                     savePlaylist();
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumeOffset = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         AudioService.PlaybackState state =
-                                audioService.getPlaybackState();
+                                audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
@@ -858,14 +858,14 @@ public class Audio173943 extends MivorioActivity implements
                 expandPlaylist();
             } else if ("com.mivorio.dev540217.app647124.Audio173943.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsService = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist))) {
                     sameAsService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist receivedPlaylist =
-                        Audio173943_PlaylistManager.getPlaylist();
+                        Audio173943_PlaylistManager.getCurrentPlaylist();
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -876,7 +876,7 @@ public class Audio173943 extends MivorioActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumeOffset = 0;
                     }
                 }
 
@@ -928,7 +928,7 @@ public class Audio173943 extends MivorioActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         if (blinker != null && currentTimeView != null) {
@@ -1000,7 +1000,7 @@ public class Audio173943 extends MivorioActivity implements
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     text = "";
@@ -1117,7 +1117,7 @@ public class Audio173943 extends MivorioActivity implements
         this.pendingGroup = group;
         this.pendingItemId = itemId;
         boolean canWrite = false;
-        int hasWritePermission = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int hasWritePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (hasWritePermission == PackageManager.PERMISSION_GRANTED) {
             canWrite = true;
         } else {
@@ -1249,7 +1249,7 @@ public class Audio173943 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -1277,20 +1277,20 @@ public class Audio173943 extends MivorioActivity implements
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                Context themeContext = ThemeUtils.obtainTheme(this, themeRes);
-                int c = ThemeUtils.getThemeColor(themeContext);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeRes);
+                int c = ThemeUtils.getTextColor(themeContext);
                 tintColor = c;
             }
         } else {
             tintColor = textColor;
         }
         inactiveTint = tintColor;
-        int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            Context themeContext = ThemeUtils.obtainTheme(this, themeRes);
-            int c = ThemeUtils.getThemeColorOr(themeContext, tintColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, themeRes);
+            int c = ThemeUtils.getSecondaryColor(themeContext, tintColor);
             inactiveTint = c;
         }
 
@@ -1345,11 +1345,11 @@ public class Audio173943 extends MivorioActivity implements
         if (item != null) {
             text = item.title;
             if (text == null || text.length() == 0) {
-                text = item.url;
+                text = item.uri;
                 if (text == null || text.length() == 0) {
                     text = "";
                 } else {
-                    text = item.url;
+                    text = item.uri;
                 }
             } else {
                 String extra = "";
@@ -1381,11 +1381,11 @@ public class Audio173943 extends MivorioActivity implements
                     extra += ")";
                     text = extra;
                 }
-                if (item.isRemote()) {
+                if (item.hasWebLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -1410,7 +1410,7 @@ public class Audio173943 extends MivorioActivity implements
             // until the service is bound.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.resumeOffset = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int index =
@@ -1437,7 +1437,7 @@ public class Audio173943 extends MivorioActivity implements
             // When the service holds this list, it skips tracks itself. Otherwise only the list's
             // selection moves and the rows are redrawn; nothing plays.
             if (isPlayingThisPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(),
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
@@ -1456,7 +1456,7 @@ public class Audio173943 extends MivorioActivity implements
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1586,7 +1586,7 @@ public class Audio173943 extends MivorioActivity implements
                 boolean needToShuffle = false;
                 if (playlist != null) {
                     boolean sameTracks =
-                            servicePlaylist.sameTracksAs(playlist);
+                            servicePlaylist.hasSameOrder(playlist);
                     needToShuffle = !sameTracks;
                 } else {
                     needToShuffle = true;
@@ -1689,10 +1689,10 @@ public class Audio173943 extends MivorioActivity implements
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView =
                         factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -1701,7 +1701,7 @@ public class Audio173943 extends MivorioActivity implements
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1709,7 +1709,7 @@ public class Audio173943 extends MivorioActivity implements
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1930,31 +1930,19 @@ public class Audio173943 extends MivorioActivity implements
             // passes isNewHtml. Otherwise the dialog is shown straight away with an empty result.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.OnMetadataLoadedListener listener = new TrackInfoTask.OnMetadataLoadedListener() {
-
-                            @Override
-                            public void onMetadataLoaded(String urlString, TrackResult trackResult) {
-                                showTrackInfo(item, trackResult);
-                            }
-                        };
+                        TrackInfoTask.Callback listener = new Audio173943$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(item.url);
+                        fetchTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.OnMetadataLoadedListener listener = new TrackInfoTask.OnMetadataLoadedListener() {
-
-                        @Override
-                        public void onMetadataLoaded(String urlString, TrackResult trackResult) {
-                            showTrackInfo(item, trackResult);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio173943$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1962,7 +1950,7 @@ public class Audio173943 extends MivorioActivity implements
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3". This
                             // reads playlist.folder, so it needs a non-null playlist.
-                            String asset = item.url;
+                            String asset = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 asset = folder + "/" + asset;
@@ -1974,40 +1962,28 @@ public class Audio173943 extends MivorioActivity implements
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackResult.empty());
-                                    }
-
-                                });
+                                handler.post(new Audio173943$18(this, item));
                             }
                         }
                     } else {
                         FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(item.url);
+                        fileTask.execute(item.uri);
                     }
                 }
             } else {
                 // With no item to fetch (for example after a cancel), the progress dialog is
-                // removed on a later pass rather than during its own prepare.
+                // removed on a later pass rather than during its own prepare, and a toast says
+                // that no track info could be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-
-                    });
+                    handler.post(new Audio173943$19(this));
                 }
             }
         }
 
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         // Both are cleared first, so onSaveInstanceState stops saving "GettingTrackInfo" once the
         // result has arrived. The dialog work is posted to the handler that was created with the
         // activity, so removeDialog and showDialog run from its queue.
@@ -2032,8 +2008,8 @@ public class Audio173943 extends MivorioActivity implements
                         String crlf =
                                 System.getProperty("line.separator");
 
-                        if (result.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + result.getNowPlaying();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2068,7 +2044,7 @@ public class Audio173943 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
 
             });
@@ -2093,12 +2069,12 @@ public class Audio173943 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2122,7 +2098,7 @@ public class Audio173943 extends MivorioActivity implements
         // Only expandable lists are refreshed on restart: an EXPANDED status expands again, and
         // SAVED reloads a file under one day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus playlistStatus =
                     Audio173943_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2258,7 +2234,7 @@ public class Audio173943 extends MivorioActivity implements
         super.onStop();
 
         // The list is not saved while the playlist manager is busy.
-        if (playlistExpandable && !Audio173943_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio173943_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2306,7 +2282,7 @@ public class Audio173943 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indices are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -2365,7 +2341,7 @@ public class Audio173943 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -2415,7 +2391,7 @@ public class Audio173943 extends MivorioActivity implements
                                 playlist
                                         .getItem(id);
                         if (selectedItem != null) {
-                            selectedItem.streamInfo.isLive();
+                            selectedItem.type.isLiveStream();
                             pendingTrackItem = selectedItem;
                             showDialog(3);
                         }
@@ -2463,7 +2439,7 @@ public class Audio173943 extends MivorioActivity implements
                                     text =
                                             getString(
                                                     R.string.listening_to,
-                                                    AppColors.getAccentName(this, accentIndex));
+                                                    AppColors.getAppName(this, accentIndex));
                                 }
                                 shareIntent =
                                         new Intent(Intent.ACTION_SEND);
@@ -2492,10 +2468,10 @@ public class Audio173943 extends MivorioActivity implements
                             // Live streams are never downloaded. The bound cache service is used
                             // when present. Otherwise an intent starts it with the url and an
                             // autoplay flag.
-                            if (!item.streamInfo.isLive()) {
+                            if (!item.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(
-                                            item.url,
+                                            item.uri,
                                             false,
                                             true);
                                 } else {
@@ -2505,7 +2481,7 @@ public class Audio173943 extends MivorioActivity implements
                                             AudioCacheService.class);
                                     serviceIntent.putExtra(
                                             "com.mivorio.dev540217.app647124.extra.FROM_URI",
-                                            item.url);
+                                            item.uri);
                                     serviceIntent.putExtra(
                                             "com.mivorio.dev540217.app647124.extra.AUTOPLAY",
                                             true);
@@ -2522,10 +2498,10 @@ public class Audio173943 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null && item.isDownloadable()) {
-                            if (!item.streamInfo.isLive()) {
+                            if (!item.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(
-                                            item.url,
+                                            item.uri,
                                             false,
                                             false);
                                 } else {
@@ -2535,7 +2511,7 @@ public class Audio173943 extends MivorioActivity implements
                                             AudioCacheService.class);
                                     serviceIntent.putExtra(
                                             "com.mivorio.dev540217.app647124.extra.FROM_URI",
-                                            item.url);
+                                            item.uri);
                                     serviceIntent.putExtra(
                                             "com.mivorio.dev540217.app647124.extra.AUTOPLAY",
                                             false);
@@ -2551,7 +2527,7 @@ public class Audio173943 extends MivorioActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     handled = true;
@@ -2573,11 +2549,11 @@ public class Audio173943 extends MivorioActivity implements
                     // playable.
                     if (audioService != null && playlist != null) {
                         boolean needToPause =
-                                (playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(id));
+                                (playlist.hasSameSource(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(id));
                         if (needToPause) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.resumeOffset = 0;
+                            audioService.setResuming(false);
                             Intent serviceIntent =
                                     new Intent(audioService.getPauseAction(),
                                             null, this,
@@ -2590,11 +2566,11 @@ public class Audio173943 extends MivorioActivity implements
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
                         boolean needToStop =
-                                (playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(id));
+                                (playlist.hasSameSource(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(id));
                         if (needToStop) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.resumeOffset = 0;
+                            audioService.setResuming(false);
                             Intent serviceIntent =
                                     new Intent(audioService.getStopAction(),
                                             null, this,
@@ -2608,22 +2584,22 @@ public class Audio173943 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         boolean needUpdate = false;
                         boolean needToServiceSeek =
-                                (playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(id));
+                                (playlist.hasSameSource(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(id));
                         // For the service's list, the playback is seeked to 0 and the cached
                         // progress is reset. For any other list, only the cached progress is
                         // reset, and only if a cache service is bound.
                         if (needToServiceSeek) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.resumeOffset = 0;
+                            audioService.setResuming(false);
                             audioService.seekTo(0);
                             needUpdate = true;
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                                 needUpdate = true;
                             }
                         }
@@ -2642,7 +2618,7 @@ public class Audio173943 extends MivorioActivity implements
                         if (item != null) {
                             if (cacheService != null) {
                                 cacheService
-                                        .deleteFile(item.url);
+                                        .deleteCachedFile(item.uri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.mivorio.dev540217.app647124.AudioCache.action.DELETE",
@@ -2650,7 +2626,7 @@ public class Audio173943 extends MivorioActivity implements
                                         AudioCacheService.class);
                                 serviceIntent.putExtra(
                                         "com.mivorio.dev540217.app647124.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -2707,16 +2683,16 @@ public class Audio173943 extends MivorioActivity implements
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2730,8 +2706,8 @@ public class Audio173943 extends MivorioActivity implements
                 // Sharing prefers the service's current track, appending the url for remote items.
                 // It falls back to the list's current track, and then to the accent name.
                 if (audioService != null &&
-                        audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                        audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2739,20 +2715,20 @@ public class Audio173943 extends MivorioActivity implements
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null &&
-                            item.isRemote()) {
+                            item.hasWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item.url;
+                        shareText += item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = formatTrackLabel(playlist.getCurrent());
+                    shareText = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText =
                             getString(
                                     R.string.listening_to,
-                                    AppColors.getAccentName(this, accentIndex));
+                                    AppColors.getAppName(this, accentIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2828,12 +2804,12 @@ public class Audio173943 extends MivorioActivity implements
         Intent serviceIntent = new Intent("com.mivorio.dev540217.app647124.Audio173943.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio173943_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio173943/playlist_647124_540217_173943";
+        builder.name = "Audio173943/playlist_647124_540217_173943";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
-        Audio173943_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = this.getClass().getName();
+        Audio173943_PlaylistManager.setCurrentPlaylist(builder.toPlaylist());
 
         serviceIntent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173943_track_files);
         serviceIntent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173943_track_titles);
@@ -2877,7 +2853,7 @@ public class Audio173943 extends MivorioActivity implements
         serviceIntent.putExtra(
                 "com.mivorio.dev540217.app647124.PlaylistManager.extra.FILENAME",
                 "Audio173943_playlist.json");
-        Audio173943_PlaylistManager.setPlaylist(playlist);
+        Audio173943_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2890,10 +2866,10 @@ public class Audio173943 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean needUpdate = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean allowDeletion = NetworkState.isDeleteAllowed();
-                boolean allowQueueing = NetworkState.isQueueAllowed();
+                boolean allowDeletion = NetworkState.isAvailable();
+                boolean allowQueueing = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.hasSameSource(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When the service plays another list, the comparison uses AudioItem.empty()
                     // instead of the service's track. That keeps the service's item from being
@@ -2903,7 +2879,7 @@ public class Audio173943 extends MivorioActivity implements
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int size = this.activity.playlist.size();
+                    int size = this.activity.playlist.getCount();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
@@ -2912,8 +2888,8 @@ public class Audio173943 extends MivorioActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String key = item.url;
-                        boolean sameAsCurrent = item.sameAs(currentItem);
+                        String key = item.uri;
+                        boolean sameAsCurrent = item.isSameTrack(currentItem);
                         if (this.activity.cacheService.contains(key)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(key);
                             if (cacheItem.cached) {
@@ -2944,8 +2920,8 @@ public class Audio173943 extends MivorioActivity implements
                             // STREAMING entries that are not the service's current track of this
                             // list go back to STOPPED.
                             if (allowQueueing && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                    this.activity.cacheService.download(item.url, false, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    this.activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2973,7 +2949,7 @@ public class Audio173943 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    int size = this.activity.playlist.size();
+                    int size = this.activity.playlist.getCount();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
@@ -2982,7 +2958,7 @@ public class Audio173943 extends MivorioActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String key = item.url;
+                        String key = item.uri;
                         if (this.activity.cacheService.contains(key)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(key);
                             if (cacheItem.cached) {

@@ -287,17 +287,13 @@ public class Audio173943_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if (res != null) {
 								// Get the arrays for the expander
-								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 								if (expander != null) {
 									String[] trackFiles = res.getStringArray(filesResId);
 									String[] trackTitles = res.getStringArray(titlesResId);
 									String[] trackDescriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.artist = sourcePlaylist.artist;
-									expander.artwork = sourcePlaylist.artwork;
-									expander.album = sourcePlaylist.album;
-									expander.genre = sourcePlaylist.genre;
-									newPlaylist = expander.setTrackArrays(trackFiles, trackTitles, trackDescriptions, trackTypes).expand();
+									newPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
 								}
 							}
 						}								
@@ -456,16 +452,16 @@ public class Audio173943_PlaylistManager extends IntentService {
 				// reports the cancel or the failure.
 				if (!loader.isCancelled()) {
 					// Playlist hasn't been cancelled during load
-					if (!loader.hasFailed()) {
+					if (!loader.isFailed()) {
 						// No error happened while loading
 						// Check the age of the playlist
-						long age = loadTime - loader.timestamp;
+						long age = loadTime - loader.savedTimeMillis;
 						// For example, a timestamp of 1,000 and a loadTime of 86,401,000 give an
 						// age of 86,400,000. That equals one day and is still accepted. A negative
 						// age, from a timestamp later than loadTime, counts as stale unless there
 						// is no limit.
 						if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-							result = loader.getPlaylist(this);
+							result = loader.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
 							setStatus(PlaylistStatus.STALE);
