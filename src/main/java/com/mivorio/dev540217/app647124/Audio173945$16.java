@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class Audio173945$16 implements MetadataFetchTask.Callback {
+final class Audio173945$16 implements TrackInfoTask.Callback {
 	final Audio173945 audio;
 	final AudioItem audioItem;
 
@@ -11,7 +11,7 @@ final class Audio173945$16 implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onResult(final TrackResult track) {
+	public final void onComplete(final TrackResult track) {
 		audio.showTrackInfo(audioItem, track);
 	}
 

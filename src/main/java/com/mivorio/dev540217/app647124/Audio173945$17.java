@@ -28,9 +28,10 @@ final class Audio173945$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
-		audio.updateTrackList();
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.showingTrackInfo = true;
-		audio.updateControls();
+		audio.trackInfoScrollY = 0;
 		// 2: track info dialog
 		audio.showDialog(2);
 	}

@@ -14,14 +14,15 @@ final class Audio173945$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.stopRefreshAnimation();
-		audio.updateControls();
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = audioItem.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
-		audio.updateTrackList();
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -81,7 +81,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
     static final int NOTIFICATION_TYPE_ALARM = 4;
 
     private static boolean sFirstRun = true;
-    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     private int toolbarColor;
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
@@ -91,7 +91,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheLoader cacheServiceHelper;
+    private CacheLoadTask cacheServiceHelper;
     private CacheStatusTask cacheStatusTask;
     int themeColor = -1;
 
@@ -226,15 +226,15 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                     message += ")";
                 }
 
-                if (audioItem.isStream()) {
+                if (audioItem.hasWebLink()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += audioItem.url;
+                    message += audioItem.uri;
                 }
 
             } else {
-                message = audioItem.url;
+                message = audioItem.uri;
                 if (message == null || message.length() <= 0) {
                     message = "";
                 }
@@ -337,7 +337,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
      * Called from the fetch callbacks. The dialog work is posted to handler, so the dialog calls
      * run on the handler's thread whatever thread the callback uses.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
 
         // Cleared before the post, so any state save from now on no longer records a pending
         // fetch.
@@ -357,10 +357,10 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String sep = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // With "\n" as line separator, item title "My Station" and result
                             // title "Now Playing" give "My Station\n\nNow Playing".
-                            trackInfoTitle = item.title + sep + sep + result.getTitle();
+                            trackInfoTitle = item.title + sep + sep + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -389,7 +389,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -417,7 +417,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean mustShuffle = false;
                 if (playlist != null) {
-                    if (!threadPlaylist.containsSameTracks(playlist)) {
+                    if (!threadPlaylist.hasSameOrder(playlist)) {
                         mustShuffle = true;
                     }
                 } else {
@@ -493,7 +493,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    final int colorPrimary = ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary);
+                    final int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(colorPrimary);
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -543,11 +543,11 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener onCancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -639,7 +639,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
     /**
      * Hands newPlaylist to the bound service while keeping the service's place in it. Nothing
      * happens without a service or a new playlist. Both shown callers assign playlist =
-     * newPlaylist first, so the isSameAs test compares the service's playlist with the incoming
+     * newPlaylist first, so the isEqualTo test compares the service's playlist with the incoming
      * one.
      */
     private void syncPlaylist(Playlist newPlaylist) {
@@ -648,13 +648,13 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
             // Get Playlist from the current service (before sync)
             Playlist threadPlaylist = audioService.getPlaylist();
             if (threadPlaylist != null) {
-                Playlist.clearCache();
+                Playlist.sync();
                 // When the service already holds this very playlist, its index is left as it is
                 // and only the playback state is copied below.
-                if (!threadPlaylist.isSameAs((Object) playlist)) {
+                if (!threadPlaylist.isEqualTo((Object) playlist)) {
                     // A service playing an unrelated playlist is left alone. Returning here skips
                     // setPlaylist, so the service keeps its own tracks.
-                    if (!threadPlaylist.matches(newPlaylist)) {
+                    if (!threadPlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }
                     // The service's index is reused only while it still points at the item the
@@ -666,7 +666,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                         if (threadItem != null) {
                             lastIndex = newPlaylist.indexOf(threadItem);
                             if (lastIndex == -1) {
-                                lastIndex = newPlaylist.indexOf(threadItem.url);
+                                lastIndex = newPlaylist.indexOfUri(threadItem.uri);
                             }
                         } else {
                             lastIndex = -1;
@@ -680,10 +680,10 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the playback state lets the list show the same playing or paused status
                 // as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumeOffset = 0;
         }
     }
 
@@ -730,10 +730,10 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
     private void applyColorTheme(int newColor) {
 
         if (newColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // When the toolbar theme attribute is missing, activeColor keeps its previous value.
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
 
         } else {
@@ -741,9 +741,9 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
         }
         // inactiveColor falls back to activeColor unless the toolbar theme yields a color.
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.resolveColor(ThemeUtils.getThemeById(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -800,7 +800,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasTelephony() && type == NOTIFICATION_TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -857,7 +857,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -940,7 +940,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppColors.getDefaultColor(this);
+            themeColor = AppColors.getAppNameId(this);
         }
 
         boolean needLoadPlaylist = false;
@@ -985,15 +985,15 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                 // Otherwise the playlist is built right away from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key as the one used in expandPlaylist.
-                expander.key = "Audio173945/playlist_647124_540217_173945";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio173945_track_files,
+                expander.name = "Audio173945/playlist_647124_540217_173945";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio173945_track_files,
                         R.array.Audio173945_track_titles, R.array.Audio173945_track_descriptions,
                         R.array.Audio173945_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClass = getClass().getName();
-                playlist = trackExpander.build();
+                trackExpander.activityClassName = getClass().getName();
+                playlist = trackExpander.toPlaylist();
                 updateTrackList();
             }
         } else {
@@ -1009,7 +1009,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1055,9 +1055,9 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dlg = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1066,14 +1066,14 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1107,7 +1107,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Runs on every showDialog. For DIALOG_TRACK_INFO it fills the view from the trackInfo fields.
-     * For DIALOG_GETTING_TRACK_INFO it starts the fetch, whose callbacks call showTrackInfo.
+     * For DIALOG_GETTING_TRACK_INFO it starts the fetch, whose callbacks show the track info.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1270,65 +1270,28 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live sources are queried over the network. A URL that earlier returned bad HTML
                 // is not queried again; the dialog opens with an empty result instead.
-                if (item.source.isLive()) {
-                    boolean isNewHtml = isNewHtml(item.url);
+                if (item.type.isLiveStream()) {
+                    boolean isNewHtml = isNewHtml(item.uri);
                     if (isNewHtml) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchCallback cb = new MetadataFetchCallback() {
-
-                            @Override
-                            public void requestCompleted(String url, boolean badHtml, TrackResult trackResult, String rawShoutcast) {
-                                if (badHtml) {
-                                    // Remembered so that isNewHtml rejects this URL on the next
-                                    // request. The value is also kept across recreation through
-                                    // the saved state.
-                                    lastBadHtml = url;
-                                }
-                                showTrackInfo(item, trackResult);
-                            }
-
-                            @Override
-                            public void requestCanceled(String url) {
-                                showTrackInfo(item, TrackResult.empty());
-                            }
-
-                            @Override
-                            public void requestFailed(String url, String message, Throwable th) {
-                                showTrackInfo(item, TrackResult.empty());
-                            }
-                        };
+                        TrackInfoTask.Callback cb = new Audio173945$16(this, item);
                         MetadataFetchTask tt = new MetadataFetchTask(cb);
                         trackInfoTask = tt;
-                        tt.execute(new String[]{item.url});
+                        tt.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     // Other sources are read either as packaged assets or as files.
                     pendingTrackInfoItem = item;
-                    FileMetadataCallback cb = new FileMetadataCallback() {
-                        @Override
-                        public void requestCompleted(String source, TrackResult result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void requestCanceled(String fullPath) {
-                            showTrackInfo(item, TrackResult.empty());
-                        }
-
-                        @Override
-                        public void requestFailed(String fullPath, String message, Throwable th) {
-                            showTrackInfo(item, TrackResult.empty());
-                        }
-                    };
-                    if (item.isLocal()) {
+                    TrackInfoCallback cb = new Audio173945$17(this, item);
+                    if (item.isAsset()) {
                         AssetTrackInfoTask tt = new AssetTrackInfoTask(cb);
                         trackInfoTask = tt;
                         try {
                             // Asset paths sit under playlist.folder when it is set. For example,
                             // folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String fullPath = item.url;
+                            String fullPath = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 fullPath = folder + "/" + fullPath;
@@ -1336,8 +1299,8 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                             tt.execute(new AssetFileDescriptor[]{this.getAssets().openFd(fullPath)});
 
                         } catch (IOException e) {
-                            // When openFd fails, the progress dialog is closed and no track info
-                            // dialog follows.
+                            // When openFd fails, the progress dialog is closed and the track info
+                            // dialog shows the item's own title and description.
                             e.printStackTrace();
                             // Cancel the request to keep things simple
                             trackInfoTask = null;
@@ -1345,32 +1308,20 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posted so that the removal runs after showDialog has finished
                                 // with this dialog.
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio173945$18(this, item));
                             }
                         }
                     } else {
                         FileTrackInfoTask tt = new FileTrackInfoTask(cb);
                         trackInfoTask = tt;
-                        tt.execute(new String[]{item.url});
+                        tt.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // With no pending item there is nothing to fetch, so the progress dialog is
-                // closed.
+                // closed and a toast says that no track info could be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio173945$19(this));
                 }
             }
         }
@@ -1478,7 +1429,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                 String sharedText = "";
                 // While the service has media the text comes from the service, otherwise from the
                 // local current track. A now-playing text equal to no_track is not shared.
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, nowPlayingText);
@@ -1486,11 +1437,11 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     // Streams also share their URL.
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.hasWebLink()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += audioItem.url;
+                        sharedText += audioItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1498,7 +1449,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppColors.getColorOrDefault(this, themeColor));
+                    sharedText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1693,7 +1644,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED expands again and SAVED reloads with a
         // 24 hour limit; other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onRestart();
 
             PlaylistStatus status = Audio173945_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1712,7 +1663,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && playlist != null && playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && playlist != null && playlist.hasSameSource(this.audioService.getPlaylist());
     }
 
     /**
@@ -1787,7 +1738,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
 
                     // Also save the playback state and current track of the playlist
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1922,16 +1873,16 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
         } else {
             progressStarted = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a request that has not been replayed yet.
         progressStarted = false;
@@ -1947,7 +1898,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only after the cached view was dropped,
@@ -2073,12 +2024,12 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio173945_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio173945/playlist_647124_540217_173945";
+        expander.name = "Audio173945/playlist_647124_540217_173945";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio173945_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio173945_PlaylistManager.setCurrentPlaylist(expander.toPlaylist());
 
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173945_track_files);
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173945_track_titles);
@@ -2121,7 +2072,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlistRefreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
                 // A pending refresh starts track 0 when the service is stopped, or paused on
                 // another playlist. Otherwise the service is left as it is.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2147,8 +2098,8 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumeOffset = 0;
+            audioService.setResuming(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", selected);
             startService(intent);
@@ -2168,7 +2119,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int selected) {
+    public void onItemClick(int selected) {
 
         // Negative positions are ignored.
         if (selected >= 0) {
@@ -2183,7 +2134,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName classname, IBinder service) {
 
             // From here on, isPlayingThisPlaylist and updatePlaybackUi can see the service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2199,18 +2150,18 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist threadPlaylist = audioService.getPlaylist();
                     // A service with no tracks gets this playlist without starting playback.
-                    if (threadPlaylist == null || threadPlaylist.getSize() == 0) {
+                    if (threadPlaylist == null || threadPlaylist.getCount() == 0) {
                         audioService.setPlaylist(startPlaylist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumeOffset = 0;
+                        audioService.setResuming(false);
                     } else {
                         // When the service already plays an equal playlist, the activity adopts
                         // the service's instance, so the list shows its live position and state. A
                         // service playing a different playlist is left untouched.
-                        if (startPlaylist.matches(threadPlaylist)) {
+                        if (startPlaylist.hasSameSource(threadPlaylist)) {
                             playlist = threadPlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumeOffset = 0;
+                            audioService.setResuming(false);
                             PlaylistAdapter dataAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (dataAdapter != null) {
                                 dataAdapter.setPlaylist(threadPlaylist);
@@ -2242,7 +2193,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName classname, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
 
             audioCacheService.requestCache("Audio173945_cache.dat");
@@ -2287,7 +2238,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                         // Play hands this playlist to the service and starts at its current index,
                         // or at 0 without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumeOffset = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
@@ -2320,10 +2271,10 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                     // When the service is not on this playlist, only the local selection moves and
                     // the list is redrawn; nothing plays.
                     if (isPlaying) {
-                        Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter dataAdapter = recyclerView.getAdapter();
                         if (dataAdapter != null) {
                             dataAdapter.notifyDataSetChanged();
@@ -2340,7 +2291,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter dataAdapter = recyclerView.getAdapter();
                         if (dataAdapter != null) {
                             dataAdapter.notifyDataSetChanged();
@@ -2400,15 +2351,15 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
 
             boolean result;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkEnabled = NetworkState.isCacheEnabled();
+                boolean networkEnabled = NetworkState.isAvailable();
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     // With the service on another playlist, samePlaylist is false. Every PLAYING
                     // or STREAMING entry below is then marked STOPPED, and no item gets a playback
                     // status.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.getCount();
                     result = false;
                     // isCancelled() is checked on each track, so cancelling the task from onStop
                     // ends the pass early.
@@ -2416,8 +2367,8 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            String audioUrl = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(audioUrl)) {
                                 // Update cache status flags
                                 CacheItem cached = activity.audioCacheService.getItem(audioUrl);
@@ -2433,8 +2384,8 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                                 // allowed. Live sources and tracks that are not cacheable never
                                 // start.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentItem)) {
@@ -2467,13 +2418,13 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only stale cached flags are cleared and playback statuses
                     // are left as they are.
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.getCount();
                     result = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
+                            String audioUrl = audioItem.uri;
                             if (activity.audioCacheService.contains(audioUrl)
                                     && activity.audioCacheService.getItem(audioUrl).cached
                                     && !(networkEnabled && activity.isCachedFileSaved(audioUrl))) {
@@ -2516,7 +2467,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads both back. An invalid index adds nothing.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, final int selected) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int selected) {
 
         if (playlist != null && playlist.isValidIndex(selected)) {
             AudioItem audioItem = playlist.getItem(selected);
@@ -2593,7 +2544,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(selected);
                             if (audioItem != null) {
                                 String text = nowPlayingText(audioItem);
-                                text = text.length() == 0 ? getString(R.string.listening_to, AppColors.getColorOrDefault(this, themeColor)) : text;
+                                text = text.length() == 0 ? getString(R.string.listening_to, AppColors.getAppName(this, themeColor)) : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2627,7 +2578,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selected);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // The fetch starts in onPrepareDialog, which reads
                             // pendingTrackInfoItem.
                             this.pendingTrackInfoItem = audioItem;
@@ -2639,15 +2590,15 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_CONTEXT_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selected);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With a bound cache service the call is direct. Otherwise an intent
                             // carrying the URL goes to AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev540217.app647124.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2660,13 +2611,13 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_CONTEXT_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selected);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev540217.app647124.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2679,11 +2630,11 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(selected);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2695,7 +2646,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(selected);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2704,9 +2655,9 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the selected row is the current track of the
                     // playlist the service holds.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(selected)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+                        audioService.resumeOffset = 0;
+                        audioService.setResuming(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2714,9 +2665,9 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_CONTEXT_STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(selected)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+                        audioService.resumeOffset = 0;
+                        audioService.setResuming(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2727,17 +2678,17 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                         boolean localChanges;
                         // Rewinding the playing track also seeks the service to 0. Other tracks
                         // only get their stored progress reset, which needs the cache service.
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(selected);
+                        boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(selected);
                         if (samePlaylist) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumeOffset = 0;
+                            audioService.setResuming(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrlAt(selected), 0);
+                                audioCacheService.setProgress(playlist.getUri(selected), 0);
                             }
                             localChanges = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrlAt(selected), 0);
+                            audioCacheService.setProgress(playlist.getUri(selected), 0);
                             localChanges = true;
                         } else {
                             localChanges = false;
@@ -2830,7 +2781,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                 samePlaylist = audioService != null;
                 if (samePlaylist) {
                     Playlist threadPlaylist = audioService.getPlaylist();
-                    if (threadPlaylist != null && !threadPlaylist.matches(playlist)) {
+                    if (threadPlaylist != null && !threadPlaylist.hasSameSource(playlist)) {
                         samePlaylist = false;
                     }
                 }
@@ -2855,7 +2806,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumeOffset = 0;
                     }
                     updatePlaybackUi();
 
@@ -2876,7 +2827,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                 samePlaylist = audioService != null;
                 if (samePlaylist) {
                     Playlist threadPlaylist = audioService.getPlaylist();
-                    if (threadPlaylist != null && !threadPlaylist.matches(playlist)) {
+                    if (threadPlaylist != null && !threadPlaylist.hasSameSource(playlist)) {
                         samePlaylist = false;
                     }
                 }
@@ -2898,7 +2849,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumeOffset = 0;
                     }
                 }
 

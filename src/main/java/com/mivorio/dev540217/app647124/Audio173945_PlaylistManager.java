@@ -83,7 +83,7 @@ public class Audio173945_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			long fileAge = now - playlistLoader.lastModified;
+			long fileAge = now - playlistLoader.savedTimeMillis;
 			// A maxAgeMillis of 0 or less turns the age check off. A negative age, meaning a
 			// modified time in the future, also counts as stale. With the default of 86,400,000
 			// ms, a file modified 25 hours ago is 90,000,000 ms old and is STALE.
@@ -95,7 +95,7 @@ public class Audio173945_PlaylistManager extends IntentService {
 
 			// Only get past here if loader not cancelled and working with a
 			// fresh version of the file
-			playlist = playlistLoader.read(this);
+			playlist = playlistLoader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 		} catch (FileNotFoundException ex) {
@@ -349,14 +349,7 @@ public class Audio173945_PlaylistManager extends IntentService {
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
 
-							// The expanded playlist keeps the source playlist's location and media
-							// type.
-							playlistExpander.baseFolder = playlist.baseFolder;
-							playlistExpander.extension = playlist.extension;
-							playlistExpander.folder = playlist.folder;
-							playlistExpander.mediaType = playlist.mediaType;
-
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 						}
 					}
 				}
