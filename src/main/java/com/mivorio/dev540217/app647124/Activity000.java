@@ -19,12 +19,14 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 	static final Class<?>[] SCREEN_CLASSES = {
 		Audio173908.class,
 		Audio173943.class,
+		Audio173944.class,
 		Audio173945.class,
 		null,
 	};
 	static final int[] SCREEN_TITLES = {
 		R.string.Audio173908_activity_title,
 		R.string.Audio173943_activity_title,
+		R.string.Audio173944_activity_title,
 		R.string.Audio173945_activity_title,
 		R.string.Market122890_title,
 	};

@@ -2704,7 +2704,7 @@ public class Audio173943 extends MivorioActivity implements
             case R.id.share:
                 String shareText = "";
                 // Sharing prefers the service's current track, appending the url for remote items.
-                // It falls back to the list's current track, and then to the accent name.
+                // It falls back to the list's current track, and then to the app name.
                 if (audioService != null &&
                         audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();

@@ -68,7 +68,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     boolean showingTrackInfo;
     private boolean retainingInstance;
-    private CacheLoader cacheLoader;
+    private CacheLoadTask cacheLoader;
     private boolean blinkVisible = false;
     private boolean playlistExpandable;
     private boolean pendingPlaylistRefresh;
@@ -84,7 +84,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
     private int pendingIndex = -1;
     private Toast toast = null;
     private int controlsBackgroundColor;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     int themeColor = -1;
@@ -261,7 +261,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             // updateSeekBar reads audioService, so it must come after the field is set.
             updateSeekBar();
@@ -275,16 +275,16 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePl = audioService.getPlaylist();
-                if (servicePl != null && servicePl.size() != 0) {
+                if (servicePl != null && servicePl.getCount() != 0) {
                     // A service list is adopted only when it is the same playlist as ours.
                     // Adopting the service's object keeps its current index and order in both the
                     // field and the adapter. A different non-empty service list keeps playing
                     // untouched.
-                    if (playlist.isSamePlaylist(servicePl)) {
+                    if (playlist.hasSameSource(servicePl)) {
                         // Service already plays our list, so adopt its state.
                         playlist = servicePl;
-                        audioService.startOffset = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumeOffset = 0;
+                        audioService.setResuming(false);
                         PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter1 != null) {
                             adapter1.setPlaylist(servicePl);
@@ -293,8 +293,8 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // When the service has no list or an empty one, it is given ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumeOffset = 0;
+                    audioService.setResuming(false);
                 }
                 // A refresh that was waiting for the service starts at the first track once the
                 // service is bound.
@@ -319,10 +319,10 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // This file name ties the cache index to this activity.
-            audioCacheService.loadCache("Audio173944_cache.dat");
+            audioCacheService.requestCache("Audio173944_cache.dat");
         }
 
         @Override
@@ -345,15 +345,15 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
             boolean needUpdate;
 
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCacheCheck = NetworkState.canCheckCache();
-                boolean allowCacheDownload = NetworkState.canDownload();
+                boolean allowCacheCheck = NetworkState.isAvailable();
+                boolean allowCacheDownload = NetworkState.isDownloadAllowed();
 
                 if(activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     // When the service plays another list, current is AudioItem.empty(), and every
                     // current-track check below is also gated by isPlaylist.
                     AudioItem current = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     needUpdate = false;
                     // The loop stops early once the task is cancelled. A cancelled task gets
                     // onCancelled rather than onPostExecute, so its result is never applied.
@@ -361,7 +361,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(current);
+                            boolean isCurrent = item.isSameTrack(current);
                             if(activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Marked as cached, but the file can't be confirmed on storage.
@@ -369,11 +369,11 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setCached(uri, false);
                                     needUpdate = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Only queued items are downloaded, and only when downloading is
                                 // allowed. Live streams and non-cacheable items stay queued.
                                 if(allowCacheDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING
@@ -403,7 +403,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Not bound to service, so just make sure cache still matches storage.
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     needUpdate = false;
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -477,7 +477,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                 // comparison would be against the new list.
                 if(audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    needToSync = p == null || p.isSamePlaylist(playlist);
+                    needToSync = p == null || p.hasSameSource(playlist);
                 }
 
                 // Carry the current repeat and shuffle modes over to the loaded list.
@@ -500,7 +500,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                     // computed.
                     if (needToSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.resumeOffset = 0;
                     }
 
                     updateSeekBar();
@@ -519,7 +519,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                 boolean needToSync = false;
                 if(audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    needToSync = p == null || p.isSamePlaylist(playlist);
+                    needToSync = p == null || p.hasSameSource(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -536,7 +536,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (needToSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.resumeOffset = 0;
                     }
                 }
                 // The spinner stops even when no list came back.
@@ -565,11 +565,11 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedList != null) {
             Playlist oldPl = audioService.getPlaylist();
             if (oldPl != null) {
-                Playlist.prepareSync();
+                Playlist.sync();
                 // If the service's list does not match ours and is not the same playlist as the
                 // loaded one, the service keeps its own list and nothing changes.
-                if (!oldPl.matches((Object) playlist)) {
-                    if (!oldPl.isSamePlaylist(loadedList)) {
+                if (!oldPl.isEqualTo((Object) playlist)) {
+                    if (!oldPl.hasSameSource(loadedList)) {
                         return;
                     }
                     // The old index is trusted only while it still points at the item the service
@@ -577,12 +577,12 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                     // item and then by uri.
                     int currentIndex = oldPl.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.areSame(oldPl.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(oldPl.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {
                             currentIndex = loadedList.indexOf(currItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedList.indexOf(currItem.uri);
+                                currentIndex = loadedList.indexOfUri(currItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -601,7 +601,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
             // This is also reached when the service had no list at all; the service then just
             // receives the loaded one.
             audioService.setPlaylist(loadedList);
-            audioService.startOffset = 0;
+            audioService.resumeOffset = 0;
         }
     }
 
@@ -734,11 +734,11 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
     });
 
     /**
-     * This is called from a TrackInfoTask listener or after a failed asset open. Posting to the
-     * handler keeps the dialog work on the main thread. The task and pending track are cleared
-     * first, so a later save does not restart the fetch.
+     * This is called from the stream status callback, or at once for a stream whose status page
+     * was bad. Posting to the handler keeps the dialog work on the main thread. The task and
+     * pending track are cleared first, so a later save does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -761,7 +761,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                         // offline status, current and unique listeners, peak, maximum, and
                         // bitrate.
                         trackInfoShoutcast = new StringBuilder()
-                                .append(result.streamStatus != 0
+                                .append(result.online != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                 .append(lineEnd)
@@ -846,8 +846,8 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
         if(item != null && audioService != null) {
             // Make sure service has playlist.
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setResumePlayback(false);
+            audioService.resumeOffset = 0;
+            audioService.setResuming(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio173944.this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -913,7 +913,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                     listeningText += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasWebLink()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -1035,7 +1035,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Handles sound *by* index, not *track* index.
@@ -1062,7 +1062,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                         // RINGTONE_SET or ERROR broadcast.
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        setRingtoneIntent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(setRingtoneIntent);
                     }
@@ -1216,7 +1216,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the theme color as not resolved yet.
         if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getAppNameId(this);
         }
 
         boolean needTrackInfo = false;
@@ -1262,7 +1262,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                 // without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio173944/playlist_647124_540217_173944";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio173944_track_files,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio173944_track_files,
                         R.array.Audio173944_track_titles, R.array.Audio173944_track_descriptions,
                         R.array.Audio173944_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1270,7 +1270,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                 loaded.repeatMode = getRepeatMode();
                 loaded.activityClassName = getClass().getName();
 
-                playlist = loaded.build();
+                playlist = loaded.toPlaylist();
                 refreshList();
             }
         } else {
@@ -1288,7 +1288,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1325,7 +1325,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 // Track info dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1334,14 +1334,14 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(
+                ).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).b();
+                ).create();
             }
             break;
             case 3: {
@@ -1538,7 +1538,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Preparing the progress dialog starts the fetch for pendingTrack. Without a track,
-            // the dialog is simply dismissed.
+            // the dialog is dismissed with a failure toast.
             final AudioItem track = pendingTrack;
             if (track != null) {
                 // A live stream is fetched only when its uri differs from lastBadHtml; otherwise
@@ -1547,12 +1547,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                     // Live streams get their info from the stream's metadata.
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackResult result) {
-                                showTrackInfo(track, result);
-                            }
-                        };
+                        TrackInfoTask.Callback listener = new Audio173944DownloadListener(this, track);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{track.uri});
@@ -1561,18 +1556,13 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = track;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(TrackResult result) {
-                            showTrackInfo(track, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio173944TrackInfoListener(this, track);
                     if (track.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String fileName = track.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1586,12 +1576,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                             // The call is posted rather than made directly, so the dialog swap
                             // happens after onPrepareDialog returns.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(track, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio173944ShowTrackInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -1602,13 +1587,9 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                // Nothing to fetch, so just dismiss the progress dialog.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                // Nothing to fetch, so the progress dialog is dismissed and a toast says that the
+                // track info request failed.
+                handler.post(new Audio173944TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -1795,7 +1776,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
             }
 
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.hasSameSource(audioService.getPlaylist());
                 // && binds tighter than ||. Play starts when the service is stopped, or when it is
                 // paused on a different list.
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
@@ -1829,7 +1810,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
 
         // The manager receives the list with its id, source and modes set before the expand
         // request arrives.
-        Audio173944_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio173944_PlaylistManager.setCurrentPlaylist(expander.toPlaylist());
 
         expandIntent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173944_track_files);
         expandIntent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173944_track_titles);
@@ -1848,7 +1829,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
         // refreshItem stays null until the menu exists. onCreateOptionsMenu starts the spinner
         // when refreshPending is set.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             // The menu isn't ready yet; start once it is.
@@ -1856,9 +1837,9 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshing() {
+    void stopRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a pending start does not fire later.
         refreshPending = false;
@@ -1866,7 +1847,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         // Returns true only when both exist and the service's list is the same playlist as ours.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
     }
 
     private void saveListIndex() {
@@ -2004,7 +1985,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -2052,7 +2033,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists go back to the manager. An expanded list is expanded again; a
         // saved one is reloaded with a one-day maximum age.
         if(playlistExpandable) {
-            AdManager.reset();
+            AdManager.onRestart();
 
             PlaylistStatus status = Audio173944_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2129,7 +2110,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent serviceIntent = new Intent("com.mivorio.dev540217.app647124.audio.action.START", null, this, AudioService.class);
@@ -2266,7 +2247,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String text = getListeningText(item1);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2302,7 +2283,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                     // Download and play.
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(rawIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise a DOWNLOAD intent starts the service with AUTOPLAY set to
                             // true.
@@ -2325,7 +2306,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                     // Download for later.
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(rawIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, false);
                                 // This break leaves the switch, skipping the intent path below,
@@ -2364,9 +2345,9 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     // Pause the current track.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rawIndex)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(rawIndex)) {
+                        audioService.resumeOffset = 0;
+                        audioService.setResuming(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2374,9 +2355,9 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                 case 17: {
                     // Stop the current track.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rawIndex)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(rawIndex)) {
+                        audioService.resumeOffset = 0;
+                        audioService.setResuming(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2387,16 +2368,16 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                         boolean changed;
                         // The current track is also sought to 0 in the service; other tracks only
                         // have their saved position reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rawIndex)) {
-                            audioService.startOffset = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(rawIndex)) {
+                            audioService.resumeOffset = 0;
+                            audioService.setResuming(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(rawIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(rawIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(rawIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(rawIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2416,7 +2397,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(rawIndex);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                                 // This break leaves the switch, so the DELETE intent is only sent
                                 // when the cache service is not bound.
                                 break;
@@ -2451,7 +2432,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                  if(audioService != null) {
                      audioService.setPlaylist(playlist);
-                     audioService.startOffset = 0;
+                     audioService.resumeOffset = 0;
                      Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio173944.this, audioService.getClass());
                      // Without a list, the service is asked for index 0.
                      int position = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2617,7 +2598,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
 
                 // Share text comes from the service's now-playing text plus a remote uri when the
                 // service is prepared, otherwise from the current list item, otherwise from the
-                // theme color name.
+                // app name.
                 if (audioService != null && audioService.isPrepared()) {
                     String listeningToRadio = audioService.getNowPlayingText();
                     if(listeningToRadio != null && listeningToRadio.length() > 0
@@ -2625,7 +2606,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, listeningToRadio);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if(track != null && track.isRemote()) {
+                    if(track != null && track.hasWebLink()) {
                         if(text.length() > 0) {
                             text += " ";
                         }
@@ -2635,7 +2616,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                     text = getListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                    text = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class Audio173944DownloadListener implements Downloader.DownloadListener {
+final class Audio173944DownloadListener implements TrackInfoTask.Callback {
 	
 	private final Audio173944 owner;
 	private final AudioItem item;
@@ -11,27 +11,27 @@ final class Audio173944DownloadListener implements Downloader.DownloadListener {
 	}
 	
 	/**
-	 * @param result - The result from the downloader operation
+	 * @param result - The stream status from the fetch
 	 */
 	@Override
-	public void onDownloadComplete(DownloadResult result) {
+	public void onComplete(TrackResult result) {
 		// The owner shows the track info using this result.
 		this.owner.showTrackInfo(item, result);
 	}
 	
 	/**
 	 * @param message - The error message
-	 * @param result - The result code from the downloader operation
+	 * @param result - The result code from the fetch
 	 */
 	@Override
-	public void onDownloadFailed(String message, int result) {
+	public void onError(String message, int result) {
 		// Only these result codes keep the error message
 		switch (result) {
 		// Only the codes -3 and -1 store the message. Every other code leaves the owner's previous
-		// lastErrorMessage unchanged.
+		// lastBadHtml unchanged.
 		case -3:
 		case -1:
-			this.owner.lastErrorMessage = message;
+			this.owner.lastBadHtml = message;
 			break;
 		default:
 			break;

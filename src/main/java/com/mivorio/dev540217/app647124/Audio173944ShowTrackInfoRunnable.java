@@ -13,19 +13,20 @@ final class Audio173944ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfo();
-		// Dismiss any currently showing track info dialog
-		this.owner.dismissTrackInfo();
-		this.owner.trackTitle = item.title;
+		this.owner.trackInfoScrollY = 0;
+		// Stop the refresh spinner
+		this.owner.stopRefreshing();
+		this.owner.trackInfoTitle = item.title;
 		// No server lookup happens here, so only the item's title and description are shown. All
 		// other fields are blank.
-		this.owner.trackArtist = "";
-		this.owner.trackAlbum = "";
-		this.owner.trackYear = "";
-		this.owner.trackShoutcast = "";
-		this.owner.trackDescription = item.description;
-		// The views must be updated before showDialog(2), or the dialog shows the previous track.
-		this.owner.updateTrackInfoViews();
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = item.description;
+		// The fetch is marked done before showDialog(2).
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrack = null;
 		this.owner.showingTrackInfo = true;
 		// Create a new track info dialog now
 		this.owner.showDialog(2);

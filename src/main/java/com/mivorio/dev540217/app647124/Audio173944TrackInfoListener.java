@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class Audio173944TrackInfoListener implements TrackInfoListener {
+final class Audio173944TrackInfoListener implements TrackInfoCallback {
 	
 	private final Audio173944 owner;
 	private final AudioItem item;
@@ -17,30 +17,31 @@ final class Audio173944TrackInfoListener implements TrackInfoListener {
 	 */
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed and the old track info cleared before the new values are filled in.
+		// Dialog 3 is removed and the scroll position reset before the new values are filled in.
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfo();
+		this.owner.trackInfoScrollY = 0;
 		// The title and description always come from the item. The server info only supplies
 		// artist, album and year, which are blank when it is null.
-		this.owner.trackTitle = this.item.title;
+		this.owner.trackInfoTitle = this.item.title;
 		// Use the retrieved track info if there is any
 		if (trackInfo != null) {
-			this.owner.trackArtist = trackInfo.artist;
-			this.owner.trackAlbum = trackInfo.album;
-			this.owner.trackYear = trackInfo.year;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		} else {
-			this.owner.trackArtist = "";
-			this.owner.trackAlbum = "";
-			this.owner.trackYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.owner.trackShoutcast = "";
-		this.owner.trackDescription = this.item.description;
-		// Views are refreshed and the flag set before dialog 2 is shown, so the dialog opens with
-		// the new values.
-		this.owner.updateTrackInfoViews();
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		// The fetch is marked done and the flag set before dialog 2 is shown, so the dialog opens
+		// with the new values.
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrack = null;
 		this.owner.showingTrackInfo = true;
-		// Dismiss any currently showing track info dialog
-		this.owner.dismissTrackInfo();
+		// Stop the refresh spinner
+		this.owner.stopRefreshing();
 		// Show the new track info dialog
 		this.owner.showDialog(2);
 	}

@@ -61,7 +61,7 @@ public class Audio173944_PlaylistManager extends IntentService
 				// A cancelled or failed load throws nothing, so the status stays at what the
 				// caller set (LOADING) and null is returned.
 				if (!loader.isCancelled() && !loader.isFailed()) { 
-					long lastModifiedAgeMillis = now - loader.lastModified;
+					long lastModifiedAgeMillis = now - loader.savedTimeMillis;
 					// A limit of zero or less turns the age check off. With the one-day default, a
 					// file modified 25 hours ago (90000000 > 86400000) is STALE. A modification
 					// time in the future (negative age) is also STALE.
@@ -69,7 +69,7 @@ public class Audio173944_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -206,10 +206,10 @@ public class Audio173944_PlaylistManager extends IntentService
 	{
 		// A loader is not marked cancelled while the status is SAVING, so shutting down does not
 		// cancel a save in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) 
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) 
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isLoading() || expander.isRunning())) 
+		if (expander != null && (expander.isPending() || expander.isRunning())) 
 			expander.cancel();
 
 		super.onDestroy();
@@ -286,7 +286,7 @@ public class Audio173944_PlaylistManager extends IntentService
 				{
 					// Taken before expansion, so error broadcasts carry the id of the playlist
 					// being expanded.
-					createdPlaylistId = playlist.playlistId;
+					createdPlaylistId = playlist.id;
 					int filesResourceId = intent.getIntExtra(Audio173944_PlaylistManager.EXTRA_FILES_RESOURCE_ID, 0); 
 					int titlesResourceId = intent.getIntExtra(Audio173944_PlaylistManager.EXTRA_TITLES_RESOURCE_ID, 0); 
 					int descriptionsResourceId = intent.getIntExtra(Audio173944_PlaylistManager.EXTRA_DESCRIPTIONS_RESOURCE_ID, 0); 
@@ -307,7 +307,7 @@ public class Audio173944_PlaylistManager extends IntentService
 					{
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 
 								String[] files = resources.getStringArray(filesResourceId);
@@ -315,15 +315,13 @@ public class Audio173944_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-								// The expanded playlist keeps the source settings and ordering of
-								// the one it expands.
-								expander.sourceType = playlist.sourceType; 
-								expander.sourceUrl = playlist.sourceUrl; 
-								expander.sourcePath = playlist.sourcePath;
-								expander.ordering = playlist.ordering;
+								// The expanded playlist keeps the source and play order of the one
+								// it expands.
+								expander.source = playlist.source; 
+								expander.playOrder = playlist.playOrder;
 
 								if (expander != null)
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 
 							}
 						}
@@ -345,7 +343,7 @@ public class Audio173944_PlaylistManager extends IntentService
 							broadcastIntent.setAction(Audio173944_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio173944_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-							broadcastIntent.putExtra(Audio173944_PlaylistManager.EXTRA_CREATED_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(Audio173944_PlaylistManager.EXTRA_CREATED_PLAYLIST_ID, expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast. The last stored status becomes SAVED
