@@ -602,10 +602,10 @@ public class Audio173943 extends MivorioActivity implements
 
             updateSeekBar();
 
-            // Paused playback stops the blinking of the time view.
+            // Paused playback starts the blinking of the time view.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -848,7 +848,7 @@ public class Audio173943 extends MivorioActivity implements
                                 audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -932,7 +932,7 @@ public class Audio173943 extends MivorioActivity implements
                         }
                         updatePlayPauseVisibility(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -950,7 +950,7 @@ public class Audio173943 extends MivorioActivity implements
                         setCurrentTime("0:00");
                         updatePlayPauseVisibility(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked unless it already shows the "no track"
@@ -962,14 +962,14 @@ public class Audio173943 extends MivorioActivity implements
                     case Paused:
                         updatePlayPauseVisibility(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseVisibility(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;

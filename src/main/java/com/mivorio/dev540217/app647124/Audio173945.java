@@ -2141,7 +2141,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
 
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -2810,11 +2810,11 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
 
-                    // While the service is paused, the time text stays steady instead of blinking.
+                    // While the service is paused, the time text blinks.
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -2907,7 +2907,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null) {
                             if (currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2930,7 +2930,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
                             if (currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2944,7 +2944,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     }
@@ -2953,7 +2953,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null) {
                             if (currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
