@@ -220,7 +220,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
 
             // Resume blinking
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlink();
+                restartBlink();
             }
 
             // If we freshly loaded the playlist and the player already has
@@ -1513,6 +1513,9 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
     private void stopBlink() {
         if (blinker != null) {
             blinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -2638,7 +2641,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayControls(true);
-                            restartBlink();
+                            stopBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2647,16 +2650,16 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                         case Playing:
                             updateSeekBar();
                             updatePlayControls(true);
-                            restartBlink();
+                            stopBlink();
                             break;
                         case Paused:
                             updatePlayControls(false);
-                            stopBlink();
+                            restartBlink();
                             break;
                         case Stopped:
                             resetProgress();
                             updatePlayControls(false);
-                            restartBlink();
+                            stopBlink();
                             // Clear the status text unless it is the "no track" text
                             if (statusText != null &&
                                     !statusText.equals(Audio173933.this.getString(R.string.no_track))) {
@@ -2756,7 +2759,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                     // Resume blinking
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlink();
+                        restartBlink();
                     }
                 }
             } else if ("com.mivorio.dev540217.app647124.Audio173933.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

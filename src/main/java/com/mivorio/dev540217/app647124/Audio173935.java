@@ -111,7 +111,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
 
             if (mPlaybackService.getState() == AudioService.PlaybackState.Paused) {
                 if (mBlinker != null) {
-                    mBlinker.stop();
+                    mBlinker.start();
                 }
             }
 
@@ -192,7 +192,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (mBlinker != null) {
                             if (mCurrentTimeView != null) {
-                                mBlinker.start();
+                                mBlinker.stop();
                                 mCurrentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -208,7 +208,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (mBlinker != null) {
                             if (mCurrentTimeView != null) {
-                                mBlinker.start();
+                                mBlinker.stop();
                                 mCurrentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -229,7 +229,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (mBlinker != null) {
                             if (mCurrentTimeView != null) {
-                                mBlinker.start();
+                                mBlinker.stop();
                                 mCurrentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -246,7 +246,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (mBlinker != null) {
-                            mBlinker.stop();
+                            mBlinker.start();
                         }
                         break;
 
@@ -389,13 +389,12 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
 
                     updateSeekBar();
 
-                    // If the service is paused on this list, the blinking time label is stopped so
-                    // it stays steady.
+                    // If the service is paused on this list, the time label blinks.
                     if (mPlaybackService != null &&
                             isPlayingPlaylist() &&
                             mPlaybackService.getState() == AudioService.PlaybackState.Paused) {
                         if (mBlinker != null) {
-                            mBlinker.stop();
+                            mBlinker.start();
                         }
                     }
                 }

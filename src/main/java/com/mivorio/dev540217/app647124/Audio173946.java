@@ -146,9 +146,9 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 Audio173946.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
                 Audio173946.this.serviceBound = true;
                 Audio173946.this.refreshPlayerControls();
-                // A player that is paused when the binding arrives stops the blinker.
+                // A player that is paused when the binding arrives starts the blinker.
                 if (Audio173946.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio173946.this.blinker != null) {
-                    Audio173946.this.blinker.stop();
+                    Audio173946.this.blinker.start();
                 }
                 if (Audio173946.this.playlist != null && Audio173946.this.audioService != null) {
                     final Playlist servicePlaylist = Audio173946.this.audioService.getPlaylist();
@@ -2345,7 +2345,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     }
                     Audio173946.this.refreshPlayerControls();
                     if (Audio173946.this.audioService != null && Audio173946.this.isPlayingThisPlaylist() && Audio173946.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio173946.this.blinker != null) {
-                        Audio173946.this.blinker.stop();
+                        Audio173946.this.blinker.start();
                     }
                 }
             }
@@ -2420,7 +2420,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                             Audio173946.this.refreshPlayerControls();
                             Audio173946.this.updatePlayPauseVisibility(true);
                             if (Audio173946.this.blinker != null && Audio173946.this.currentTimeView != null) {
-                                Audio173946.this.blinker.start();
+                                Audio173946.this.blinker.stop();
                                 Audio173946.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2435,7 +2435,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                             Audio173946.this.setCurrentTimeText("0:00");
                             Audio173946.this.updatePlayPauseVisibility(false);
                             if (Audio173946.this.blinker != null && Audio173946.this.currentTimeView != null) {
-                                Audio173946.this.blinker.start();
+                                Audio173946.this.blinker.stop();
                                 Audio173946.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is cleared unless it already shows the "no track"
@@ -2452,7 +2452,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                             }
                             Audio173946.this.updatePlayPauseVisibility(true);
                             if (Audio173946.this.blinker != null && Audio173946.this.currentTimeView != null) {
-                                Audio173946.this.blinker.start();
+                                Audio173946.this.blinker.stop();
                                 Audio173946.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio173946.this.seekBar != null) {
@@ -2464,7 +2464,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                         case Paused: {
                             Audio173946.this.updatePlayPauseVisibility(false);
                             if (Audio173946.this.blinker != null) {
-                                Audio173946.this.blinker.stop();
+                                Audio173946.this.blinker.start();
                             }
                             break;
                         }

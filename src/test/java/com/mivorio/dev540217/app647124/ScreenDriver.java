@@ -168,8 +168,9 @@ class ScreenDriver<A extends Activity>
 
 	/**
 	 * The jobs every screen has, from the launcher: its rows listed, a tapped row playing, next and
-	 * pause, track info of the first row (an asset) and of the live stream row with the status of
-	 * the server on 127.0.0.1, and its manager saving the playlist and loading it on the next start.
+	 * pause (the time blinking only while paused), track info of the first row (an asset) and of
+	 * the live stream row with the status of the server on 127.0.0.1, and its manager saving the
+	 * playlist and loading it on the next start.
 	 */
 	void provesCommonJobs(String first, String second, int streamRow, int trackInfoGroupId) throws Exception
 	{
@@ -184,8 +185,14 @@ class ScreenDriver<A extends Activity>
 		assertEquals(first, text(screen, R.id.track_title));
 		click(screen, R.id.next);
 		assertEquals(second, text(screen, R.id.track_title));
+		View time = screen.findViewById(R.id.time_current);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals("the time stays shown while playing", View.VISIBLE, time.getVisibility());
 		click(screen, R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, service.getState());
+		int shown = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue("the time blinks while paused", shown != time.getVisibility());
 
 		assertEquals(first, text(trackInfo(screen, 0, trackInfoGroupId), R.id.title_text));
 		String status = text(trackInfo(screen, streamRow, trackInfoGroupId), R.id.shoutcast_text);
