@@ -167,10 +167,11 @@ class ScreenDriver<A extends Activity>
 	}
 
 	/**
-	 * The jobs every screen has, from the launcher: its rows listed, a tapped row playing, next and
-	 * pause (the time blinking only while paused), track info of the first row (an asset) and of
-	 * the live stream row with the status of the server on 127.0.0.1, and its manager saving the
-	 * playlist and loading it on the next start.
+	 * The jobs every screen has, from the launcher: its rows listed, a tapped row playing, next,
+	 * pause (the time blinking only while paused), play and previous with the playing row marked,
+	 * the repeat indicator and menu, share, track info of the first row (an asset) and of the live
+	 * stream row with the status of the server on 127.0.0.1, and its manager saving the playlist
+	 * and loading it on the next start.
 	 */
 	void provesCommonJobs(String first, String second, int streamRow, int trackInfoGroupId) throws Exception
 	{
@@ -193,6 +194,23 @@ class ScreenDriver<A extends Activity>
 		int shown = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue("the time blinks while paused", shown != time.getVisibility());
+		click(screen, R.id.play);
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		click(screen, R.id.prev);
+		assertEquals(first, text(screen, R.id.track_title));
+		RecyclerView list = layOut(screen);
+		assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.state).getVisibility());
+		assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.state).getVisibility());
+
+		click(screen, R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
+		Intent share = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to " + first, share.getStringExtra(Intent.EXTRA_TEXT));
+		click(screen, R.id.pause);
 
 		assertEquals(first, text(trackInfo(screen, 0, trackInfoGroupId), R.id.title_text));
 		String status = text(trackInfo(screen, streamRow, trackInfoGroupId), R.id.shoutcast_text);
