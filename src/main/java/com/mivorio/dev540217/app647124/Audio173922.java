@@ -270,7 +270,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio173922/playlist_647124_540217_173922";
+                playlistExpander.name = "Audio173922/playlist_647124_540217_173922";
                 Playlist.PlaylistExpander trackExpander =
                         playlistExpander.addTracks(this, R.array.Audio173922_track_files,
                                 R.array.Audio173922_track_titles, R.array.Audio173922_track_descriptions,
@@ -776,7 +776,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio173922_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander =
                 new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio173922/playlist_647124_540217_173922";
+        playlistExpander.name = "Audio173922/playlist_647124_540217_173922";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();

@@ -1373,7 +1373,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio173930/playlist_647124_540217_173930";
+                expander.name = "Audio173930/playlist_647124_540217_173930";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(
                         this,
                         R.array.Audio173930_track_files,
@@ -1783,7 +1783,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
         // Ask the playlist manager to expand the list.
         intent = new Intent("com.mivorio.dev540217.app647124.Audio173930.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio173930_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio173930/playlist_647124_540217_173930";
+        expander.name = "Audio173930/playlist_647124_540217_173930";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();

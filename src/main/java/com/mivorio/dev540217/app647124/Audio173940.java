@@ -2893,7 +2893,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null)
                             {
                                 // We can do it inline
-                                audioCacheService.deleteFile(trackItem.uri);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             }
                             else
                             {

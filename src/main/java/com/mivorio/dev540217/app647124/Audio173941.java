@@ -1084,7 +1084,7 @@ public class Audio173941 extends MivorioActivity
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selected.uri);
+                                audioCacheService.deleteCachedFile(selected.uri);
                             } else {
                                 Intent audioCacheIntent = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 audioCacheIntent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", selected.uri);

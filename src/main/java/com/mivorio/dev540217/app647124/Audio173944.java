@@ -1261,7 +1261,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                 // A list with no expandable entries is built straight from the resource arrays,
                 // without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio173944/playlist_647124_540217_173944";
+                expander.name = "Audio173944/playlist_647124_540217_173944";
                 Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio173944_track_files,
                         R.array.Audio173944_track_titles, R.array.Audio173944_track_descriptions,
                         R.array.Audio173944_track_types);
@@ -1802,7 +1802,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev540217.app647124.Audio173944.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio173944_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio173944/playlist_647124_540217_173944";
+        expander.name = "Audio173944/playlist_647124_540217_173944";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();

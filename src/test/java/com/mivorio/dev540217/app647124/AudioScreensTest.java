@@ -201,6 +201,19 @@ public class AudioScreensTest
 		new ScreenDriver<Audio173947>(Audio173947.class).provesCommonJobs("Low sweep", "High sweep", 2, 6);
 	}
 
+	/** A screen opened while another screen's list plays shows its own list; the playback goes on. */
+	@Test
+	public void aScreenKeepsItsOwnListWhileAnotherPlays() throws Exception
+	{
+		ScreenDriver<Audio173922> playing = new ScreenDriver<Audio173922>(Audio173922.class);
+		playing.tapRow(playing.open().get(), 1);
+		ScreenDriver<Audio173944> other = new ScreenDriver<Audio173944>(Audio173944.class, playing.service);
+		Audio173944 screen = other.open().get();
+		assertEquals("Low string", ScreenDriver.rowTitle(screen, 0));
+		assertEquals("High buzzer", other.service.getCurrentItem().title);
+		assertEquals("Low buzzer", other.service.getPlaylist().getItem(0).title);
+	}
+
 	/** Audio173913: its track info shows a file's title tag beside the track's own title, and no year. */
 	@Test
 	public void audio173913TrackInfoOfAnAssetShowsItsTitleTag() throws Exception

@@ -41,12 +41,18 @@ class ScreenDriver<A extends Activity>
 
 	ScreenDriver(Class<A> screenClass)
 	{
-		this.screenClass = screenClass;
+		this(screenClass, Robolectric.buildService(AudioService.class).create().get());
 		// The host's part: every data source plays a one-minute track.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
-		service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service.onBind(null));
+	}
+
+	/** A driver for another screen bound to the same running service. */
+	ScreenDriver(Class<A> screenClass, AudioService service)
+	{
+		this.screenClass = screenClass;
+		this.service = service;
 	}
 
 	/** Runs the services the app started, and what their broadcasts start in turn. */
