@@ -251,7 +251,7 @@ public class Audio173941_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							// Copies id, name, current index, repeat mode, source and play order so
+							// Copies id, name, current index, repeat mode, shuffle mode and play order so
 							// the expanded playlist keeps the original's identity.
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
@@ -261,7 +261,7 @@ public class Audio173941_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.currentIndex = playlist.currentIndex;
 								expander.repeatMode = playlist.repeatMode;
-								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
 								expander.playOrder = playlist.playOrder;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
