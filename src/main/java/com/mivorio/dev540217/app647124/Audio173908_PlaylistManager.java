@@ -303,7 +303,8 @@ public class Audio173908_PlaylistManager extends IntentService {
                     // An empty filename disables saving. A null filename with the flag set still
                     // reaches savePlaylist, which reports ERROR_SAVING.
                     boolean saveAfterExpanding="".equals(saveFilename)?false:intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (cancelled) {
+                    boolean cancelledBeforeExpanding=cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist!=null) {
@@ -331,7 +332,9 @@ public class Audio173908_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked before the result, so a cancelled expansion is
                     // reported as cancelled even if it produced a playlist.
-                    if (expander!=null&&expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // The cancellation has already been reported above.
+                    } else if (expander!=null&&expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylistId);
                     } else if (playlist!=null) {
