@@ -304,6 +304,7 @@ public class Audio173911_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, cachedPlaylistCopy.id);
+            return;
           } else if (cachedPlaylistCopy != null) {
             Resources res = getResources();
             if (res != null) {
