@@ -2460,7 +2460,7 @@ public class Audio173916 extends MivorioActivity
 						trackInfoTask = task;
 						try {
 							String file = item.uri;
-				    		String dir = playlist.folder;
+				    		String dir = playlist != null ? playlist.folder : null;
 				    		// Asset paths are joined to the playlist folder when one is set.
 				    		// Example: folder "music" and file "a.mp3" give "music/a.mp3".
 				    		String path = dir != null && !"".equals(dir) ? dir + "/" + file : file;
@@ -2749,7 +2749,7 @@ public class Audio173916 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindingStarted)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2772,6 +2772,12 @@ public class Audio173916 extends MivorioActivity
 			this.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// Blinking restarts from onServiceConnected when the service is bound again in onStart.
+		if (blinker != null)
+			blinker.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 
 		// Cached views are dropped so they are looked up again after restart. updateSeekBar also
 		// uses titleView == null to decide whether to refresh the title.
