@@ -2527,9 +2527,9 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		// bindRequested is cleared only when a bind completed. A bind still in progress keeps it
-		// set, so onStart does not bind again.
-		if (serviceBound) {
+		// Any requested bind is released here, including one still in progress or one whose
+		// service disconnected, so the next onStart binds again.
+		if (bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
