@@ -1715,7 +1715,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			this.unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
