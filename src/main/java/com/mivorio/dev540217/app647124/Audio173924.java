@@ -2749,6 +2749,12 @@ public class Audio173924 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
+		// Blinking restarts from onServiceConnected when the service is bound again in onStart.
+		if (blinker != null)
+			blinker.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
+
 		if (serviceBound)
 		{
 			unbindService(playbackConnection);
