@@ -201,6 +201,7 @@ public class Audio173930_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, currentPlaylist.id);
+			            return;
 		        	} else {
 			        	if (currentPlaylist != null) {
 			        		Resources res = getResources();
