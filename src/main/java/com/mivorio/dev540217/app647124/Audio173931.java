@@ -2636,7 +2636,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 						trackInfoLoader = loader;
 						try {
 							final String fileName = item.uri;
-							final String folderName = playlist.folder;
+							final String folderName = (playlist != null) ? playlist.folder : null;
 							// Example: folder "music" and file "a.mp3" give "music/a.mp3". With no
 							// folder, or an empty one, the file name is used alone.
 							final String assetPath = ((folderName != null) && !"".equals(folderName))
@@ -2905,7 +2905,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			// Unbinding here pairs with the bind in onStart. Both flags are reset so the next
 			// onStart binds again.
 			unbindService(audioConnection);
