@@ -2154,7 +2154,7 @@ public class Audio173932 extends MivorioActivity implements View.OnClickListener
                         infoTask = fetcher;
                         try {
                             String uri = item.uri;
-                            String assetFolderName = playlist.folder;
+                            String assetFolderName = (playlist == null) ? null : playlist.folder;
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one.
                             if (assetFolderName != null && !"".equals(assetFolderName)) {
