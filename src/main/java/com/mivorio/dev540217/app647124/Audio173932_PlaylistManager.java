@@ -316,7 +316,10 @@ public class Audio173932_PlaylistManager extends IntentService {
 					    }
 					}
 					final Intent replyIntent = new Intent();
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					    // Already reported by the cancelled branch above
+					}
+					else if (expander != null && expander.isCancelled()) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlistId);
 					}
