@@ -1058,7 +1058,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
-                            String assetFolder = currentPlaylist.folder;
+                            String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                             String assetFileName = assetName;
                             // With folder "audio" and name "a.mp3" the asset path is
                             // "audio/a.mp3". With no folder it is just "a.mp3".
@@ -1986,8 +1986,8 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind the audio service
-        if (serviceBound) {
-            // Unbinding is only allowed after a successful bind, hence the serviceBound check.
+        if (serviceBound || bindRequested) {
+            // A bind that was requested but has not connected yet is released as well.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
