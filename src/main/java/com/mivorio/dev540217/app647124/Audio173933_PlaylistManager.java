@@ -304,7 +304,9 @@ public class Audio173933_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation wins over a playlist that was built anyway.
-					if (expander != null ? expander.isCancelled() : false) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation was already reported above.
+					} else if (expander != null ? expander.isCancelled() : false) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (playlist != null) {
