@@ -2522,7 +2522,7 @@ public class Audio173934 extends MivorioActivity
             updateCacheTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3157,7 +3157,7 @@ public class Audio173934 extends MivorioActivity
                             try
                             {
                                 String path = audioItem.uri;
-                                final String directory = playlist.folder;
+                                final String directory = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if(directory != null && !"".equals(directory))
