@@ -109,7 +109,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
             mBound = true;
             updateSeekBar();
 
-            if (mPlaybackService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && mPlaybackService.getState() == AudioService.PlaybackState.Paused) {
                 if (mBlinker != null) {
                     mBlinker.start();
                 }
