@@ -252,7 +252,8 @@ public class Audio173935_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test. The later save then reports ERROR_SAVING.
 					final boolean save = ((!"".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 					} else {
@@ -277,7 +278,9 @@ public class Audio173935_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked after expanding, so a cancelled expand never
 					// publishes its playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Already reported as cancelled above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
