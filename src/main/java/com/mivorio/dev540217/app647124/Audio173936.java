@@ -760,8 +760,16 @@ public class Audio173936 extends MivorioActivity
 					String state = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
 					// The state extra must name an AudioService.State constant. valueOf throws on
-					// null or on an unknown name.
-					switch (AudioService.PlaybackState.valueOf(state))
+					// null or on an unknown name, so such a broadcast is ignored.
+					if (state == null)
+						return;
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
+					switch (playbackState)
 					{
 					case Preparing:
 						if (audioService != null)
@@ -2749,7 +2757,7 @@ public class Audio173936 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindingStarted)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
