@@ -2749,7 +2749,7 @@ public class Audio173937 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindingStarted)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
