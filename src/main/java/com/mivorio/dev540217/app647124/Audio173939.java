@@ -759,9 +759,17 @@ public class Audio173939 extends MivorioActivity
 				{
 					String state = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
-					// The state extra must name an AudioService.State constant. valueOf throws on
-					// null or on an unknown name.
-					switch (AudioService.PlaybackState.valueOf(state))
+					// The state extra must name an AudioService.State constant. A missing or
+					// unknown name is ignored.
+					if (state == null)
+						return;
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
+					switch (playbackState)
 					{
 					case Preparing:
 						if (audioService != null)
@@ -2760,7 +2768,7 @@ public class Audio173939 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindingStarted)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
