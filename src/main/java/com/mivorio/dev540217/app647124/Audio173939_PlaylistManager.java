@@ -221,6 +221,7 @@ public class Audio173939_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				   		broadcastError(null,playlist.id);
 				   		playlist = null;
+				   		return;
 	                } else if (playlist != null) {
 		                Resources resources = getResources();
 		
