@@ -1951,7 +1951,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3633,7 +3633,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
         {
             // Cast the IBinder and get the service instance
             audioService = (AudioService) ((ServiceBinder)aService).service.get();
-            // Set only once the binder arrives. onStop unbinds only when this is true.
+            // Set only once the binder arrives. onStop unbinds when this or the request flag is true.
             serviceBound = true;
 
             // Get the track playing
