@@ -336,10 +336,12 @@ public class Audio173940_PlaylistManager extends IntentService {
 					}
 
 					Resources res;
+					boolean cancelReported = false;
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						cancelReported = true;
 					} else if (basePlaylist != null
 							&& (res = getResources()) != null) {
 						playlistExpander = new PlaylistExpander(
@@ -364,7 +366,9 @@ public class Audio173940_PlaylistManager extends IntentService {
 
 					// Expander cancellation is checked before the result, so a cancelled expand
 					// never becomes the current playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelReported) {
+						// Cancellation before expanding has already been reported above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					} else if (result != null) {
