@@ -741,7 +741,7 @@ public class Audio173941 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             // Resetting bindRequested lets the next onStart bind again.
@@ -1431,7 +1431,7 @@ public class Audio173941 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String fileName = trackInfoItem.uri;
-                            String dirName = playlist.folder;
+                            String dirName = playlist != null ? playlist.folder : null;
                             // A null or empty folder means the file sits at the asset root. For
                             // example, folder "audio" with file "a.mp3" opens "audio/a.mp3".
                             String fullName = dirName == null || "".equals(dirName) ? fileName : dirName + "/" + fileName;
@@ -2545,9 +2545,14 @@ public class Audio173941 extends MivorioActivity
 
                 String arg = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
                 if (arg != null) {
-                    // valueOf throws for a status string that names no PlaylistStatus constant.
-                    // Only ERROR_EXPANDING has a reaction.
-                    PlaylistStatus status = PlaylistStatus.valueOf(arg);
+                    // A status string that names no PlaylistStatus constant is ignored. Only
+                    // ERROR_EXPANDING has a reaction.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(arg);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
 
                     switch (status) {
                         case ERROR_EXPANDING:
