@@ -1949,9 +1949,9 @@ public class Audio173943 extends MivorioActivity implements
                         try {
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3". This
-                            // reads playlist.folder, so it needs a non-null playlist.
+                            // reads playlist.folder only when a playlist is loaded.
                             String asset = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 asset = folder + "/" + asset;
                             }
@@ -2244,7 +2244,7 @@ public class Audio173943 extends MivorioActivity implements
         }
 
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;
