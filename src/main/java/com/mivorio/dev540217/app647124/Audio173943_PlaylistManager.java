@@ -306,7 +306,9 @@ public class Audio173943_PlaylistManager extends IntentService {
 					 * It is possible that the cancel intent was sent when expansion was completely
 					 * finished. If so, we should not set the status to CANCELLED_EXPANDING.
 					 */
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expanding started; already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
