@@ -1609,7 +1609,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
         // serviceBinding is reset as well, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
