@@ -1292,7 +1292,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                             // Asset paths sit under playlist.folder when it is set. For example,
                             // folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String fullPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fullPath = folder + "/" + fullPath;
                             }
@@ -1821,7 +1821,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
