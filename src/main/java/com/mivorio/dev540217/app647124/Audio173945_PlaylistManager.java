@@ -337,6 +337,7 @@ public class Audio173945_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					resources = getResources();
 					if (resources != null) {
