@@ -285,7 +285,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         } else {
             title = "";
         }
-        return this.getString(R.string.listening_to, new Object[]{title});
+        return title.length() > 0 ? this.getString(R.string.listening_to, new Object[]{title}) : "";
     }
 
     /**
@@ -2019,7 +2019,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTagReaderTask;
                         try {
                             final String url = trackItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the url alone.
@@ -2255,7 +2255,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             this.cacheStatusTask.cancel(true);
             this.cacheStatusTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
