@@ -162,7 +162,9 @@ public class Audio173946_PlaylistManager extends IntentService {
                     final Playlist expandedPlaylist =
                             loadAndExpandPlaylist(playlistToExpand, filesId, titlesId, descriptionsId, trackTypesId);
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancelled before expanding; loadAndExpandPlaylist has reported it.
+                    } else if (expander != null && expander.isCancelled()) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else {
