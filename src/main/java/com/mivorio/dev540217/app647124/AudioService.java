@@ -150,8 +150,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			{
 				String path = playlist.folder.length() > 0 ? playlist.folder + "/" + currentItem.uri : currentItem.uri;
 				AssetFileDescriptor afd = getAssets().openFd(path);
-				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try
+				{
+					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				}
+				finally
+				{
+					afd.close();
+				}
 			}
 			else
 			{
