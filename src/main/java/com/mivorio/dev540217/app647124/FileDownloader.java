@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements HttpDownloader.ProgressListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String uri) {
             fromUri = uri;
@@ -152,8 +152,10 @@ public class FileDownloader extends IntentService {
             if (connection != null) {
                 // FileNotFoundException is an IOException, so a rejected content type ends in the
                 // catch below with an ERROR broadcast and a null result.
-                if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+                if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
                 HttpDownloader.saveToFile(connection, target, progressListener);
             }
         } catch (IOException ioe) {
