@@ -68,7 +68,17 @@ public final class HttpDownloader {
         long length = connection.getContentLength();
         if (length > 0 && listener != null) listener.addDownloadedBytes(length);
         InputStream in = connection.getInputStream();
-        OutputStream out = new FileOutputStream(temp);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(temp);
+        } catch (IOException e) {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+            connection.disconnect();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[8192];
             long total = 0;
