@@ -44,9 +44,9 @@ public class SetRingtoneService extends IntentService
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
 		Intent broadcast = new Intent(ACTION_ERROR);
+		InputStream in = null;
 		try
 		{
-			InputStream in;
 			if (item.isAsset())
 			{
 				// Asset paths are joined to the playlist folder when one is set.
@@ -98,6 +98,20 @@ public class SetRingtoneService extends IntentService
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		sendBroadcast(broadcast);
