@@ -2773,6 +2773,12 @@ public class Audio173908 extends MivorioActivity
 			playlistReceiver = null;
 		}
 
+		// Blinking restarts from onServiceConnected when the service is bound again in onStart.
+		if (blinker != null)
+			blinker.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
+
 		// Cached views are dropped so they are looked up again after restart. updateSeekBar also
 		// uses titleView == null to decide whether to refresh the title.
 		titleView = null;
