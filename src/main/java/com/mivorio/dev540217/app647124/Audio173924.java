@@ -2755,7 +2755,7 @@ public class Audio173924 extends MivorioActivity
 		if (currentTimeView != null)
 			currentTimeView.setVisibility(View.VISIBLE);
 
-		if (serviceBound)
+		if (serviceBound || bindingStarted)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
