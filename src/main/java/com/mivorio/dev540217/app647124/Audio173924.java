@@ -2460,7 +2460,7 @@ public class Audio173924 extends MivorioActivity
 						trackInfoTask = task;
 						try {
 							String file = item.uri;
-				    		String dir = playlist.folder;
+				    		String dir = playlist != null ? playlist.folder : null;
 				    		// Asset paths are joined to the playlist folder when one is set.
 				    		// Example: folder "music" and file "a.mp3" give "music/a.mp3".
 				    		String path = dir != null && !"".equals(dir) ? dir + "/" + file : file;
