@@ -689,8 +689,13 @@ public class Audio173916 extends MivorioActivity
 				String o = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
 				if (o != null)
 				{ 
-					// The status extra must name a PlaylistStatus constant, or valueOf throws.
-					PlaylistStatus status = PlaylistStatus.valueOf(o);
+					// A status extra that names no PlaylistStatus constant is ignored.
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(o);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (status)
 					{
 					case ERROR_EXPANDING:
@@ -760,8 +765,16 @@ public class Audio173916 extends MivorioActivity
 					String state = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
 					// The state extra must name an AudioService.State constant. valueOf throws on
-					// null or on an unknown name.
-					switch (AudioService.PlaybackState.valueOf(state))
+					// null or on an unknown name, so such a broadcast is ignored.
+					if (state == null)
+						return;
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
+					switch (playbackState)
 					{
 					case Preparing:
 						if (audioService != null)

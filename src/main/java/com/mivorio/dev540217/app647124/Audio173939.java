@@ -689,8 +689,13 @@ public class Audio173939 extends MivorioActivity
 				String o = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
 				if (o != null)
 				{ 
-					// The status extra must name a PlaylistStatus constant, or valueOf throws.
-					PlaylistStatus status = PlaylistStatus.valueOf(o);
+					// A status extra that names no PlaylistStatus constant is ignored.
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(o);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (status)
 					{
 					case ERROR_EXPANDING:
