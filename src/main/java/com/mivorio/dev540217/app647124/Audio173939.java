@@ -172,7 +172,7 @@ public class Audio173939 extends MivorioActivity
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                    blinker.start();  // Start blinking immediately
