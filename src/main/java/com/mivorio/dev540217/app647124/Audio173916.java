@@ -297,7 +297,8 @@ public class Audio173916 extends MivorioActivity
 	/**
 	 * Example: title "Intro", artist "Band" and album "Live" give "Intro (Band, Live)", followed
 	 * by the uri when the item has a web link. An empty title falls back to the uri alone, with no
-	 * details and no link appended. The text is always wrapped in the listening_to string.
+	 * details and no link appended. The text is wrapped in the listening_to string; with neither
+	 * title nor uri it is empty, so callers fall back to the app name.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -347,7 +348,7 @@ public class Audio173916 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, desc);
+		return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
 	}
 	
 	/**
