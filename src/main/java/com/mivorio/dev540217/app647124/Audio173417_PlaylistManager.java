@@ -336,6 +336,7 @@ public class Audio173417_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					
 					else if (playlistToExpand != null) {

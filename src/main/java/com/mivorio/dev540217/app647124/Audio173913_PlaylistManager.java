@@ -320,6 +320,7 @@ public class Audio173913_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					// A cancelled expander wins over a successful build: the result is not
 					// published.

@@ -273,6 +273,7 @@ public class Audio173924_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null &&
                              (resources = getResources()) != null) {

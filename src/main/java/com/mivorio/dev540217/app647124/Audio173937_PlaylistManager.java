@@ -180,6 +180,7 @@ public class Audio173937_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId0);
+						return;
 					} else {
 						if (playlist0 != null) {
 							Resources resources = this.getResources();
