@@ -665,9 +665,9 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        // Unbinding only when bound. bindingRequested is reset too, so the next onStart can bind
-        // again.
-        if (serviceBound) {
+        // Unbinding also when a bind is still pending, so a stop before the connection arrives
+        // does not leak it. bindingRequested is reset too, so the next onStart can bind again.
+        if (serviceBound || bindingRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingRequested = false;
