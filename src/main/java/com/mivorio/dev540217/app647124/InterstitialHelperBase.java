@@ -111,8 +111,17 @@ public abstract class InterstitialHelperBase {
         public void onReceive(Context context, Intent intent) {
             if (intent != null && "com.mivorio.dev540217.app647124.broadcast.STATE_CHANGED".equals(intent.getAction())) {
                 String s = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
-                // The STATE extra must name a PlaybackState constant.
-                switch(AudioService.PlaybackState.valueOf(s)) {
+                // The STATE extra must name a PlaybackState constant; a missing or unknown one is
+                // ignored.
+                if (s == null)
+                    return;
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(s);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
+                switch(state) {
                     case Paused:
                         // Only a pause applies a pending item. The flag is then cleared so later
                         // pauses leave currentItem alone.
