@@ -2815,7 +2815,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
             mCacheStateTask.cancel(true);
             mCacheStateTask = null;
         }
-        if (mBound) {
+        if (mBound || mPendingBind) {
             unbindService(mPlaybackConnection);
             mBound = false;
             mPendingBind = false;

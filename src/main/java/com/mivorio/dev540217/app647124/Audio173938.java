@@ -2229,7 +2229,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 			cleanupTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
