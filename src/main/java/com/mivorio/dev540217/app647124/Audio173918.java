@@ -1693,6 +1693,14 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
       playlistReceiver = null;
     }
 
+    // Blinking restarts from onServiceConnected when the service is bound again in onStart.
+    if (blinker != null) {
+      blinker.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
+
     // Cached views are dropped so they are re-found after the next start.
     titleView = null;
     seekBar = null;

@@ -2550,6 +2550,12 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 		
+		// Blinking restarts from onServiceConnected when the service is bound again in onStart.
+		if (blinker != null)
+			blinker.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
+		
 		// These views are looked up again later, so a recreated layout is never updated through a
 		// stale view.
 		titleView = null;

@@ -1736,6 +1736,14 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		// Blinking restarts from onServiceConnected when the service is bound again in onStart.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;

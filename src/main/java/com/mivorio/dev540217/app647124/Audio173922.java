@@ -688,6 +688,14 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Blinking restarts from onServiceConnected when the service is bound again in onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // The cached views are dropped. The progress loop and POSITION_CHANGED both stop touching
         // the seek bar while it is null.
         titleView = null;

@@ -2296,6 +2296,14 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
         
+        // Blinking restarts from onServiceConnected when the service is bound again in onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        
         // Cleared so that the next onStart looks these views up again.
         titleView = null;
         seekBar = null;
