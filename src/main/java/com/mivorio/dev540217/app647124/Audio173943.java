@@ -2262,6 +2262,13 @@ public class Audio173943 extends MivorioActivity implements
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // Blinking restarts from onServiceConnected when the service is bound again in onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Setting these to null stops positionUpdater at its next tick and forces fresh lookups
         // after a restart.
         titleView = null;

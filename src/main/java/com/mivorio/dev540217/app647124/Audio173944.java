@@ -1630,6 +1630,14 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Blinking restarts from onServiceConnected when the service is bound again in onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
+
         // These views are looked up again after a restart.
         titleText = null;
         seekBar = null;

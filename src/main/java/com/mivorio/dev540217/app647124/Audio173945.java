@@ -1842,6 +1842,14 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        // Blinking restarts from onServiceConnected when the service is bound again in onStart.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Views are looked up again after a restart. A null seekBar also ends progressUpdater and
         // makes position broadcasts be ignored.
         trackTitleView = null;

@@ -2272,6 +2272,13 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             this.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        // Blinking restarts from onServiceConnected when the service is bound again in onStart.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Cached views are dropped so they are looked up again. A null trackTitleView also makes
         // refreshPlayerControls reload the title.
         this.trackTitleView = null;

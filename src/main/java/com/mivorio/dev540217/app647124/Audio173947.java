@@ -2383,6 +2383,14 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Blinking restarts from onServiceConnected when the service is bound again in onStart.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Views are cleared so they are looked up again, and the title is refreshed from the
         // service.
         titleView = null;
