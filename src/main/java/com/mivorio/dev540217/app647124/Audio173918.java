@@ -2151,7 +2151,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = assetTask;
               try {
                 String file = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   file = folder + "/" + file;
                 }

@@ -2258,7 +2258,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 						
 						try {
 							String filename = item.uri;
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, for example folder
 							// "music" and uri "a.mp3" give "music/a.mp3". An empty or null folder
 							// uses the uri alone.

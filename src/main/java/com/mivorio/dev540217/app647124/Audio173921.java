@@ -1045,7 +1045,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 						try {
 							AssetFileDescriptor afd;
 							String audioResourceName = item.uri;
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set:
 							// folder "a" with URI "b.mp3" opens "a/b.mp3".
 							if (dir == null || "".equals(dir)) {

@@ -2479,7 +2479,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path: with folder "audio" and uri "a.mp3" this opens
                             // "audio/a.mp3". A null or empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder)

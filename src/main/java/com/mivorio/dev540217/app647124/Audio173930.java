@@ -2842,7 +2842,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3"; a
                             // null or empty folder opens "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
