@@ -2833,6 +2833,14 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
             mPlaylistManagerReceiver = null;
         }
 
+        // Blinking restarts from onServiceConnected when the service is bound again in onStart.
+        if (mBlinker != null) {
+            mBlinker.stop();
+        }
+        if (mCurrentTimeView != null) {
+            mCurrentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped. setTrackTitle() and updateSeekBar() then look them up again on
         // the next start.
         mTitleView = null;

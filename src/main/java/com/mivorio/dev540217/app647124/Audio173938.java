@@ -2248,6 +2248,14 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		// Blinking restarts from onServiceConnected when the service is bound again in onStart.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Views are dropped so the next start looks them up again; the next title update then
 		// re-fetches the title.
 		trackTitleView = null;

@@ -1978,6 +1978,16 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Blinking restarts from onServiceConnected when the service is bound again in onStart.
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
 
         // Cleared so the views are looked up again after the next start.
         titleView = null;

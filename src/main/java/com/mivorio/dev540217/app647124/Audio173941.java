@@ -763,6 +763,14 @@ public class Audio173941 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        // Blinking restarts from onServiceConnected when the service is bound again in onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Nulling these makes the next updateSeekBar() look them up again and reload the title
         // from the service.
         titleView = null;
