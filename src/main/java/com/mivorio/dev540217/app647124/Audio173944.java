@@ -1562,7 +1562,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2125,7 +2125,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
                         infoTask = fetcher;
                         try {
                             String uri = item.uri;
-                            String assetFolderName = playlist.folder;
+                            String assetFolderName = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one.
                             if (assetFolderName != null && !"".equals(assetFolderName)) {
