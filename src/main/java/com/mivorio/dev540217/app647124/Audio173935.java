@@ -2443,7 +2443,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = mPlaylist.folder;
+                                String folder = mPlaylist != null ? mPlaylist.folder : null;
                                 // An asset path is "folder/url" when the playlist has a non-empty
                                 // folder. For example, folder "tracks" and url "a.mp3" give
                                 // "tracks/a.mp3".

@@ -1710,7 +1710,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String uri = audioItem.uri;
-								String playlistFolder = playlist.folder;
+								String playlistFolder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "music" and uri "a.mp3" open "music/a.mp3",
 								// and an empty folder opens "a.mp3".

@@ -2415,7 +2415,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String assetPath = aItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder prefixes the asset path. For
                                 // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A
                                 // null or empty folder uses the uri alone.
