@@ -885,7 +885,12 @@ public class Audio173943 extends MivorioActivity implements
                     && "com.mivorio.dev540217.app647124.Audio173943.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
+                    PlaylistStatus ps;
+                    try {
+                        ps = PlaylistStatus.valueOf(status);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (ps) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
@@ -922,9 +927,17 @@ public class Audio173943 extends MivorioActivity implements
                 String s =
                         intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
-                // STATE must be the name of an AudioService.PlaybackState constant. valueOf throws
-                // on null or unknown text.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                // STATE must be the name of an AudioService.PlaybackState constant. A broadcast
+                // with null or unknown text is ignored.
+                if (s == null) {
+                    return;
+                }
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(s);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {

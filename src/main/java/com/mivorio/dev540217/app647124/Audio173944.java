@@ -545,9 +545,13 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
             } else if("com.mivorio.dev540217.app647124.Audio173944.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // The extra must hold a PlaylistStatus name; valueOf throws
-                    // IllegalArgumentException for anything else.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    // The extra must hold a PlaylistStatus name; anything else is ignored.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshing();
@@ -624,9 +628,18 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev540217.app647124.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
-                    // The state extra must be a PlaybackState name; valueOf throws on null or any
-                    // other value.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // The state extra must be a PlaybackState name; a broadcast with null or any
+                    // other value is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());

@@ -2868,9 +2868,14 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540217.app647124.Audio173945.PlaylistManager.broadcast.ERROR".equals(action)) {
                 status = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws IllegalArgumentException for a status name that
-                    // PlaylistStatus does not define. Only ERROR_EXPANDING changes the UI.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    // A status name that PlaylistStatus does not define is ignored. Only
+                    // ERROR_EXPANDING changes the UI.
+                    PlaylistStatus playlistStatus;
+                    try {
+                        playlistStatus = PlaylistStatus.valueOf(status);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playlistStatus) {
                         case ERROR_EXPANDING: {
                             stopRefreshAnimation();
@@ -2906,8 +2911,17 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
 
                 String stateString = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
-                // valueOf throws when the STATE extra is missing or is not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stateString)) {
+                // A broadcast whose STATE extra is missing or names no PlaybackState is ignored.
+                if (stateString == null) {
+                    return;
+                }
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(stateString);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
+                switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());

@@ -2388,9 +2388,15 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.ERROR".equals(action)) {
                     final String stringExtra = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
                     if (stringExtra != null) {
-                        // Only an expansion error stops the spinner. valueOf throws on an unknown
-                        // status name.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        // Only an expansion error stops the spinner. An unknown status name is
+                        // ignored.
+                        final PlaylistStatus playlistStatus;
+                        try {
+                            playlistStatus = PlaylistStatus.valueOf(stringExtra);
+                        } catch (IllegalArgumentException e) {
+                            return;
+                        }
+                        switch (playlistStatus) {
                             case ERROR_EXPANDING: {
                                 Audio173946.this.stopRefreshSpinner();
                                 break;
@@ -2420,9 +2426,17 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev540217.app647124.broadcast.STATE_CHANGED".equals(action)) {
                     final String stringExtra = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
-                    // valueOf throws on an unknown state name, and on a missing one with
-                    // NullPointerException.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    // A broadcast with an unknown or a missing state name is ignored.
+                    if (stringExtra == null) {
+                        return;
+                    }
+                    final AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(stringExtra);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Playing: {
                             Audio173946.this.refreshPlayerControls();
                             Audio173946.this.updatePlayPauseVisibility(true);
