@@ -2928,6 +2928,14 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		// Blinking restarts from onServiceConnected when the service is bound again in onStart.
+		if(titleBlinker != null) {
+			titleBlinker.stop();
+		}
+		if(currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// The view references are dropped and looked up again on next use.
 		trackTitleView = null;
 		seekBar = null;

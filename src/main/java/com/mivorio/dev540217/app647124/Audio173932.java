@@ -2412,6 +2412,14 @@ public class Audio173932 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Blinking restarts from onServiceConnected when the service is bound again in onStart.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Views are cleared so they are looked up again, and the title is refreshed from the
         // service.
         titleView = null;

@@ -2009,6 +2009,14 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Blinking restarts from onServiceConnected when the service is bound again in onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // Release view references
         trackTitleView = null;
         // View references are dropped so the next lookup finds the current views.

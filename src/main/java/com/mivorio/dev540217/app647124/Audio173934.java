@@ -2543,6 +2543,15 @@ public class Audio173934 extends MivorioActivity
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Blinking restarts from onServiceConnected when the service is bound again in onStart.
+        if(blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
+        if(currentTimeText != null)
+        {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
         // Cached views are dropped so the next lookups find the views of the current layout.
         trackTitleText = null;
         seekBar = null;
