@@ -2605,8 +2605,15 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
         String status = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
         if (status != null) {
           // valueOf throws IllegalArgumentException when the status string names no
-          // PlaylistStatus. Only ERROR_EXPANDING has a reaction here.
-          PlaylistStatus convertedStatus = PlaylistStatus.valueOf(status);
+          // PlaylistStatus, so such a broadcast is ignored. Only ERROR_EXPANDING has a reaction
+          // here.
+          PlaylistStatus convertedStatus;
+          try {
+            convertedStatus = PlaylistStatus.valueOf(status);
+          }
+          catch (IllegalArgumentException e) {
+            return;
+          }
           switch (convertedStatus) {
             case ERROR_EXPANDING:
               stopRefreshAnimation();
@@ -2626,9 +2633,18 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
         if ("com.mivorio.dev540217.app647124.broadcast.STATE_CHANGED".equals(action)) {
           String playbackStateStr = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
           intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
-          // The STATE extra must be present and name a PlaybackState, because valueOf throws
-          // otherwise.
-          AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateStr);
+          // A STATE extra that is missing or names no PlaybackState makes valueOf throw, so such a
+          // broadcast is ignored.
+          if (playbackStateStr == null) {
+            return;
+          }
+          AudioService.PlaybackState playbackState;
+          try {
+            playbackState = AudioService.PlaybackState.valueOf(playbackStateStr);
+          }
+          catch (IllegalArgumentException e) {
+            return;
+          }
           switch (playbackState) {
             case Preparing:
               if (audioService != null) {

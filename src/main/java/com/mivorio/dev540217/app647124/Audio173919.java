@@ -2691,9 +2691,15 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 				String statusType = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
 				
 				if (statusType != null) {
-					// valueOf needs a PlaylistStatus constant name. Only ERROR_EXPANDING changes
-					// anything here.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusType);
+					// valueOf needs a PlaylistStatus constant name, so a broadcast with any other
+					// status is ignored. Only ERROR_EXPANDING changes anything here.
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(statusType);
+					}
+					catch (IllegalArgumentException e) {
+						return;
+					}
 					
 					switch (status) {
 					case ERROR_EXPANDING:
@@ -2730,8 +2736,17 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 					intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
 					
 					// valueOf needs a PlaybackState constant name. A missing or unknown STATE
-					// extra throws.
-					switch (AudioService.PlaybackState.valueOf(state)) {
+					// extra would throw, so such a broadcast is ignored.
+					if (state == null)
+						return;
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					}
+					catch (IllegalArgumentException e) {
+						return;
+					}
+					switch (playbackState) {
 					case Preparing:
 						if (audioService != null)
 							setTitleText(audioService.getNowPlayingText());

@@ -1840,9 +1840,18 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 						"com.mivorio.dev540217.app647124.extra.PLAYER_TYPE",
 						0);
 
-				// STATE must be the name of a PlaybackState constant; valueOf throws otherwise.
-				switch (AudioService.PlaybackState
-						.valueOf(statusString)) {
+				// STATE must be the name of a PlaybackState constant; valueOf throws otherwise, so
+				// such a broadcast is ignored.
+				if (statusString == null) {
+					return;
+				}
+				AudioService.PlaybackState playbackState;
+				try {
+					playbackState = AudioService.PlaybackState.valueOf(statusString);
+				} catch (IllegalArgumentException e) {
+					return;
+				}
+				switch (playbackState) {
 				case Preparing:
 					if (audioService != null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2219,9 +2228,14 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 				String statusString = intent
 						.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					// STATUS must name a PlaylistStatus constant; valueOf throws otherwise. Only
-					// ERROR_EXPANDING changes this screen.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					// STATUS must name a PlaylistStatus constant; valueOf throws otherwise, so such
+					// a broadcast is ignored. Only ERROR_EXPANDING changes this screen.
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(statusString);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshProgress();

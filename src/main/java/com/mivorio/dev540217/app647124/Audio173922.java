@@ -2100,9 +2100,14 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                 String status =
                         intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws IllegalArgumentException for a name the enum does not have.
-                    // Only ERROR_EXPANDING gets a reaction here.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    // valueOf throws IllegalArgumentException for a name the enum does not have,
+                    // so such a broadcast is ignored. Only ERROR_EXPANDING gets a reaction here.
+                    PlaylistStatus playlistStatus;
+                    try {
+                        playlistStatus = PlaylistStatus.valueOf(status);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -2532,9 +2537,17 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev540217.app647124.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
-                    // valueOf throws for a missing or unknown state name.
-                    AudioService.PlaybackState state =
-                            AudioService.PlaybackState.valueOf(stateName);
+                    // valueOf throws for a missing or unknown state name, so such a broadcast is
+                    // ignored.
+                    if (stateName == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
 
                     switch (state) {
                         case Preparing:

@@ -312,8 +312,16 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                 String stateString = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must name a PlaybackState constant; valueOf
-                // throws on null or on an unknown name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                // throws on null or on an unknown name, so such a broadcast is ignored.
+                if (stateString == null) {
+                    return;
+                }
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateString);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
                 switch (state) {
                 case Preparing:
                     if (playerService != null) {
@@ -492,8 +500,14 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                 String statusString = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistStatus constant. Only ERROR_EXPANDING needs handling here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    // PlaylistStatus constant, so such a broadcast is ignored. Only ERROR_EXPANDING
+                    // needs handling here.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                     case ERROR_EXPANDING:
                         hideRefreshAction();
