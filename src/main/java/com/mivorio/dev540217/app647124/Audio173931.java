@@ -89,8 +89,18 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 					final String stateName = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
 					// The STATE extra must hold a PlaybackState constant name. valueOf throws on
-					// null or on an unknown name.
-					switch(AudioService.PlaybackState.valueOf(stateName)) {
+					// null or on an unknown name, so such a broadcast is ignored.
+					if(stateName == null) {
+						return;
+					}
+					final AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(stateName);
+					}
+					catch(final IllegalArgumentException e) {
+						return;
+					}
+					switch(playbackState) {
 						case Stopped:
 							// onStop drops the cached seek bar, so it is looked up again here.
 							if(seekBar == null) {
@@ -265,8 +275,15 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 			else if("com.mivorio.dev540217.app647124.Audio173931.PlaylistManager.broadcast.ERROR".equals(action)) {
 				final String statusName = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
 				if(statusName != null) {
-					// The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
-					final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					// The STATUS extra must name a PlaylistStatus constant, or the broadcast is
+					// ignored.
+					final PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(statusName);
+					}
+					catch(final IllegalArgumentException e) {
+						return;
+					}
 					switch(status) {
 						case ERROR_EXPANDING:
 							// Only an expand failure ends the refresh spinner here.

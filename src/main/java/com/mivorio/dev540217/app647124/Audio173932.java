@@ -2524,7 +2524,12 @@ public class Audio173932 extends MivorioActivity implements View.OnClickListener
                 if (statusString != null) {
                     // The status extra is a PlaylistStatus constant name; only ERROR_EXPANDING
                     // stops the refresh progress.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             finishTrackInfoRequest();
@@ -2554,8 +2559,18 @@ public class Audio173932 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev540217.app647124.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
-                    // The state extra must be a PlaybackState constant name, or valueOf throws.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // The state extra must be a PlaybackState constant name, or the broadcast is
+                    // ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTitleText(audioService.getNowPlayingText());

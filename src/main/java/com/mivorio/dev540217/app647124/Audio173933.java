@@ -2641,8 +2641,18 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                     // Update the player state
                     String state = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
-                    // STATE must be a PlaybackState constant name, otherwise valueOf throws.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // STATE must be a PlaybackState constant name, otherwise the broadcast is
+                    // ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             // Show the track title or stream name
                             if (audioService != null) {
@@ -2802,9 +2812,14 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540217.app647124.Audio173933.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
                 if (error != null) {
-                    // STATUS must hold a PlaylistStatus constant name, otherwise valueOf throws.
-                    // Only ERROR_EXPANDING stops the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(error);
+                    // STATUS must hold a PlaylistStatus constant name, otherwise the broadcast is
+                    // ignored. Only ERROR_EXPANDING stops the spinner.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(error);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();

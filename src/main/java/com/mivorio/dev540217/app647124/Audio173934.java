@@ -329,10 +329,18 @@ public class Audio173934 extends MivorioActivity
                 String statusCode = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
                 if(statusCode != null)
                 {
-                    // valueOf throws on a status name that is not a PlaylistStatus constant. Only
+                    // A status name that is not a PlaylistStatus constant is ignored. Only
                     // ERROR_EXPANDING is acted on: it ends the animation started by
                     // expandPlaylist.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusCode);
+                    PlaylistStatus playlistStatus;
+                    try
+                    {
+                        playlistStatus = PlaylistStatus.valueOf(statusCode);
+                    }
+                    catch(IllegalArgumentException e)
+                    {
+                        return;
+                    }
                     switch(playlistStatus)
                     {
                         case ERROR_EXPANDING:
@@ -365,9 +373,21 @@ public class Audio173934 extends MivorioActivity
                 {
                     String stateString = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
                     int playerType = intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
-                    // valueOf needs the STATE extra to name a PlaybackState constant; a missing
-                    // extra or an unknown name throws.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    // valueOf needs the STATE extra to name a PlaybackState constant; a broadcast
+                    // with a missing extra or an unknown name is ignored.
+                    if(stateString == null)
+                    {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try
+                    {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    }
+                    catch(IllegalArgumentException e)
+                    {
+                        return;
+                    }
                     switch(state)
                     {
                         case Stopped:
