@@ -181,9 +181,17 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev540217.app647124.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
-                // The STATE extra must carry the exact name of a PlaybackState constant.
-                // Enum.valueOf throws on an unknown name and on a missing (null) one.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                // The STATE extra must carry the exact name of a PlaybackState constant. A
+                // broadcast with an unknown name or a missing (null) one is ignored.
+                if (stateName == null) {
+                    return;
+                }
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateName);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
                 switch (state) {
                     case Preparing: {
                         if (mPlaybackService != null) {
@@ -439,9 +447,14 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540217.app647124.Audio173935.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
+                    // A STATUS extra that names no PlaylistStatus constant is ignored.
                     // Only ERROR_EXPANDING has an effect: it stops the refresh spinner.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus;
+                    try {
+                        playlistStatus = PlaylistStatus.valueOf(status);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

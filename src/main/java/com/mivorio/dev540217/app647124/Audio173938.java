@@ -1115,9 +1115,17 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 				if ("com.mivorio.dev540217.app647124.broadcast.STATE_CHANGED".equals(action)) {
 					String newStateStr = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
-					// The STATE extra must be the exact name of a PlaybackState constant; valueOf
-					// throws on any other value.
-					AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(newStateStr);
+					// The STATE extra must be the exact name of a PlaybackState constant; a
+					// broadcast with any other value, or none, is ignored.
+					if (newStateStr == null) {
+						return;
+					}
+					AudioService.PlaybackState newState;
+					try {
+						newState = AudioService.PlaybackState.valueOf(newStateStr);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (newState) {
 						case Preparing:
 							if (audioService != null) {
@@ -1269,7 +1277,12 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 					&& "com.mivorio.dev540217.app647124.Audio173938.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusName = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(statusName);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();

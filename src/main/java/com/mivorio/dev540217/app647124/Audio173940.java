@@ -3140,9 +3140,21 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                     String stateName = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
 
-                    // Enum.valueOf throws if the STATE extra is missing or is not a PlaybackState
-                    // name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    // A broadcast whose STATE extra is missing or is not a PlaybackState name is
+                    // ignored.
+                    if (stateName == null)
+                    {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try
+                    {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        return;
+                    }
 
                     switch (state)
                     {
@@ -3597,9 +3609,17 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                 String statusName = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
                 if (statusName != null)
                 {
-                    // PlaylistStatus.valueOf throws on an unknown status name. Only
-                    // ERROR_EXPANDING has an effect: it stops the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    // An unknown status name is ignored. Only ERROR_EXPANDING has an effect: it
+                    // stops the spinner.
+                    PlaylistStatus status;
+                    try
+                    {
+                        status = PlaylistStatus.valueOf(statusName);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        return;
+                    }
                     switch (status)
                     {
                         case ERROR_EXPANDING:

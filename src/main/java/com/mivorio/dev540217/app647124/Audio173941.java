@@ -2596,9 +2596,17 @@ public class Audio173941 extends MivorioActivity
                     String arg = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
 
-                    // The STATE extra must be present and equal to a PlaybackState name.
-                    // Enum.valueOf throws on null or on an unknown name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(arg);
+                    // The STATE extra must be present and equal to a PlaybackState name. A
+                    // broadcast with null or an unknown name is ignored.
+                    if (arg == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(arg);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
