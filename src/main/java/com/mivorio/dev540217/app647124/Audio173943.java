@@ -602,8 +602,8 @@ public class Audio173943 extends MivorioActivity implements
 
             updateSeekBar();
 
-            // Paused playback starts the blinking of the time view.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // Paused playback of this list starts the blinking of the time view.
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }

@@ -268,7 +268,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
 
             // A paused service makes the time display blink, as the Paused branch of
             // AudioServiceReceiver does.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }

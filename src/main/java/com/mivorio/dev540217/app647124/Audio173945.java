@@ -2147,7 +2147,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
 
             updatePlaybackUi();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }

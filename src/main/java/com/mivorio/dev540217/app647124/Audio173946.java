@@ -146,8 +146,8 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 Audio173946.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
                 Audio173946.this.serviceBound = true;
                 Audio173946.this.refreshPlayerControls();
-                // A player that is paused when the binding arrives starts the blinker.
-                if (Audio173946.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio173946.this.blinker != null) {
+                // A player that is paused on this list when the binding arrives starts the blinker.
+                if (Audio173946.this.isPlayingThisPlaylist() && Audio173946.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio173946.this.blinker != null) {
                     Audio173946.this.blinker.start();
                 }
                 if (Audio173946.this.playlist != null && Audio173946.this.audioService != null) {
