@@ -517,7 +517,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 			syncSeekBar();
 
 			// If the audio player is paused, make sure the time blinks.
-			if((audioService.getState() == AudioService.PlaybackState.Paused)) {
+			if(isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if(titleBlinker != null) {
 					titleBlinker.start();
 				}

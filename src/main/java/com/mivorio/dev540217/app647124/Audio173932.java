@@ -195,7 +195,7 @@ public class Audio173932 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
             // The service may already be paused when the bind completes, so blinking is resumed
             // here.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {

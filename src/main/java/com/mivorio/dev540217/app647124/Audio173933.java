@@ -219,7 +219,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
 
             // Resume blinking
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 restartBlink();
             }
 

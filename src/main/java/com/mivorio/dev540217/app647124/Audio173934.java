@@ -735,7 +735,7 @@ public class Audio173934 extends MivorioActivity
             updateSeekBar();
             // A service already paused when the connection arrives starts the blinking time
             // display.
-            if(audioService.getState() == AudioService.PlaybackState.Paused)
+            if(isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if(blinkHelper != null)
                 {
