@@ -351,8 +351,8 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // Even a null item yields the listening_to text, with an empty description.
-        return getString(R.string.listening_to, description);
+        // A null item, or one with neither title nor URL, yields "", so callers use the app name.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     protected String getActivityTitleForAnalytics() {

@@ -1002,8 +1002,8 @@ public class Audio173934 extends MivorioActivity
     /**
      * Builds the title, then artist, album and year in parentheses, then the uri when hasWebLink is
      * true. Example: title "Song", artist "Band", year "2001" give "Song (Band, 2001)". Without a
-     * title, the uri alone is used and the metadata is skipped. The result is always passed
-     * through the listening_to string.
+     * title, the uri alone is used and the metadata is skipped. A non-empty result is passed
+     * through the listening_to string; an empty one is returned as is.
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -1071,7 +1071,7 @@ public class Audio173934 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
