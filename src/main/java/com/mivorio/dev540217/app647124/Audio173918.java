@@ -249,7 +249,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
       audioService = (AudioService) binder.service.get();
       serviceBound = true;
       updateSeekBar();
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {

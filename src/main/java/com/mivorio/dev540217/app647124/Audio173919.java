@@ -139,7 +139,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 			// Sync the UI with the service.
 			syncSeekBar();
 			
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 			
 			if (playlist != null && audioService != null) {

@@ -2047,7 +2047,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 
 			refreshPlayerUi();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}

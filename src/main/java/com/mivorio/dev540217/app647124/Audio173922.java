@@ -333,9 +333,9 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            // A service that is already paused when the activity binds makes the time text blink
-            // at once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A service that is already paused on this playlist when the activity binds makes the
+            // time text blink at once.
+            if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }

@@ -1540,7 +1540,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
             playerService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             refreshPlaybackControls();
-            if (playerService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && playerService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
