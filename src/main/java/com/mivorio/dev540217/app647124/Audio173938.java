@@ -149,7 +149,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 			updatePlayerViews();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinker != null) {
 					blinker.start();
 				}

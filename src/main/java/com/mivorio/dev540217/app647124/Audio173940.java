@@ -3669,7 +3669,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
             // Get the track playing
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinker != null)
                 {

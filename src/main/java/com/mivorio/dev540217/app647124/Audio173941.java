@@ -109,7 +109,7 @@ public class Audio173941 extends MivorioActivity
             // Set up seekbar and time displays
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
