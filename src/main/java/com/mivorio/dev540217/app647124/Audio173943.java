@@ -1351,7 +1351,8 @@ public class Audio173943 extends MivorioActivity implements
      * Builds the share text. With no title it is the url alone. With a title, any of artist, album
      * and year are added in parentheses. For example, title "Intro", artist "Band", no album and
      * year "1999" give "Intro (Band, 1999)". Remote items then get a space and the url appended.
-     * The result is always wrapped in the listening_to string, even when the text is empty.
+     * The result is wrapped in the listening_to string; an empty text gives an empty result, so
+     * callers fall back to the app name.
      */
     private String formatTrackLabel(AudioItem item) {
         String text = "";
@@ -1402,8 +1403,8 @@ public class Audio173943 extends MivorioActivity implements
                 }
             }
         }
-        text =
-                getString(R.string.listening_to, text);
+        text = text.length() > 0 ?
+                getString(R.string.listening_to, text) : "";
         return text;
     }
 

@@ -881,7 +881,8 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", album "Best Of", year "1999" and no artist
      * give "Song (Best Of, 1999)". A remote item adds a space and its uri, and an item without a
-     * title uses only its uri. The result is always wrapped in the listening_to string.
+     * title uses only its uri. The result is wrapped in the listening_to string; with neither title
+     * nor uri it is empty, so callers fall back to the app name.
      */
     private String getListeningText(AudioItem item) {
         String listeningText = "";
@@ -937,7 +938,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        listeningText = getString(R.string.listening_to, listeningText);
+        listeningText = listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
 
         return listeningText;
     }

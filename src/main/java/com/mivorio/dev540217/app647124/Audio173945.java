@@ -187,7 +187,8 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for an item. Title "Song", album "Album", artist "Band" and year
      * "1999" give "Song (Album, Band, 1999)", and a stream also gets a space and its URL appended.
      * Without a title the URL alone is used, and a null item gives an empty message. The result is
-     * always wrapped in the listening_to string.
+     * wrapped in the listening_to string; an empty message gives an empty result, so callers fall
+     * back to the app name.
      */
     private String nowPlayingText(AudioItem audioItem) {
 
@@ -241,7 +242,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**

@@ -284,8 +284,8 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for an item. With a title, artist, album and year follow in brackets,
      * each left out when empty; for example title Song, artist Band and album Live give Song
      * (Band, Live). Without a title the text is the uri, or empty when the uri is empty too, and
-     * the uri is not appended a second time. Either way the result is wrapped in the listening_to
-     * string.
+     * the uri is not appended a second time. A non-empty result is wrapped in the listening_to
+     * string; an empty one stays empty, so callers fall back to the app name.
      */
     private String describeItem(AudioItem item) {
 
@@ -337,7 +337,7 @@ public class Audio173947 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
