@@ -120,7 +120,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
   /**
    * Builds the share text for one item. For example, title "Song", album "A", year "2001" gives
    * "Song (A, 2001)". A shareable uri is appended after a space. With no title, the uri alone is
-   * used. A null item formats listening_to with an empty string.
+   * used. A null item, or one with neither title nor uri, gives an empty string.
    */
   private String buildNowPlayingText(final AudioItem item) {
     String nowPlayingText = "";
@@ -170,7 +170,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, nowPlayingText);
+    return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
   }
 
   /**

@@ -252,7 +252,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song", artist "A", year "1999", no album gives "Song (A, 1999)". A remote
 	 * item also gets " " plus its uri. An empty title falls back to the uri, and a null item to
-	 * "". The result is always wrapped in the listening_to string.
+	 * "". A non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String title;
@@ -302,7 +302,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 		else
 			title = "";
 		
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 	
 	/**

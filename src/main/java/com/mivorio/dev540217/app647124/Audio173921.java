@@ -215,8 +215,8 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. Title "Song" with album "Best" and no artist or year gives "Song
 	 * (Best)". Adding artist "Band" gives "Song (Band, Best)". A sharable URL is appended after a
-	 * space. Without a title the URI alone is used. The result is always wrapped in listening_to,
-	 * even for a null item.
+	 * space. Without a title the URI alone is used. A non-empty result is wrapped in listening_to;
+	 * a null item, or one without title and URI, gives an empty string.
 	 */
 	private String describeTrack(AudioItem audioItem) {
 		String message = "";
@@ -272,7 +272,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
 	private void setTrackTitle(String title) {

@@ -1536,8 +1536,8 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
     // for remote items, the address.
     private String getShareText(AudioItem item) {
         // Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A
-        // remote item adds a space and its uri. With no title, the text is the uri or empty. The
-        // result is always wrapped in the listening_to string.
+        // remote item adds a space and its uri. With no title, the text is the uri or empty. A
+        // non-empty result is wrapped in the listening_to string.
         String text;
         if (item != null) {
             text = item.title;
@@ -1585,8 +1585,8 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        // Even an empty text is wrapped in listening_to.
-        return getString(R.string.listening_to, text);
+        // An empty text stays empty, so the callers fall back to the app label.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private AudioService audioService;

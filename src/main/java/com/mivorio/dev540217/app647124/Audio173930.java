@@ -530,7 +530,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one track. For example, title "Intro", artist "Band", album "Live"
      * and a shareable URI "u" give "Intro (Band, Live) u" inside the listening_to string. Without
-     * a title the URI alone is used; a null item, or one with neither, gives an empty argument.
+     * a title the URI alone is used; a null item, or one with neither, gives an empty string.
      */
     private String describeItem(AudioItem item) {
         String result;
@@ -589,7 +589,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
         else {
             result = "";
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
     
     /**
