@@ -302,6 +302,7 @@ public class Audio173944_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, createdPlaylistId);
+						return;
 					}
 					else if (playlist != null) 
 					{

@@ -353,6 +353,7 @@ public class Audio173947_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					// This is checked after toPlaylist(), so a cancel during expansion discards the
 					// result.
