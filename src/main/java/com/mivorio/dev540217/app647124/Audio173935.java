@@ -1093,8 +1093,8 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                 }
                 shareText = title;
             } else {
-                // Without a title, the url alone is used. With neither a title nor a url, an empty
-                // string goes into the listening_to format.
+                // Without a title, the url alone is used. With neither a title nor a url, the
+                // result stays empty.
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
                     shareText = item.uri;
@@ -1102,8 +1102,9 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Every result goes through listening_to, including the empty case.
-        shareText = getString(R.string.listening_to, shareText);
+        // A non-empty result goes through listening_to. An empty one stays empty, so callers
+        // fall back to the app name.
+        shareText = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 
         return shareText;
     }

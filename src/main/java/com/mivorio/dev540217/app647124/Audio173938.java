@@ -253,7 +253,8 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Returns the "Listening to..." text describing the given track.
+	 * Returns the "Listening to..." text describing the given track, or "" when there is nothing
+	 * to describe.
 	 * 
 	 * @param audioItem
 	 *            The AudioItem to be described, or null if no track is playing.
@@ -303,7 +304,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**

@@ -1606,17 +1606,15 @@ public class Audio173941 extends MivorioActivity
                     title += item.uri;
                 }
             } else {
-                // Without a title the URI is used. If that is empty too, the listening_to string
-                // is filled with "".
+                // Without a title the URI is used. If that is empty too, the result is "".
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
                     title = item.uri;
                 }
             }
         }
-        // Always wrapped in listening_to, so the result is never empty unless that resource
-        // formats to "".
-        return getString(R.string.listening_to, title);
+        // Wrapped in listening_to only when not empty, so callers can fall back to the app name.
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private void fillTrackInfo(AudioItem audioItem, TrackResult trackResult) {
