@@ -157,6 +157,12 @@ public class Audio173908Test
 	}
 
 	@Test
+	public void stopsTurnsAndStrayBroadcastsLeaveItWorking() throws Exception
+	{
+		driver.provesStopsTurnsAndStrayBroadcasts("Tone A", 6);
+	}
+
+	@Test
 	public void upReturnsToTheLauncher()
 	{
 		Audio173908 screen = open().get();

@@ -23,6 +23,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +39,8 @@ class ScreenDriver<A extends Activity>
 	final List<String> serviceActions = new ArrayList<String>();
 	final Class<A> screenClass;
 	final AudioService service;
+	/** The last request to expand the screen's list that its manager ran. */
+	Intent expandRequest;
 
 	ScreenDriver(Class<A> screenClass)
 	{
@@ -64,6 +67,8 @@ class ScreenDriver<A extends Activity>
 		while ((next = shadowOf(app).getNextStartedService()) != null)
 		{
 			serviceActions.add(next.getAction());
+			if (next.getAction().endsWith(".action.EXPAND"))
+				expandRequest = next;
 			String name = next.getComponent().getClassName();
 			if (name.equals(AudioService.class.getName()))
 				service.onStartCommand(next, 0, 1);
@@ -231,5 +236,69 @@ class ScreenDriver<A extends Activity>
 		assertTrue(serviceActions.toString(), serviceActions.stream().anyMatch(a -> a.endsWith("PlaylistManager.action.LOAD")));
 		assertTrue(serviceActions.toString(), serviceActions.stream().noneMatch(a -> a.endsWith("PlaylistManager.action.EXPAND")));
 		assertEquals(rows, rowCount(again));
+		provesStopsTurnsAndStrayBroadcasts(first, trackInfoGroupId);
+	}
+
+	/**
+	 * What stops, turns and other apps do to a screen: broadcasts naming no state or status are
+	 * ignored; a stop ends the paused time's blinking, and the next start blinks it again; turned
+	 * while an asset's track info is fetched, the screen shows the dialog again before its list is
+	 * back; its manager, asked to expand after a cancel, reports the cancel once; and a stop before
+	 * the service connects still lets the binding go.
+	 */
+	@SuppressWarnings("unchecked")
+	void provesStopsTurnsAndStrayBroadcasts(String first, int trackInfoGroupId) throws Exception
+	{
+		ActivityController<A> controller = open();
+		A screen = controller.get();
+		tapRow(screen, 0);
+		app.sendBroadcast(new Intent("com.mivorio.dev540217.app647124.broadcast.STATE_CHANGED"));
+		app.sendBroadcast(new Intent("com.mivorio.dev540217.app647124.broadcast.STATE_CHANGED")
+				.putExtra("com.mivorio.dev540217.app647124.extra.STATE", "Rewinding"));
+		app.sendBroadcast(new Intent("com.mivorio.dev540217.app647124." + screenClass.getSimpleName() + ".PlaylistManager.broadcast.ERROR")
+				.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS", "LOST"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(first, text(screen, R.id.track_title));
+
+		click(screen, R.id.pause);
+		View time = screen.findViewById(R.id.time_current);
+		controller.stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("no blinking while stopped", View.VISIBLE, time.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("no blinking while stopped", View.VISIBLE, time.getVisibility());
+		controller.start();
+		runServices();
+		int shown = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue("the time blinks again after a restart", shown != time.getVisibility());
+
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(trackInfoGroupId);
+		screen.onContextItemSelected(item);
+		int fetching = shadowOf(screen).getLastShownDialogId();
+		controller.recreate();
+		// Android's part: it shows the saved dialog again as the new screen restores its state.
+		controller.get().showDialog(fetching);
+		runServices();
+		layOut(controller.get());
+		assertEquals(first, rowTitle(controller.get(), 0));
+
+		Intent cancel = new Intent(expandRequest.getAction().replace(".action.EXPAND", ".action.CANCEL"));
+		IntentServiceController<IntentService> manager = Robolectric.buildIntentService(
+				(Class<IntentService>)Class.forName(expandRequest.getComponent().getClassName()), expandRequest).create();
+		manager.get().onStartCommand(cancel, 0, 2);
+		int sent = shadowOf(app).getBroadcastIntents().size();
+		manager.handleIntent();
+		List<Intent> errors = new ArrayList<Intent>();
+		for (Intent broadcast : shadowOf(app).getBroadcastIntents().subList(sent, shadowOf(app).getBroadcastIntents().size()))
+			if (broadcast.getAction().endsWith(".broadcast.ERROR"))
+				errors.add(broadcast);
+		assertEquals(1, errors.size());
+		assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS"));
+
+		int unbound = shadowOf(app).getUnboundServiceConnections().size();
+		Robolectric.buildActivity(screenClass).create().start().stop().destroy();
+		assertTrue("a bind still connecting is released", shadowOf(app).getUnboundServiceConnections().size() > unbound);
 	}
 }
