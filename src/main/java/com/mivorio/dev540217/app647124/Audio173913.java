@@ -2464,7 +2464,7 @@ public class Audio173913 extends MivorioActivity
 					if (isNewBadHtml(item.uri))
 					{
 						gettingTrackInfo = item;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio173913$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio173913MetadataCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2477,7 +2477,7 @@ public class Audio173913 extends MivorioActivity
 				{
 					// Local track; may be in our assets, so treat differently
 					gettingTrackInfo = item;
-					TrackInfoCallback callback = new Audio173913$17(this, item);
+					TrackInfoCallback callback = new Audio173913TrackInfoCallback(this, item);
 					
 					if (item.isAsset())
 					{
@@ -2495,7 +2495,7 @@ public class Audio173913 extends MivorioActivity
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (mainHandler != null)
-								mainHandler.post(new Audio173913$18(this, item));
+								mainHandler.post(new Audio173913ShowTrackInfoRunnable(this, item));
 						}
 					}
 					else
@@ -2509,7 +2509,7 @@ public class Audio173913 extends MivorioActivity
 			else
 			{
 				if (mainHandler != null)
-					mainHandler.post(new Audio173913$19(this));
+					mainHandler.post(new Audio173913ErrorToastRunnable(this));
 			}
 		}
 	}

@@ -2453,7 +2453,7 @@ public class Audio173916 extends MivorioActivity
 					if (isNewBadHtml(item.uri))
 					{
 						gettingTrackInfo = item;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio173916$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio173916MetadataCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2466,7 +2466,7 @@ public class Audio173916 extends MivorioActivity
 				{
 					// Local track; may be in our assets, so treat differently
 					gettingTrackInfo = item;
-					TrackInfoCallback callback = new Audio173916$17(this, item);
+					TrackInfoCallback callback = new Audio173916TrackInfoCallback(this, item);
 					
 					if (item.isAsset())
 					{
@@ -2484,7 +2484,7 @@ public class Audio173916 extends MivorioActivity
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (mainHandler != null)
-								mainHandler.post(new Audio173916$18(this, item));
+								mainHandler.post(new Audio173916ShowTrackInfoRunnable(this, item));
 						}
 					}
 					else
@@ -2498,7 +2498,7 @@ public class Audio173916 extends MivorioActivity
 			else
 			{
 				if (mainHandler != null)
-					mainHandler.post(new Audio173916$19(this));
+					mainHandler.post(new Audio173916ErrorToastRunnable(this));
 			}
 		}
 	}

@@ -2134,7 +2134,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
             if (isDifferentFromLastHtml(pendingTrackItem.uri)) {
               final AudioItem item = pendingTrackItem;
               pendingTrackItem = item;
-              MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio173918$16(this, item));
+              MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio173918MetadataCallback(this, item));
               trackInfoTask = fetchTask;
               fetchTask.execute(new String[]{item.uri});
             }
@@ -2145,7 +2145,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
           else {
             final AudioItem item = pendingTrackItem;
             pendingTrackItem = item;
-            TrackInfoCallback callback = new Audio173918$17(this, item);
+            TrackInfoCallback callback = new Audio173918TrackInfoCallback(this, item);
             if (item.isAsset()) {
               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
               trackInfoTask = assetTask;
@@ -2162,7 +2162,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Audio173918$18(this, item));
+                  handler.post(new Audio173918ShowTrackInfoRunnable(this, item));
                 }
               }
             }
@@ -2177,7 +2177,7 @@ public class Audio173918 extends MivorioActivity implements View.OnClickListener
           // With no pending item there is nothing to fetch, so the progress dialog is removed and
           // the failure is shown.
           if (handler != null) {
-            handler.post(new Audio173918$19(this));
+            handler.post(new Audio173918ErrorToastRunnable(this));
           }
         }
         break;

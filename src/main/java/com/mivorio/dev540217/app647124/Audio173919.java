@@ -2238,7 +2238,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 						pendingItem = item;
 						
 						// Fetch the stream metadata.
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio173919$16(this, item));
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio173919MetadataCallback(this, item));
 						metadataTask = fetchTask;
 						
 						fetchTask.execute(new String[]{item.uri});
@@ -2250,7 +2250,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 				else {
 					pendingItem = item;
 					
-					TrackInfoCallback resultHandler = new Audio173919$17(this, item);
+					TrackInfoCallback resultHandler = new Audio173919TrackInfoCallback(this, item);
 					
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(resultHandler);
@@ -2276,7 +2276,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 							pendingItem = null;
 							
 							if (handler != null) {
-								handler.post(new Audio173919$18(this, item));
+								handler.post(new Audio173919ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2291,7 +2291,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 			else if (handler != null) {
 				// With no pending item, for example after a restore with nothing left to fetch,
 				// the progress dialog is removed and the failure shown instead of waiting forever.
-				handler.post(new Audio173919$19(this));
+				handler.post(new Audio173919ErrorToastRunnable(this));
 			}
 		}
 	}

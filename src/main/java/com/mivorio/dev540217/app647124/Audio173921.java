@@ -1025,7 +1025,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = pendingItem;
 						pendingItem = item;
 						MetadataFetchTask newTask = new MetadataFetchTask(
-								new Audio173921$16(this, item));
+								new Audio173921MetadataCallback(this, item));
 						pendingTask = newTask;
 						newTask.execute(new String[] { item.uri });
 					} else {
@@ -1035,7 +1035,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 					final AudioItem item = pendingItem;
 
 					pendingItem = item;
-					TrackInfoCallback callback = new Audio173921$17(this, item);
+					TrackInfoCallback callback = new Audio173921TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask newTask = new AssetTrackInfoTask(
@@ -1061,7 +1061,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio173921$18(this, item));
+								handler.post(new Audio173921ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1072,7 +1072,7 @@ public class Audio173921 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio173921$19(this));
+				handler.post(new Audio173921ErrorToastRunnable(this));
 			}
 		}
 	}

@@ -2468,7 +2468,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the dialog is filled from the item with no stream details.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio173922$16(this, item));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio173922MetadataCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -2477,7 +2477,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
                     final AudioItem audioItem = item;
-                    TrackInfoCallback trackInfoCallback = new Audio173922$17(this, audioItem);
+                    TrackInfoCallback trackInfoCallback = new Audio173922TrackInfoCallback(this, audioItem);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask =
                                 new AssetTrackInfoTask(trackInfoCallback);
@@ -2498,7 +2498,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio173922$18(this, audioItem));
+                                handler.post(new Audio173922ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2511,7 +2511,7 @@ public class Audio173922 extends MivorioActivity implements View.OnClickListener
                 // With no pending item there is nothing to load, so the progress dialog is closed
                 // and the failure is reported.
                 if (handler != null) {
-                    handler.post(new Audio173922$19(this));
+                    handler.post(new Audio173922ErrorToastRunnable(this));
                 }
             }
         }

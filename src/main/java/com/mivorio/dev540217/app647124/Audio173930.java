@@ -2840,7 +2840,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio173930$16(this, item));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio173930MetadataCallback(this, item));
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[] {item.uri});
                     }
@@ -2850,7 +2850,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoCallback listener = new Audio173930$17(this, item);
+                    TrackInfoCallback listener = new Audio173930TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         metadataTask = assetTask;
@@ -2869,7 +2869,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio173930$18(this, item));
+                                handler.post(new Audio173930ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2883,7 +2883,7 @@ public class Audio173930 extends MivorioActivity implements View.OnClickListener
             else if (handler != null) {
                 // Posted for the same reason, so the dialog is not removed while it is being
                 // prepared.
-                handler.post(new Audio173930$19(this));
+                handler.post(new Audio173930ErrorToastRunnable(this));
             }
         }
     }

@@ -2637,7 +2637,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 						// Live streams use MetadataFetchTask, asset files use AssetTrackInfoTask,
 						// and other URLs use FileTrackInfoTask. The stream status goes to
 						// showTrackInfo, the tags to the dialog directly.
-						final MetadataFetchTask task = new MetadataFetchTask(new Audio173931$16(this, item));
+						final MetadataFetchTask task = new MetadataFetchTask(new Audio173931MetadataCallback(this, item));
 						trackInfoLoader = task;
 						task.execute(new String[] {item.uri});
 					}
@@ -2647,7 +2647,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = item;
-					final TrackInfoCallback getAudioTrackInfo = new Audio173931$17(this, item);
+					final TrackInfoCallback getAudioTrackInfo = new Audio173931TrackInfoCallback(this, item);
 					if(item.isAsset()) {
 						final AssetTrackInfoTask loader = new AssetTrackInfoTask(getAudioTrackInfo);
 						trackInfoLoader = loader;
@@ -2666,7 +2666,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 							trackInfoLoader = null;
 							pendingTrackItem = null;
 							if(handler != null) {
-								handler.post(new Audio173931$18(this, item));
+								handler.post(new Audio173931ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2680,7 +2680,7 @@ public class Audio173931 extends MivorioActivity implements View.OnClickListener
 			else if(handler != null) {
 				// There is nothing to look up. The progress dialog is removed from a posted
 				// runnable, after the current show has finished.
-				handler.post(new Audio173931$19(this));
+				handler.post(new Audio173931ErrorToastRunnable(this));
 			}
 		}
 	}

@@ -1038,7 +1038,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                     // Only fetch metadata if this URL didn't fail last time
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio173933$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio173933MetadataCallback(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1049,7 +1049,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Local file
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new Audio173933$17(this, item);
+                    TrackInfoCallback callback = new Audio173933TrackInfoCallback(this, item);
                     // Assets are opened through the AssetManager. Other local items are read from
                     // a file path.
                     if (item.isAsset()) {
@@ -1074,7 +1074,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio173933$18(this, item));
+                                handler.post(new Audio173933ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1087,7 +1087,7 @@ public class Audio173933 extends MivorioActivity implements View.OnClickListener
             } else {
                 // No item to fetch, so the status dialog is dismissed once preparation returns.
                 if (handler != null) {
-                    handler.post(new Audio173933$19(this));
+                    handler.post(new Audio173933ErrorToastRunnable(this));
                 }
             }
         }

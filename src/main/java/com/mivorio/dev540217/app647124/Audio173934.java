@@ -3166,7 +3166,7 @@ public class Audio173934 extends MivorioActivity
                         if(isNewHtml(audioItem.uri))
                         {
                             this.trackInfoItem = audioItem;
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio173934$16(this, audioItem));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio173934MetadataCallback(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -3178,7 +3178,7 @@ public class Audio173934 extends MivorioActivity
                     else // get cached/file track info
                     {
                         this.trackInfoItem = audioItem;
-                        TrackInfoCallback taskCallback = new Audio173934$17(this, audioItem);
+                        TrackInfoCallback taskCallback = new Audio173934TrackInfoCallback(this, audioItem);
                         if(audioItem.isAsset())
                         {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(taskCallback);
@@ -3206,7 +3206,7 @@ public class Audio173934 extends MivorioActivity
                                 trackInfoItem = null;
                                 if(handler != null)
                                 {
-                                    handler.post(new Audio173934$18(this, audioItem));
+                                    handler.post(new Audio173934ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -3224,7 +3224,7 @@ public class Audio173934 extends MivorioActivity
                     // With no item to look up, the progress dialog is closed straight away.
                     if(handler != null)
                     {
-                        handler.post(new Audio173934$19(this));
+                        handler.post(new Audio173934ErrorToastRunnable(this));
                     }
                 }
                 break;

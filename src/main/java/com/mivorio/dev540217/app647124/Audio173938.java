@@ -1710,7 +1710,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 						// title is shown.
 						if (differsFromLastBad(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							MetadataFetchTask task = new MetadataFetchTask(new Audio173938$16(this, audioItem));
+							MetadataFetchTask task = new MetadataFetchTask(new Audio173938MetadataCallback(this, audioItem));
 							trackInfoTask = task;
 							task.execute(new String[] { audioItem.uri });
 						} else {
@@ -1718,7 +1718,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoItem = audioItem;
-						TrackInfoCallback listener = new Audio173938$17(this, audioItem);
+						TrackInfoCallback listener = new Audio173938TrackInfoCallback(this, audioItem);
 						if (audioItem.isAsset()) {
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							trackInfoTask = task;
@@ -1735,7 +1735,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio173938$18(this, audioItem));
+									handler.post(new Audio173938ShowTrackInfoRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -1745,7 +1745,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Audio173938$19(this));
+					handler.post(new Audio173938ErrorToastRunnable(this));
 				}
 				break;
 			}

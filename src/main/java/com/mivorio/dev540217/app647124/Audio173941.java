@@ -1421,7 +1421,7 @@ public class Audio173941 extends MivorioActivity
 
                         // The task is kept in trackInfoTask so the progress dialog's cancel and
                         // onDestroy can stop it.
-                        TrackInfoTask.Callback callback = new Audio173941$16(this, audioItem);
+                        TrackInfoTask.Callback callback = new Audio173941MetadataCallback(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
@@ -1433,7 +1433,7 @@ public class Audio173941 extends MivorioActivity
                 else {
                     trackInfoItem = audioItem;
 
-                    TrackInfoCallback callback = new Audio173941$17(this, trackInfoItem);
+                    TrackInfoCallback callback = new Audio173941TrackInfoCallback(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -1454,7 +1454,7 @@ public class Audio173941 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio173941$18(this, audioItem));
+                                handler.post(new Audio173941ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1467,7 +1467,7 @@ public class Audio173941 extends MivorioActivity
                 // With no item to look up, the progress dialog is dismissed from a posted runnable
                 // rather than while it is being prepared.
                 if (handler != null) {
-                    handler.post(new Audio173941$19(this));
+                    handler.post(new Audio173941ErrorToastRunnable(this));
                 }
             }
         }

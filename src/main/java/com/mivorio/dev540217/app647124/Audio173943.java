@@ -1947,7 +1947,7 @@ public class Audio173943 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Callback listener = new Audio173943$16(this, item);
+                        TrackInfoTask.Callback listener = new Audio173943MetadataCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(item.uri);
@@ -1956,7 +1956,7 @@ public class Audio173943 extends MivorioActivity implements
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new Audio173943$17(this, item);
+                    TrackInfoCallback listener = new Audio173943TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1976,7 +1976,7 @@ public class Audio173943 extends MivorioActivity implements
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio173943$18(this, item));
+                                handler.post(new Audio173943ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1990,7 +1990,7 @@ public class Audio173943 extends MivorioActivity implements
                 // removed on a later pass rather than during its own prepare, and a toast says
                 // that no track info could be had.
                 if (handler != null) {
-                    handler.post(new Audio173943$19(this));
+                    handler.post(new Audio173943ErrorToastRunnable(this));
                 }
             }
         }

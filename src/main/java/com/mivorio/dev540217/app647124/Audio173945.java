@@ -1275,7 +1275,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                     boolean isNewHtml = isNewHtml(item.uri);
                     if (isNewHtml) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback cb = new Audio173945$16(this, item);
+                        TrackInfoTask.Callback cb = new Audio173945MetadataCallback(this, item);
                         MetadataFetchTask tt = new MetadataFetchTask(cb);
                         trackInfoTask = tt;
                         tt.execute(new String[]{item.uri});
@@ -1285,7 +1285,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Other sources are read either as packaged assets or as files.
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback cb = new Audio173945$17(this, item);
+                    TrackInfoCallback cb = new Audio173945TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask tt = new AssetTrackInfoTask(cb);
                         trackInfoTask = tt;
@@ -1309,7 +1309,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posted so that the removal runs after showDialog has finished
                                 // with this dialog.
-                                handler.post(new Audio173945$18(this, item));
+                                handler.post(new Audio173945ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1322,7 +1322,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // closed and a toast says that no track info could be had.
                 if (handler != null) {
-                    handler.post(new Audio173945$19(this));
+                    handler.post(new Audio173945ErrorToastRunnable(this));
                 }
             }
         }

@@ -2003,7 +2003,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     // not last, is queried again.
                     if (this.isNewBadHtml(trackItem.uri)) {
                         this.gettingTrackInfoItem = trackItem;
-                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio173946$16(this, trackItem));
+                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio173946MetadataCallback(this, trackItem));
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[] { trackItem.uri });
                     }
@@ -2013,7 +2013,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     this.gettingTrackInfoItem = trackItem;
-                    final TrackInfoCallback tagListener = new Audio173946$17(this, trackItem);
+                    final TrackInfoCallback tagListener = new Audio173946TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         final AssetTrackInfoTask assetTagReaderTask = new AssetTrackInfoTask(tagListener);
                         this.trackInfoTask = assetTagReaderTask;
@@ -2031,7 +2031,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.gettingTrackInfoItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Audio173946$18(this, trackItem));
+                                this.mainHandler.post(new Audio173946ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
                     }
@@ -2045,7 +2045,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             else if (this.mainHandler != null) {
                 // With no item to look up (for example after the lookup was cancelled), the
                 // progress dialog is removed on a later pass of the main loop.
-                this.mainHandler.post(new Audio173946$19(this));
+                this.mainHandler.post(new Audio173946ErrorToastRunnable(this));
             }
         }
     }

@@ -1,0 +1,27 @@
+package com.mivorio.dev540217.app647124;
+
+import android.widget.Toast;
+
+final 
+class
+Audio173908ErrorToastRunnable
+    implements
+        Runnable
+{
+	final Audio173908 activity;
+
+	Audio173908ErrorToastRunnable(Audio173908 audio) {
+		this.activity = audio;
+	}
+
+	/**
+	 * Only removes dialog 3 and shows a long toast; dialog 2 is never opened here.
+	 */
+	@Override
+	public void run()
+	{
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}
