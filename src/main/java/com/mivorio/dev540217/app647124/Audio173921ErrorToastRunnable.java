@@ -3,16 +3,16 @@ package com.mivorio.dev540217.app647124;
 import android.widget.Toast;
 
 final class Audio173921ErrorToastRunnable implements Runnable {
-	final Audio173921 this$0;
+	final Audio173921 activity;
 	
 	Audio173921ErrorToastRunnable(Audio173921 audio) {
-		this.this$0 = audio;
+		this.activity = audio;
 	}
 	
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.activity.removeDialog(3);
 		// Dialog 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev540217.app647124;
 
 final class Audio173921MetadataCallback implements TrackInfoTask.Callback {
-	final Audio173921 this$0;
-	final AudioItem val$track;
+	final Audio173921 activity;
+	final AudioItem track;
 	
 	Audio173921MetadataCallback(Audio173921 audio, AudioItem track) {
-		this.this$0 = audio;
-		this.val$track = track;
+		this.activity = audio;
+		this.track = track;
 	}
 	
 	@Override
 	public final void onComplete(TrackResult result) {
-		this.this$0.showTrackInfo(this.val$track, result);
+		this.activity.showTrackInfo(this.track, result);
 	}
 	
 	@Override
@@ -19,13 +19,13 @@ final class Audio173921MetadataCallback implements TrackInfoTask.Callback {
 		// For -3, the code sets lastBad7Html and falls through to break.
 		switch (code) {
 		case -3:
-			this.this$0.lastBad7Html = message;
+			this.activity.lastBad7Html = message;
 		case -2:
 		default:
 			break;
 		// -2 and any other code are ignored.
 		case -1:
-			this.this$0.lastBad7Html = message;
+			this.activity.lastBad7Html = message;
 			break;
 		}
 	}

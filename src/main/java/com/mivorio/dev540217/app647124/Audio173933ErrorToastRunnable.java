@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio173933ErrorToastRunnable
 implements java.lang.Runnable {
 
-	Audio173933ErrorToastRunnable(final Audio173933 this$0) {
-        outer = this$0;
+	Audio173933ErrorToastRunnable(final Audio173933 screen) {
+        outer = screen;
     }
 	
 	final Audio173933 outer;

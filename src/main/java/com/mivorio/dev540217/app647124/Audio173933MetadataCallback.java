@@ -3,8 +3,8 @@ package com.mivorio.dev540217.app647124;
 final class Audio173933MetadataCallback
 implements TrackInfoTask.Callback {
 
-	Audio173933MetadataCallback(final Audio173933 this$0, final AudioItem audioItem) {
-        outer = this$0;
+	Audio173933MetadataCallback(final Audio173933 screen, final AudioItem audioItem) {
+        outer = screen;
 		item = audioItem;
     }
 	

@@ -3,8 +3,8 @@ package com.mivorio.dev540217.app647124;
 final class Audio173933TrackInfoCallback
 implements TrackInfoCallback {
 
-	Audio173933TrackInfoCallback(final Audio173933 this$0, final AudioItem audioItem) {
-        outer = this$0;
+	Audio173933TrackInfoCallback(final Audio173933 screen, final AudioItem audioItem) {
+        outer = screen;
 		item = audioItem;
     }
 	

@@ -2,16 +2,16 @@ package com.mivorio.dev540217.app647124;
 
 final class Audio173946MetadataCallback implements TrackInfoTask.Callback {
 	final Audio173946 activity;
-	final AudioItem val$audioItem;
+	final AudioItem audioItem;
 
 	Audio173946MetadataCallback(final Audio173946 activity1, AudioItem audioitem) {
 		activity = activity1;
-		val$audioItem = audioitem;
+		audioItem = audioitem;
 	}
 
 	@Override
 	public final void onComplete(TrackResult downloadresult) {
-		activity.showStreamInfo(val$audioItem, downloadresult);
+		activity.showStreamInfo(audioItem, downloadresult);
 	}
 
 	@Override

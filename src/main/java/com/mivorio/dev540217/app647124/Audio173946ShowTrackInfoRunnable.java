@@ -2,11 +2,11 @@ package com.mivorio.dev540217.app647124;
 
 final class Audio173946ShowTrackInfoRunnable implements Runnable {
 	final Audio173946 activity;
-	final AudioItem val$audioItem;
+	final AudioItem audioItem;
 
 	Audio173946ShowTrackInfoRunnable(final Audio173946 activity1, AudioItem audioitem) {
 		activity = activity1;
-		val$audioItem = audioitem;
+		audioItem = audioitem;
 	}
 
 	/**
@@ -18,12 +18,12 @@ final class Audio173946ShowTrackInfoRunnable implements Runnable {
 		activity.removeDialog(3);
 		activity.stopRefreshSpinner();
 		activity.trackInfoScrollY = 0;
-		activity.trackInfoTitle = val$audioItem.title;
+		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$audioItem.description;
+		activity.trackInfoDescription = audioItem.description;
 		activity.trackInfoTask = null;
 		activity.gettingTrackInfoItem = null;
 		activity.showingTrackInfo = true;

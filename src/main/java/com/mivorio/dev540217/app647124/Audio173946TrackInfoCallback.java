@@ -2,18 +2,18 @@ package com.mivorio.dev540217.app647124;
 
 final class Audio173946TrackInfoCallback implements TrackInfoCallback {
 	final Audio173946 activity;
-	final AudioItem val$audioItem;
+	final AudioItem audioItem;
 
 	Audio173946TrackInfoCallback(final Audio173946 activity1, AudioItem audioitem) {
 		activity = activity1;
-		val$audioItem = audioitem;
+		audioItem = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
 		activity.stopRefreshSpinner();
-		activity.trackInfoTitle = val$audioItem.title;
+		activity.trackInfoTitle = audioItem.title;
 		// A null trackinfo still opens dialog 2. Artist, album and year are set to blank, so
 		// values from an earlier track never show.
 		if (trackinfo != null) {
@@ -26,7 +26,7 @@ final class Audio173946TrackInfoCallback implements TrackInfoCallback {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$audioItem.description;
+		activity.trackInfoDescription = audioItem.description;
 		activity.trackInfoTask = null;
 		activity.gettingTrackInfoItem = null;
 		activity.showingTrackInfo = true;
