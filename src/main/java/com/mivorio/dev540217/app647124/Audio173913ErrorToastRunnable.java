@@ -14,6 +14,6 @@ final class Audio173913ErrorToastRunnable implements java.lang.Runnable {
     public final void run() {
         audio.removeDialog(3);
         // Dialog 3 closes without opening dialog 2; a duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

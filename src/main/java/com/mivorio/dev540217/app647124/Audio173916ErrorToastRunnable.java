@@ -16,6 +16,6 @@ final class Audio173916ErrorToastRunnable implements Runnable
     {
         activity.removeDialog(3);
         // Dialog 3 is dismissed before the toast. The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

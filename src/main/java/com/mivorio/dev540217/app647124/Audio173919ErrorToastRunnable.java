@@ -13,7 +13,7 @@ final class Audio173919ErrorToastRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         // Toast duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

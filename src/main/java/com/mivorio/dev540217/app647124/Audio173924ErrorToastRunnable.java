@@ -13,6 +13,6 @@ final class Audio173924ErrorToastRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(R.id.dialog_wait_track_info);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}								
 }

@@ -15,6 +15,6 @@ final class Audio173943ErrorToastRunnable implements Runnable
   public final void run() {
     this.activity.removeDialog(3);
     // 1 is Toast.LENGTH_LONG. Dialog 3 is removed and no other dialog is shown.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
