@@ -686,7 +686,7 @@ public class Audio173919 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.sync();
 				
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.hasSameSource(newPlaylist))
 						return;
 					

@@ -672,7 +672,7 @@ public class Audio173932 extends MivorioActivity implements View.OnClickListener
                 // skipped and only the playback state is copied. Otherwise the service must be on
                 // the same playlist as the new one; if not, the service keeps its own list
                 // untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }

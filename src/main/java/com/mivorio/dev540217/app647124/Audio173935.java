@@ -477,7 +477,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                 // argument. Index recovery runs only when the service's list differs from that
                 // field and hasSameSource() matches the new list. A different list returns early
                 // and is not handed over.
-                if (!currentPlaylist.isEqualTo((Object) mPlaylist)) {
+                if (!currentPlaylist.isEqualTo(mPlaylist)) {
                     if (!currentPlaylist.hasSameSource(playlist)) {
                         return;
                     }

@@ -412,7 +412,7 @@ public class Audio173936 extends MivorioActivity
 				// Playlist.sync() is called before the comparison so the equality check sees a
 				// settled state.
 				Playlist.sync();
-				if (!svcList.isEqualTo((Object)playlist))
+				if (!svcList.isEqualTo(playlist))
 				{
 					if (!svcList.hasSameSource(newList))
 						return;

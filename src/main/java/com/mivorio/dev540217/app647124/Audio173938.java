@@ -785,7 +785,7 @@ public class Audio173938 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.sync();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.hasSameSource(loadedPlaylist)) {
 						// The player is playing some other playlist; leave it alone
 						return;

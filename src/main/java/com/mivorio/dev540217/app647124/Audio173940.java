@@ -3463,7 +3463,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                 Playlist.sync();
                 // The position copy is skipped when the service already holds a playlist equal to
                 // the current field.
-                if (!source.isEqualTo((Object)playlist))
+                if (!source.isEqualTo(playlist))
                 {
                     // Only adopt the service's position if it holds the same tracks
                     if (!source.hasSameSource(target))

@@ -1655,7 +1655,7 @@ public class Audio173941 extends MivorioActivity
                 // Nothing is carried over when the service already holds this activity's playlist,
                 // or when it plays a different list (the early return). Carry-over only applies to
                 // the same list arriving as a new instance.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }

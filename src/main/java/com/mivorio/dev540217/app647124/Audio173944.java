@@ -572,7 +572,7 @@ public class Audio173944 extends MivorioActivity implements View.OnClickListener
                 Playlist.sync();
                 // If the service's list does not match ours and is not the same playlist as the
                 // loaded one, the service keeps its own list and nothing changes.
-                if (!oldPl.isEqualTo((Object) playlist)) {
+                if (!oldPl.isEqualTo(playlist)) {
                     if (!oldPl.hasSameSource(loadedList)) {
                         return;
                     }

@@ -652,7 +652,7 @@ public class Audio173945 extends MivorioActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service already holds this very playlist, its index is left as it is
                 // and only the playback state is copied below.
-                if (!threadPlaylist.isEqualTo((Object) playlist)) {
+                if (!threadPlaylist.isEqualTo(playlist)) {
                     // A service playing an unrelated playlist is left alone. Returning here skips
                     // setPlaylist, so the service keeps its own tracks.
                     if (!threadPlaylist.hasSameSource(newPlaylist)) {
