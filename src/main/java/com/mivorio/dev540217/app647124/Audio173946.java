@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -140,7 +139,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         this.blinkVisible = false;
         this.mainHandler = new Handler();
         this.displayRotation = -1;
-        this.playerConnection = (ServiceConnection) new ServiceConnection() {
+        this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 Audio173946.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
@@ -184,7 +183,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 Audio173946.this.serviceBound = false;
             }
         };
-        this.cacheConnection = (ServiceConnection) new ServiceConnection() {
+        this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 Audio173946.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
@@ -285,7 +284,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         } else {
             title = "";
         }
-        return title.length() > 0 ? this.getString(R.string.listening_to, new Object[]{title}) : "";
+        return title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -387,7 +386,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
      * in milliseconds.
      */
     private void loadPlaylistWithMaxAge(final long n) {
-        final Intent intent = new Intent("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio173946_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.action.LOAD", null, this, Audio173946_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILENAME", "Audio173946_playlist.json");
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -399,7 +398,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.mainHandler != null) {
-            this.mainHandler.post((Runnable)new Runnable() {
+            this.mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     // Dialog changes go through mainHandler, which is created with the activity.
@@ -419,7 +418,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                         }
                         // onlineStatus 0 reads as offline and any other value as online. The
                         // listener counts and bitrate are formatted through string resources.
-                        Audio173946.this.trackInfoShoutcast = (result.online != 0 ? Audio173946.this.getString(R.string.metadata_status_online) : Audio173946.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio173946.this.getString(R.string.metadata_current_listeners, new Object[] { result.currentListeners, result.uniqueListeners }) + lineSeparator + Audio173946.this.getString(R.string.metadata_peak_listeners, new Object[] { result.peakListeners }) + lineSeparator + Audio173946.this.getString(R.string.metadata_max_listeners, new Object[] { result.maxListeners }) + lineSeparator + Audio173946.this.getString(R.string.metadata_bitrate, new Object[] { result.bitrate });
+                        Audio173946.this.trackInfoShoutcast = (result.online != 0 ? Audio173946.this.getString(R.string.metadata_status_online) : Audio173946.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio173946.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator + Audio173946.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + Audio173946.this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + Audio173946.this.getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     else {
                         Audio173946.this.trackInfoTitle = item.title;
@@ -514,7 +513,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -615,11 +614,11 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 if (itemAt != null) {
                     if (itemAt.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneHardware() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.AUDIO_ITEM", itemAt);
                         intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -627,20 +626,20 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void savePlaylistToFile() {
-        final Intent intent = new Intent("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio173946_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.action.SAVE", null, this, Audio173946_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILENAME", "Audio173946_playlist.json");
         // The intent carries only the file name. The playlist reaches the manager through its
         // static current playlist, which is set before the service starts.
@@ -687,7 +686,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
                         // Only user drags count. The time text follows the thumb in every case,
@@ -725,7 +724,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem)playlistAdapter.getItem(currentIndex);
+            audioItem = playlistAdapter.getItem(currentIndex);
         }
         else {
             audioItem = null;
@@ -736,7 +735,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             this.audioService.setResuming(false);
             // startService before bindService keeps the player running after onStop unbinds. The
             // track index travels in the intent.
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app647124.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // A null title view makes refreshPlayerControls reload the title for the new track.
@@ -752,11 +751,11 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio173946_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio173946_PlaylistManager.class);
         // The manager's current playlist is set to a list built only from the key, source, modes
         // and owner. The resource arrays travel in the intent. SAVE_AFTER_EXPANDING writes the
         // result to the file that loadPlaylistWithMaxAge reads.
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Audio173946/playlist_647124_540217_173946";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -782,7 +781,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)text);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -791,7 +790,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -800,7 +799,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -808,7 +807,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         if (this.recyclerView != null) {
             // The adapter is created once and afterwards only handed the new list.
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio173946));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio173946));
             }
             else {
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -946,10 +945,10 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             // One Toast is reused, so a new message replaces the shown text instead of queuing
             // another toast.
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -979,9 +978,9 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         // -1 takes the primary color of the toolbar theme. A theme that does not resolve leaves
         // the previous activeTint.
         if (n == -1) {
-            final int resolveThemeRes = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+            final int resolveThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolveThemeRes != 0) {
-                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, resolveThemeRes));
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeRes));
             }
         }
         else {
@@ -990,9 +989,9 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         // The inactive tint is derived from the active one through the toolbar theme, or equals it
         // when there is no theme.
         this.inactiveTint = this.activeTint;
-        final int resolveThemeRes2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        final int resolveThemeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolveThemeRes2 != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext((Context)this, resolveThemeRes2), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveThemeRes2), this.activeTint);
         }
         final ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -1077,13 +1076,13 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Earlier versions report true here.
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -1109,7 +1108,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
-                contextMenu.setHeaderTitle((CharSequence)itemAt.title);
+                contextMenu.setHeaderTitle(itemAt.title);
                 // The item id is the row index n, which onContextItemSelected reads back with
                 // getItemId. Nothing is added for an invalid index.
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1203,7 +1202,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     // list.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.resumeOffset = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
                         currentIndex = this.playlist.getCurrentIndex();
@@ -1220,19 +1219,19 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // With the service on another list, previous and next only move this list's
                 // current index and redraw it. Nothing is played.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1242,12 +1241,12 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1257,7 +1256,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1340,18 +1339,18 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                             final AudioItem itemAt = this.playlist.getItem(itemId);
                             if (itemAt != null) {
                                 final String s = this.buildNowPlayingText(itemAt);
-                                final String nowPlayingText = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppColors.getAppName((Context)this, this.accentColor) }) : s;
+                                final String nowPlayingText = s.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.accentColor)) : s;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1384,7 +1383,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                                 this.cacheService.download(itemAt.uri, false, true);
                             }
                             else {
-                                final Intent intent = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", itemAt.uri);
                                 intent.putExtra("com.mivorio.dev540217.app647124.extra.AUTOPLAY", true);
                                 this.startService(intent);
@@ -1403,7 +1402,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                                 this.cacheService.download(itemAt2.uri, false, false);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent2 = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", itemAt2.uri);
                                 intent2.putExtra("com.mivorio.dev540217.app647124.extra.AUTOPLAY", false);
                                 this.startService(intent2);
@@ -1439,7 +1438,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumeOffset = 0;
                         this.audioService.setResuming(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1447,7 +1446,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumeOffset = 0;
                         this.audioService.setResuming(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1492,7 +1491,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                                 this.cacheService.deleteCachedFile(itemAt4.uri);
                             }
                             else {
-                                final Intent intent3 = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent3 = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", itemAt4.uri);
                                 this.startService(intent3);
                             }
@@ -1529,36 +1528,36 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+            imageButton4.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppColors.getAppNameId((Context)this);
+            this.accentColor = AppColors.getAppNameId(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -1591,7 +1590,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         // broadcast delivers the list. The expandable flags are recomputed there only on a fresh
         // start, since a restored bundle already holds them.
         if (!Audio173946_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Audio173946_track_types, R.array.Audio173946_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio173946_track_types, R.array.Audio173946_track_files);
             if (this.playlistIsExpandable) {
                 final boolean b = true;
                 this.needRefreshAction = b;
@@ -1609,9 +1608,9 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             else {
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown without the manager.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio173946/playlist_647124_540217_173946";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks((Context)this, R.array.Audio173946_track_files, R.array.Audio173946_track_titles, R.array.Audio173946_track_descriptions, R.array.Audio173946_track_types);
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio173946_track_files, R.array.Audio173946_track_titles, R.array.Audio173946_track_descriptions, R.array.Audio173946_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -1622,7 +1621,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         }
         else {
             if (bundle == null) {
-                this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Audio173946_track_types, R.array.Audio173946_track_files);
+                this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio173946_track_types, R.array.Audio173946_track_files);
                 this.needRefreshAction = this.playlistIsExpandable;
             }
             if (Audio173946_PlaylistManager.isExpanding(this)) {
@@ -1649,8 +1648,8 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and its scroll position.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return (Dialog)new android.support.v7.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio173946.this.showingTrackInfo = false;
@@ -1663,12 +1662,12 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling also cancels the running lookup and removes the dialog, so
                 // onCreateDialog builds a fresh one next time.
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (Audio173946.this.trackInfoTask != null) {
@@ -1679,7 +1678,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog)progressDialog;
+                return progressDialog;
             }
         }
     }
@@ -1738,7 +1737,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        s = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasWebLink()) {
@@ -1753,7 +1752,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 String nowPlayingText;
                 if (s.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppColors.getAppName((Context)this, this.accentColor) });
+                    nowPlayingText = this.getString(R.string.listening_to, AppColors.getAppName(this, this.accentColor));
                 }
                 else {
                     nowPlayingText = s;
@@ -1766,7 +1765,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1817,7 +1816,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             default: {
@@ -1845,10 +1844,10 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        titleText.setText((CharSequence)this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        titleText.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1862,7 +1861,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence)this.trackInfoArtist);
+                        artistText.setText(this.trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1888,7 +1887,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence)this.trackInfoAlbum);
+                        albumText.setText(this.trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1914,7 +1913,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText((CharSequence)this.trackInfoYear);
+                        yearText.setText(this.trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1940,7 +1939,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastText.setText(this.trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1966,7 +1965,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText((CharSequence)this.trackInfoDescription);
+                        descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2005,7 +2004,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                         this.gettingTrackInfoItem = trackItem;
                         final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio173946MetadataCallback(this, trackItem));
                         this.trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[] { trackItem.uri });
+                        metadataFetchTask.execute(trackItem.uri);
                     }
                     else {
                         this.showStreamInfo(trackItem, TrackResult.empty());
@@ -2024,7 +2023,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the url alone.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetTagReaderTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                            assetTagReaderTask.execute(this.getAssets().openFd(path));
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -2038,7 +2037,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     else {
                         final FileTrackInfoTask remoteTagReaderTask = new FileTrackInfoTask(tagListener);
                         this.trackInfoTask = remoteTagReaderTask;
-                        remoteTagReaderTask.execute(new String[] { trackItem.uri });
+                        remoteTagReaderTask.execute(trackItem.uri);
                     }
                 }
             }
@@ -2196,12 +2195,12 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting blocks a second bind between bindService and onServiceConnected. onStop
         // resets both flags after unbinding. The player type extra is 0, as for the play button.
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
-            final Intent intent = new Intent("com.mivorio.dev540217.app647124.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev540217.app647124.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2216,7 +2215,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2225,7 +2224,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter2);
+                this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2237,7 +2236,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
         this.refreshPlayerControls();
@@ -2261,15 +2260,15 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             this.serviceStarting = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // Blinking restarts from onServiceConnected when the service is bound again in onStart.
