@@ -220,12 +220,12 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (Audio173946.this.audioService != null) {
                     if (Audio173946.this.seekBar != null) {
-                        final int getPosition = Audio173946.this.audioService.getPosition();
-                        if (getPosition != -1) {
-                            Audio173946.this.seekBar.setProgress(getPosition);
-                            Audio173946.this.setCurrentTimeText(TimeFormatter.formatTime(getPosition));
+                        final int position = Audio173946.this.audioService.getPosition();
+                        if (position != -1) {
+                            Audio173946.this.seekBar.setProgress(position);
+                            Audio173946.this.setCurrentTimeText(TimeFormatter.formatTime(position));
                         } else {
-                            Audio173946.this.seekBar.setProgress(getPosition);
+                            Audio173946.this.seekBar.setProgress(position);
                             Audio173946.this.setCurrentTimeText("0:00");
                         }
                         if (Audio173946.this.audioService.isPlaying()) {
@@ -243,30 +243,30 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             final String artist = audioItem.artist;
             final String album = audioItem.album;
             final String year = audioItem.year;
-            final boolean b = artist != null && artist.length() > 0;
-            final boolean b2 = album != null && album.length() > 0;
-            final boolean b3 = year != null && year.length() > 0;
-            if (b || b2 || b3) {
+            final boolean hasArtist = artist != null && artist.length() > 0;
+            final boolean hasAlbum = album != null && album.length() > 0;
+            final boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
                 // Parentheses are added only when artist, album or year is present, joined by ",
                 // ". For example, "Song" with artist "A" and year "1999" gives "Song (A, 1999)",
                 // and "Song" with only a year gives "Song (1999)".
-                final StringBuilder append = new StringBuilder().append(title).append(" (");
-                if (b) {
-                    title = append.append(artist).toString();
-                    if (b2) {
+                final StringBuilder builder = new StringBuilder().append(title).append(" (");
+                if (hasArtist) {
+                    title = builder.append(artist).toString();
+                    if (hasAlbum) {
                         title = title + ", " + album;
                     }
-                    if (b3) {
+                    if (hasYear) {
                         title = title + ", " + year;
                     }
-                } else if (b2) {
-                    title = append.append(album).toString();
-                    if (b3) {
+                } else if (hasAlbum) {
+                    title = builder.append(album).toString();
+                    if (hasYear) {
                         title = title + ", " + year;
                     }
                 } else {
-                    title = append.toString();
-                    if (b3) {
+                    title = builder.toString();
+                    if (hasYear) {
                         title = title + year;
                     }
                 }
@@ -298,8 +298,8 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
      * Accepts sound types 1, 2 and 4. Any other value throws IllegalArgumentException, so menu
      * type 3 must be mapped to 4 first.
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int type) {
+        switch (type) {
             case 4: {
                 return this.getString(R.string.alarm_sound);
             }
@@ -310,7 +310,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 return this.getString(R.string.notification_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
     }
@@ -322,11 +322,11 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only
                         // the positive button asks the system. Any other button drops the pending
                         // request.
-                        switch (n) {
+                        switch (which) {
                             case -2:
                                 Audio173946.this.pendingRingtoneType = -1;
                                 Audio173946.this.pendingItemIndex = -1;
@@ -345,7 +345,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         Audio173946.this.pendingRingtoneType = -1;
                         Audio173946.this.pendingItemIndex = -1;
                     }
@@ -385,10 +385,10 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
      * The manager reads the list from "Audio173946_playlist.json" subject to the given maximum age
      * in milliseconds.
      */
-    private void loadPlaylistWithMaxAge(final long n) {
+    private void loadPlaylistWithMaxAge(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.action.LOAD", null, this, Audio173946_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.FILENAME", "Audio173946_playlist.json");
-        intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -459,7 +459,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -484,16 +484,16 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         this.updateShuffleIndicator(shuffleMode);
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev540217.app647124.AudioActivity", 0);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit writes synchronously, so getShuffleMode can read the new value back at
                 // once.
-                edit.commit();
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -526,7 +526,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             // The mode goes to both the player and this list, then is persisted under
             // "REPEAT_MODE".
@@ -538,14 +538,14 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         this.updateRepeatIndicator(repeatMode);
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev540217.app647124.AudioActivity", 0);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -599,29 +599,29 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setAsMediaSound(final int n, final int n2) {
+    private void setAsMediaSound(final int index, final int type) {
         // "mounted" is Environment.MEDIA_MOUNTED. The checks run in order: storage, playlist,
         // valid index, not a live stream, and phone hardware for ringtones. Only then does
         // SetRingtoneService start with the item, the folder and the sound type.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem itemAt;
-                if (this.playlist.isValidIndex(n)) {
-                    itemAt = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 else {
-                    itemAt = null;
+                    item = null;
                 }
-                if (itemAt != null) {
-                    if (itemAt.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneHardware() && n2 == 1) {
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasPhoneHardware() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.AUDIO_ITEM", itemAt);
+                        intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev540217.app647124.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -634,7 +634,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -661,18 +661,18 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     if (this.trackTitleView == null) {
                         this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
-                    final int getPosition = this.audioService.getPosition();
-                    if (getPosition != -1) {
-                        this.seekBar.setProgress(getPosition);
-                        this.setCurrentTimeText(TimeFormatter.formatTime(getPosition));
+                    final int position = this.audioService.getPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    final int getDuration = this.audioService.getDuration();
-                    if (getDuration != -1) {
-                        this.setTotalTimeText(TimeFormatter.formatTime(getDuration));
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTimeText(TimeFormatter.formatTime(duration));
                     }
                     else {
                         this.setTotalTimeText("0:00");
@@ -688,14 +688,14 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags count. The time text follows the thumb in every case,
                         // but the seek is sent only when the service plays this list.
-                        if (b && Audio173946.this.audioService != null) {
+                        if (fromUser && Audio173946.this.audioService != null) {
                             if (Audio173946.this.isPlayingThisPlaylist()) {
-                                Audio173946.this.audioService.seekTo(n);
+                                Audio173946.this.audioService.seekTo(progress);
                             }
-                            Audio173946.this.setCurrentTimeText(TimeFormatter.formatTime(n));
+                            Audio173946.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -819,9 +819,9 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             if (preferences != null) {
                 // Scrolls back to the row saved by savePlaylistPosition, or to 0 when none was
                 // saved.
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
@@ -882,23 +882,23 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaylistPosition() {
         if (this.layoutManager != null) {
-            int n;
+            int position;
             // -1 (no row fully visible, for example an empty list) is stored as 0.
-            if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-                n = 0;
+            if ((position = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                position = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", n);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -912,15 +912,15 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         return this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist());
     }
 
-    private void updatePlayPauseVisibility(final boolean b) {
+    private void updatePlayPauseVisibility(final boolean playing) {
         // The pause button shows only while playing this list. Exactly one of the two buttons is
         // visible.
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -931,7 +931,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -974,24 +974,24 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         this.startProgressWhenReady = false;
     }
 
-    private void applyToolbarColor(final int n) {
+    private void applyToolbarColor(final int primaryColor) {
         // -1 takes the primary color of the toolbar theme. A theme that does not resolve leaves
         // the previous activeTint.
-        if (n == -1) {
-            final int resolveThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (resolveThemeRes != 0) {
-                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeRes));
+        if (primaryColor == -1) {
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
-            this.activeTint = n;
+            this.activeTint = primaryColor;
         }
         // The inactive tint is derived from the active one through the toolbar theme, or equals it
         // when there is no theme.
         this.inactiveTint = this.activeTint;
-        final int resolveThemeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (resolveThemeRes2 != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveThemeRes2), this.activeTint);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeTint);
         }
         final ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -1035,8 +1035,8 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
      * True for any non-null URL other than the last one that returned bad HTML. Null is never
      * queried.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(final int pendingRingtoneType, final int pendingItemIndex) {
@@ -1044,8 +1044,8 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         this.pendingItemIndex = pendingItemIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
                     case -2: {
                         Audio173946.this.pendingRingtoneType = -1;
                         Audio173946.this.pendingItemIndex = -1;
@@ -1068,15 +1068,15 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(final DialogInterface dialogInterface) {
+            public final void onCancel(final DialogInterface dialog) {
                 Audio173946.this.pendingRingtoneType = -1;
                 Audio173946.this.pendingItemIndex = -1;
             }
         });
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1095,39 +1095,39 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
-        if (n >= 0) {
-            this.playTrackAt(n);
+    public final void onItemClick(final int index) {
+        if (index >= 0) {
+            this.playTrackAt(index);
             getEventName();
             this.getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.getItem(n);
-            if (itemAt != null) {
-                contextMenu.setHeaderTitle(itemAt.title);
-                // The item id is the row index n, which onContextItemSelected reads back with
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            final AudioItem item = this.playlist.getItem(index);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                // The item id is the row index, which onContextItemSelected reads back with
                 // getItemId. Nothing is added for an invalid index.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry also needs phone hardware, matching the check in setAsMediaSound.
             if (this.ringtoneMenuEnabled && this.hasPhoneHardware()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1168,11 +1168,11 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 50 is the request code of the write-settings screen opened by
         // requestWriteSettingsPermission. If the permission is now granted, the same pending item
         // goes on to the storage-permission step. Otherwise the pending request is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRingtoneType != -1 && this.pendingItemIndex != -1) {
                     this.requestStoragePermission(this.pendingRingtoneType, this.pendingItemIndex);
@@ -1183,7 +1183,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1250,9 +1250,9 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1292,7 +1292,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean consumed;
         final int itemId = menuItem.getItemId();
         // Item ids are playlist row indexes, set as the item id in onCreateTrackContextMenu. An id
         // of -1 carries no index, so the superclass handles the item.
@@ -1336,10 +1336,10 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     if (this.shareMenuEnabled) {
                         Intent intent;
                         if (this.playlist != null) {
-                            final AudioItem itemAt = this.playlist.getItem(itemId);
-                            if (itemAt != null) {
-                                final String s = this.buildNowPlayingText(itemAt);
-                                final String nowPlayingText = s.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.accentColor)) : s;
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                final String text = this.buildNowPlayingText(item);
+                                final String nowPlayingText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.accentColor)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
@@ -1361,10 +1361,10 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt5 = this.playlist.getItem(itemId);
-                        if (itemAt5 != null) {
-                            itemAt5.type.isLiveStream();
-                            this.gettingTrackInfoItem = itemAt5;
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.type.isLiveStream();
+                            this.gettingTrackInfoItem = item;
                             // The lookup itself starts in onPrepareDialog for dialog 3, which
                             // reads gettingTrackInfoItem.
                             this.showDialog(3);
@@ -1374,17 +1374,17 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt = this.playlist.getItem(itemId);
+                        final AudioItem item = this.playlist.getItem(itemId);
                         // Live streams and items that cannot be cached are never downloaded. With
                         // a bound cache service the call is direct. Otherwise the same request
                         // goes out as an intent that starts the service, here with AUTOPLAY true.
-                        if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt.uri, false, true);
+                                this.cacheService.download(item.uri, false, true);
                             }
                             else {
                                 final Intent intent = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", itemAt.uri);
+                                intent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev540217.app647124.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1396,16 +1396,16 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt2 = this.playlist.getItem(itemId);
-                        if (itemAt2 != null && itemAt2.isDownloadable() && !itemAt2.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt2.uri, false, false);
+                                this.cacheService.download(item.uri, false, false);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", itemAt2.uri);
-                                intent2.putExtra("com.mivorio.dev540217.app647124.extra.AUTOPLAY", false);
-                                this.startService(intent2);
+                                final Intent intent = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev540217.app647124.extra.AUTOPLAY", false);
+                                this.startService(intent);
                             }
                         }
                     }
@@ -1413,9 +1413,9 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem itemAt3 = this.playlist.getItem(itemId);
-                        if (itemAt3 != null) {
-                            this.cacheService.cancelDownload(itemAt3.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1452,7 +1452,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b2;
+                        boolean handled;
                         // For the service's current track, playback seeks to 0 and the stored
                         // cache progress is reset. For any other track only the stored progress is
                         // reset. The list redraws only when something was reset.
@@ -1461,20 +1461,20 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                             this.audioService.setResuming(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                final String pathAt = this.playlist.getUri(itemId);
-                                this.cacheService.setProgress(pathAt, 0);
+                                final String uri = this.playlist.getUri(itemId);
+                                this.cacheService.setProgress(uri, 0);
                             }
-                            b2 = true;
+                            handled = true;
                         }
                         else if (this.cacheService != null) {
-                            final String pathAt2 = this.playlist.getUri(itemId);
-                            this.cacheService.setProgress(pathAt2, 0);
-                            b2 = true;
+                            final String uri = this.playlist.getUri(itemId);
+                            this.cacheService.setProgress(uri, 0);
+                            handled = true;
                         }
                         else {
-                            b2 = false;
+                            handled = false;
                         }
-                        if (b2) {
+                        if (handled) {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1485,15 +1485,15 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt4 = this.playlist.getItem(itemId);
-                        if (itemAt4 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(itemAt4.uri);
+                                this.cacheService.deleteCachedFile(item.uri);
                             }
                             else {
-                                final Intent intent3 = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", itemAt4.uri);
-                                this.startService(intent3);
+                                final Intent intent = new Intent("com.mivorio.dev540217.app647124.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev540217.app647124.extra.FROM_URI", item.uri);
+                                this.startService(intent);
                             }
                         }
                     }
@@ -1503,12 +1503,12 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     return super.onContextItemSelected(menuItem);
                 }
             }
-            b = true;
+            consumed = true;
         }
         else {
-            b = super.onContextItemSelected(menuItem);
+            consumed = super.onContextItemSelected(menuItem);
         }
-        return b;
+        return consumed;
     }
 
     @Override
@@ -1536,21 +1536,21 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1592,17 +1592,17 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         if (!Audio173946_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio173946_track_types, R.array.Audio173946_track_files);
             if (this.playlistIsExpandable) {
-                final boolean b = true;
-                this.needRefreshAction = b;
+                final boolean needRefresh = true;
+                this.needRefreshAction = needRefresh;
                 // When track info is being restored the maximum age is 0. Otherwise it is one day,
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms.
                 if (this.showingTrackInfo || showingTrackInfo) {
-                    final long n = 0L;
-                    this.loadPlaylistWithMaxAge(n);
+                    final long maxAgeMillis = 0L;
+                    this.loadPlaylistWithMaxAge(maxAgeMillis);
                 }
                 else {
-                    final long n = 86400000L;
-                    this.loadPlaylistWithMaxAge(n);
+                    final long maxAgeMillis = 86400000L;
+                    this.loadPlaylistWithMaxAge(maxAgeMillis);
                 }
             }
             else {
@@ -1640,10 +1640,10 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
@@ -1651,12 +1651,12 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         Audio173946.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         Audio173946.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1669,7 +1669,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 // onCreateDialog builds a fresh one next time.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         if (Audio173946.this.trackInfoTask != null) {
                             Audio173946.this.trackInfoTask.cancel(true);
                             Audio173946.this.trackInfoTask = null;
@@ -1730,32 +1730,32 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean consumed = true;
         switch (menuItem.getItemId()) {
             case R.id.share: {
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, trackTitle);
+                        text = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasWebLink()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        s += currentItem.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String nowPlayingText;
-                if (s.length() == 0) {
+                if (text.length() == 0) {
                     nowPlayingText = this.getString(R.string.listening_to, AppColors.getAppName(this, this.accentColor));
                 }
                 else {
-                    nowPlayingText = s;
+                    nowPlayingText = text;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1780,15 +1780,15 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                // b is false so the superclass also sees the item. The method returns true if
-                // either side handled it. Repeat items count as handled only when a playlist
+                // consumed is false so the superclass also sees the item. The method returns true
+                // if either side handled it. Repeat items count as handled only when a playlist
                 // exists.
-                b = false;
+                consumed = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                consumed = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1796,7 +1796,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                consumed = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -1804,7 +1804,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                consumed = false;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1812,7 +1812,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                consumed = false;
                 break;
             }
             case R.id.goto_current_track: {
@@ -1820,11 +1820,11 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             default: {
-                b = false;
+                consumed = false;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return consumed || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1835,9 +1835,9 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section (artist, album, year, station, description) shows only when its text is
             // non-empty. Its heading and divider line follow the same visibility.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1993,7 +1993,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem trackItem = this.gettingTrackInfoItem;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
@@ -2092,34 +2092,34 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes are the menu sound types, and 3 becomes sound type 4 (alarm) as in
         // requestStoragePermission. The item index is read from pendingItemIndex, so it must still
         // be set when the result arrives.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsMediaSound(this.pendingItemIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsMediaSound(this.pendingItemIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsMediaSound(this.pendingItemIndex, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2134,13 +2134,13 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistIsExpandable) {
             AdManager.onRestart();
-            final PlaylistStatus readStatus = Audio173946_PlaylistManager.readStatus(this);
+            final PlaylistStatus status = Audio173946_PlaylistManager.readStatus(this);
             // On return to this screen, status EXPANDED triggers a new expansion. SAVED triggers a
             // reload subject to the one-day maximum age.
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
-            else if (readStatus == PlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylistWithMaxAge(86400000L);
             }
         }
@@ -2219,24 +2219,24 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev540217.app647124.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev540217.app647124.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev540217.app647124.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev540217.app647124.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         this.refreshPlayerControls();
@@ -2286,9 +2286,9 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
-        // -1 leaves the controls background as it is. n goes on to applyToolbarColor, where -1
-        // means the theme color.
+    protected void onToolbarSwatchReady(final int toolbarColor, final int primaryTextColor) {
+        // -1 leaves the controls background as it is. primaryTextColor goes on to
+        // applyToolbarColor, where -1 means the theme color.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2296,7 +2296,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColor(n);
+        this.applyToolbarColor(primaryTextColor);
     }
 
     @Override
@@ -2323,13 +2323,13 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b2 = true;
+                boolean pushToService = true;
                 // The sync test runs before this.playlist is replaced, so it compares the
                 // service's list with the list shown until now. It is true only when there is a
                 // service and it has no list or already plays that one. Only then is the service
                 // switched to the loaded list below.
                 if (Audio173946.this.audioService == null || (Audio173946.this.audioService.getPlaylist() != null && !Audio173946.this.audioService.getPlaylist().hasSameSource(Audio173946.this.playlist))) {
-                    b2 = false;
+                    pushToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio173946.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio173946.this.getShuffleMode();
@@ -2345,7 +2345,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     Audio173946.this.updateShuffleIndicator(Audio173946.this.getShuffleMode());
                     Audio173946.this.updateRepeatIndicator(Audio173946.this.getRepeatMode());
                     Audio173946.this.savePlaylistToFile();
-                    if (b2) {
+                    if (pushToService) {
                         Audio173946.this.audioService.setPlaylist(Audio173946.this.playlist);
                         Audio173946.this.audioService.resumeOffset = 0;
                     }
@@ -2360,22 +2360,22 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 Audio173946.this.expandPlaylist();
             }
             else if ("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b3 = true;
+                boolean pushToService = true;
                 if (Audio173946.this.audioService == null || (Audio173946.this.audioService.getPlaylist() != null && !Audio173946.this.audioService.getPlaylist().hasSameSource(Audio173946.this.playlist))) {
-                    b3 = false;
+                    pushToService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio173946.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio173946.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio173946_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio173946.this.playlist = currentPlaylist2;
-                    Audio173946.this.playlist.repeatMode = repeatMode2;
-                    Audio173946.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio173946.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio173946.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio173946_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio173946.this.playlist = currentPlaylist;
+                    Audio173946.this.playlist.repeatMode = repeatMode;
+                    Audio173946.this.playlist.shuffleMode = shuffleMode;
                     Audio173946.this.syncServicePlaylist(Audio173946.this.playlist);
                     Audio173946.this.refreshPlaylistView();
                     Audio173946.this.updateShuffleIndicator(Audio173946.this.getShuffleMode());
                     Audio173946.this.updateRepeatIndicator(Audio173946.this.getRepeatMode());
-                    if (b3) {
+                    if (pushToService) {
                         Audio173946.this.audioService.setPlaylist(Audio173946.this.playlist);
                         Audio173946.this.audioService.resumeOffset = 0;
                     }
@@ -2385,13 +2385,13 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
             else {
                 if ("com.mivorio.dev540217.app647124.Audio173946.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    final String status = intent.getStringExtra("com.mivorio.dev540217.app647124.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // Only an expansion error stops the spinner. An unknown status name is
                         // ignored.
                         final PlaylistStatus playlistStatus;
                         try {
-                            playlistStatus = PlaylistStatus.valueOf(stringExtra);
+                            playlistStatus = PlaylistStatus.valueOf(status);
                         } catch (IllegalArgumentException e) {
                             return;
                         }
@@ -2423,15 +2423,15 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
             // list does not move these controls.
             if (Audio173946.this.isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev540217.app647124.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
+                    final String state = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app647124.extra.PLAYER_TYPE", 0);
                     // A broadcast with an unknown or a missing state name is ignored.
-                    if (stringExtra == null) {
+                    if (state == null) {
                         return;
                     }
                     final AudioService.PlaybackState playbackState;
                     try {
-                        playbackState = AudioService.PlaybackState.valueOf(stringExtra);
+                        playbackState = AudioService.PlaybackState.valueOf(state);
                     } catch (IllegalArgumentException e) {
                         return;
                     }
@@ -2498,27 +2498,27 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                 }
                 else if ("com.mivorio.dev540217.app647124.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio173946.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.mivorio.dev540217.app647124.extra.SEEK_POSITION", 0);
-                        Audio173946.this.seekBar.setProgress(intExtra);
-                        Audio173946.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra));
+                        final int position = intent.getIntExtra("com.mivorio.dev540217.app647124.extra.SEEK_POSITION", 0);
+                        Audio173946.this.seekBar.setProgress(position);
+                        Audio173946.this.setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                 }
                 else if ("com.mivorio.dev540217.app647124.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.NOW_PLAYING_TEXT");
                     // Empty text shows "no track". Text arriving while stopped is blanked unless
                     // the title already reads "no track", matching the Stopped case.
-                    if (s == null || s.length() == 0) {
-                        s = Audio173946.this.getString(R.string.no_track);
+                    if (text == null || text.length() == 0) {
+                        text = Audio173946.this.getString(R.string.no_track);
                     }
                     else if (Audio173946.this.audioService != null && Audio173946.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio173946.this.statusText != null && !Audio173946.this.statusText.equals(Audio173946.this.getString(R.string.no_track))) {
-                        s = "";
+                        text = "";
                     }
-                    Audio173946.this.setTrackTitleText(s);
+                    Audio173946.this.setTrackTitleText(text);
                 }
                 else if (!"com.mivorio.dev540217.app647124.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev540217.app647124.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio173946.this.setTrackTitleText(stringExtra2);
+                    final String message = intent.getStringExtra("com.mivorio.dev540217.app647124.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        Audio173946.this.setTrackTitleText(message);
                     }
                 }
             }
@@ -2535,7 +2535,7 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         Audio173946 activity;
 
         @Override
-        protected final Object doInBackground(Object[] array) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 final boolean wifiOnly = NetworkState.isAvailable();
@@ -2550,10 +2550,10 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked on each row, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem itemAt = this.activity.playlist.getItem(i);
-                        if (itemAt != null) {
-                            final String url = itemAt.uri;
-                            final boolean sameTrack = itemAt.isSameTrack(audioItem);
+                        final AudioItem track = this.activity.playlist.getItem(i);
+                        if (track != null) {
+                            final String url = track.uri;
+                            final boolean sameTrack = track.isSameTrack(audioItem);
                             if (this.activity.cacheService.contains(url)) {
                                 final CacheItem item = this.activity.cacheService.getItem(url);
                                 // A cached flag survives only when wifiOnly is set and the file
@@ -2566,8 +2566,8 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading once downloads are allowed,
                                 // except live streams and items that cannot be cached.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
-                                        this.activity.cacheService.download(itemAt.uri, false, false);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.activity.cacheService.download(track.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !sameTrack)) {
@@ -2597,14 +2597,14 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int size2 = this.activity.playlist.getCount();
+                    final int size = this.activity.playlist.getCount();
                     changed = false;
-                    for (int i = 0; i < size2 && !this.isCancelled(); i++) {
-                        final AudioItem itemAt2 = this.activity.playlist.getItem(i);
-                        if (itemAt2 != null) {
-                            final String url2 = itemAt2.uri;
-                            if (this.activity.cacheService.contains(url2) && this.activity.cacheService.getItem(url2).cached && !(wifiOnly && this.activity.isCachedFileAvailable(url2))) {
-                                this.activity.cacheService.setCached(url2, false);
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem track = this.activity.playlist.getItem(i);
+                        if (track != null) {
+                            final String url = track.uri;
+                            if (this.activity.cacheService.contains(url) && this.activity.cacheService.getItem(url).cached && !(wifiOnly && this.activity.isCachedFileAvailable(url))) {
+                                this.activity.cacheService.setCached(url, false);
                                 changed = true;
                             }
                         }
@@ -2625,10 +2625,10 @@ public class Audio173946 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // A cancelled task never redraws.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
