@@ -2446,12 +2446,7 @@ public class Audio173935 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoTrack = item;
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                applyTrackInfo(item, TrackResult.empty());
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio173935TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             infoTask = task;

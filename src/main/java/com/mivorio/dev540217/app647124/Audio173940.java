@@ -2438,30 +2438,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            // Shows only the item's own title and description.
-                                            removeDialog(DLG_GETTING_TRACK_INFO);
-                                            stopRefreshAnimation();
-                                            trackInfoScrollY = 0;
-
-                                            trackInfoTitle = aItem.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = aItem.description;
-
-                                            trackInfoLoader = null;
-                                            trackInfoItem = null;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DLG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFailure(this, aItem));
                                 }
                             }
                         }
@@ -2477,15 +2454,7 @@ public class Audio173940 extends MivorioActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DLG_GETTING_TRACK_INFO);
-                                Toast.makeText(Audio173940.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new NoTrackInfoRunnable(this));
                     }
                 }
                 break;

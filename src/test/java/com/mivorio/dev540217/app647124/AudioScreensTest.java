@@ -263,16 +263,17 @@ public class AudioScreensTest
 		assertEquals(View.GONE, dialog.findViewById(R.id.description_text).getVisibility());
 	}
 
-	/** Audio173935: its own tags step shows an asset's title and description; the tags stay hidden. */
+	/** Audio173935: its track info shows an asset's title and description with the tags it read. */
 	@Test
-	public void audio173935TrackInfoOfAnAssetShowsTitleAndDescriptionOnly() throws Exception
+	public void audio173935TrackInfoOfAnAssetShowsItsTags() throws Exception
 	{
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Beeper");
 		Dialog dialog = ScreenDriver.trackInfo(new ScreenDriver<Audio173935>(Audio173935.class).open().get(), 1);
 		assertEquals("High chirp", ScreenDriver.text(dialog, R.id.title_text));
 		assertEquals("One second of 660 Hz", ScreenDriver.text(dialog, R.id.description_text));
-		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+		assertEquals("Beeper", ScreenDriver.text(dialog, R.id.artist_text));
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.artist_text).getVisibility());
 	}
 
 	/** Audio173939: its track info shows a file's genre tag, and no year. */

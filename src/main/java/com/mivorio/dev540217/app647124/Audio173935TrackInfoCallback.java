@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app647124;
 
-final class TrackInfoLoadedCallback
+final class Audio173935TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    TrackInfoLoadedCallback(
+    Audio173935TrackInfoCallback(
         Audio173935 audio,
         AudioItem audioItem
         )
@@ -23,24 +23,25 @@ final class TrackInfoLoadedCallback
         )
     {
         owner.removeDialog(3);
-        Audio173935.access$5100(owner);
-        owner.trackInfoTitle = item.title;
+        owner.stopRefreshAnimation();
+        owner.infoTitle = item.title;
         if (trackInfo != null)
         {
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.year;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoYear = trackInfo.year;
         } else
         {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
         }
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        Audio173935.access$4900(owner);
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.infoTask = null;
+        owner.pendingInfoTrack = null;
         owner.showingTrackInfo = true;
-        Audio173935.access$5300(owner);
+        owner.infoScrollY = 0;
         owner.showDialog(2);
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app647124;
 
-final class ShowTrackInfoRunnable
+final class TrackInfoFailure
 	implements Runnable
 {
 // ------------------------------ FIELDS ------------------------------
@@ -10,7 +10,7 @@ final class ShowTrackInfoRunnable
 
 // --------------------------- CONSTRUCTORS ---------------------------
 
-	ShowTrackInfoRunnable(Audio173940 owner, AudioItem item)
+	TrackInfoFailure(Audio173940 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -25,9 +25,9 @@ final class ShowTrackInfoRunnable
 		// Shows only the item's own title and description. Artist, album, year and shoutcast are
 		// always blank here.
 		owner.removeDialog(3);
-		owner.clearOldTrackInfo();
+		owner.stopRefreshAnimation();
 
-		owner.refreshTrackInfo();
+		owner.trackInfoScrollY = 0;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -36,7 +36,8 @@ final class ShowTrackInfoRunnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.cacheCurrentTrackInfo();
+		owner.trackInfoLoader = null;
+		owner.trackInfoItem = null;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -2,7 +2,7 @@ package com.mivorio.dev540217.app647124;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class NoTrackInfoRunnable
 	implements Runnable
 {
 // ------------------------------ FIELDS ------------------------------
@@ -11,7 +11,7 @@ final class TrackInfoErrorRunnable
 
 // --------------------------- CONSTRUCTORS ---------------------------
 
-	TrackInfoErrorRunnable(Audio173940 owner)
+	NoTrackInfoRunnable(Audio173940 owner)
 	{
 		_irOwner = owner;
 	}
